@@ -1,0 +1,7 @@
+package kd.bos.dataentity.metadata;
+
+/** Stand-in for the platform's entity property. */
+public interface IDataEntityProperty {
+
+    String getName();
+}

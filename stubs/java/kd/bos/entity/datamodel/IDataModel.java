@@ -1,0 +1,21 @@
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the platform's data model, as the plug-ins see it. */
+public interface IDataModel {
+
+    DynamicObject getDataEntity();
+
+    Object getValue(String name);
+
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int rowIndex);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+}

@@ -1,0 +1,126 @@
+package kd.bos.metadata;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Stand-in for the platform's form and entity metadata (the host's part), read from
+ * {@code metadata/<id>.properties} on the classpath. Keys:
+ * {@code type} (bill, base, list or form), {@code entity} (the stored entity a form edits, when it is
+ * not the form's own id), {@code plugins} (class names), {@code basedata.<field>=<entity>},
+ * {@code locale} (multi-language fields), {@code entry.<key>=<fields>}, {@code op.<key>=<what it does>}
+ * and {@code mustinput} (fields a save refuses to store empty). Any other field is a plain value.
+ */
+public class FormMetadata {
+
+    private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
+
+    private final String id;
+    private final Properties properties;
+    private DynamicObjectType dataEntityType;
+
+    private FormMetadata(String id, Properties properties) {
+        this.id = id;
+        this.properties = properties;
+    }
+
+    public static boolean exists(String id) {
+        return CACHE.containsKey(id) || FormMetadata.class.getClassLoader().getResource(path(id)) != null;
+    }
+
+    public static FormMetadata get(String id) {
+        return CACHE.computeIfAbsent(id, FormMetadata::read);
+    }
+
+    private static String path(String id) {
+        return "metadata/" + id + ".properties";
+    }
+
+    private static FormMetadata read(String id) {
+        try (InputStream in = FormMetadata.class.getClassLoader().getResourceAsStream(path(id))) {
+            if (in == null) {
+                throw new IllegalArgumentException("No metadata for " + id);
+            }
+            Properties properties = new Properties();
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            return new FormMetadata(id, properties);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read metadata of " + id, e);
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFormType() {
+        return properties.getProperty("type", "form");
+    }
+
+    /** The stored entity behind this form: the form's own id unless {@code entity} names another. */
+    public String getEntityId() {
+        return properties.getProperty("entity", id);
+    }
+
+    public List<String> getPlugins() {
+        return list("plugins");
+    }
+
+    public String getOperationType(String operateKey) {
+        return properties.getProperty("op." + operateKey, "");
+    }
+
+    public List<String> getMustInputFields() {
+        return list("mustinput");
+    }
+
+    public synchronized DynamicObjectType getDataEntityType() {
+        if (dataEntityType == null) {
+            dataEntityType = new DynamicObjectType(getEntityId());
+            if (!getEntityId().equals(id) && exists(getEntityId())) {
+                declare(dataEntityType, get(getEntityId()).properties);
+            }
+            declare(dataEntityType, properties);
+        }
+        return dataEntityType;
+    }
+
+    private static void declare(DynamicObjectType type, Properties properties) {
+        for (String key : properties.stringPropertyNames()) {
+            String value = properties.getProperty(key).trim();
+            if (key.startsWith("basedata.")) {
+                type.declareBaseData(key.substring("basedata.".length()), value);
+            } else if (key.startsWith("entry.")) {
+                type.declareEntry(key.substring("entry.".length()), split(value));
+            } else if (key.equals("locale")) {
+                split(value).forEach(type::declareLocale);
+            }
+        }
+    }
+
+    private List<String> list(String key) {
+        return split(properties.getProperty(key, ""));
+    }
+
+    private static List<String> split(String value) {
+        if (value.trim().isEmpty()) {
+            return Collections.emptyList();
+        }
+        List<String> items = new ArrayList<>();
+        for (String item : Arrays.asList(value.split(","))) {
+            items.add(item.trim());
+        }
+        return items;
+    }
+}

@@ -1,0 +1,192 @@
+package kd.bos.mvc;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.EntityStore;
+
+/**
+ * The host's user interface (a stand-in for the platform's client): started with no form or with a
+ * form id, it reads a user's acts from standard input, one a line, and prints what the view shows.
+ * Values: {@code "text"} stays text, whole numbers are Long, {@code 2026-03-02} is a date,
+ * {@code true}/{@code false} are Boolean; a base-data field takes the id of the object it refers to.
+ */
+public class FormConsole {
+
+    private static final Pattern TOKEN = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+");
+
+    private final PrintStream out;
+    private FormView view;
+
+    public FormConsole(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        FormConsole console = new FormConsole(out);
+        if (args.length > 0) {
+            console.execute("open " + String.join(" ", args));
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                out.println("> " + line.trim());
+                console.execute(line);
+            }
+        }
+    }
+
+    public void execute(String line) {
+        List<String> words = new ArrayList<>();
+        Matcher matcher = TOKEN.matcher(line);
+        while (matcher.find()) {
+            words.add(matcher.group());
+        }
+        try {
+            run(words.get(0), words.subList(1, words.size()));
+        } catch (RuntimeException e) {
+            out.println("error: " + e);
+        }
+    }
+
+    private void run(String command, List<String> args) {
+        switch (command) {
+            case "user":
+                RequestContext.get().setUserId(args.get(0));
+                if (args.size() > 1) {
+                    RequestContext.get().setOrgId(Long.parseLong(args.get(1)));
+                }
+                break;
+            case "new":
+                FormDataModel model = new FormDataModel(FormMetadata.get(args.get(0)).getDataEntityType());
+                for (String pair : args.subList(1, args.size())) {
+                    model.setValue(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
+                }
+                out.println("saved " + args.get(0) + " " + EntityStore.save(model.getDataEntity()));
+                break;
+            case "open":
+                open(args);
+                break;
+            case "set":
+                view.getModel().setValue(args.get(0), value(args.get(1)), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
+                break;
+            case "op":
+                view.invokeOperation(args.get(0));
+                break;
+            case "click":
+                view.click(args.get(0));
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                show(args);
+                break;
+            case "list":
+                for (DynamicObject row : EntityStore.query(args.get(0), null, null)) {
+                    out.println("  " + text(row, args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null));
+                }
+                break;
+            default:
+                out.println("unknown command: " + command);
+        }
+    }
+
+    private void open(List<String> args) {
+        String formId = args.get(0);
+        FormShowParameter parameter = "bill".equals(FormMetadata.get(formId).getFormType())
+                ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        for (String pair : args.subList(1, args.size())) {
+            String key = pair.substring(0, pair.indexOf('='));
+            String raw = pair.substring(pair.indexOf('=') + 1);
+            if (key.equals("pk")) {
+                ((BillShowParameter) parameter).setPkId(value(raw));
+                parameter.setStatus(OperationStatus.EDIT);
+            } else if (key.equals("status")) {
+                parameter.setStatus(OperationStatus.valueOf(raw.toUpperCase(Locale.ROOT)));
+            } else {
+                parameter.setCustomParam(key, value(raw));
+            }
+        }
+        view = FormView.open(parameter, line -> out.println("  " + line));
+    }
+
+    private void show(List<String> args) {
+        DynamicObject data = view.getModel().getDataEntity();
+        if (args.isEmpty() || !(data.get(args.get(0)) instanceof DynamicObjectCollection)) {
+            out.println("  " + text(data, args.isEmpty() ? null : Arrays.asList(args.get(0).split(","))));
+            return;
+        }
+        List<String> fields = args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null;
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(args.get(0));
+        out.println("  " + args.get(0) + ": " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            out.println("  #" + i + " " + text(rows.get(i), fields));
+        }
+    }
+
+    private static String text(DynamicObject obj, List<String> fields) {
+        StringBuilder text = new StringBuilder();
+        for (String name : fields != null ? fields : obj.getPropertyNames()) {
+            Object value = obj.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                value = ((DynamicObjectCollection) value).size() + " rows";
+            } else if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                Object caption = ref.get("name") != null ? ref.get("name") : ref.get("number");
+                value = ref.getPkValue() + (caption == null ? "" : "(" + caption + ")");
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value).replace(" 00:00:00", "");
+            }
+            text.append(text.length() == 0 ? "" : ", ").append(name).append('=').append(value);
+        }
+        return text.toString();
+    }
+
+    private static Object value(String raw) {
+        if (raw.length() >= 2 && raw.startsWith("\"") && raw.endsWith("\"")) {
+            return raw.substring(1, raw.length() - 1);
+        }
+        if (raw.equals("true") || raw.equals("false")) {
+            return Boolean.valueOf(raw);
+        }
+        if (raw.matches("-?(0|[1-9]\\d{0,17})")) {
+            return Long.valueOf(raw);
+        }
+        if (raw.matches("-?\\d+\\.\\d+")) {
+            return new BigDecimal(raw);
+        }
+        if (raw.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(raw);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(raw, e);
+            }
+        }
+        return raw;
+    }
+}

@@ -1,0 +1,175 @@
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.EntityStore;
+
+/**
+ * Stand-in for the platform's form view, with the host's part: it opens a form from its show
+ * parameter (metadata, model, plug-ins, the open events in the platform's order), turns a user's acts
+ * into events, and records every notification, returned data and close.
+ */
+public class FormView implements IFormView {
+
+    private final FormMetadata metadata;
+    private final FormShowParameter showParameter;
+    private final FormDataModel model;
+    private final Consumer<String> printer;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> records = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    private FormView(FormShowParameter showParameter, Consumer<String> printer) {
+        this.metadata = FormMetadata.get(showParameter.getFormId());
+        this.showParameter = showParameter;
+        this.model = new FormDataModel(metadata.getDataEntityType());
+        this.printer = printer;
+    }
+
+    /** Opens a form as the platform does; each record is also handed to the printer as it happens. */
+    public static FormView open(FormShowParameter showParameter, Consumer<String> printer) {
+        FormView view = new FormView(showParameter, printer);
+        for (String className : view.metadata.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + className, e);
+            }
+        }
+        view.model.setChangeListener(args -> view.plugins.forEach(p -> p.propertyChanged(args)));
+        EventObject event = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(p -> p.registerListener(event));
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if (pk != null && StringUtils.isNotBlank(pk)) {
+            view.model.load(pk);
+            view.plugins.forEach(p -> p.afterLoadData(event));
+        } else {
+            view.model.createNewData();
+            view.plugins.forEach(p -> p.afterCreateNewData(event));
+        }
+        view.plugins.forEach(p -> p.beforeBindData(event));
+        view.plugins.forEach(p -> p.afterBindData(event));
+        view.record("opened " + view.metadata.getId());
+        return view;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control control = new Control();
+            control.setKey(k);
+            return control;
+        });
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success: " + message);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        record("returned to parent: " + data);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        record("closed " + metadata.getId());
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** A user's operation: before-event, the operation's own work per the metadata, after-event. */
+    public OperationResult invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            record("cancelled: " + operateKey);
+            return null;
+        }
+        OperationResult result = perform(metadata.getOperationType(operateKey));
+        record((result.isSuccess() ? "done: " : "failed: ") + operateKey + (result.isSuccess() ? "" : ", " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    private OperationResult perform(String operationType) {
+        OperationResult result = new OperationResult();
+        if ("save".equals(operationType)) {
+            List<String> missing = new ArrayList<>();
+            for (String field : metadata.getMustInputFields()) {
+                if (StringUtils.isBlank(model.getDataEntity().get(field))) {
+                    missing.add(field);
+                }
+            }
+            if (!missing.isEmpty()) {
+                result.setSuccess(false);
+                result.setMessage("required: " + String.join(", ", missing));
+                return result;
+            }
+            EntityStore.save(model.getDataEntity());
+        }
+        return result;
+    }
+
+    /** A user's click on a control. */
+    public void click(String key) {
+        this.<Control>getControl(key).click();
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public List<String> getRecords() {
+        return records;
+    }
+
+    private void record(String line) {
+        records.add(line);
+        printer.accept(line);
+    }
+}

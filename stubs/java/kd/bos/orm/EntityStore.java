@@ -1,0 +1,132 @@
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the platform's database of entities (the host's part): one in-memory store of saved
+ * objects, keyed by entity and pk. Loading returns copies whose base-data references are read afresh
+ * from the store; ids come from one sequence.
+ */
+public final class EntityStore {
+
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
+    private static long sequence = 100000L;
+
+    private EntityStore() {
+    }
+
+    public static synchronized long genLongId() {
+        return ++sequence;
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    /** Stores a copy of the object under its entity; an object or entry row with no id gets one. */
+    public static synchronized Object save(DynamicObject obj) {
+        assignIds(obj);
+        table(obj.getDataEntityType().getName()).put(obj.getPkValue(), copy(obj, 0));
+        return obj.getPkValue();
+    }
+
+    public static synchronized DynamicObject load(String entity, Object pk) {
+        DynamicObject stored = table(entity).get(key(pk));
+        return stored == null ? null : copy(stored, 1);
+    }
+
+    public static synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject stored : table(entity).values()) {
+            boolean passes = true;
+            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                passes &= filter == null || filter.test(stored);
+            }
+            if (passes) {
+                rows.add(copy(stored, 1));
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            rows.sort(order(orderBy));
+        }
+        return rows;
+    }
+
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.trim().split("\\s*,\\s*")) {
+            String[] words = part.split("\\s+");
+            Comparator<DynamicObject> byField = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            order = order.thenComparing(words.length > 1 && words[1].equalsIgnoreCase("desc") ? byField.reversed() : byField);
+        }
+        return order;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        String stored = FormMetadata.exists(entity) ? FormMetadata.get(entity).getEntityId() : entity;
+        return TABLES.computeIfAbsent(stored, name -> new LinkedHashMap<>());
+    }
+
+    private static Object key(Object pk) {
+        return pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : Long.valueOf(pk.toString());
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || key(pk).equals(0L)) {
+            obj.set("id", genLongId());
+        }
+        for (String name : obj.getPropertyNames()) {
+            Object value = obj.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(EntityStore::assignIds);
+            }
+        }
+    }
+
+    /** A deep copy; from depth 1 on, base-data references are read afresh from the store. */
+    private static DynamicObject copy(DynamicObject source, int depth) {
+        DynamicObject target = new DynamicObject(source.getDataEntityType());
+        for (String name : source.getPropertyNames()) {
+            Object value = source.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(copy(row, depth));
+                }
+            } else if (value instanceof DynamicObject) {
+                target.set(name, reference(source, name, (DynamicObject) value, depth));
+            } else if (value instanceof ILocaleString) {
+                LocaleString text = new LocaleString();
+                text.putAll((ILocaleString) value);
+                target.set(name, text);
+            } else {
+                target.set(name, value);
+            }
+        }
+        return target;
+    }
+
+    private static DynamicObject reference(DynamicObject holder, String name, DynamicObject value, int depth) {
+        String entity = holder.getDataEntityType().getBaseDataTarget(name);
+        if (entity != null && depth > 0 && depth < 3 && value.getPkValue() != null) {
+            DynamicObject stored = table(entity).get(key(value.getPkValue()));
+            if (stored != null) {
+                return copy(stored, depth + 1);
+            }
+        }
+        return copy(value, depth);
+    }
+}
