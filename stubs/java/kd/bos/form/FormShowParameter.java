@@ -10,7 +10,7 @@ public class FormShowParameter {
 
     private String formId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private Map<String, Object> customParams = new HashMap<>();
+    private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
 
     public String getFormId() {
@@ -35,10 +35,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public CloseCallBack getCloseCallBack() {

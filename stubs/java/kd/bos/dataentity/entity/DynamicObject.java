@@ -14,7 +14,7 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (Map.Entry<String, DynamicObjectType> entry : type.getEntryTypes().entrySet()) {
-            values.put(entry.getKey(), new DynamicObjectCollection(entry.getValue(), this));
+            values.put(entry.getKey(), new DynamicObjectCollection(entry.getValue()));
         }
     }
 
@@ -32,11 +32,6 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return values.get("id");
-    }
-
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
     }
 
     public DynamicObject getDynamicObject(String name) {
