@@ -1,6 +1,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 /** Stand-in for the platform's form view, as the plug-ins see it. */
@@ -17,4 +18,34 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    IFormView getParentView();
+
+    IPageCache getPageCache();
+
+    void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    void download(String url);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void cacheFormShowParameter();
 }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,7 +21,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code type} (bill, base, list or form), {@code entity} (the stored entity a form edits, when it is
  * not the form's own id), {@code plugins} (class names), {@code basedata.<field>=<entity>},
  * {@code locale} (multi-language fields), {@code entry.<key>=<fields>}, {@code op.<key>=<what it does>}
- * and {@code mustinput} (fields a save refuses to store empty). Any other field is a plain value.
+ * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
+ * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
+ * {@code caption.<field>=<display name>}. Any other field is a plain value.
  */
 public class FormMetadata {
 
@@ -101,12 +104,50 @@ public class FormMetadata {
             String value = properties.getProperty(key).trim();
             if (key.startsWith("basedata.")) {
                 type.declareBaseData(key.substring("basedata.".length()), value);
-            } else if (key.startsWith("entry.")) {
+            } else if (key.startsWith("entry.") && !properties.containsKey("subentry." + key.substring("entry.".length()))) {
                 type.declareEntry(key.substring("entry.".length()), split(value));
             } else if (key.equals("locale")) {
                 split(value).forEach(type::declareLocale);
             }
         }
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("subentry.")) {
+                String entryKey = key.substring("subentry.".length());
+                type.declareSubEntry(entryKey, properties.getProperty(key).trim(), split(properties.getProperty("entry." + entryKey, "")));
+            }
+        }
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("multibasedata.")) {
+                type.declareMultiBaseData(key.substring("multibasedata.".length()), properties.getProperty(key).trim());
+            }
+        }
+    }
+
+    /** The class a control of this form is made of ({@code control.<key>}), or null. */
+    public String getControlType(String key) {
+        return properties.getProperty("control." + key);
+    }
+
+    /** A field's display name ({@code caption.<field>}), or its key. */
+    public String getCaption(String field) {
+        return properties.getProperty("caption." + field, field);
+    }
+
+    /** The fields an entry holds, in their declared order. */
+    public List<String> getEntryFields(String entryKey) {
+        return list("entry." + entryKey);
+    }
+
+    /** The entries of this form, and the sub-entries of each ({@code subentry.<key>=<parent>}). */
+    public List<String> getEntries(String parentEntry) {
+        List<String> entries = new ArrayList<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("entry.") && Objects.equals(parentEntry, properties.getProperty("sub" + key))) {
+                entries.add(key.substring("entry.".length()));
+            }
+        }
+        Collections.sort(entries);
+        return entries;
     }
 
     private List<String> list(String key) {

@@ -2,10 +2,15 @@ package kd.bos.mvc;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,6 +26,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
@@ -67,8 +75,13 @@ public class FormConsole {
         }
         try {
             run(words.get(0), words.subList(1, words.size()));
+        } catch (KDBizException e) {
+            out.println("  error: " + e.getMessage());
         } catch (RuntimeException e) {
             out.println("error: " + e);
+        }
+        if (view != null) {
+            view = view.getActiveView();
         }
     }
 
@@ -101,6 +114,18 @@ public class FormConsole {
                 break;
             case "close":
                 view.close();
+                break;
+            case "select":
+                view.select(args.get(0), Arrays.stream(args.get(1).split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "link":
+                view.link(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
+                break;
+            case "answer":
+                view.answer("yes".equalsIgnoreCase(args.get(0)));
+                break;
+            case "upload":
+                upload(args.get(0));
                 break;
             case "show":
                 show(args);
@@ -135,14 +160,27 @@ public class FormConsole {
         view = FormView.open(parameter, line -> out.println("  " + line));
     }
 
+    /** As the platform's upload control: the file goes to the file store and its url to the page cache. */
+    private void upload(String file) {
+        Path path = Paths.get(file);
+        try (InputStream in = Files.newInputStream(path)) {
+            String url = FileServiceFactory.getAttachmentFileService()
+                    .upload(new FileItem(path.getFileName().toString(), "/upload/" + System.currentTimeMillis() + "/" + path.getFileName(), in));
+            view.getPageCache().put("uploadfileurl", url);
+            out.println("  uploaded " + url);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private void show(List<String> args) {
         DynamicObject data = view.getModel().getDataEntity();
-        if (args.isEmpty() || !(data.get(args.get(0)) instanceof DynamicObjectCollection)) {
+        if (args.isEmpty() || view.getModel().getDataEntityType().findEntry(args.get(0)) == null) {
             out.println("  " + text(data, args.isEmpty() ? null : Arrays.asList(args.get(0).split(","))));
             return;
         }
         List<String> fields = args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null;
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(args.get(0));
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(args.get(0));
         out.println("  " + args.get(0) + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
             out.println("  #" + i + " " + text(rows.get(i), fields));
@@ -153,7 +191,14 @@ public class FormConsole {
         StringBuilder text = new StringBuilder();
         for (String name : fields != null ? fields : obj.getPropertyNames()) {
             Object value = obj.get(name);
-            if (value instanceof DynamicObjectCollection) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType() != null
+                    && ((DynamicObjectCollection) value).getDynamicObjectType().getBaseDataTarget("fbasedataid") != null) {
+                List<String> refs = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    refs.add(text(row, Arrays.asList("fbasedataid")).substring("fbasedataid=".length()));
+                }
+                value = refs;
+            } else if (value instanceof DynamicObjectCollection) {
                 value = ((DynamicObjectCollection) value).size() + " rows";
             } else if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;

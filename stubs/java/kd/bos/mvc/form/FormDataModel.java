@@ -1,6 +1,8 @@
 package kd.bos.mvc.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -71,7 +73,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         String entryKey = type.getFieldEntry(name);
-        int row = entryKey == null || rowIndex >= 0 ? rowIndex : currentRows.getOrDefault(entryKey, -1);
+        int row = entryKey == null || rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entryKey);
         DynamicObject holder = holder(name, row);
         if (holder == null) {
             throw new IndexOutOfBoundsException(entryKey + " has no row " + rowIndex);
@@ -83,7 +85,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
@@ -91,7 +93,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        dataEntity.getDynamicObjectCollection(entryKey).clear();
+        getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
     }
 
@@ -100,12 +102,87 @@ public class FormDataModel implements IDataModel {
         if (entryKey == null) {
             return dataEntity;
         }
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
-        int row = rowIndex < 0 ? currentRows.getOrDefault(entryKey, -1) : rowIndex;
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int row = rowIndex < 0 ? getEntryCurrentRowIndex(entryKey) : rowIndex;
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** An entry's rows; a sub-entry's rows are those of the current row of its parent entry. */
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = type.getParentEntry(entryKey);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? null : parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows != null && rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    /** The host's part: the row a user focuses; the rows of its sub-entries come into view. */
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+        for (String key : type.findEntry(entryKey).getEntryTypes().keySet()) {
+            if (entryKey.equals(type.getParentEntry(key))) {
+                currentRows.remove(key);
+            }
+        }
+    }
+
+    /** The platform keeps the entry in a cache of the page; here the rows stand in the data entity. */
+    @Override
+    public void updateCache() {
+    }
+
+    /** Replaces the rows of the collection's entry with the collection's rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection entry = getEntryEntity(rows.getDynamicObjectType().getName());
+        if (entry != rows) {
+            List<DynamicObject> copy = new ArrayList<>(rows);
+            entry.clear();
+            entry.addAll(copy);
+        }
+        currentRows.remove(rows.getDynamicObjectType().getName());
     }
 
     private Object convert(String name, Object value) {
+        DynamicObjectType multi = type.findEntry(name);
+        if (multi != null && multi.getBaseDataTarget("fbasedataid") != null && !(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(multi);
+            for (String id : value == null ? new String[0] : value.toString().replaceAll("[\\[\\] ]", "").split(",")) {
+                if (!id.isEmpty()) {
+                    rows.addNew().set("fbasedataid", EntityStore.load(multi.getBaseDataTarget("fbasedataid"), id));
+                }
+            }
+            return rows;
+        }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {
             return EntityStore.load(target, value);

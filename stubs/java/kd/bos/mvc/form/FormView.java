@@ -12,12 +12,19 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -39,6 +46,13 @@ public class FormView implements IFormView {
     private final List<String> records = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private FormView parent;
+    private FormView child;
+    private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
 
     private FormView(FormShowParameter showParameter, Consumer<String> printer) {
         this.metadata = FormMetadata.get(showParameter.getFormId());
@@ -49,7 +63,15 @@ public class FormView implements IFormView {
 
     /** Opens a form as the platform does; each record is also handed to the printer as it happens. */
     public static FormView open(FormShowParameter showParameter, Consumer<String> printer) {
+        return open(showParameter, printer, null);
+    }
+
+    private static FormView open(FormShowParameter showParameter, Consumer<String> printer, FormView parent) {
         FormView view = new FormView(showParameter, printer);
+        view.parent = parent;
+        if (parent != null) {
+            parent.child = view;
+        }
         for (String className : view.metadata.getPlugins()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -91,10 +113,157 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            Control control = new Control();
-            control.setKey(k);
-            return control;
+            String type = metadata.getControlType(k);
+            if (type == null && model.getDataEntityType().findEntry(k) != null) {
+                type = model.getDataEntityType().getParentEntry(k) == null ? "EntryGrid" : "SubEntryGrid";
+            }
+            try {
+                Control control = type == null ? new Control()
+                        : (Control) Class.forName(type.contains(".") ? type : "kd.bos.form.control." + type).getDeclaredConstructor().newInstance();
+                control.setKey(k);
+                return control;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create control " + k + " of " + type, e);
+            }
         });
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** Opens the child form from its metadata; its close calls back the parent's plug-in. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        record("shown form " + parameter.getFormId());
+        if (FormMetadata.exists(parameter.getFormId())) {
+            open(parameter, printer, this);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        pendingOptions = options;
+        record("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message + (StringUtils.isBlank(detail) ? "" : " (" + detail + ")"), options, listener);
+    }
+
+    /** A user's answer to the pending confirm; "no" to OK/Cancel buttons is Cancel. */
+    public void answer(boolean yes) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("No confirm is shown");
+        }
+        pendingConfirm = null;
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : pendingOptions == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message: " + message);
+    }
+
+    @Override
+    public void download(String url) {
+        record("download: " + url);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    public boolean isEnable(String key) {
+        return enabled.getOrDefault(key, true);
+    }
+
+    /** The platform keeps the show parameter for a later request; the view here keeps it anyway. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** A user's selection of entry rows; the first becomes the entry's current row. */
+    public void select(String entryKey, int... rows) {
+        this.<EntryGrid>getControl(entryKey).selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
+    }
+
+    /** A user's click on a hyperlink field, in the given row of its entry (or the current row when -1). */
+    public void link(String fieldName, int rowIndex) {
+        String entryKey = model.getDataEntityType().getFieldEntry(fieldName);
+        if (entryKey == null) {
+            this.<EntryGrid>getControl(fieldName).hyperLinkClick(fieldName, -1);
+            return;
+        }
+        int row = rowIndex >= 0 ? rowIndex : model.getEntryCurrentRowIndex(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        this.<EntryGrid>getControl(entryKey).hyperLinkClick(fieldName, row);
+    }
+
+    /** The view a user works in now: the open child shown last, or the nearest open parent. */
+    public FormView getActiveView() {
+        FormView view = this;
+        while (view.closed && view.parent != null) {
+            view = view.parent;
+        }
+        while (view.child != null && !view.child.closed) {
+            view = view.child;
+        }
+        return view;
+    }
+
+    public FormView getChildView() {
+        return child;
     }
 
     @Override
@@ -138,6 +307,9 @@ public class FormView implements IFormView {
 
     private OperationResult perform(String operationType) {
         OperationResult result = new OperationResult();
+        if ("close".equals(operationType)) {
+            close();
+        }
         if ("save".equals(operationType)) {
             List<String> missing = new ArrayList<>();
             for (String field : metadata.getMustInputFields()) {

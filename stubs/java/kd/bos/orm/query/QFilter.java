@@ -22,6 +22,8 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private final List<QFilter> joined = new ArrayList<>();
+    private final List<Boolean> joinedByAnd = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -29,8 +31,42 @@ public class QFilter {
         this.value = value;
     }
 
-    /** The host's part: whether a stored object passes this filter. */
+    /** Joins another filter to this one with AND; this filter changes and is returned. */
+    public QFilter and(QFilter filter) {
+        joined.add(filter);
+        joinedByAnd.add(true);
+        return this;
+    }
+
+    /** Joins another filter to this one with OR; this filter changes and is returned. */
+    public QFilter or(QFilter filter) {
+        joined.add(filter);
+        joinedByAnd.add(false);
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** The host's part: whether a stored object passes this filter and those joined to it, left to right. */
     public boolean test(DynamicObject obj) {
+        boolean passes = testOwn(obj);
+        for (int i = 0; i < joined.size(); i++) {
+            passes = joinedByAnd.get(i) ? passes && joined.get(i).test(obj) : passes || joined.get(i).test(obj);
+        }
+        return passes;
+    }
+
+    private boolean testOwn(DynamicObject obj) {
         List<Object> found = new ArrayList<>();
         collect(obj, property.split("\\."), 0, found);
         switch (cp) {

@@ -16,6 +16,7 @@ public class DynamicObjectType {
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
     private final Map<String, String> fieldEntries;
+    private final Map<String, String> entryParents;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -23,6 +24,7 @@ public class DynamicObjectType {
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
+        this.entryParents = new HashMap<>();
     }
 
     private DynamicObjectType(String name, DynamicObjectType parent) {
@@ -30,6 +32,7 @@ public class DynamicObjectType {
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
         this.fieldEntries = parent.fieldEntries;
+        this.entryParents = parent.entryParents;
     }
 
     public String getName() {
@@ -51,6 +54,40 @@ public class DynamicObjectType {
             fieldEntries.put(field, entryKey);
         }
         return entryType;
+    }
+
+    /** A sub-entry: an entry whose rows belong to a row of its parent entry. */
+    public DynamicObjectType declareSubEntry(String entryKey, String parentEntry, Iterable<String> fields) {
+        DynamicObjectType entryType = entryTypes.get(parentEntry).declareEntry(entryKey, fields);
+        entryParents.put(entryKey, parentEntry);
+        return entryType;
+    }
+
+    /** A multi-base-data field: a collection of rows whose {@code fbasedataid} is the referenced object. */
+    public void declareMultiBaseData(String field, String targetEntity) {
+        DynamicObjectType rowType = new DynamicObjectType(field);
+        rowType.declareBaseData("fbasedataid", targetEntity);
+        String entryKey = fieldEntries.get(field);
+        (entryKey == null ? this : findEntry(entryKey)).entryTypes.put(field, rowType);
+    }
+
+    /** An entry or sub-entry type by its key, or null. */
+    public DynamicObjectType findEntry(String entryKey) {
+        if (entryTypes.containsKey(entryKey)) {
+            return entryTypes.get(entryKey);
+        }
+        for (DynamicObjectType entryType : entryTypes.values()) {
+            DynamicObjectType found = entryType.findEntry(entryKey);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The parent entry of a sub-entry, or null for an entry of the header. */
+    public String getParentEntry(String entryKey) {
+        return entryParents.get(entryKey);
     }
 
     /** The entity a base-data field refers to, or null for any other field. */

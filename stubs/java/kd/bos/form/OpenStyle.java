@@ -1,0 +1,15 @@
+package kd.bos.form;
+
+/** Stand-in for the platform's open style of a shown form. */
+public class OpenStyle {
+
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,43 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+/** Stand-in for the platform's entry grid: its selected rows, its collapse state and its hyperlinks. */
+public class EntryGrid extends Control {
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+    private boolean collapse = true;
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The host's part: the rows a user selects. */
+    public void selectRows(int[] rows) {
+        selectRows = rows.clone();
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    /** The host's part: a user's click on a hyperlink field of a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
+        }
+    }
+}
