@@ -23,7 +23,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code locale} (multi-language fields), {@code entry.<key>=<fields>}, {@code op.<key>=<what it does>}
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
- * {@code caption.<field>=<display name>}. Any other field is a plain value.
+ * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
+ * Any other field is a plain value.
  */
 public class FormMetadata {
 

@@ -69,4 +69,9 @@ public class DynamicObject extends DataEntityBase {
     public Iterable<String> getPropertyNames() {
         return values.keySet();
     }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
+    }
 }

@@ -310,6 +310,10 @@ public class FormView implements IFormView {
         if ("close".equals(operationType)) {
             close();
         }
+        if (operationType.startsWith("newentry")) {
+            String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
+            model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
+        }
         if ("save".equals(operationType)) {
             List<String> missing = new ArrayList<>();
             for (String field : metadata.getMustInputFields()) {
