@@ -27,4 +27,8 @@ public class RequestContext {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
 }

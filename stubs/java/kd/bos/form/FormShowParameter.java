@@ -3,7 +3,9 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.metadata.FormMetadata;
 
 /** Stand-in for the platform's show parameter: which form to open, how, and with what. */
 public class FormShowParameter {
@@ -48,5 +50,40 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    private String appId;
+
+    /** A show parameter from a map: {@code formId}, for a bill {@code pkId}; every other key is a custom param. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        String formId = (String) map.get("formId");
+        FormShowParameter parameter = FormMetadata.exists(formId) && "bill".equals(FormMetadata.get(formId).getFormType())
+                ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(map.get("pkId"));
+        }
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (!"formId".equals(entry.getKey()) && !"pkId".equals(entry.getKey())) {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -48,4 +50,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void cacheFormShowParameter();
+
+    void updateControlMetadata(String key, Map<String, Object> props);
 }

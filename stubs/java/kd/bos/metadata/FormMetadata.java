@@ -150,6 +150,11 @@ public class FormMetadata {
         return entries;
     }
 
+    /** A key's comma-separated values. */
+    public List<String> getList(String key) {
+        return list(key);
+    }
+
     private List<String> list(String key) {
         return split(properties.getProperty(key, ""));
     }

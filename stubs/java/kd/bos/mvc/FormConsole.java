@@ -33,6 +33,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 
 /**
@@ -96,6 +97,10 @@ public class FormConsole {
             case "new":
                 FormDataModel model = new FormDataModel(FormMetadata.get(args.get(0)).getDataEntityType());
                 for (String pair : args.subList(1, args.size())) {
+                    if (pair.startsWith("+")) {
+                        model.createNewEntryRow(pair.substring(1));
+                        continue;
+                    }
                     model.setValue(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
                 }
                 out.println("saved " + args.get(0) + " " + EntityStore.save(model.getDataEntity()));
@@ -120,6 +125,12 @@ public class FormConsole {
                 break;
             case "link":
                 view.link(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
+                break;
+            case "tab":
+                view.tab(args.get(0), args.get(1));
+                break;
+            case "filter":
+                ((ListView) view).setFilterValue(args.get(0), args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : new ArrayList<>());
                 break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(args.get(0)));

@@ -42,6 +42,11 @@ public final class EntityStore {
         return obj.getPkValue();
     }
 
+    /** The names of the stored entities. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = table(entity).get(key(pk));
         return stored == null ? null : copy(stored, 1);

@@ -34,4 +34,9 @@ public class BusinessDataServiceHelper {
         }
         return rows.toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
+        return top >= 0 && top < rows.length ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
 }

@@ -1,6 +1,10 @@
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -68,5 +72,31 @@ public class DynamicObject extends DataEntityBase {
     /** The names of the values this object holds, in the order they were first set. */
     public Iterable<String> getPropertyNames() {
         return values.keySet();
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString()).intValue();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    /** The value of a property by its index: the pk comes first, then the others in the order they were set. */
+    public DynamicObject getDynamicObject(int index) {
+        List<Object> list = new ArrayList<>();
+        list.add(values.get("id"));
+        values.forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                list.add(value);
+            }
+        });
+        return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
     }
 }

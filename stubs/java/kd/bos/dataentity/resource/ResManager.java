@@ -6,4 +6,8 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         return text;
     }
+
+    public static String loadKDStringExt(String text, String resourceId, String project, Object[] args) {
+        return text;
+    }
 }

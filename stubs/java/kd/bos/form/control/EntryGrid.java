@@ -1,8 +1,12 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -39,5 +43,29 @@ public class EntryGrid extends Control {
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
         }
+    }
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final Map<Integer, String> rowBackcolors = new HashMap<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The host's part: a user's click on a row. */
+    public void rowClick(int row) {
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            rowBackcolors.put(row, color);
+        }
+    }
+
+    public String getRowBackcolor(int row) {
+        return rowBackcolors.get(row);
     }
 }

@@ -24,6 +24,7 @@ public class FormDataModel implements IDataModel {
     private final DynamicObjectType type;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = args -> { };
 
     public FormDataModel(DynamicObjectType type) {
@@ -78,6 +79,7 @@ public class FormDataModel implements IDataModel {
         if (holder == null) {
             throw new IndexOutOfBoundsException(entryKey + " has no row " + rowIndex);
         }
+        dataChanged = true;
         Object newValue = convert(name, value);
         holder.set(name, newValue);
         changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
@@ -105,6 +107,15 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int row = rowIndex < 0 ? getEntryCurrentRowIndex(entryKey) : rowIndex;
         return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** Whether a value changed since the form was opened or saved. */
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 
     @Override

@@ -19,15 +19,18 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 
 /**
@@ -54,7 +57,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private MessageBoxOptions pendingOptions;
 
-    private FormView(FormShowParameter showParameter, Consumer<String> printer) {
+    protected FormView(FormShowParameter showParameter, Consumer<String> printer) {
         this.metadata = FormMetadata.get(showParameter.getFormId());
         this.showParameter = showParameter;
         this.model = new FormDataModel(metadata.getDataEntityType());
@@ -67,7 +70,8 @@ public class FormView implements IFormView {
     }
 
     private static FormView open(FormShowParameter showParameter, Consumer<String> printer, FormView parent) {
-        FormView view = new FormView(showParameter, printer);
+        FormView view = "list".equals(FormMetadata.get(showParameter.getFormId()).getFormType())
+                ? new ListView(showParameter, printer) : new FormView(showParameter, printer);
         view.parent = parent;
         if (parent != null) {
             parent.child = view;
@@ -95,7 +99,11 @@ public class FormView implements IFormView {
         }
         view.plugins.forEach(p -> p.beforeBindData(event));
         view.plugins.forEach(p -> p.afterBindData(event));
+        view.model.setDataChanged(false);
         view.record("opened " + view.metadata.getId());
+        if (view instanceof ListView) {
+            ((ListView) view).bindList();
+        }
         return view;
     }
 
@@ -282,6 +290,21 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCheckDataChange() && model.isDataChanged()) {
+            model.setDataChanged(false);
+            showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("closeconfirm",
+                    new AbstractFormPlugin() {
+                        @Override
+                        public void confirmCallBack(MessageBoxClosedEvent event) {
+                            if (event.getResult() == MessageBoxResult.Yes) {
+                                close();
+                            }
+                        }
+                    }));
+            return;
+        }
         closed = true;
         record("closed " + metadata.getId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
@@ -323,6 +346,7 @@ public class FormView implements IFormView {
                 return result;
             }
             EntityStore.save(model.getDataEntity());
+            model.setDataChanged(false);
         }
         return result;
     }
@@ -340,7 +364,21 @@ public class FormView implements IFormView {
         return records;
     }
 
-    private void record(String line) {
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+        record("control " + key + ": " + props);
+    }
+
+    /** A user's selection of a tab page. */
+    public void tab(String tabKey, String pageKey) {
+        this.<Tab>getControl(tabKey).select(pageKey);
+    }
+
+    protected List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    protected void record(String line) {
         records.add(line);
         printer.accept(line);
     }

@@ -85,7 +85,7 @@ public class QFilter {
                 return found.stream().anyMatch(v -> v != null && plain(v).toString()
                         .matches(("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q")));
             case "=":
-                return found.stream().anyMatch(v -> same(v, value));
+                return found.stream().anyMatch(v -> same(v, value) || v == null && unsetId(value));
             case ">":
                 return found.stream().anyMatch(v -> compare(v, value) > 0);
             case ">=":
@@ -169,5 +169,18 @@ public class QFilter {
             return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
         }
         return ((Comparable) x).compareTo(y);
+    }
+
+    /** An empty id field holds 0 in the database, so {@code field = 0} matches a field never set. */
+    private static boolean unsetId(Object value) {
+        return value instanceof Number && ((Number) value).longValue() == 0L;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
     }
 }

@@ -1,0 +1,19 @@
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** Stand-in for the platform's list plug-in base: the events a list raises. */
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

@@ -1,0 +1,143 @@
+package kd.pccs.placs.formplugin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pccs.placs.common.utils.ext.MetaDataUtil;
+import kd.pccs.placs.common.utils.permission.PermServiceHelper;
+
+/**
+ * Stand-in for the other application's task report list plug-in: the list of latest tasks a user
+ * reports on. Operation {@code taskreport} opens a new report on the focused task; when that report
+ * comes back completing the task, {@code updateRelateTaskData} carries the completion on.
+ */
+public class TaskReportListPlugin extends AbstractListPlugin {
+
+    private static final String REPORT_CALLBACK = "taskreport";
+
+    protected String getAppId() {
+        return "pmpt";
+    }
+
+    protected String getProjectOrg() {
+        return "project.org";
+    }
+
+    protected String setProjectBizOrgFileName() {
+        return "org";
+    }
+
+    public List<ComboItem> buildProComboItems(List<Long> orgList, String userId) {
+        return comboItems(BusinessDataServiceHelper.load("bd_project", "id,name",
+                new QFilter[] {new QFilter(setProjectBizOrgFileName(), "in", orgList)}, "id"));
+    }
+
+    protected List<ComboItem> buildMajorTypeCombo() {
+        return comboItems(BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "majortype"), "id,name",
+                new QFilter[] {new QFilter("enable", "=", "1")}, "id"));
+    }
+
+    private static List<ComboItem> comboItems(DynamicObject[] objs) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            ComboItem item = new ComboItem();
+            item.setId(String.valueOf(obj.getPkValue()));
+            item.setValue(String.valueOf(obj.getPkValue()));
+            item.setCaption(new LocaleString(obj.getString("name")));
+            items.add(item);
+        }
+        return items;
+    }
+
+    @Override
+    public void filterContainerInit(FilterContainerInitArgs args) {
+        List<Long> orgs = PermServiceHelper.getAllPermOrgsByOperate("15", RequestContext.get().getUserId(), getAppId(),
+                ((IListView) getView()).getBillFormId(), "view");
+        ((CommonFilterColumn) args.getCommonFilterColumns().get(0)).setComboItems(buildProComboItems(orgs, RequestContext.get().getUserId()));
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        firstSetFilters(e);
+        List<Long> orgs = PermServiceHelper.getAllPermOrgsByOperate("15", RequestContext.get().getUserId(), getAppId(),
+                ((IListView) getView()).getBillFormId(), "view");
+        e.setMainOrgQFilter(new QFilter(getProjectOrg(), "in", orgs));
+    }
+
+    protected void firstSetFilters(SetFilterEvent e) {
+        e.getQFilters().add(new QFilter("islatest", "=", "1"));
+    }
+
+    /** Keeps, of the tasks given, the newest version of each source task. */
+    protected void filterLatestTask(DynamicObject[] tasks, List<Object> taskIds) {
+        Map<Object, DynamicObject> newest = new LinkedHashMap<>();
+        for (DynamicObject task : tasks) {
+            DynamicObject source = task.getDynamicObject("sourcetask");
+            Object key = source == null ? task.getPkValue() : source.getPkValue();
+            DynamicObject kept = newest.get(key);
+            if (kept == null || task.getLong("id") > kept.getLong("id")) {
+                newest.put(key, task);
+            }
+        }
+        for (DynamicObject task : newest.values()) {
+            taskIds.add(task.getPkValue());
+        }
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        if (REPORT_CALLBACK.equals(((FormOperate) args.getSource()).getOperateKey())) {
+            Object taskId = ((IListView) getView()).getFocusRowPkId();
+            if (taskId == null) {
+                getView().showTipNotification("请选择要汇报的任务。");
+                args.setCancel(true);
+                return;
+            }
+            Map<String, Object> map = new HashMap<>();
+            map.put("formId", MetaDataUtil.getEntityId(getAppId(), "taskreport"));
+            map.put("taskId", taskId);
+            map.put("person", 1);
+            map.put("addreport", Boolean.TRUE);
+            FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
+            parameter.setCloseCallBack(new CloseCallBack(this, REPORT_CALLBACK));
+            getView().showForm(parameter);
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        if (REPORT_CALLBACK.equals(e.getActionId()) && e.getReturnData() instanceof Map
+                && Boolean.TRUE.equals(((Map<?, ?>) e.getReturnData()).get("complete"))) {
+            updateRelateTaskData(BusinessDataServiceHelper.loadSingle(((Map<?, ?>) e.getReturnData()).get("taskId"),
+                    MetaDataUtil.getEntityId(getAppId(), "task")));
+        }
+        if (REPORT_CALLBACK.equals(e.getActionId())) {
+            ((ListView) getView()).refresh();
+        }
+    }
+
+    protected void updateRelateTaskData(DynamicObject task) {
+    }
+}
