@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -21,6 +22,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * not the form's own id), {@code plugins} (class names), {@code basedata.<field>=<entity>},
  * {@code locale} (multi-language fields), {@code entry.<key>=<fields>}, {@code op.<key>=<what it does>}
  * and {@code mustinput} (fields a save refuses to store empty). Any other field is a plain value.
+ * {@code multibasedata.<field>=<entity>} declares a multi-base-data field; {@code table=<TABLE>} is the
+ * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
+ * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
+ * {@code FBASEDATAID}).
  */
 public class FormMetadata {
 
@@ -85,6 +90,22 @@ public class FormMetadata {
         return list("mustinput");
     }
 
+    /** The value of one key, or null. */
+    public String getProperty(String key) {
+        return properties.getProperty(key);
+    }
+
+    /** The keys that start with a prefix, without it, and their values. */
+    public Map<String, String> getProperties(String prefix) {
+        Map<String, String> found = new TreeMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                found.put(key.substring(prefix.length()), properties.getProperty(key).trim());
+            }
+        }
+        return found;
+    }
+
     public synchronized DynamicObjectType getDataEntityType() {
         if (dataEntityType == null) {
             dataEntityType = new DynamicObjectType(getEntityId());
@@ -101,6 +122,8 @@ public class FormMetadata {
             String value = properties.getProperty(key).trim();
             if (key.startsWith("basedata.")) {
                 type.declareBaseData(key.substring("basedata.".length()), value);
+            } else if (key.startsWith("multibasedata.")) {
+                type.declareMultiBaseData(key.substring("multibasedata.".length()), value);
             } else if (key.startsWith("entry.")) {
                 type.declareEntry(key.substring("entry.".length()), split(value));
             } else if (key.equals("locale")) {

@@ -21,6 +21,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.form.FormShowParameter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
@@ -83,6 +86,10 @@ public class FormConsole {
             case "new":
                 FormDataModel model = new FormDataModel(FormMetadata.get(args.get(0)).getDataEntityType());
                 for (String pair : args.subList(1, args.size())) {
+                    if (!pair.contains("=")) {
+                        model.createNewEntryRow(pair);
+                        continue;
+                    }
                     model.setValue(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
                 }
                 out.println("saved " + args.get(0) + " " + EntityStore.save(model.getDataEntity()));
@@ -110,6 +117,9 @@ public class FormConsole {
                     out.println("  " + text(row, args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null));
                 }
                 break;
+            case "sql":
+                sql(String.join(" ", args));
+                break;
             default:
                 out.println("unknown command: " + command);
         }
@@ -133,6 +143,20 @@ public class FormConsole {
             }
         }
         view = FormView.open(parameter, line -> out.println("  " + line));
+    }
+
+    private void sql(String statement) {
+        DB.query(new DBRoute("sys"), statement, null, (ResultSetHandler<Void>) rs -> {
+            int count = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= count; i++) {
+                    row.append(i == 1 ? "" : ", ").append(rs.getMetaData().getColumnName(i)).append('=').append(rs.getString(i));
+                }
+                out.println("  " + row);
+            }
+            return null;
+        });
     }
 
     private void show(List<String> args) {
@@ -173,6 +197,13 @@ public class FormConsole {
         }
         if (raw.equals("true") || raw.equals("false")) {
             return Boolean.valueOf(raw);
+        }
+        if (raw.matches("\\d+(,\\d+)+")) {
+            List<Long> ids = new ArrayList<>();
+            for (String id : raw.split(",")) {
+                ids.add(Long.valueOf(id));
+            }
+            return ids;
         }
         if (raw.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(raw);

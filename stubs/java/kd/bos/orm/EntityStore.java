@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.query.QFilter;
 
@@ -33,12 +34,14 @@ public final class EntityStore {
 
     public static synchronized void clear() {
         TABLES.clear();
+        DB.reset();
     }
 
     /** Stores a copy of the object under its entity; an object or entry row with no id gets one. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
         table(obj.getDataEntityType().getName()).put(obj.getPkValue(), copy(obj, 0));
+        EntityTables.write(obj);
         return obj.getPkValue();
     }
 
@@ -103,6 +106,10 @@ public final class EntityStore {
             Object value = source.get(name);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
+                if (rows == null) {
+                    rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
+                    target.set(name, rows);
+                }
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     rows.add(copy(row, depth));
                 }

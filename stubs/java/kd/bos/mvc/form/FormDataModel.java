@@ -1,5 +1,7 @@
 package kd.bos.mvc.form;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -109,6 +111,14 @@ public class FormDataModel implements IDataModel {
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {
             return EntityStore.load(target, value);
+        }
+        DynamicObjectType rowType = type.getMultiBaseDataType(name);
+        if (rowType != null && value != null && !(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+            for (Object id : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value)) {
+                rows.addNew().set("fbasedataid", id instanceof DynamicObject ? id : EntityStore.load(rowType.getBaseDataTarget("fbasedataid"), id));
+            }
+            return rows;
         }
         if (type.isLocale(name) && value instanceof String) {
             return new LocaleString((String) value);

@@ -16,6 +16,7 @@ public class DynamicObjectType {
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
     private final Map<String, String> fieldEntries;
+    private final Map<String, DynamicObjectType> multiBaseDataTypes;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -23,6 +24,7 @@ public class DynamicObjectType {
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
+        this.multiBaseDataTypes = new HashMap<>();
     }
 
     private DynamicObjectType(String name, DynamicObjectType parent) {
@@ -30,6 +32,7 @@ public class DynamicObjectType {
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
         this.fieldEntries = parent.fieldEntries;
+        this.multiBaseDataTypes = parent.multiBaseDataTypes;
     }
 
     public String getName() {
@@ -38,6 +41,18 @@ public class DynamicObjectType {
 
     public void declareBaseData(String field, String targetEntity) {
         baseDataTargets.put(field, targetEntity);
+    }
+
+    /** A multi-base-data field: its rows hold the referenced object under {@code fbasedataid}. */
+    public void declareMultiBaseData(String field, String targetEntity) {
+        DynamicObjectType rowType = new DynamicObjectType(field);
+        rowType.declareBaseData("fbasedataid", targetEntity);
+        multiBaseDataTypes.put(field, rowType);
+    }
+
+    /** The row type of a multi-base-data field, or null for any other field. */
+    public DynamicObjectType getMultiBaseDataType(String field) {
+        return multiBaseDataTypes.get(field);
     }
 
     public void declareLocale(String field) {
