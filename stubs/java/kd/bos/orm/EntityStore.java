@@ -106,10 +106,6 @@ public final class EntityStore {
             Object value = source.get(name);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
-                if (rows == null) {
-                    rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
-                    target.set(name, rows);
-                }
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     rows.add(copy(row, depth));
                 }

@@ -16,7 +16,7 @@ public class DynamicObjectType {
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
     private final Map<String, String> fieldEntries;
-    private final Map<String, DynamicObjectType> multiBaseDataTypes;
+    private final Map<String, String> entryParents;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -24,7 +24,7 @@ public class DynamicObjectType {
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
-        this.multiBaseDataTypes = new HashMap<>();
+        this.entryParents = new HashMap<>();
     }
 
     private DynamicObjectType(String name, DynamicObjectType parent) {
@@ -32,7 +32,7 @@ public class DynamicObjectType {
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
         this.fieldEntries = parent.fieldEntries;
-        this.multiBaseDataTypes = parent.multiBaseDataTypes;
+        this.entryParents = parent.entryParents;
     }
 
     public String getName() {
@@ -41,18 +41,6 @@ public class DynamicObjectType {
 
     public void declareBaseData(String field, String targetEntity) {
         baseDataTargets.put(field, targetEntity);
-    }
-
-    /** A multi-base-data field: its rows hold the referenced object under {@code fbasedataid}. */
-    public void declareMultiBaseData(String field, String targetEntity) {
-        DynamicObjectType rowType = new DynamicObjectType(field);
-        rowType.declareBaseData("fbasedataid", targetEntity);
-        multiBaseDataTypes.put(field, rowType);
-    }
-
-    /** The row type of a multi-base-data field, or null for any other field. */
-    public DynamicObjectType getMultiBaseDataType(String field) {
-        return multiBaseDataTypes.get(field);
     }
 
     public void declareLocale(String field) {
@@ -66,6 +54,40 @@ public class DynamicObjectType {
             fieldEntries.put(field, entryKey);
         }
         return entryType;
+    }
+
+    /** A sub-entry: an entry whose rows belong to a row of its parent entry. */
+    public DynamicObjectType declareSubEntry(String entryKey, String parentEntry, Iterable<String> fields) {
+        DynamicObjectType entryType = entryTypes.get(parentEntry).declareEntry(entryKey, fields);
+        entryParents.put(entryKey, parentEntry);
+        return entryType;
+    }
+
+    /** A multi-base-data field: a collection of rows whose {@code fbasedataid} is the referenced object. */
+    public void declareMultiBaseData(String field, String targetEntity) {
+        DynamicObjectType rowType = new DynamicObjectType(field);
+        rowType.declareBaseData("fbasedataid", targetEntity);
+        String entryKey = fieldEntries.get(field);
+        (entryKey == null ? this : findEntry(entryKey)).entryTypes.put(field, rowType);
+    }
+
+    /** An entry or sub-entry type by its key, or null. */
+    public DynamicObjectType findEntry(String entryKey) {
+        if (entryTypes.containsKey(entryKey)) {
+            return entryTypes.get(entryKey);
+        }
+        for (DynamicObjectType entryType : entryTypes.values()) {
+            DynamicObjectType found = entryType.findEntry(entryKey);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The parent entry of a sub-entry, or null for an entry of the header. */
+    public String getParentEntry(String entryKey) {
+        return entryParents.get(entryKey);
     }
 
     /** The entity a base-data field refers to, or null for any other field. */
