@@ -26,6 +26,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -146,6 +149,9 @@ public class FormConsole {
                     out.println("  " + text(row, args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null));
                 }
                 break;
+            case "sql":
+                sql(String.join(" ", args));
+                break;
             default:
                 out.println("unknown command: " + command);
         }
@@ -169,6 +175,20 @@ public class FormConsole {
             }
         }
         view = FormView.open(parameter, line -> out.println("  " + line));
+    }
+
+    private void sql(String statement) {
+        DB.query(new DBRoute("sys"), statement, null, (ResultSetHandler<Void>) rs -> {
+            int count = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= count; i++) {
+                    row.append(i == 1 ? "" : ", ").append(rs.getMetaData().getColumnName(i)).append('=').append(rs.getString(i));
+                }
+                out.println("  " + row);
+            }
+            return null;
+        });
     }
 
     /** As the platform's upload control: the file goes to the file store and its url to the page cache. */
