@@ -17,4 +17,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void updateView(String key);
 }

@@ -46,4 +46,44 @@ public class DynamicObject {
     public Iterable<String> getPropertyNames() {
         return values.keySet();
     }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = name.endsWith("_id") && !values.containsKey(name) ? idOf(get(name.substring(0, name.length() - 3))) : idOf(get(name));
+        return value == null || value.toString().isEmpty() ? 0L : new java.math.BigDecimal(value.toString()).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public java.math.BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || value.toString().isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        return new LocaleString(value.toString());
+    }
+
+    private static Object idOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
 }

@@ -1,6 +1,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /** Stand-in for the platform's data model, as the plug-ins see it. */
 public interface IDataModel {
@@ -18,4 +19,8 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -172,4 +172,8 @@ public class FormView implements IFormView {
         records.add(line);
         printer.accept(line);
     }
+
+    @Override
+    public void updateView(String key) {
+    }
 }
