@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Stand-in for the platform's data entity: values kept by property name. */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -22,14 +22,37 @@ public class DynamicObject {
         return type;
     }
 
+    /** A value by name; {@code <field>_id} is the pk of the base data a field refers to. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         return values.get(name);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
     }
 
     public void set(String name, Object value) {
         values.put(name, value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -47,23 +70,8 @@ public class DynamicObject {
         return values.keySet();
     }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
-    }
-
-    public long getLong(String name) {
-        Object value = name.endsWith("_id") && !values.containsKey(name) ? idOf(get(name.substring(0, name.length() - 3))) : idOf(get(name));
-        return value == null || value.toString().isEmpty() ? 0L : new java.math.BigDecimal(value.toString()).longValue();
-    }
-
     public int getInt(String name) {
         return (int) getLong(name);
-    }
-
-    public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
     public java.math.BigDecimal getBigDecimal(String name) {
@@ -81,9 +89,5 @@ public class DynamicObject {
             return (ILocaleString) value;
         }
         return new LocaleString(value.toString());
-    }
-
-    private static Object idOf(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }
