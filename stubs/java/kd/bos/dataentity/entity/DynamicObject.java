@@ -1,6 +1,10 @@
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -71,23 +75,36 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
-    public java.math.BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        return value == null || value.toString().isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString()).intValue();
     }
 
-    public java.util.Date getDate(String name) {
-        return (java.util.Date) get(name);
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    /** The value of a property by its index: the pk comes first, then the others in the order they were set. */
+    public DynamicObject getDynamicObject(int index) {
+        List<Object> list = new ArrayList<>();
+        list.add(values.get("id"));
+        values.forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                list.add(value);
+            }
+        });
+        return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
     }
 
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
-        if (value == null || value instanceof ILocaleString) {
-            return (ILocaleString) value;
+        if (value == null) {
+            return new LocaleString();
         }
-        return new LocaleString(value.toString());
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 }
