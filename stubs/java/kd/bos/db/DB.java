@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import kd.bos.orm.EntityStore;
+
 /**
  * Stand-in for the platform's database access: the project's SQL, with its parameters, runs on one
  * H2 database in memory whose tables come from {@code db/schema.sql}; every route leads there.
@@ -14,6 +16,14 @@ import java.sql.Statement;
 public class DB {
 
     private static Connection connection;
+
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[Math.max(count, 0)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = EntityStore.genLongId();
+        }
+        return ids;
+    }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement statement = prepare(sql, params); ResultSet rs = statement.executeQuery()) {
