@@ -1,12 +1,16 @@
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Stand-in for the platform's data entity: values kept by property name. */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -22,14 +26,37 @@ public class DynamicObject {
         return type;
     }
 
+    /** A value by name; {@code <field>_id} is the pk of the base data a field refers to. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         return values.get(name);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
     }
 
     public void set(String name, Object value) {
         values.put(name, value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -47,43 +74,37 @@ public class DynamicObject {
         return values.keySet();
     }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
-    }
-
-    public long getLong(String name) {
-        Object value = name.endsWith("_id") && !values.containsKey(name) ? idOf(get(name.substring(0, name.length() - 3))) : idOf(get(name));
-        return value == null || value.toString().isEmpty() ? 0L : new java.math.BigDecimal(value.toString()).longValue();
-    }
-
     public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
-    public boolean getBoolean(String name) {
         Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString()).intValue();
     }
 
-    public java.math.BigDecimal getBigDecimal(String name) {
+    public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        return value == null || value.toString().isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
+        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
-    public java.util.Date getDate(String name) {
-        return (java.util.Date) get(name);
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    /** The value of a property by its index: the pk comes first, then the others in the order they were set. */
+    public DynamicObject getDynamicObject(int index) {
+        List<Object> list = new ArrayList<>();
+        list.add(values.get("id"));
+        values.forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                list.add(value);
+            }
+        });
+        return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
     }
 
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
-        if (value == null || value instanceof ILocaleString) {
-            return (ILocaleString) value;
+        if (value == null) {
+            return new LocaleString();
         }
-        return new LocaleString(value.toString());
-    }
-
-    private static Object idOf(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 }

@@ -2,6 +2,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Stand-in for the platform's data model, as the plug-ins see it. */
 public interface IDataModel {
@@ -20,7 +21,19 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    DynamicObjectType getDataEntityType();
+
     DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);
 }
