@@ -107,4 +107,9 @@ public class DynamicObject extends DataEntityBase {
         }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
+    }
 }
