@@ -105,6 +105,8 @@ public class FormMetadata {
                 type.declareEntry(key.substring("entry.".length()), split(value));
             } else if (key.equals("locale")) {
                 split(value).forEach(type::declareLocale);
+            } else if (key.startsWith("maxlength.")) {
+                type.declareMaxLength(key.substring("maxlength.".length()), Integer.parseInt(value));
             }
         }
     }

@@ -1,6 +1,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Stand-in for the platform's data model, as the plug-ins see it. */
 public interface IDataModel {
@@ -18,4 +19,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    DynamicObjectType getDataEntityType();
 }

@@ -48,6 +48,11 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

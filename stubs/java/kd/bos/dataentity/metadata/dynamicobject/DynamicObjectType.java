@@ -6,6 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.TextProp;
+
 /**
  * Stand-in for the platform's entity type: its name and what the metadata declares of it. A form's
  * header type and its entry types share one set of declarations, as field names are unique in a form.
@@ -17,6 +20,7 @@ public class DynamicObjectType {
     private final Set<String> localeFields;
     private final Map<String, String> fieldEntries;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+    private final Map<String, Integer> maxLengths = new HashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -69,5 +73,15 @@ public class DynamicObjectType {
 
     public Map<String, DynamicObjectType> getEntryTypes() {
         return entryTypes;
+    }
+
+    public void declareMaxLength(String field, int maxLength) {
+        maxLengths.put(field, maxLength);
+    }
+
+    /** The property of a field; a text field with a declared maximum length is a {@link TextProp}. */
+    public IDataEntityProperty findProperty(String field) {
+        Integer maxLength = maxLengths.get(field);
+        return maxLength == null ? () -> field : new TextProp(field, maxLength);
     }
 }

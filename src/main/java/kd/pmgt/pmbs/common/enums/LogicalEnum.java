@@ -1,0 +1,22 @@
+package kd.pmgt.pmbs.common.enums;
+
+/**
+ * 前置任务逻辑关系
+ */
+public enum LogicalEnum {
+
+    START_START("SS"),
+    FINISH_START("FS"),
+    START_FINISH("SF"),
+    FINISH_FINISH("FF");
+
+    private final String value;
+
+    LogicalEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
