@@ -9,8 +9,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.EntityStore;
 
 /**
@@ -23,6 +26,8 @@ public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private Consumer<PropertyChangedArgs> changeListener = args -> { };
+    private Consumer<PropertyChangedArgs> beforeChangeListener = args -> { };
+    private Consumer<AfterAddRowEventArgs> addRowListener = args -> { };
 
     public FormDataModel(DynamicObjectType type) {
         this.type = type;
@@ -31,6 +36,14 @@ public class FormDataModel implements IDataModel {
 
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    public void setBeforeChangeListener(Consumer<PropertyChangedArgs> beforeChangeListener) {
+        this.beforeChangeListener = beforeChangeListener;
+    }
+
+    public void setAddRowListener(Consumer<AfterAddRowEventArgs> addRowListener) {
+        this.addRowListener = addRowListener;
     }
 
     public void createNewData() {
@@ -82,6 +95,7 @@ public class FormDataModel implements IDataModel {
             throw new IndexOutOfBoundsException(entryKey + " has no row " + rowIndex);
         }
         Object newValue = convert(name, value);
+        beforeChangeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
         holder.set(name, newValue);
         changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
     }
@@ -91,6 +105,7 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
         rows.addNew();
         currentRows.put(entryKey, rows.size() - 1);
+        addRowListener.accept(new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(rows.size() - 1)}));
         return rows.size() - 1;
     }
 

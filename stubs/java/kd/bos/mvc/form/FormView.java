@@ -60,6 +60,8 @@ public class FormView implements IFormView {
             }
         }
         view.model.setChangeListener(args -> view.plugins.forEach(p -> p.propertyChanged(args)));
+        view.model.setBeforeChangeListener(args -> view.plugins.forEach(p -> p.beforePropertyChanged(args)));
+        view.model.setAddRowListener(args -> view.plugins.forEach(p -> p.afterAddRow(args)));
         EventObject event = new EventObject(view);
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(event));
