@@ -174,4 +174,8 @@ public class FormView implements IFormView {
         records.add(line);
         printer.accept(line);
     }
+
+    @Override
+    public void updateView(String key) {
+    }
 }
