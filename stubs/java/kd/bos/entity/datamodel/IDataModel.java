@@ -21,9 +21,19 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    DynamicObjectType getDataEntityType();
+
     DynamicObject getDataEntity(boolean includeEntry);
 
-    void updateEntryCache(DynamicObjectCollection rows);
+    DynamicObjectCollection getEntryEntity(String entryKey);
 
-    DynamicObjectType getDataEntityType();
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }
