@@ -30,24 +30,6 @@ public class DynamicObject extends DataEntityBase {
         return values.get(name);
     }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
-    }
-
-    public long getLong(String name) {
-        Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
-    }
-
-    public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
-    }
-
     public void set(String name, Object value) {
         values.put(name, value);
     }

@@ -63,11 +63,6 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
@@ -211,21 +206,5 @@ public class FormDataModel implements IDataModel {
             return new LocaleString((String) value);
         }
         return value;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
-    /** Puts the given rows in the entry they belong to (named by their row type). */
-    @Override
-    public void updateEntryCache(DynamicObjectCollection rows) {
-        DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection(rows.getDynamicObjectType().getName());
-        if (entry != null && entry != rows) {
-            java.util.List<DynamicObject> copy = new java.util.ArrayList<>(rows);
-            entry.clear();
-            entry.addAll(copy);
-        }
     }
 }

@@ -346,8 +346,4 @@ public class FormView implements IFormView {
         records.add(line);
         printer.accept(line);
     }
-
-    @Override
-    public void updateView(String key) {
-    }
 }
