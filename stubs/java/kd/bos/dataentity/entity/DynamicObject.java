@@ -34,6 +34,21 @@ public class DynamicObject extends DataEntityBase {
         return values.get(name);
     }
 
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = name.endsWith("_id") && !values.containsKey(name) ? idOf(get(name.substring(0, name.length() - 3))) : idOf(get(name));
+        return value == null || value.toString().isEmpty() ? 0L : new BigDecimal(value.toString()).longValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
     public void set(String name, Object value) {
         values.put(name, value);
     }
@@ -63,7 +78,7 @@ public class DynamicObject extends DataEntityBase {
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+        return value == null || value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {
@@ -88,6 +103,10 @@ public class DynamicObject extends DataEntityBase {
             return new LocaleString();
         }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
+    private static Object idOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     @Override
