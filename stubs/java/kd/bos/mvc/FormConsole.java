@@ -145,19 +145,26 @@ public class FormConsole {
         FormShowParameter parameter = "bill".equals(FormMetadata.get(formId).getFormType())
                 ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
+        boolean child = false;
         for (String pair : args.subList(1, args.size())) {
             String key = pair.substring(0, pair.indexOf('='));
             String raw = pair.substring(pair.indexOf('=') + 1);
             if (key.equals("pk")) {
                 ((BillShowParameter) parameter).setPkId(value(raw));
                 parameter.setStatus(OperationStatus.EDIT);
+            } else if (key.equals("child") && view != null) {
+                child = Boolean.parseBoolean(raw);
             } else if (key.equals("status")) {
                 parameter.setStatus(OperationStatus.valueOf(raw.toUpperCase(Locale.ROOT)));
             } else {
                 parameter.setCustomParam(key, value(raw));
             }
         }
-        view = FormView.open(parameter, line -> out.println("  " + line));
+        if (child) {
+            view.showForm(parameter);
+        } else {
+            view = FormView.open(parameter, line -> out.println("  " + line));
+        }
     }
 
     /** As the platform's upload control: the file goes to the file store and its url to the page cache. */

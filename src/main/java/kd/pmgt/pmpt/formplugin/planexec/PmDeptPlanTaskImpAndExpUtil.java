@@ -54,7 +54,7 @@ public class PmDeptPlanTaskImpAndExpUtil extends DeptPlanTaskImpAndExpUtil {
                             return super.checkData(index, entry, format, offset, column, errorMsg, dataMap, datas);
                         }
                     }
-                } else if ("taskname".equals(columnKey)) {
+                } else if ("tasknametx".equals(columnKey)) {
                     String cellValue = jsonObject.getString("cellValue");
                     if (!nameContainer.containsKey(cellValue)) {
                         nameContainer.put(jsonObject.getString("cellValue"), i);
