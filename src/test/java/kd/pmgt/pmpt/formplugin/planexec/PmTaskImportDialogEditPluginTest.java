@@ -1,0 +1,152 @@
+package kd.pmgt.pmpt.formplugin.planexec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.EntityStore;
+
+class PmTaskImportDialogEditPluginTest {
+
+    private final List<Object> returned = new ArrayList<>();
+
+    @BeforeEach
+    void clearStore() {
+        EntityStore.clear();
+    }
+
+    @Test
+    void downloadGivesTheTemplateOfTheParentsKind() throws IOException {
+        assertEquals("[tasknumber, tasknametx, 上级名称]", header(download("pmpt_deptplan"), "taskentity").subList(0, 3).toString());
+        assertEquals("[任务编码, 任务名称, 上级名称]", header(download("pmpt_plantemplate"), "taskentry").subList(0, 3).toString());
+        assertEquals("[tasknumber, taskname, resperson, planendtime]", header(download("pmpt_taskreport"), "resolutionentity").toString());
+        List<String> master = header(download("pmpt_masterplan"), "taskentity");
+        assertEquals("[number, name, 上级名称]", master.subList(0, 3).toString());
+        assertEquals(header(download("pmpt_specialplan"), "taskentity").subList(0, 3), master.subList(0, 3));
+    }
+
+    @Test
+    void confirmReturnsTheRowsAsEachParentKeepsThemAndCloses() {
+        FormView dept = parent("pmpt_deptplan");
+        dept.invokeOperation("newentry");
+        dept.getModel().setValue("tasknumber", "D0");
+        dept.getModel().setValue("relationtask", EntityStore.save(new DynamicObject(kd.bos.metadata.FormMetadata.get("pmpt_task").getDataEntityType())));
+        dept.invokeOperation("newentry");
+        dept.getModel().setValue("tasknumber", "DX");
+        DynamicObjectCollection rows = confirm(dept, new String[][] {{"tasknumber", "tasknametx", "上级名称"}, {"D1", "Budget", ""}, {"D2", "Review", "Budget"}});
+        assertEquals("[D0, D1, D2]", numbers(rows, "tasknumber"));
+        assertEquals(rows.get(1).get("id"), rows.get(2).get("pid"));
+        assertTrue(dept.getChildView().isClosed());
+
+        FormView special = parent("pmpt_specialplan");
+        special.getModel().setValue("relatedmastertask", rows.get(0).get("relationtask"));
+        special.invokeOperation("newtaskentry");
+        special.getModel().setValue("number", "S0");
+        special.invokeOperation("save");
+        rows = confirm(special, new String[][] {{"number", "name", "上级名称"}, {"S1", "Wiring", ""}, {"S2", "Conduits", "Wiring"}});
+        assertEquals("[S0, S1, S2]", numbers(rows, "number"));
+        assertEquals(rows.get(0).getPkValue(), rows.get(1).get("pid"));
+        assertEquals(rows.get(1).get("id"), rows.get(2).get("pid"));
+
+        rows = confirm(parent("pmpt_masterplan"), new String[][] {{"number", "name"}, {"M1", "Foundation"}, {"M2", "Frame"}});
+        assertEquals("[M1, M2]", numbers(rows, "number"));
+        assertEquals(0L, rows.get(1).get("pid"));
+    }
+
+    @Test
+    void repeatedNumbersAndNamesAreRefusedWithTheUtilsMessage() {
+        FormView master = parent("pmpt_masterplan");
+        assertNull(confirm(master, new String[][] {{"number", "name"}, {"M1", "A"}, {"M1", "B"}}));
+        assertTrue(master.getChildView().getRecords().contains("message: 第3行：任务编码重复，请输入不重复的任务编码。"));
+
+        FormView report = parent("pmpt_taskreport");
+        assertNull(confirm(report, new String[][] {{"tasknumber", "taskname"}, {"R1", "Fix"}, {"R2", "Fix"}}));
+        assertTrue(report.getChildView().getRecords().contains("message: 第3行：任务名称重复，请输入不同的任务名称。"));
+
+        FormView dept = parent("pmpt_deptplan");
+        assertNull(confirm(dept, new String[][] {{"tasknumber", "tasknametx"}, {"D1", "Review"}, {"D2", "Review"}}));
+        assertTrue(dept.getChildView().getRecords().contains("message: 第3行：任务名称重复，请输入不同的任务名称。"));
+    }
+
+    private FormView parent(String entity) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entity);
+        return FormView.open(parameter, line -> { });
+    }
+
+    private FormView dialog(FormView parent) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pmpt_taskimpdialog");
+        parameter.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent event) {
+                returned.add(event.getReturnData());
+            }
+        }, "pmpt_taskimpdialog"));
+        parent.showForm(parameter);
+        return parent.getChildView();
+    }
+
+    private Workbook download(String entity) throws IOException {
+        FormView dialog = dialog(parent(entity));
+        dialog.invokeOperation("pm-download");
+        String record = dialog.getRecords().get(dialog.getRecords().size() - 2);
+        return WorkbookFactory.create(FileServiceFactory.getAttachmentFileService().getInputStream(record.substring("download: ".length())));
+    }
+
+    private DynamicObjectCollection confirm(FormView parent, String[][] rows) {
+        FormView dialog = dialog(parent);
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+            dialog.getPageCache().put("uploadfileurl", FileServiceFactory.getAttachmentFileService()
+                    .upload(new FileItem("t.xlsx", "/test/" + System.nanoTime() + ".xlsx", new ByteArrayInputStream(out.toByteArray()))));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        dialog.invokeOperation("pm-confirm");
+        return (DynamicObjectCollection) returned.get(returned.size() - 1);
+    }
+
+    private static List<String> header(Workbook book, String sheet) {
+        List<String> cells = new ArrayList<>();
+        book.getSheet(sheet).getRow(0).forEach(cell -> cells.add(cell.getStringCellValue()));
+        return cells;
+    }
+
+    private static String numbers(DynamicObjectCollection rows, String field) {
+        List<Object> numbers = new ArrayList<>();
+        rows.forEach(row -> numbers.add(row.get(field)));
+        return numbers.toString();
+    }
+}
