@@ -24,7 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * Any other field is a plain value.
+ * {@code text} (fields that keep their value as text). Any other field is a plain value.
  */
 public class FormMetadata {
 
@@ -109,6 +109,8 @@ public class FormMetadata {
                 type.declareEntry(key.substring("entry.".length()), split(value));
             } else if (key.equals("locale")) {
                 split(value).forEach(type::declareLocale);
+            } else if (key.equals("text")) {
+                split(value).forEach(type::declareText);
             }
         }
         for (String key : properties.stringPropertyNames()) {

@@ -46,7 +46,10 @@ public class FormDataModel implements IDataModel {
         if (loaded == null) {
             throw new IllegalArgumentException("No " + type.getName() + " with pk " + pk);
         }
-        dataEntity = loaded;
+        dataEntity = new DynamicObject(type);
+        for (String name : loaded.getPropertyNames()) {
+            dataEntity.set(name, loaded.get(name));
+        }
         currentRows.clear();
     }
 
@@ -139,6 +142,13 @@ public class FormDataModel implements IDataModel {
         return parentRow == null ? null : parentRow.getDynamicObjectCollection(entryKey);
     }
 
+    /** The rows of an entry from start up to (not including) end. */
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.max(start, 0), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
     @Override
     public int getEntryRowCount(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -193,6 +203,9 @@ public class FormDataModel implements IDataModel {
                 }
             }
             return rows;
+        }
+        if (type.isText(name) && value != null) {
+            return value.toString();
         }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {

@@ -27,6 +27,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -243,6 +244,7 @@ public class FormView implements IFormView {
         this.<EntryGrid>getControl(entryKey).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
+            this.<EntryGrid>getControl(entryKey).rowClick(rows[0]);
         }
     }
 
@@ -342,6 +344,12 @@ public class FormView implements IFormView {
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
                     missing.add(field);
+                }
+            }
+            for (Map.Entry<String, Control> control : controls.entrySet()) {
+                if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
+                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                    missing.add(control.getKey());
                 }
             }
             if (!missing.isEmpty()) {

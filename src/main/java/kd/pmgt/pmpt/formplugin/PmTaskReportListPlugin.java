@@ -507,8 +507,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             List<QFilter> qFilters = parameter.getListFilterParameter().getQFilters();
             List<Long> userOrgRanges = UserOrgRangeHelper.getUserOrgRanges(RequestContext.get().getCurrUserId());
             if (userOrgRanges.size() > 0) {
-                qFilters.add(new QFilter("id", "in", userOrgRanges));
+                qFilters.add(new QFilter("entryentity.dpt.id", "in", userOrgRanges));
             }
+            this.getView().showForm(parameter);
         }
     }
 }

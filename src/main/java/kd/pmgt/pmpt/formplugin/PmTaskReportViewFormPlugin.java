@@ -334,7 +334,7 @@ public class PmTaskReportViewFormPlugin extends AbstractPmptBillPlugin implement
             DynamicObject entry = entries.addNew();
             entry.set("gltaskname", preTask);
             entry.set("glrefer", "1");
-            entry.set("gldjgx", preTask.getString("logical"));
+            entry.set("gldjgx", task.getString("logical"));
         }
 
         // 添加后置任务

@@ -15,6 +15,7 @@ public class DynamicObjectType {
     private final String name;
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
+    private final Set<String> textFields;
     private final Map<String, String> fieldEntries;
     private final Map<String, String> entryParents;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
@@ -23,6 +24,7 @@ public class DynamicObjectType {
         this.name = name;
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
+        this.textFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
         this.entryParents = new HashMap<>();
     }
@@ -31,6 +33,7 @@ public class DynamicObjectType {
         this.name = name;
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
+        this.textFields = parent.textFields;
         this.fieldEntries = parent.fieldEntries;
         this.entryParents = parent.entryParents;
     }
@@ -41,6 +44,15 @@ public class DynamicObjectType {
 
     public void declareBaseData(String field, String targetEntity) {
         baseDataTargets.put(field, targetEntity);
+    }
+
+    public void declareText(String field) {
+        textFields.add(field);
+    }
+
+    /** Whether a field keeps its value as text. */
+    public boolean isText(String field) {
+        return textFields.contains(field);
     }
 
     public void declareLocale(String field) {
