@@ -25,10 +25,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * Any other field is a plain value. {@code table=<TABLE>} is the
+ * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
  * {@code FBASEDATAID}).
+ * {@code text} (fields that keep their value as text). Any other field is a plain value.
  */
 public class FormMetadata {
 
@@ -131,6 +132,8 @@ public class FormMetadata {
                 split(value).forEach(type::declareLocale);
             } else if (key.startsWith("maxlength.")) {
                 type.declareMaxLength(key.substring("maxlength.".length()), Integer.parseInt(value));
+            } else if (key.equals("text")) {
+                split(value).forEach(type::declareText);
             }
         }
         for (String key : properties.stringPropertyNames()) {
