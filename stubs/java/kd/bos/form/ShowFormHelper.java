@@ -12,4 +12,14 @@ public class ShowFormHelper {
         parameter.setMultiSelect(isMultiSelect);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
+        return createShowListForm(billFormId, isMultiSelect, 0, false);
+    }
+
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style) {
+        ListShowParameter parameter = createShowListForm(billFormId, isMultiSelect, f7Style, false);
+        parameter.setF7Style(f7Style);
+        return parameter;
+    }
 }

@@ -24,11 +24,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * Any other field is a plain value.
+ * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity. Any other field is a
+ * plain value.
  */
 public class FormMetadata {
 
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, String> ENTRY_STORES = new ConcurrentHashMap<>();
 
     private final String id;
     private final Properties properties;
@@ -58,6 +60,11 @@ public class FormMetadata {
             }
             Properties properties = new Properties();
             properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String key : properties.stringPropertyNames()) {
+                if (key.startsWith("entrystore.")) {
+                    ENTRY_STORES.put(key.substring("entrystore.".length()), properties.getProperty(key).trim());
+                }
+            }
             return new FormMetadata(id, properties);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + id, e);
@@ -169,5 +176,10 @@ public class FormMetadata {
             items.add(item.trim());
         }
         return items;
+    }
+
+    /** The entity an entry's rows are also stored as ({@code entrystore.<entry>}), or null. */
+    public static String getEntryStore(String entryKey) {
+        return ENTRY_STORES.get(entryKey);
     }
 }

@@ -135,6 +135,12 @@ public class FormConsole {
             case "answer":
                 view.answer("yes".equalsIgnoreCase(args.get(0)));
                 break;
+            case "f7":
+                view.f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
+                break;
+            case "pick":
+                view.pick(args.isEmpty() ? new int[0] : Arrays.stream(args.get(0).split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
             case "upload":
                 upload(args.get(0));
                 break;

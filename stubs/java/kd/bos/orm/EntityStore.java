@@ -38,7 +38,14 @@ public final class EntityStore {
     /** Stores a copy of the object under its entity; an object or entry row with no id gets one. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(obj.getPkValue(), copy(obj, 0));
+        String entity = obj.getDataEntityType().getName();
+        if (FormMetadata.getEntryStore(entity) != null) {
+            entity = FormMetadata.getEntryStore(entity);
+            obj = rowAs(obj, entity, null);
+        }
+        saveEntryRows(obj, table(entity).get(obj.getPkValue()));
+        table(entity).put(obj.getPkValue(), copy(obj, 0));
+        obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }
 
@@ -49,7 +56,45 @@ public final class EntityStore {
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = table(entity).get(key(pk));
-        return stored == null ? null : copy(stored, 1);
+        DynamicObject loaded = stored == null ? null : copy(stored, 1);
+        if (loaded != null) {
+            loaded.getDataEntityState().setFromDatabase(true);
+        }
+        return loaded;
+    }
+
+    /** Rows of an entry stored as another entity ({@code entrystore}) are stored, or removed, with their bill. */
+    private static void saveEntryRows(DynamicObject obj, DynamicObject old) {
+        for (String name : obj.getPropertyNames()) {
+            String store = FormMetadata.getEntryStore(name);
+            if (store == null || !(obj.get(name) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            List<Object> kept = new ArrayList<>();
+            int seq = 0;
+            for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
+                DynamicObject task = rowAs(row, store, obj);
+                task.set("taskseq", ++seq);
+                table(store).put(task.getPkValue(), copy(task, 0));
+                kept.add(task.getPkValue());
+            }
+            for (DynamicObject oldRow : old == null ? new DynamicObjectCollection() : old.getDynamicObjectCollection(name)) {
+                if (!kept.contains(oldRow.getPkValue())) {
+                    table(store).remove(oldRow.getPkValue());
+                }
+            }
+        }
+    }
+
+    private static DynamicObject rowAs(DynamicObject row, String entity, DynamicObject bill) {
+        DynamicObject task = new DynamicObject(FormMetadata.get(entity).getDataEntityType());
+        for (String name : row.getPropertyNames()) {
+            task.set(name, row.get(name));
+        }
+        if (bill != null && task.get("project") == null) {
+            task.set("project", bill.get("project"));
+        }
+        return task;
     }
 
     public static synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {

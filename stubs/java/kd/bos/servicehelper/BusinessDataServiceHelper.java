@@ -16,7 +16,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return EntityStore.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : EntityStore.query(entityName, filters, orderBy)) {
+            rows.add(selected(row, selectProperties));
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -38,5 +42,31 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
         return top >= 0 && top < rows.length ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return EntityStore.load(type.getName(), pk);
+    }
+
+    /** As the platform loads with a select list: the pk and the selected properties only (all for none). */
+    private static DynamicObject selected(DynamicObject row, String selectProperties) {
+        if (selectProperties == null || selectProperties.trim().isEmpty() || selectProperties.trim().equals("*")) {
+            return row;
+        }
+        DynamicObject partial = new DynamicObject(row.getDataEntityType());
+        partial.set("id", row.getPkValue());
+        for (String name : selectProperties.split(",")) {
+            String property = name.trim().split("\\.")[0];
+            if (!property.isEmpty()) {
+                partial.set(property, row.get(property));
+            }
+        }
+        partial.getDataEntityState().setFromDatabase(true);
+        return partial;
     }
 }

@@ -112,4 +112,10 @@ public class DynamicObject extends DataEntityBase {
     public String toString() {
         return type.getName() + "#" + getPkValue();
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

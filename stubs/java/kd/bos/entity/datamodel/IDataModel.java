@@ -36,4 +36,10 @@ public interface IDataModel {
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);
+
+    void beginInit();
+
+    void endInit();
+
+    void deleteEntryRows(String entryKey, int[] rows);
 }

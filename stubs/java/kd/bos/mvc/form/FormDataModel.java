@@ -8,6 +8,8 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -26,6 +28,7 @@ public class FormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = args -> { };
+    private boolean initializing;
 
     public FormDataModel(DynamicObjectType type) {
         this.type = type;
@@ -81,8 +84,12 @@ public class FormDataModel implements IDataModel {
         }
         dataChanged = true;
         Object newValue = convert(name, value);
+        Object oldValue = holder.get(name);
         holder.set(name, newValue);
-        changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
+        if (!initializing) {
+            Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
+            changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
+        }
     }
 
     @Override
@@ -202,5 +209,27 @@ public class FormDataModel implements IDataModel {
             return new LocaleString((String) value);
         }
         return value;
+    }
+
+    /** Between beginInit and endInit a change is made without telling the plug-ins. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> deleted = new ArrayList<>();
+        for (int row : rows) {
+            deleted.add(entry.get(row));
+        }
+        entry.removeAll(deleted);
+        currentRows.put(entryKey, entry.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }
 }

@@ -27,6 +27,8 @@ import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /**
  * Stand-in for the platform's list view, with the host's part: it lists the stored rows of the
@@ -136,6 +138,9 @@ public class ListView extends FormView implements IListView {
         }
         if (getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+            if (((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter() != null) {
+                filters.add(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter());
+            }
         }
         String mainOrg = listMetadata.getList("mainorg").isEmpty() ? null : listMetadata.getList("mainorg").get(0);
         SetFilterEvent event = new SetFilterEvent(filters, mainOrg == null ? null
@@ -148,7 +153,8 @@ public class ListView extends FormView implements IListView {
         ListFilterParameter parameter = new ListFilterParameter();
         parameter.getQFilters().addAll(all);
         new ListCache(getPageCache()).setListViewFilterParameter(parameter);
-        billList.setRows(EntityStore.query(getBillFormId(), all.toArray(new QFilter[0]), "id"));
+        String orderBy = getFormShowParameter() instanceof ListShowParameter ? ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy() : null;
+        billList.setRows(EntityStore.query(getBillFormId(), all.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy));
         record("list " + getBillFormId() + ": " + billList.getRows().size() + " rows");
         List<String> fields = listMetadata.getList("list.fields");
         for (int i = 0; i < billList.getRows().size(); i++) {
@@ -197,5 +203,18 @@ public class ListView extends FormView implements IListView {
             }
         });
         return listPlugins;
+    }
+
+    /** The host's part: a user picks list rows (none: closes without a pick); they go back to the parent. */
+    @Override
+    public void pick(int... indexes) {
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (int index : indexes) {
+            picked.add(new ListSelectedRow(billList.getRows().get(index).getPkValue()));
+        }
+        if (indexes.length > 0) {
+            returnDataToParent(picked);
+        }
+        close();
     }
 }

@@ -17,4 +17,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject obj) {
         EntityStore.save(obj);
     }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
 }

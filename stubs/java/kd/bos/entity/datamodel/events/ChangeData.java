@@ -5,6 +5,7 @@ public class ChangeData {
 
     private final int rowIndex;
     private final Object newValue;
+    private Object oldValue;
 
     public ChangeData(int rowIndex, Object newValue) {
         this.rowIndex = rowIndex;
@@ -17,5 +18,14 @@ public class ChangeData {
 
     public Object getNewValue() {
         return newValue;
+    }
+
+    public ChangeData(int rowIndex, Object newValue, Object oldValue) {
+        this(rowIndex, newValue);
+        this.oldValue = oldValue;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
     }
 }

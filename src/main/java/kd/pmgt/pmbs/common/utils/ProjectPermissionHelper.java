@@ -59,4 +59,20 @@ public class ProjectPermissionHelper {
         }
         return orgs;
     }
+
+    /** The org structure pattern set for the org in a parameter ({@code pmbs_sysparam}), or null. */
+    public static String getPatternIdByParam(long orgId, String paramKey) {
+        DynamicObject param = BusinessDataServiceHelper.loadSingle("pmbs_sysparam", "value",
+                new QFilter[] {new QFilter("number", "=", paramKey)});
+        return param == null ? null : param.getString("value");
+    }
+
+    /** The given orgs and all their sub-orgs in the org structure of the pattern. */
+    public static List<Long> getAllSubOrgUnitsByPattern(String pattern, List<Long> orgIds, String viewNumber) {
+        Set<Long> orgs = new LinkedHashSet<>();
+        for (Long orgId : orgIds) {
+            orgs.addAll(OrgServiceHelper.getAllSubordinateOrgs(orgId, true));
+        }
+        return new ArrayList<>(orgs);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.pccs.placs.business.utils.task;
 
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.IFormView;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,5 +24,21 @@ public class MultiCooperationPersonUtils {
             }
         }
         model.setValue("multicooperationdept", depts, rowIndex);
+    }
+
+    /** Writes the persons and departments chosen in the batch-modify form to the selected task rows. */
+    public static void dealBatchModifyPersons(IFormView view, Map<String, Object> dataMap) {
+        if (dataMap == null) {
+            return;
+        }
+        int[] rows = view.<EntryGrid>getControl("taskentity").getSelectRows();
+        for (int row : rows) {
+            for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
+                if (entry.getValue() != null) {
+                    view.getModel().setValue(entry.getKey(), entry.getValue(), row);
+                }
+            }
+        }
+        view.updateView("taskentity");
     }
 }

@@ -99,7 +99,7 @@ public class TaskUtil {
         }
 
         private static DynamicObject newest(String entity, QFilter... filters) {
-            DynamicObject[] sets = BusinessDataServiceHelper.load(entity, "id", filters, "modifytime desc");
+            DynamicObject[] sets = BusinessDataServiceHelper.load(entity, "id,workdays,startdate,enddate,dateentry", filters, "modifytime desc");
             return sets.length == 0 ? null : sets[0];
         }
 
