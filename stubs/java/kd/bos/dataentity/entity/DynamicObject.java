@@ -118,4 +118,8 @@ public class DynamicObject extends DataEntityBase {
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

@@ -10,4 +10,8 @@ public class ResManager {
     public static String loadKDStringExt(String text, String resourceId, String project, Object[] args) {
         return text;
     }
+
+    public static String loadKDStringExt(String text, String resourceId, String project) {
+        return text;
+    }
 }

@@ -463,4 +463,12 @@ public class FormView implements IFormView {
             model.setValue(pendingField, parameter.isMultiSelect() ? pks : pks.get(0), pendingRow);
         }
     }
+
+    /** The enabled state of fields in one entry row. */
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, value);
+        }
+    }
 }

@@ -168,8 +168,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 		if (propName.equals("project")) {
 			// 过滤正常状态，不为业务关闭、财务关闭、暂停、中止的数据
 			List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-			qFilters.add(new QFilter("enable", QCP.equals, EnableEnum.Enable));
-			qFilters.add(new QFilter("status", QCP.equals, StatusEnum.Checked));
+			qFilters.add(new QFilter("enable", QCP.equals, EnableEnum.Enable.getValue()));
+			qFilters.add(new QFilter("status", QCP.equals, StatusEnum.Checked.getValue()));
 			List<String> excludeStatusIds = new ArrayList<>();
 			excludeStatusIds.add(ProjectStatusEnum.BUSSINESS_CLOSE.getId());
 			excludeStatusIds.add(ProjectStatusEnum.FINANCIAL_CLOSE.getId());
@@ -301,8 +301,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 		showListForm.setCloseCallBack(closeCallBack);
 		// 过滤正常状态，不为业务关闭、财务关闭、暂停、中止的数据
 		List<QFilter> qFilters = showListForm.getListFilterParameter().getQFilters();
-		qFilters.add(new QFilter("enable", QCP.equals, EnableEnum.Enable));
-		qFilters.add(new QFilter("status", QCP.equals, StatusEnum.Checked));
+		qFilters.add(new QFilter("enable", QCP.equals, EnableEnum.Enable.getValue()));
+		qFilters.add(new QFilter("status", QCP.equals, StatusEnum.Checked.getValue()));
 		List<Long> excludeStatusIds = new ArrayList<>();
 		excludeStatusIds.add(Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
 		excludeStatusIds.add(Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
@@ -1002,7 +1002,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 		taskEntry.set("planstarttime", wbs.getDate("planstarttime"));
 		taskEntry.set("planendtime", wbs.getDate("planendtime"));
 		DynamicObject project = wbs.getDynamicObject("project");
-		BigDecimal absoluteDuration = TaskUtil.getDaysBetweenTwoDate(project.getPkValue(),
+		BigDecimal absoluteDuration = getDaysBetweenTwoDate(project.getPkValue(),
 				wbs.getDate("planstarttime"),
 				wbs.getDate("planendtime"),
 				getAppId());
