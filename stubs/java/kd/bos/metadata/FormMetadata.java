@@ -29,11 +29,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
  * {@code FBASEDATAID}).
- * {@code text} (fields that keep their value as text). Any other field is a plain value.
+ * {@code text} (fields that keep their value as text).
+ * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity. Any other field is a
+ * plain value.
  */
 public class FormMetadata {
 
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, String> ENTRY_STORES = new ConcurrentHashMap<>();
 
     private final String id;
     private final Properties properties;
@@ -63,6 +66,11 @@ public class FormMetadata {
             }
             Properties properties = new Properties();
             properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String key : properties.stringPropertyNames()) {
+                if (key.startsWith("entrystore.")) {
+                    ENTRY_STORES.put(key.substring("entrystore.".length()), properties.getProperty(key).trim());
+                }
+            }
             return new FormMetadata(id, properties);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + id, e);
@@ -194,5 +202,10 @@ public class FormMetadata {
             items.add(item.trim());
         }
         return items;
+    }
+
+    /** The entity an entry's rows are also stored as ({@code entrystore.<entry>}), or null. */
+    public static String getEntryStore(String entryKey) {
+        return ENTRY_STORES.get(entryKey);
     }
 }
