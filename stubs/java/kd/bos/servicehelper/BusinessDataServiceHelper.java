@@ -39,4 +39,26 @@ public class BusinessDataServiceHelper {
         DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
         return top >= 0 && top < rows.length ? java.util.Arrays.copyOf(rows, top) : rows;
     }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    /** The first stored object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(kd.bos.metadata.FormMetadata.get(entityName).getDataEntityType());
+    }
 }
