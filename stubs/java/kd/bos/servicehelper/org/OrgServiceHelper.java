@@ -23,4 +23,17 @@ public class OrgServiceHelper {
         }
         return orgs;
     }
+
+    /** The orgs and all orgs below them in the org tree, each once. */
+    public static List<Long> getAllSubordinateOrgs(String viewType, List<Long> orgIds, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        for (Long orgId : orgIds) {
+            for (Long org : getAllSubordinateOrgs(orgId, includeSelf)) {
+                if (!orgs.contains(org)) {
+                    orgs.add(org);
+                }
+            }
+        }
+        return orgs;
+    }
 }

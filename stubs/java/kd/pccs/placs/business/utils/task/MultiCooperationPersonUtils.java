@@ -5,7 +5,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /** Stand-in for the other application's co-worker utility. */
@@ -21,5 +23,30 @@ public class MultiCooperationPersonUtils {
             }
         }
         model.setValue("multicooperationdept", depts, rowIndex);
+    }
+
+    /** Refuses a responsible person who is also one of the co-workers. */
+    public static void hostAndCoMustBeDiffer(DynamicObject host, DynamicObjectCollection coPersons) {
+        if (host == null || coPersons == null) {
+            return;
+        }
+        for (DynamicObject coPerson : coPersons) {
+            if (String.valueOf(host.getPkValue()).equals(String.valueOf(coPerson.getLong("fbasedataid_id")))) {
+                throw new KDBizException(ResManager.loadKDString("负责人与协办人不能为同一人。", "MultiCooperationPersonUtils_0", "pmgt-pmpt-formplugin"));
+            }
+        }
+    }
+
+    /** Copies the referenced objects of a multi-base-data field of one object into a field of another. */
+    public static void importMultiCooPersonOrDepts(DynamicObject target, String targetField, DynamicObject source, String sourceField) {
+        DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetField);
+        DynamicObjectCollection sourceRows = source.getDynamicObjectCollection(sourceField);
+        if (targetRows == null || sourceRows == null) {
+            return;
+        }
+        targetRows.clear();
+        for (DynamicObject sourceRow : sourceRows) {
+            targetRows.addNew().set("fbasedataid", sourceRow.get("fbasedataid"));
+        }
     }
 }
