@@ -44,9 +44,22 @@ public class BusinessDataServiceHelper {
         return top >= 0 && top < rows.length ? java.util.Arrays.copyOf(rows, top) : rows;
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        DynamicObject row = loadSingle(pk, entityName);
+        return row == null ? null : selected(row, selectProperties);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] rows = load(entityName, selectProperties, filters);
         return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(kd.bos.metadata.FormMetadata.get(entityName).getDataEntityType());
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
