@@ -160,11 +160,10 @@ public class PlanTaskImpAndExpUtil {
         format.fields.removeAll(Arrays.asList(getHiddenColumnKey()));
     }
 
-    /** Only the task's number and name must be filled in. */
+    /** The template requires no column but the task's name. */
     protected void updateMustInputFieds(ExportWriterFormat format) {
         for (Map.Entry<String, Object> property : format.properties.entrySet()) {
-            ((Map<String, Object>) property.getValue()).put("MustInput", String.valueOf(property.getKey().equals(numberKey(format))
-                    || property.getKey().equals(nameKey(format))));
+            ((Map<String, Object>) property.getValue()).put("MustInput", String.valueOf(property.getKey().equals(nameKey(format))));
         }
     }
 
