@@ -10,10 +10,14 @@ import java.util.Map;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operate.FormOperate;
@@ -31,7 +35,8 @@ import kd.pccs.placs.common.utils.permission.PermServiceHelper;
  * Stand-in for the other application's progress report plug-in. Opened with {@code addreport} it
  * fills a new report through {@code addReport} and sets the task's project, which must pass
  * {@code setProjectListFilter}; opened with {@code editreport} it reloads the draft. It lists the
- * task's report records, and stores the report: {@code save} as a draft, {@code submit} for approval,
+ * task's report records, opens the task import dialog for the meeting resolutions ({@code importtask}),
+ * and stores the report: {@code save} as a draft, {@code submit} for approval,
  * {@code audit} as checked, which carries the report's progress to the task.
  */
 public class ProgressReportFormPlugin extends AbstractBillPlugIn implements HyperLinkClickListener {
@@ -160,6 +165,12 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         String key = ((FormOperate) args.getSource()).getOperateKey();
         StatusEnum status = "audit".equals(key) ? StatusEnum.CHECKED : "submit".equals(key) ? StatusEnum.UNCHECKED
                 : "save".equals(key) ? StatusEnum.TEMPSAVE : null;
+        if ("importtask".equals(key)) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(MetaDataUtil.getEntityId(getAppId(), "taskimpdialog"));
+            parameter.setCloseCallBack(new CloseCallBack(this, parameter.getFormId()));
+            getView().showForm(parameter);
+        }
         if (status != null) {
             getModel().setValue("billstatus", status.getValue());
             getModel().setValue("latest", Boolean.TRUE);
@@ -194,6 +205,16 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         data.put("taskId", task.getPkValue());
         data.put("complete", complete);
         getView().returnDataToParent(data);
+    }
+
+    /** The task import dialog returns the imported rows of the meeting resolutions, which are added to the entry. */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        if (MetaDataUtil.getEntityId(getAppId(), "taskimpdialog").equals(e.getActionId()) && e.getReturnData() instanceof DynamicObjectCollection) {
+            getModel().getEntryEntity("resolutionentity").addAll((DynamicObjectCollection) e.getReturnData());
+            getView().updateView("resolutionentity");
+        }
     }
 
     @Override
