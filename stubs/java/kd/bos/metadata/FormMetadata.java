@@ -24,7 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * {@code text} (fields that keep their value as text). Any other field is a plain value.
+ * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  */
 public class FormMetadata {
 

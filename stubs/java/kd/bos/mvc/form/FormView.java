@@ -63,6 +63,9 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.model = new FormDataModel(metadata.getDataEntityType());
         this.printer = printer;
+        for (String key : metadata.getList("hidden")) {
+            visible.put(key, false);
+        }
     }
 
     /** Opens a form as the platform does; each record is also handed to the printer as it happens. */
