@@ -297,7 +297,7 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCheckDataChange() && model.isDataChanged()) {
+        if (beforeClosed.isCheckDataChange() && model.isDataChanged() && "bill".equals(metadata.getFormType())) {
             model.setDataChanged(false);
             showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("closeconfirm",
                     new AbstractFormPlugin() {
