@@ -96,8 +96,10 @@ class PmTaskReportViewFormPluginTest {
         assertEquals("spec.pdf", pile.getDynamicObjectCollection("newattachment").get(0).getDynamicObject("fbasedataid").get("name"));
         assertNull(pile.get("historyattachment"));
 
+        assertTrue(((FormDataModel) view.getModel()).isDataChanged());
         view.close();
         assertTrue(view.isClosed());
+        assertTrue(view.getRecords().stream().noneMatch(r -> r.startsWith("confirm: ")));
     }
 
     @Test
