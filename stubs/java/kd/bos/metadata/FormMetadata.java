@@ -29,7 +29,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
  * {@code FBASEDATAID}).
- * {@code text} (fields that keep their value as text).
+ * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens).
  * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity. Any other field is a
  * plain value.
  */

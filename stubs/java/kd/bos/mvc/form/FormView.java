@@ -75,6 +75,9 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.model = new FormDataModel(metadata.getDataEntityType());
         this.printer = printer;
+        for (String key : metadata.getList("hidden")) {
+            visible.put(key, false);
+        }
     }
 
     /** Opens a form as the platform does; each record is also handed to the printer as it happens. */
@@ -308,7 +311,7 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCheckDataChange() && model.isDataChanged()) {
+        if (beforeClosed.isCheckDataChange() && model.isDataChanged() && "bill".equals(metadata.getFormType())) {
             model.setDataChanged(false);
             showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("closeconfirm",
                     new AbstractFormPlugin() {
