@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.form.control.Control;
+import kd.bos.list.ListFilterParameter;
 
 /**
  * Stand-in for the platform's filter container of a list: item 0 holds the common filter columns,
@@ -34,9 +35,21 @@ public class FilterContainer extends Control {
     public static class FilterContext {
 
         private final Map<String, ControlFilter> controlFilters = new LinkedHashMap<>();
+        private final ListFilterParameter clientQueryFilterParameter = new ListFilterParameter();
+        private final ListFilterParameter fastQueryFilterParameter = new ListFilterParameter();
 
         public Map<String, ControlFilter> getControlFiltersMap() {
             return controlFilters;
+        }
+
+        /** The filters of the values chosen in the container's columns. */
+        public ListFilterParameter getClientQueryFilterParameter() {
+            return clientQueryFilterParameter;
+        }
+
+        /** The filters of the fast search box. */
+        public ListFilterParameter getFastQueryFilterParameter() {
+            return fastQueryFilterParameter;
         }
     }
 }

@@ -52,4 +52,8 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> props);
+
+    String getEntityId();
+
+    void showTipNotification(String message, int delay);
 }

@@ -29,7 +29,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -101,7 +105,14 @@ public class FormConsole {
                         model.createNewEntryRow(pair.substring(1));
                         continue;
                     }
-                    model.setValue(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
+                    String key = pair.substring(0, pair.indexOf('='));
+                    if (key.contains(".")) {
+                        String entryKey = key.substring(0, key.indexOf('.'));
+                        model.getEntryRowEntity(entryKey, model.getEntryCurrentRowIndex(entryKey))
+                                .set(key.substring(key.indexOf('.') + 1), value(pair.substring(pair.indexOf('=') + 1)));
+                        continue;
+                    }
+                    model.setValue(key, value(pair.substring(pair.indexOf('=') + 1)));
                 }
                 out.println("saved " + args.get(0) + " " + EntityStore.save(model.getDataEntity()));
                 break;
@@ -134,6 +145,12 @@ public class FormConsole {
                 break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(args.get(0)));
+                break;
+            case "f7":
+                view.f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
+                break;
+            case "pick":
+                view.pick(args.isEmpty() ? new int[0] : Arrays.stream(args.get(0).split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             case "upload":
                 upload(args.get(0));
@@ -186,6 +203,10 @@ public class FormConsole {
 
     private void show(List<String> args) {
         DynamicObject data = view.getModel().getDataEntity();
+        if (!args.isEmpty() && view.getControl(args.get(0)) instanceof Label) {
+            out.println("  " + args.get(0) + ": " + view.<Label>getControl(args.get(0)).getText());
+            return;
+        }
         if (args.isEmpty() || view.getModel().getDataEntityType().findEntry(args.get(0)) == null) {
             out.println("  " + text(data, args.isEmpty() ? null : Arrays.asList(args.get(0).split(","))));
             return;
@@ -194,8 +215,30 @@ public class FormConsole {
         DynamicObjectCollection rows = view.getModel().getEntryEntity(args.get(0));
         out.println("  " + args.get(0) + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
-            out.println("  #" + i + " " + text(rows.get(i), fields));
+            out.println("  #" + i + " " + text(rows.get(i), fields) + gridText(view.getControl(args.get(0)), i));
         }
+    }
+
+    /** What a tree grid shows of a row beside its values: its lock, its colour and its cell styles. */
+    private static String gridText(Control grid, int row) {
+        if (!(grid instanceof TreeEntryGrid)) {
+            return "";
+        }
+        TreeEntryGrid tree = (TreeEntryGrid) grid;
+        StringBuilder text = new StringBuilder();
+        if (tree.isRowLock(row)) {
+            text.append(" locked");
+        }
+        if (tree.getRowBackcolor(row) != null) {
+            text.append(" ").append(tree.getRowBackcolor(row));
+        }
+        for (CellStyle style : tree.getCellStyles()) {
+            if (style.getRow() == row && (style.getForeColor() != null || style.getBackColor() != null)) {
+                text.append(" ").append(style.getFieldKey()).append(style.getForeColor() == null ? "" : " " + style.getForeColor())
+                        .append(style.getBackColor() == null ? "" : " on " + style.getBackColor());
+            }
+        }
+        return text.length() == 0 ? "" : " [" + text.toString().trim() + "]";
     }
 
     private static String text(DynamicObject obj, List<String> fields) {

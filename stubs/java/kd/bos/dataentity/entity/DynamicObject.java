@@ -31,6 +31,10 @@ public class DynamicObject extends DataEntityBase {
         if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
+        if (!values.containsKey(name) && name.contains(".")) {
+            Object ref = values.get(name.substring(0, name.indexOf('.')));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1)) : null;
+        }
         return values.get(name);
     }
 
@@ -103,5 +107,13 @@ public class DynamicObject extends DataEntityBase {
             }
         });
         return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return new LocaleString();
+        }
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 }

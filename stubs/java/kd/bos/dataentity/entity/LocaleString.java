@@ -29,4 +29,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     public String toString() {
         return getLocaleValue();
     }
+
+    @Override
+    public String getLocaleValue_zh_CN() {
+        return get(DEFAULT_LOCALE);
+    }
 }

@@ -1,5 +1,62 @@
 package kd.bos.form.control;
 
-/** Stand-in for the platform's tree entry grid: an entry grid whose rows form a tree by pid. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.CellStyle;
+
+/**
+ * Stand-in for the platform's tree entry grid: an entry grid whose rows form a tree by pid; it keeps
+ * the rows a plug-in locked or coloured and the cell styles it set.
+ */
 public class TreeEntryGrid extends EntryGrid {
+
+    private IDataModel model;
+    private final Map<Integer, Boolean> rowLocks = new TreeMap<>();
+    private final Map<Integer, String> rowBackColors = new TreeMap<>();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** The host's part: the model whose entry this grid shows. */
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            rowLocks.put(row, lock);
+        }
+    }
+
+    public boolean isRowLock(int row) {
+        return rowLocks.getOrDefault(row, false);
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            rowBackColors.put(row, color);
+        }
+    }
+
+    public String getRowBackcolor(int row) {
+        return rowBackColors.get(row);
+    }
+
+    /** A style replaces the one set before on the same cell. */
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle style : styles) {
+            cellStyles.removeIf(old -> old.getRow() == style.getRow() && old.getFieldKey().equals(style.getFieldKey()));
+            cellStyles.add(style);
+        }
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
 }

@@ -171,9 +171,21 @@ public class FormDataModel implements IDataModel {
     public void updateCache() {
     }
 
-    /** Replaces the rows of the collection's entry with the collection's rows. */
+    /**
+     * Replaces the rows of the collection's entry with the collection's rows. As the page cache keeps a
+     * base-data value by its pk, the value read back is the object loaded afresh from the store.
+     */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+        for (DynamicObject row : rows) {
+            for (String name : row.getPropertyNames()) {
+                String target = row.getDataEntityType().getBaseDataTarget(name);
+                Object value = row.get(name);
+                if (target != null && value instanceof DynamicObject && EntityStore.load(target, ((DynamicObject) value).getPkValue()) != null) {
+                    row.set(name, EntityStore.load(target, ((DynamicObject) value).getPkValue()));
+                }
+            }
+        }
         DynamicObjectCollection entry = getEntryEntity(rows.getDynamicObjectType().getName());
         if (entry != rows) {
             List<DynamicObject> copy = new ArrayList<>(rows);

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -22,11 +23,19 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -56,6 +65,10 @@ public class FormView implements IFormView {
     private FormView child;
     private ConfirmCallBackListener pendingConfirm;
     private MessageBoxOptions pendingOptions;
+    private ListShowParameter pendingList;
+    private List<DynamicObject> pendingRows;
+    private String pendingField;
+    private int pendingRow;
 
     protected FormView(FormShowParameter showParameter, Consumer<String> printer) {
         this.metadata = FormMetadata.get(showParameter.getFormId());
@@ -73,6 +86,9 @@ public class FormView implements IFormView {
         FormView view = "list".equals(FormMetadata.get(showParameter.getFormId()).getFormType())
                 ? new ListView(showParameter, printer) : new FormView(showParameter, printer);
         view.parent = parent;
+        if (showParameter.getAppId() == null) {
+            showParameter.setAppId(showParameter.getFormId().substring(0, Math.max(0, showParameter.getFormId().indexOf('_'))));
+        }
         if (parent != null) {
             parent.child = view;
         }
@@ -129,6 +145,9 @@ public class FormView implements IFormView {
                 Control control = type == null ? new Control()
                         : (Control) Class.forName(type.contains(".") ? type : "kd.bos.form.control." + type).getDeclaredConstructor().newInstance();
                 control.setKey(k);
+                if (control instanceof TreeEntryGrid) {
+                    ((TreeEntryGrid) control).setModel(model);
+                }
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + k + " of " + type, e);
@@ -186,6 +205,16 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         record("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadata.getEntityId();
     }
 
     @Override
@@ -385,5 +414,70 @@ public class FormView implements IFormView {
     protected void record(String line) {
         records.add(line);
         printer.accept(line);
+    }
+
+    /** A user opens the selector of a base-data field (in the given row, or the current row when -1). */
+    public void f7(String fieldName, int rowIndex) {
+        String entryKey = model.getDataEntityType().getFieldEntry(fieldName);
+        int row = entryKey == null ? -1 : rowIndex >= 0 ? rowIndex : model.getEntryCurrentRowIndex(entryKey);
+        if (entryKey != null) {
+            model.setEntryCurrentRowIndex(entryKey, row);
+        }
+        String target = model.getDataEntityType().getBaseDataTarget(fieldName);
+        boolean multi = target == null;
+        if (multi) {
+            target = model.getDataEntityType().findEntry(fieldName).getBaseDataTarget("fbasedataid");
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(target);
+        parameter.setMultiSelect(multi);
+        Control edit = getControl(fieldName);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, fieldName, row, parameter, "click");
+        List<BeforeF7SelectListener> listeners = edit instanceof BasedataEdit ? ((BasedataEdit) edit).getBeforeF7SelectListeners() : new ArrayList<>();
+        for (BeforeF7SelectListener listener : new ArrayList<>(listeners)) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            record("selector cancelled: " + fieldName);
+            return;
+        }
+        showList(parameter, fieldName, row);
+    }
+
+    /** Shows the rows the selector lists; the user's pick goes to the field. */
+    private void showList(ListShowParameter parameter, String fieldName, int row) {
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        pendingList = parameter;
+        pendingRows = EntityStore.query(parameter.getBillFormId(), filters.toArray(new QFilter[0]), parameter.getListFilterParameter().getOrderBy());
+        pendingField = fieldName;
+        pendingRow = row;
+        record("list " + parameter.getBillFormId() + ": " + pendingRows.size() + " rows");
+        for (int i = 0; i < pendingRows.size(); i++) {
+            DynamicObject item = pendingRows.get(i);
+            record("  [" + i + "] " + item.getPkValue() + " " + (item.get("name") != null ? item.get("name") : "")
+                    + (item.get("number") != null ? " " + item.get("number") : ""));
+        }
+    }
+
+    /** A user picks rows of the selector shown last (none: it is closed without a pick). */
+    public void pick(int... indexes) {
+        if (pendingList == null) {
+            throw new IllegalStateException("No list is shown");
+        }
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (int index : indexes) {
+            picked.add(new ListSelectedRow(pendingRows.get(index).getPkValue()));
+        }
+        ListShowParameter parameter = pendingList;
+        pendingList = null;
+        if (!picked.isEmpty()) {
+            List<Object> pks = new ArrayList<>();
+            picked.forEach(p -> pks.add(p.getPrimaryKeyValue()));
+            model.setValue(pendingField, parameter.isMultiSelect() ? pks : pks.get(0), pendingRow);
+        }
     }
 }

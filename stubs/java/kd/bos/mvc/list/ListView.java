@@ -134,6 +134,8 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        filterContainer.getContext().getClientQueryFilterParameter().getQFilters().clear();
+        filterContainer.getContext().getClientQueryFilterParameter().getQFilters().addAll(filters);
         if (getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         }

@@ -180,6 +180,10 @@ public class QFilter {
         return property;
     }
 
+    public String getCp() {
+        return cp;
+    }
+
     public Object getValue() {
         return value;
     }

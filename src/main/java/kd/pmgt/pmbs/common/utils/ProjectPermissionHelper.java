@@ -59,4 +59,10 @@ public class ProjectPermissionHelper {
         }
         return orgs;
     }
+
+    /** The orgs (with their sub-orgs) on which the user was granted the permission item of the entity. */
+    public static List<Long> getAllPermOrgsByPermItem(String viewType, String userId, String appId, String entityId,
+            String permItem) {
+        return new ArrayList<>(getPermOrgs(userId, entityId, permItem));
+    }
 }

@@ -1,6 +1,13 @@
 package kd.pmgt.pmbs.business.helper.project;
 
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 public class ProjectF7FilterHelper {
@@ -10,5 +17,15 @@ public class ProjectF7FilterHelper {
         QFilter filter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
         filter.and(new QFilter("enable", "=", "1"));
         return filter;
+    }
+
+    /** The ids of the projects of these orgs that may be picked. */
+    public static Set<Long> getProjectF7QFilterByOrgList(IFormView view, List<Long> orgList) {
+        QFilter filter = getProjectQFilter().and(new QFilter("pmascreateorg", "in", orgList));
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject project : BusinessDataServiceHelper.load("bd_project", "id", new QFilter[] {filter})) {
+            ids.add(project.getLong("id"));
+        }
+        return ids;
     }
 }
