@@ -75,4 +75,10 @@ public class ProjectPermissionHelper {
         }
         return new ArrayList<>(orgs);
     }
+
+    /** The orgs (with their sub-orgs) on which the user was granted the permission item of the entity. */
+    public static List<Long> getAllPermOrgsByPermItem(String viewType, String userId, String appId, String entityId,
+            String permItem) {
+        return new ArrayList<>(getPermOrgs(userId, entityId, permItem));
+    }
 }
