@@ -52,4 +52,6 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> props);
+
+    String getEntityId();
 }

@@ -33,6 +33,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -148,6 +150,15 @@ public class FormConsole {
                 for (DynamicObject row : EntityStore.query(args.get(0), null, null)) {
                     out.println("  " + text(row, args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null));
                 }
+                break;
+            case "expand":
+                view.<TreeView>getControl(args.get(0)).expandNode(args.get(1));
+                break;
+            case "node":
+                view.<TreeView>getControl(args.get(0)).clickNode(args.get(1));
+                break;
+            case "search":
+                view.<Search>getControl(args.get(0)).enter(String.join(" ", args.subList(1, args.size())).replaceAll("^\"|\"$", ""));
                 break;
             case "sql":
                 sql(String.join(" ", args));

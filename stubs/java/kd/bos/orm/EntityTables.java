@@ -16,7 +16,7 @@ import kd.bos.metadata.FormMetadata;
 /**
  * Stand-in for the platform's physical tables (the host's part): when an object is saved, the rows
  * its metadata maps to tables ({@code table}, {@code table.<field>}) are written to the database as
- * the platform would hold them.
+ * the platform would hold them; a saved org or org view refreshes the org structure.
  */
 final class EntityTables {
 
@@ -27,6 +27,9 @@ final class EntityTables {
 
     static void write(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
+        if ("bos_org".equals(entity) || "bos_org_viewschema".equals(entity)) {
+            OrgStructures.refresh();
+        }
         if (!FormMetadata.exists(entity)) {
             return;
         }

@@ -15,6 +15,12 @@ public class BusinessDataServiceHelper {
         return EntityStore.load(entityName, pk);
     }
 
+    /** The first stored object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = EntityStore.query(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return EntityStore.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }

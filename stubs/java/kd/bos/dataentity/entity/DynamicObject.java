@@ -31,6 +31,10 @@ public class DynamicObject extends DataEntityBase {
         if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
+        int dot = name.indexOf('.');
+        if (!values.containsKey(name) && dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+        }
         return values.get(name);
     }
 

@@ -22,6 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -99,6 +100,11 @@ public class FormView implements IFormView {
         }
         view.plugins.forEach(p -> p.beforeBindData(event));
         view.plugins.forEach(p -> p.afterBindData(event));
+        new ArrayList<>(view.controls.values()).forEach(c -> {
+            if (c instanceof TreeView) {
+                ((TreeView) c).queryOpenedNodes();
+            }
+        });
         view.model.setDataChanged(false);
         view.record("opened " + view.metadata.getId());
         if (view instanceof ListView) {
@@ -129,6 +135,7 @@ public class FormView implements IFormView {
                 Control control = type == null ? new Control()
                         : (Control) Class.forName(type.contains(".") ? type : "kd.bos.form.control." + type).getDeclaredConstructor().newInstance();
                 control.setKey(k);
+                control.setView(this);
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + k + " of " + type, e);
@@ -349,6 +356,16 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
         }
         return result;
+    }
+
+    /** The host's part: what a control shows now, recorded under its key. */
+    public void recordControl(String key, String line) {
+        record(key + ": " + line);
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadata.getEntityId();
     }
 
     /** A user's click on a control. */

@@ -310,7 +310,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         // 项目过滤条件
         List<QFilter> proFilterList = new ArrayList<>(10);
         // 下级组织
-        QFilter subOrgFilter = new QFilter("id", "in", subOrgs);
+        QFilter subOrgFilter = new QFilter("org", "in", subOrgs);
         // 下级组织创建项目
         QFilter orgFilter = new QFilter("pmascreateorg", "in", subOrgs);
         // 包含名称

@@ -50,6 +50,11 @@ public class ProjectPermissionHelper {
         return getPermOrgs(userId, PROJECT, "view");
     }
 
+    public static List<Long> getAllPermOrgsByPermItem(String viewType, String userId, String appId, String entityId,
+            String permItemId) {
+        return new ArrayList<>(getPermOrgs(userId, entityId, permItemId));
+    }
+
     static Set<Long> getPermOrgs(String userId, String entityId, String permItem) {
         QFilter[] filters = {new QFilter("user", "=", Long.valueOf(userId)), new QFilter("entity", "=", entityId),
             new QFilter("permitem", "=", permItem)};
