@@ -33,7 +33,7 @@ public class BusinessDataServiceHelper {
         for (Object pk : pks) {
             DynamicObject row = EntityStore.load(type.getName(), pk);
             if (row != null) {
-                rows.add(row);
+                rows.add(selected(row, selectProperties));
             }
         }
         return rows.toArray(new DynamicObject[0]);

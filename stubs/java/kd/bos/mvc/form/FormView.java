@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -255,6 +256,7 @@ public class FormView implements IFormView {
         this.<EntryGrid>getControl(entryKey).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
+            this.<EntryGrid>getControl(entryKey).rowClick(rows[0]);
         }
     }
 
@@ -354,6 +356,12 @@ public class FormView implements IFormView {
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
                     missing.add(field);
+                }
+            }
+            for (Map.Entry<String, Control> control : controls.entrySet()) {
+                if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
+                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                    missing.add(control.getKey());
                 }
             }
             if (!missing.isEmpty()) {
