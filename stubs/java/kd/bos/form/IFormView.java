@@ -54,4 +54,8 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> props);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    String getEntityId();
+
+    void showTipNotification(String message, int delay);
 }

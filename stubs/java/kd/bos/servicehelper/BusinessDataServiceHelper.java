@@ -23,6 +23,12 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** The first stored object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return load(entityName, selectProperties, filters, null);
     }
@@ -33,7 +39,7 @@ public class BusinessDataServiceHelper {
         for (Object pk : pks) {
             DynamicObject row = EntityStore.load(type.getName(), pk);
             if (row != null) {
-                rows.add(selected(row, selectProperties));
+                rows.add(row);
             }
         }
         return rows.toArray(new DynamicObject[0]);
@@ -42,11 +48,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
         return top >= 0 && top < rows.length ? java.util.Arrays.copyOf(rows, top) : rows;
-    }
-
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] rows = load(entityName, selectProperties, filters);
-        return rows.length == 0 ? null : rows[0];
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {

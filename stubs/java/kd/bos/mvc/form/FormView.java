@@ -23,6 +23,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -86,6 +87,9 @@ public class FormView implements IFormView {
         FormView view = "list".equals(FormMetadata.get(showParameter.getFormId()).getFormType())
                 ? new ListView(showParameter, printer) : new FormView(showParameter, printer);
         view.parent = parent;
+        if (showParameter.getAppId() == null) {
+            showParameter.setAppId(showParameter.getFormId().substring(0, Math.max(0, showParameter.getFormId().indexOf('_'))));
+        }
         if (parent != null) {
             parent.child = view;
         }
@@ -142,6 +146,9 @@ public class FormView implements IFormView {
                 Control control = type == null ? new Control()
                         : (Control) Class.forName(type.contains(".") ? type : "kd.bos.form.control." + type).getDeclaredConstructor().newInstance();
                 control.setKey(k);
+                if (control instanceof TreeEntryGrid) {
+                    ((TreeEntryGrid) control).setModel(model);
+                }
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + k + " of " + type, e);
@@ -199,6 +206,16 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         record("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadata.getEntityId();
     }
 
     @Override
