@@ -6,4 +6,6 @@ public interface Log {
     void info(String message);
 
     void info(String format, Object arg);
+
+    void error(Throwable e);
 }

@@ -18,6 +18,11 @@ public class LogFactory {
             public void info(String format, Object arg) {
                 logger.log(Level.FINE, format.replace("{}", String.valueOf(arg)));
             }
+
+            @Override
+            public void error(Throwable e) {
+                logger.log(Level.SEVERE, e.getMessage(), e);
+            }
         };
     }
 }

@@ -26,4 +26,11 @@ public class StringUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    public static boolean endsWithIgnoreCase(String value, String suffix) {
+        if (value == null || suffix == null) {
+            return value == null && suffix == null;
+        }
+        return value.regionMatches(true, value.length() - suffix.length(), suffix, 0, suffix.length());
+    }
 }

@@ -4,7 +4,9 @@ package kd.pccs.placs.common.enums;
 public enum TaskTypeEnum {
 
     KEYNODE("KEYNODE"),
-    GENERAL("GENERAL");
+    GENERAL("GENERAL"),
+    ASSIGNTASK("ASSIGNTASK"),
+    ROUTINEWORK("ROUTINEWORK");
 
     private final String value;
 

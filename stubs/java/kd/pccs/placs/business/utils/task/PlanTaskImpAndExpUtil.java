@@ -63,6 +63,13 @@ public class PlanTaskImpAndExpUtil {
     private String entityNumber;
     private String entryKey = "taskentity";
 
+    public PlanTaskImpAndExpUtil() {
+    }
+
+    public PlanTaskImpAndExpUtil(IFormView view) {
+        this.view = view;
+    }
+
     /** The common template of a plan's task entry. */
     public void exportCommonModel(IFormView view, boolean withData) {
         export(view, withData, "taskentity");
