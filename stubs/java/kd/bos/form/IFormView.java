@@ -54,4 +54,8 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> props);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void showTipNotification(String message, int delay);
+
+    void updateView(String key, int rowIndex);
 }

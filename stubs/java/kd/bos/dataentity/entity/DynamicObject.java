@@ -122,4 +122,15 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
+
+    private Object parent;
+
+    /** The object (a bill or an entry row) this row belongs to. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
 }

@@ -44,4 +44,6 @@ public interface IDataModel {
     void endInit();
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    int insertEntryRow(String entryKey, int parentRow);
 }

@@ -68,4 +68,12 @@ public class EntryGrid extends Control {
     public String getRowBackcolor(int row) {
         return rowBackcolors.get(row);
     }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
 }

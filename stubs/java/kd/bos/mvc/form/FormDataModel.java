@@ -245,4 +245,33 @@ public class FormDataModel implements IDataModel {
         entry.removeAll(deleted);
         currentRows.put(entryKey, entry.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }
+
+    /**
+     * In a tree entry (one with {@code pid}) a new last child of the parent row, after the parent's
+     * subtree; in any other entry a new row at the index.
+     */
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        int index = parentRow;
+        if (entryKey.equals(type.getFieldEntry("pid"))) {
+            DynamicObject parent = rows.get(parentRow);
+            if (parent.getPkValue() == null) {
+                parent.set("id", EntityStore.genLongId());
+            }
+            int level = parent.getInt("level");
+            index = parentRow + 1;
+            while (index < rows.size() && rows.get(index).getInt("level") > level) {
+                index++;
+            }
+            row.set("id", EntityStore.genLongId());
+            row.set("pid", parent.getPkValue());
+            row.set("level", level + 1);
+        }
+        rows.add(index, row);
+        currentRows.put(entryKey, index);
+        dataChanged = true;
+        return index;
+    }
 }

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -347,6 +348,9 @@ public class FormView implements IFormView {
         if ("close".equals(operationType)) {
             close();
         }
+        if (operationType.startsWith("moveentry")) {
+            moveEntry(operationType.substring(operationType.indexOf(':') + 1).trim(), operationType.startsWith("moveentryup"));
+        }
         if (operationType.startsWith("newentry")) {
             String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
             model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
@@ -478,5 +482,51 @@ public class FormView implements IFormView {
         for (String key : keys) {
             enabled.put(key + "#" + rowIndex, value);
         }
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    /** Moves the selected row of a tree entry, with its subtree, above the sibling before it or below the one after it. */
+    private void moveEntry(String entryKey, boolean up) {
+        int[] selected = this.<EntryGrid>getControl(entryKey).getSelectRows();
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        if (selected.length != 1) {
+            return;
+        }
+        int first = up ? -1 : selected[0];
+        int second = up ? selected[0] : subtreeEnd(rows, selected[0]) + 1;
+        if (up) {
+            for (int i = selected[0] - 1; i >= 0 && levelOf(rows.get(i)) >= levelOf(rows.get(selected[0])); i--) {
+                if (levelOf(rows.get(i)) == levelOf(rows.get(selected[0]))) {
+                    first = i;
+                    break;
+                }
+            }
+        }
+        if (first < 0 || second >= rows.size() || levelOf(rows.get(first)) != levelOf(rows.get(second))) {
+            return;
+        }
+        List<DynamicObject> block = new ArrayList<>(rows.subList(second, subtreeEnd(rows, second) + 1));
+        rows.removeAll(block);
+        rows.addAll(first, block);
+    }
+
+    private static int subtreeEnd(DynamicObjectCollection rows, int index) {
+        int last = index;
+        while (last + 1 < rows.size() && levelOf(rows.get(last + 1)) > levelOf(rows.get(index))) {
+            last++;
+        }
+        return last;
+    }
+
+    private static int levelOf(DynamicObject row) {
+        return row.get("level") == null ? 1 : Integer.parseInt(row.get("level").toString());
     }
 }

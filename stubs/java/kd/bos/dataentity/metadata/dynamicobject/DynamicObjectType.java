@@ -119,4 +119,8 @@ public class DynamicObjectType {
     public Map<String, DynamicObjectType> getEntryTypes() {
         return entryTypes;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
+        return () -> "id";
+    }
 }

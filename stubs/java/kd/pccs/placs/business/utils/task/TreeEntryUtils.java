@@ -102,4 +102,30 @@ public class TreeEntryUtils {
         model.updateEntryCache(rows);
         view.updateView(entryKey);
     }
+
+    /** One row is selected and a sibling of it stands above it. */
+    public static boolean isAllowMoveUp(IDataModel model, int[] selRows, String entryKey) {
+        return selRows.length == 1 && siblingAbove(model.getEntryEntity(entryKey), selRows[0]) >= 0;
+    }
+
+    /** One row is selected and a sibling of it stands below its subtree. */
+    public static boolean isAllowMoveDown(IDataModel model, int[] selRows, String entryKey) {
+        return selRows.length == 1 && siblingBelow(model.getEntryEntity(entryKey), selRows[0]) >= 0;
+    }
+
+    /** The first row of the sibling just above the row, or -1. */
+    public static int siblingAbove(DynamicObjectCollection rows, int index) {
+        for (int i = index - 1; i >= 0 && level(rows.get(i)) >= level(rows.get(index)); i--) {
+            if (level(rows.get(i)) == level(rows.get(index))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The first row of the sibling just below the row's subtree, or -1. */
+    public static int siblingBelow(DynamicObjectCollection rows, int index) {
+        int next = lastOfSubtree(rows, index) + 1;
+        return next < rows.size() && level(rows.get(next)) == level(rows.get(index)) ? next : -1;
+    }
 }
