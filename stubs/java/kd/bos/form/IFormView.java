@@ -58,4 +58,6 @@ public interface IFormView {
     String getEntityId();
 
     void showTipNotification(String message, int delay);
+
+    void updateView(String key, int rowIndex);
 }

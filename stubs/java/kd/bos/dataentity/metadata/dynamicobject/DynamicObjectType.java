@@ -133,4 +133,8 @@ public class DynamicObjectType {
         Integer maxLength = maxLengths.get(field);
         return maxLength == null ? () -> field : new TextProp(field, maxLength);
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
+        return () -> "id";
+    }
 }
