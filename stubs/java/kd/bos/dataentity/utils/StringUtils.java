@@ -15,6 +15,10 @@ public class StringUtils {
         return value != null && !value.isEmpty();
     }
 
+    public static boolean isNotEmpty(CharSequence value) {
+        return value != null && value.length() > 0;
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

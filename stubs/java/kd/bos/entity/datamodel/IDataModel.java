@@ -19,6 +19,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
     void deleteEntryData(String entryKey);
 
     DynamicObjectType getDataEntityType();

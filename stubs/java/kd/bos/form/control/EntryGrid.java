@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -16,6 +17,7 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private boolean collapse = true;
+    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -75,5 +77,17 @@ public class EntryGrid extends Control {
 
     public EntryState getEntryState() {
         return new EntryState(getSelectRows());
+    }
+
+    /** A style replaces the one set before on the same cell. */
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle style : styles) {
+            cellStyles.removeIf(old -> old.getRow() == style.getRow() && old.getFieldKey().equals(style.getFieldKey()));
+            cellStyles.add(style);
+        }
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.report.CellStyle;
 
 /**
  * Stand-in for the platform's tree entry grid: an entry grid whose rows form a tree by pid; it keeps
@@ -43,7 +42,6 @@ public class TreeEntryGrid extends EntryGrid {
     private IDataModel model;
     private final Map<Integer, Boolean> rowLocks = new TreeMap<>();
     private final Map<Integer, String> rowBackColors = new TreeMap<>();
-    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public IDataModel getModel() {
         return model;
@@ -72,17 +70,5 @@ public class TreeEntryGrid extends EntryGrid {
 
     public String getRowBackcolor(int row) {
         return rowBackColors.get(row);
-    }
-
-    /** A style replaces the one set before on the same cell. */
-    public void setCellStyle(List<CellStyle> styles) {
-        for (CellStyle style : styles) {
-            cellStyles.removeIf(old -> old.getRow() == style.getRow() && old.getFieldKey().equals(style.getFieldKey()));
-            cellStyles.add(style);
-        }
-    }
-
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
     }
 }
