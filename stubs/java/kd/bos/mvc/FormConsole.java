@@ -185,7 +185,15 @@ public class FormConsole {
                 parameter.setCustomParam(key, value(raw));
             }
         }
-        view = FormView.open(parameter, line -> out.println("  " + line));
+        Object parent = parameter.getCustomParams().remove("parent");
+        if (parent == null) {
+            view = FormView.open(parameter, line -> out.println("  " + line));
+            return;
+        }
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId(parent.toString());
+        view = FormView.open(parentParameter, line -> out.println("  " + line));
+        view.showForm(parameter);
     }
 
     /** As the platform's upload control: the file goes to the file store and its url to the page cache. */
@@ -203,6 +211,10 @@ public class FormConsole {
 
     private void show(List<String> args) {
         DynamicObject data = view.getModel().getDataEntity();
+        if (!args.isEmpty() && view.getFormShowParameter().getCustomParam(args.get(0)) != null) {
+            out.println("  " + args.get(0) + ": " + view.getFormShowParameter().getCustomParam(args.get(0)));
+            return;
+        }
         if (!args.isEmpty() && view.getControl(args.get(0)) instanceof Label) {
             out.println("  " + args.get(0) + ": " + view.<Label>getControl(args.get(0)).getText());
             return;

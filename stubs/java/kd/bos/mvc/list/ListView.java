@@ -17,6 +17,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListCache;
@@ -178,9 +179,30 @@ public class ListView extends FormView implements IListView {
     /** The host's part: a user's click on a hyperlink field of a row, which takes the focus. */
     @Override
     public void link(String fieldName, int rowIndex) {
+        if (getModel().getDataEntityType().getFieldEntry(fieldName) != null) {
+            super.link(fieldName, rowIndex);
+            return;
+        }
         billList.focusRow(rowIndex);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+    }
+
+    /** The host's part: a user opens the selector of a filter column; the plug-ins may narrow it first. */
+    @Override
+    public void f7(String fieldName, int rowIndex) {
+        if (!listMetadata.getList("filter.common").contains(fieldName) && !listMetadata.getList("filter.scheme").contains(fieldName)) {
+            super.f7(fieldName, rowIndex);
+            return;
+        }
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer, fieldName);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+        String target = getModel().getDataEntityType().getBaseDataTarget(fieldName.substring(0, fieldName.indexOf('.')));
+        List<DynamicObject> rows = EntityStore.query(target, event.getQfilters().toArray(new QFilter[0]), "id");
+        record("list " + target + ": " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            record("  [" + i + "] " + rows.get(i).getPkValue() + " " + rows.get(i).get("name"));
+        }
     }
 
     private List<FilterGridView> grids() {

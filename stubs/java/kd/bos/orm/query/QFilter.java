@@ -126,7 +126,7 @@ public class QFilter {
     /** A value as the database would hold it: base data by its pk, texts by their default locale. */
     private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
+            return plain(((DynamicObject) v).getPkValue());
         }
         if (v instanceof ILocaleString) {
             return ((ILocaleString) v).getLocaleValue();

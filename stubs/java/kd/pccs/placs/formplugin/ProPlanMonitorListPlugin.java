@@ -20,7 +20,6 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.ComboItem;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -63,9 +62,6 @@ public class ProPlanMonitorListPlugin extends AbstractListPlugin implements Hype
             }
         }
         getPageCache().put("projectitem", JSON.toJSONString(items.stream().map(ComboItem::getValue).collect(Collectors.toList())));
-    }
-
-    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
     public List<ComboItem> buildProComboItems(List<Long> orgList, String userId) {
@@ -122,11 +118,11 @@ public class ProPlanMonitorListPlugin extends AbstractListPlugin implements Hype
     protected void modifyPlanFilter(List<QFilter> filters, List<QFilter> planFilters) {
     }
 
-    /** The task ids of the plans' task entries. */
+    /** The task ids of the plans' task entries: a plan's entry row has the id of its task. */
     protected void getAllTaskByProjectPlans(DynamicObject[] plans, Set<String> allTaskids, boolean isExistMainMajor) {
         for (DynamicObject plan : plans) {
             for (DynamicObject entry : plan.getDynamicObjectCollection("taskentity")) {
-                allTaskids.add(entry.getString("taskid"));
+                allTaskids.add(String.valueOf(entry.getPkValue()));
             }
         }
     }

@@ -388,7 +388,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
                 DynamicObjectCollection cooPersons = task.getDynamicObjectCollection("multicooperationperson");
 
                 StringBuilder cooPersonsStr = new StringBuilder();
-                cooPersons.stream().map(a -> cooPersonsStr.append(((DynamicObject) a.getDynamicObject("fbasedataid")).getString("name")).append(";")).count();
+                cooPersons.forEach(a -> cooPersonsStr.append(((DynamicObject) a.getDynamicObject("fbasedataid")).getString("name")).append(";"));
                 // The last ';' is dropped only when something was appended. An empty collection
                 // exports as an empty string.
                 if (cooPersonsStr.length() > 0) {
@@ -398,7 +398,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
                 DynamicObjectCollection coodepts = task.getDynamicObjectCollection("multicooperationdept");
 
                 StringBuilder coodeptsStr = new StringBuilder();
-                coodepts.stream().map(a -> coodeptsStr.append(((DynamicObject) a.getDynamicObject("fbasedataid")).getString("name")).append(";")).count();
+                coodepts.forEach(a -> coodeptsStr.append(((DynamicObject) a.getDynamicObject("fbasedataid")).getString("name")).append(";"));
                 if (coodeptsStr.length() > 0) {
                     coodeptsStr.deleteCharAt(coodeptsStr.length() - 1);
                 }
