@@ -78,11 +78,6 @@ public class DynamicObject extends DataEntityBase {
         return values.keySet();
     }
 
-    @Override
-    public String toString() {
-        return type.getName() + "#" + getPkValue();
-    }
-
     public int getInt(String name) {
         Object value = get(name);
         return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString()).intValue();
@@ -115,5 +110,10 @@ public class DynamicObject extends DataEntityBase {
             return new LocaleString();
         }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
     }
 }
