@@ -24,10 +24,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code locale} (multi-language fields), {@code entry.<key>=<fields>}, {@code op.<key>=<what it does>}
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
- * {@code caption.<field>=<display name>}. Any other field is a plain value. {@code table=<TABLE>} is the
+ * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
+ * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
- * {@code FBASEDATAID}).
+ * {@code FBASEDATAID}). Any other field is a plain value.
  */
 public class FormMetadata {
 
@@ -128,6 +129,8 @@ public class FormMetadata {
                 type.declareEntry(key.substring("entry.".length()), split(value));
             } else if (key.equals("locale")) {
                 split(value).forEach(type::declareLocale);
+            } else if (key.equals("text")) {
+                split(value).forEach(type::declareText);
             }
         }
         for (String key : properties.stringPropertyNames()) {

@@ -103,4 +103,9 @@ public class DynamicObject extends DataEntityBase {
         });
         return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
     }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
+    }
 }

@@ -28,6 +28,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -63,6 +64,9 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.model = new FormDataModel(metadata.getDataEntityType());
         this.printer = printer;
+        for (String key : metadata.getList("hidden")) {
+            visible.put(key, false);
+        }
     }
 
     /** Opens a form as the platform does; each record is also handed to the printer as it happens. */
@@ -250,6 +254,7 @@ public class FormView implements IFormView {
         this.<EntryGrid>getControl(entryKey).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
+            this.<EntryGrid>getControl(entryKey).rowClick(rows[0]);
         }
     }
 
@@ -340,11 +345,21 @@ public class FormView implements IFormView {
         if ("close".equals(operationType)) {
             close();
         }
+        if (operationType.startsWith("newentry")) {
+            String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
+            model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
+        }
         if ("save".equals(operationType)) {
             List<String> missing = new ArrayList<>();
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
                     missing.add(field);
+                }
+            }
+            for (Map.Entry<String, Control> control : controls.entrySet()) {
+                if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
+                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                    missing.add(control.getKey());
                 }
             }
             if (!missing.isEmpty()) {
