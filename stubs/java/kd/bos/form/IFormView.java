@@ -54,4 +54,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> props);
 
     String getEntityId();
+
+    void showTipNotification(String message, int delay);
 }

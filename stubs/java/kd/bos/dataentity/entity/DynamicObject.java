@@ -31,9 +31,9 @@ public class DynamicObject extends DataEntityBase {
         if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
-        int dot = name.indexOf('.');
-        if (!values.containsKey(name) && dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+        if (!values.containsKey(name) && name.contains(".")) {
+            Object ref = values.get(name.substring(0, name.indexOf('.')));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1)) : null;
         }
         return values.get(name);
     }
@@ -107,5 +107,13 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + "#" + getPkValue();
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return new LocaleString();
+        }
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 }
