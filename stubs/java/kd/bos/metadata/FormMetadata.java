@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -26,6 +27,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
  * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity.
  * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
+ * {@code table=<TABLE>} is the
+ * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
+ * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
+ * {@code FBASEDATAID}).
  */
 public class FormMetadata {
 
@@ -94,6 +99,22 @@ public class FormMetadata {
 
     public List<String> getMustInputFields() {
         return list("mustinput");
+    }
+
+    /** The value of one key, or null. */
+    public String getProperty(String key) {
+        return properties.getProperty(key);
+    }
+
+    /** The keys that start with a prefix, without it, and their values. */
+    public Map<String, String> getProperties(String prefix) {
+        Map<String, String> found = new TreeMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                found.put(key.substring(prefix.length()), properties.getProperty(key).trim());
+            }
+        }
+        return found;
     }
 
     public synchronized DynamicObjectType getDataEntityType() {
