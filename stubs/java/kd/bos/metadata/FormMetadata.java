@@ -25,7 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity.
+ * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity; {@code default.<field>}: the
+ * value a new object or row starts with.
  * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
@@ -135,6 +136,9 @@ public class FormMetadata {
                 type.declareBaseData(key.substring("basedata.".length()), value);
             } else if (key.startsWith("entry.") && !properties.containsKey("subentry." + key.substring("entry.".length()))) {
                 type.declareEntry(key.substring("entry.".length()), split(value));
+            } else if (key.startsWith("default.")) {
+                type.declareDefault(key.substring("default.".length()), value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                        : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
             } else if (key.equals("locale")) {
                 split(value).forEach(type::declareLocale);
             } else if (key.equals("text")) {

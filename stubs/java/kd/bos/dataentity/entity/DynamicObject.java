@@ -20,6 +20,7 @@ public class DynamicObject extends DataEntityBase {
         for (Map.Entry<String, DynamicObjectType> entry : type.getEntryTypes().entrySet()) {
             values.put(entry.getKey(), new DynamicObjectCollection(entry.getValue()));
         }
+        values.putAll(type.getDefaults());
     }
 
     public DynamicObjectType getDataEntityType() {

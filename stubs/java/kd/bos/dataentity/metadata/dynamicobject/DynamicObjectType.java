@@ -15,6 +15,8 @@ public class DynamicObjectType {
     private final String name;
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
+    private final Map<String, Object> defaults;
+    private final boolean entry;
     private final Set<String> textFields;
     private final Map<String, String> fieldEntries;
     private final Map<String, String> entryParents;
@@ -24,6 +26,8 @@ public class DynamicObjectType {
         this.name = name;
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
+        this.defaults = new HashMap<>();
+        this.entry = false;
         this.textFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
         this.entryParents = new HashMap<>();
@@ -33,6 +37,8 @@ public class DynamicObjectType {
         this.name = name;
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
+        this.defaults = parent.defaults;
+        this.entry = true;
         this.textFields = parent.textFields;
         this.fieldEntries = parent.fieldEntries;
         this.entryParents = parent.entryParents;
@@ -118,5 +124,20 @@ public class DynamicObjectType {
 
     public Map<String, DynamicObjectType> getEntryTypes() {
         return entryTypes;
+    }
+
+    public void declareDefault(String field, Object value) {
+        defaults.put(field, value);
+    }
+
+    /** The default values of the fields of this type (the header's, or this entry's). */
+    public Map<String, Object> getDefaults() {
+        Map<String, Object> own = new HashMap<>();
+        defaults.forEach((field, value) -> {
+            if (entry ? name.equals(fieldEntries.get(field)) : fieldEntries.get(field) == null) {
+                own.put(field, value);
+            }
+        });
+        return own;
     }
 }
