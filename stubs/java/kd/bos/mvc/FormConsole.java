@@ -125,6 +125,9 @@ public class FormConsole {
                 open(args);
                 break;
             case "set":
+                if (args.size() > 2 && view.getModel().getDataEntityType().getFieldEntry(args.get(0)) != null) {
+                    ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(view.getModel().getDataEntityType().getFieldEntry(args.get(0)), Integer.parseInt(args.get(2)));
+                }
                 view.getModel().setValue(args.get(0), value(args.get(1)), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
                 break;
             case "op":

@@ -89,7 +89,7 @@ public class FormDataModel implements IDataModel {
         Object newValue = convert(name, value);
         Object oldValue = holder.get(name);
         holder.set(name, newValue);
-        if (!initializing) {
+        if (!initializing && !same(oldValue, newValue)) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
             changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
         }
@@ -256,5 +256,13 @@ public class FormDataModel implements IDataModel {
         }
         entry.removeAll(deleted);
         currentRows.put(entryKey, entry.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
+    }
+
+    /** A value set again unchanged raises no change, as on the platform. */
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        return (oldValue instanceof Boolean || oldValue instanceof String) && oldValue.equals(newValue);
     }
 }

@@ -146,6 +146,8 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
             task.set("level", 1);
             task.set("isleaf", true);
             task.set("percent", BigDecimal.ZERO);
+        } else if ("insertentry".equals(key)) {
+            insertChildRow();
         } else if ("batchmodify".equals(key)) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(MetaDataUtil.getEntityId(getAppId(), "batchmodify"));
@@ -211,6 +213,39 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
         super.confirmCallBack(e);
         if ("importtask".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
             importTaskOperation();
+        }
+    }
+
+    /**
+     * Adds a child row under the selected row. A parent cannot be a predecessor, so when the row was
+     * one, the user chooses between dropping those links (yes) and dropping the new row (no).
+     */
+    private void insertChildRow() {
+        TreeEntryGrid grid = getControl(TASK_ENTRY);
+        int[] selRows = grid.getSelectRows();
+        if (selRows.length == 0) {
+            return;
+        }
+        DynamicObjectCollection rows = getModel().getEntryEntity(TASK_ENTRY);
+        DynamicObject parent = rows.get(selRows[0]);
+        int index = selRows[0] + 1;
+        while (index < rows.size() && rows.get(index).getInt("level") > parent.getInt("level")) {
+            index++;
+        }
+        DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+        child.set("id", DB.genLongIds("t_" + getAppId() + "_task", 1)[0]);
+        child.set("pid", parent.getPkValue());
+        child.set("level", parent.getInt("level") + 1);
+        rows.add(index, child);
+        parent.set("isleaf", false);
+        grid.selectRows(new int[] {index});
+        getView().updateView(TASK_ENTRY);
+        for (DynamicObject row : rows) {
+            if (row.getDynamicObject("pretask") != null && row.getDynamicObject("pretask").getPkValue().equals(parent.getPkValue())) {
+                getView().showConfirm(ResManager.loadKDString("上级任务已是其他任务的前置任务，是否删除这些前置关系？", "MasterPlanEditPlugin_4", "pccs-placs-formplugin"),
+                        MessageBoxOptions.YesNo, new ConfirmCallBackListener("newTaskConfirm", this));
+                return;
+            }
         }
     }
 

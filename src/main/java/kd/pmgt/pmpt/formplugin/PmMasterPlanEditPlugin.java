@@ -246,7 +246,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			if (cooperationpersons != null && cooperationpersons.size() > 0) {
 				List<Long> deptList = new ArrayList<>();
 				// This collects the departments of every cooperation person on the current row.
-				cooperationpersons.stream().map(o -> deptList.addAll(UserServiceHelper.getUserDepartment(o.getLong("fbasedataid_id"), false))).count();
+				cooperationpersons.forEach(o -> deptList.addAll(UserServiceHelper.getUserDepartment(o.getLong("fbasedataid_id"), false)));
 				param.getListFilterParameter().getQFilters().add(new QFilter("id", "in", deptList));
 				// With a single cooperation person, only one department can be picked.
 				if (cooperationpersons.size() == 1) {
@@ -1033,7 +1033,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 
 	private DynamicObject[] getProStatus(DynamicObject project) {
 		QFilter projectIdFilter = new QFilter("project", QCP.equals, project.getPkValue());
-		String selectProperties = String.join(",", "project", "projectstage", "statuspercent");
+		String selectProperties = String.join(",", "project", "projectstage", "statuspercent", "stagename");
 		// Project status records are returned in projectstage.serial order.
 		return BusinessDataServiceHelper.load("pmas_prostatus", selectProperties, projectIdFilter.toArray(),
 				"projectstage.serial");
