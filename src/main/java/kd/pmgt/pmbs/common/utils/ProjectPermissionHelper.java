@@ -50,6 +50,11 @@ public class ProjectPermissionHelper {
         return getPermOrgs(userId, PROJECT, "view");
     }
 
+    public static List<Long> getAllPermOrgsByPermItem(String viewType, String userId, String appId, String entityId,
+            String permItemId) {
+        return new ArrayList<>(getPermOrgs(userId, entityId, permItemId));
+    }
+
     static Set<Long> getPermOrgs(String userId, String entityId, String permItem) {
         QFilter[] filters = {new QFilter("user", "=", Long.valueOf(userId)), new QFilter("entity", "=", entityId),
             new QFilter("permitem", "=", permItem)};
@@ -74,11 +79,5 @@ public class ProjectPermissionHelper {
             orgs.addAll(OrgServiceHelper.getAllSubordinateOrgs(orgId, true));
         }
         return new ArrayList<>(orgs);
-    }
-
-    /** The orgs (with their sub-orgs) on which the user was granted the permission item of the entity. */
-    public static List<Long> getAllPermOrgsByPermItem(String viewType, String userId, String appId, String entityId,
-            String permItem) {
-        return new ArrayList<>(getPermOrgs(userId, entityId, permItem));
     }
 }
