@@ -55,6 +55,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
 
+    String getEntityId();
+
     void showTipNotification(String message, int delay);
 
     void updateView(String key, int rowIndex);
