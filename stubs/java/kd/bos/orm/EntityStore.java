@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.query.QFilter;
 
@@ -33,6 +34,7 @@ public final class EntityStore {
 
     public static synchronized void clear() {
         TABLES.clear();
+        DB.reset();
     }
 
     /** Stores a copy of the object under its entity; an object or entry row with no id gets one. */
@@ -46,6 +48,7 @@ public final class EntityStore {
         saveEntryRows(obj, table(entity).get(obj.getPkValue()));
         table(entity).put(obj.getPkValue(), copy(obj, 0));
         obj.getDataEntityState().setFromDatabase(true);
+        EntityTables.write(obj);
         return obj.getPkValue();
     }
 

@@ -11,6 +11,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -21,10 +25,6 @@ public class StringUtils {
 
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
     }
 
     public static boolean endsWithIgnoreCase(String value, String suffix) {
