@@ -30,7 +30,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
- * {@code FBASEDATAID}).
+ * {@code FBASEDATAID}). {@code default.<field>=<value>}: a new object's value ({@code now}, {@code currentuser}, a decimal
+ * such as {@code 1.0}, or text).
  */
 public class FormMetadata {
 
@@ -204,5 +205,16 @@ public class FormMetadata {
     /** The entity an entry's rows are also stored as ({@code entrystore.<entry>}), or null. */
     public static String getEntryStore(String entryKey) {
         return ENTRY_STORES.get(entryKey);
+    }
+
+    /** The values a new object starts with ({@code default.<field>=<value>}). */
+    public Map<String, String> getDefaults() {
+        Map<String, String> defaults = new java.util.LinkedHashMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("default.")) {
+                defaults.put(key.substring("default.".length()), properties.getProperty(key).trim());
+            }
+        }
+        return defaults;
     }
 }

@@ -76,4 +76,18 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(getSelectRows());
     }
+
+    private final List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
+
+    /** A style replaces the one set before on the same cell. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle style : styles) {
+            cellStyles.removeIf(old -> old.getRow() == style.getRow() && old.getFieldKey().equals(style.getFieldKey()));
+            cellStyles.add(style);
+        }
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
+    }
 }

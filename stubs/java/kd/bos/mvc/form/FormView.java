@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -117,6 +118,7 @@ public class FormView implements IFormView {
             view.plugins.forEach(p -> p.afterLoadData(event));
         } else {
             view.model.createNewData();
+            view.setDefaults();
             view.plugins.forEach(p -> p.afterCreateNewData(event));
         }
         view.plugins.forEach(p -> p.beforeBindData(event));
@@ -365,7 +367,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = perform(metadata.getOperationType(operateKey));
         record((result.isSuccess() ? "done: " : "failed: ") + operateKey + (result.isSuccess() ? "" : ", " + result.getMessage()));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey), operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
@@ -555,5 +557,15 @@ public class FormView implements IFormView {
 
     private static int levelOf(DynamicObject row) {
         return row.get("level") == null ? 1 : Integer.parseInt(row.get("level").toString());
+    }
+
+    /** The host's part: a new object's default values, set without telling the plug-ins. */
+    private void setDefaults() {
+        model.beginInit();
+        metadata.getDefaults().forEach((field, value) -> model.setValue(field, "now".equals(value) ? new java.util.Date()
+                : "currentuser".equals(value) ? (Object) RequestContext.get().getCurrUserId()
+                : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value));
+        model.endInit();
+        model.setDataChanged(false);
     }
 }
