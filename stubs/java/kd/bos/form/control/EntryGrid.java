@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -17,7 +16,6 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private boolean collapse = true;
-    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -79,15 +77,17 @@ public class EntryGrid extends Control {
         return new EntryState(getSelectRows());
     }
 
+    private final List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
+
     /** A style replaces the one set before on the same cell. */
-    public void setCellStyle(List<CellStyle> styles) {
-        for (CellStyle style : styles) {
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle style : styles) {
             cellStyles.removeIf(old -> old.getRow() == style.getRow() && old.getFieldKey().equals(style.getFieldKey()));
             cellStyles.add(style);
         }
     }
 
-    public List<CellStyle> getCellStyles() {
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
         return cellStyles;
     }
 }
