@@ -45,6 +45,10 @@ public class QueryServiceHelper {
         return pk != null && EntityStore.load(entityName, pk) != null;
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !EntityStore.query(entityName, filters, null).isEmpty();
+    }
+
     private static Object flat(DynamicObject obj, String[] path) {
         Object value = obj;
         for (String name : path) {

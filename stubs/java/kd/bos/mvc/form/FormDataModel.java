@@ -1,5 +1,6 @@
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +113,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject added = rows.addNew();
+        if (entryKey.equals(type.getFieldEntry("pid")) && added.getPkValue() == null) {
+            added.set("id", EntityStore.genLongId());
+        }
         currentRows.put(entryKey, rows.size() - 1);
         addRowListener.accept(new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(rows.size() - 1)}));
         return rows.size() - 1;
@@ -249,6 +253,13 @@ public class FormDataModel implements IDataModel {
         }
         if (type.isText(name) && value != null) {
             return value.toString();
+        }
+        Object initial = type.getDefault(name);
+        if (initial instanceof BigDecimal && value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (initial instanceof Boolean && value instanceof String) {
+            return "1".equals(value) || "true".equalsIgnoreCase((String) value);
         }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {

@@ -564,7 +564,9 @@ public class FormView implements IFormView {
     /** The host's part: a new object's default values, set without telling the plug-ins. */
     private void setDefaults() {
         model.beginInit();
-        metadata.getDefaults().forEach((field, value) -> model.setValue(field, "now".equals(value) ? new java.util.Date()
+        Map<String, String> defaults = metadata.getDefaults();
+        defaults.keySet().removeIf(field -> model.getDataEntityType().getFieldEntry(field) != null);
+        defaults.forEach((field, value) -> model.setValue(field, "now".equals(value) ? new java.util.Date()
                 : "currentuser".equals(value) ? (Object) RequestContext.get().getCurrUserId()
                 : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value));
         model.endInit();

@@ -148,6 +148,11 @@ public class DynamicObjectType {
         defaults.put(field, value);
     }
 
+    /** The value a field starts with, or null. */
+    public Object getDefault(String field) {
+        return defaults.get(field);
+    }
+
     /** The default values of the fields of this type (the header's, or this entry's). */
     public Map<String, Object> getDefaults() {
         Map<String, Object> own = new HashMap<>();
