@@ -34,6 +34,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeEntryGrid;
@@ -139,6 +140,9 @@ public class FormConsole {
             case "close":
                 view.close();
                 break;
+            case "return":
+                view.returnDataToParent(returned(args));
+                break;
             case "select":
                 view.select(args.get(0), Arrays.stream(args.get(1).split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
@@ -165,6 +169,13 @@ public class FormConsole {
                 break;
             case "show":
                 show(args);
+                break;
+            case "state":
+                for (String key : args.get(0).split(",")) {
+                    Object control = view.getControl(key.contains("#") ? key.substring(0, key.indexOf('#')) : key);
+                    out.println("  " + key + ": " + (view.isVisible(key) ? "shown" : "hidden") + ", " + (view.isEnable(key) ? "enabled" : "disabled")
+                            + (control instanceof TabPage ? ", " + ((TabPage) control).getText() : ""));
+                }
                 break;
             case "list":
                 for (DynamicObject row : EntityStore.query(args.get(0), null, null)) {
@@ -240,6 +251,22 @@ public class FormConsole {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** What a dialog whose own plug-in is not in this project returns: ids, or rows of {@code key=id,id}. */
+    private static Object returned(List<String> args) {
+        String ids = args.get(0).contains("=") ? args.get(0).substring(args.get(0).indexOf('=') + 1) : args.get(0);
+        List<Object> data = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            if (args.get(0).contains("=")) {
+                java.util.HashMap<String, String> row = new java.util.HashMap<>();
+                row.put(args.get(0).substring(0, args.get(0).indexOf('=')), id);
+                data.add(row);
+            } else {
+                data.add(id);
+            }
+        }
+        return data;
     }
 
     private void show(List<String> args) {

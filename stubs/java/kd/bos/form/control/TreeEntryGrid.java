@@ -21,6 +21,9 @@ public class TreeEntryGrid extends EntryGrid {
     public void expandNodes(Collection<?> nodeIds) {
         expandedNodes.clear();
         expandedNodes.addAll(nodeIds);
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).recordControl(getKey(), "expanded " + nodeIds);
+        }
     }
 
     public List<Object> getExpandedNodes() {

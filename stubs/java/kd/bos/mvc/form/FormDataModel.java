@@ -67,6 +67,7 @@ public class FormDataModel implements IDataModel {
         for (String name : loaded.getPropertyNames()) {
             dataEntity.set(name, loaded.get(name));
         }
+        dataEntity.getDataEntityState().setFromDatabase(true);
         currentRows.clear();
     }
 
@@ -231,13 +232,17 @@ public class FormDataModel implements IDataModel {
                 }
             }
         }
-        DynamicObjectCollection entry = getEntryEntity(rows.getDynamicObjectType().getName());
+        if (rows.isEmpty() && rows.getDynamicObjectType() == null) {
+            return;
+        }
+        String entryKey = (rows.getDynamicObjectType() != null ? rows.getDynamicObjectType() : rows.get(0).getDataEntityType()).getName();
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
         if (entry != rows) {
             List<DynamicObject> copy = new ArrayList<>(rows);
             entry.clear();
             entry.addAll(copy);
         }
-        currentRows.remove(rows.getDynamicObjectType().getName());
+        currentRows.remove(entryKey);
     }
 
     private Object convert(String name, Object value) {

@@ -394,8 +394,11 @@ public class FormView implements IFormView {
                 }
             }
             for (Map.Entry<String, Control> control : controls.entrySet()) {
+                String entryKey = model.getDataEntityType().getFieldEntry(control.getKey());
+                boolean blank = entryKey == null ? StringUtils.isBlank(model.getDataEntity().get(control.getKey()))
+                        : model.getEntryEntity(entryKey).stream().anyMatch(row -> StringUtils.isBlank(row.get(control.getKey())));
                 if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
-                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                        && blank && !missing.contains(control.getKey())) {
                     missing.add(control.getKey());
                 }
             }
@@ -568,6 +571,7 @@ public class FormView implements IFormView {
         defaults.keySet().removeIf(field -> model.getDataEntityType().getFieldEntry(field) != null);
         defaults.forEach((field, value) -> model.setValue(field, "now".equals(value) ? new java.util.Date()
                 : "currentuser".equals(value) ? (Object) RequestContext.get().getCurrUserId()
+                : value.matches("-?\\d+") ? (Object) Long.valueOf(value)
                 : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value));
         model.endInit();
         model.setDataChanged(false);

@@ -201,8 +201,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			//协办人
 			DynamicObjectCollection cooperationPreson1 = (DynamicObjectCollection) this.getModel().getValue("multicooperationperson", row);
 			List<Long> cooPersonIds = new ArrayList<>();
-			// Fills cooPersonIds with the row's cooperating persons. The count result is not used.
-			cooperationPreson1.stream().map(o -> cooPersonIds.add(o.getLong("fbasedataid_id"))).count();
+			// Fills cooPersonIds with the row's cooperating persons.
+			cooperationPreson1.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
 			// The responsible person cannot also be one of the row's cooperating persons.
 			QFilter notSameCooperationPresonFilter = new QFilter("id", "not in", cooPersonIds);
 			//负责人必须是所选组织的人员
@@ -245,7 +245,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			// the responsible person is excluded.
 			if (coodepts != null && coodepts.size() > 0) {
 				List<Long> coodeptIds = new ArrayList<>();
-				coodepts.stream().map(o -> coodeptIds.add(o.getLong("fbasedataid_id"))).count();
+				coodepts.forEach(o -> coodeptIds.add(o.getLong("fbasedataid_id")));
 				List<Long> userIds = UserServiceHelper.getAllUsersOfOrg(coodeptIds);
 				QFilter userFilter = new QFilter("id", "in", userIds);
 				ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
@@ -740,7 +740,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				DynamicObjectCollection cooPersons = taskEntry.getDynamicObjectCollection("multicooperationperson");
 				if (cooPersons!=null) {
 					List<Long> cooPersonIds = new ArrayList<>();
-					cooPersons.stream().map(o -> cooPersonIds.add(o.getLong("fbasedataid_id"))).count();
+					cooPersons.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
 					if (cooPersonIds.size() > 0) {
 						// A row is copied when the bill creator is among its cooperating persons.
 						if (cooPersonIds.contains(creator.getPkValue())) {
@@ -930,7 +930,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		//成果上传
 		case "transactiontype":
 			IDataModel model = this.getModel();
-			int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("taskentity");
+			int entryCurrentRowIndex = rowIndex;
 			Object trans = model.getValue("transactiontype", entryCurrentRowIndex);
 			// Result documents are kept only when one of the chosen transaction types has the
 			// RESULT number. Otherwise the result document rows are cleared.
@@ -1869,8 +1869,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				resperson = dynamicObject.getDynamicObject("respersontx").getPkValue().toString();
 				if (dynamicObject.get("multicooperationperson")!=null) {
 					DynamicObjectCollection cooPersons = dynamicObject.getDynamicObjectCollection("multicooperationperson");
-					// Builds the cooperating ids as "id;id;". The count result is not used.
-					cooPersons.stream().map(o -> cooPersonIdsStr.append(o.getString("fbasedataid_id")).append(";")).count();
+					// Builds the cooperating ids as "id;id;".
+					cooPersons.forEach(o -> cooPersonIdsStr.append(o.getString("fbasedataid_id")).append(";"));
 				}
 				if (!userId.equals(resperson) && (StringUtils.isBlank(cooPersonIdsStr) || !cooPersonIdsStr.toString().contains(userId))) {
 					continue;
