@@ -508,7 +508,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
 
             List<String> compleStatusList = new ArrayList<>(10);
             for (String status : completionStatusArray) {
-                if (status != null) {
+                if (StringUtils.isNotBlank(status)) {
                     compleStatusList.add(status);
                 }
             }

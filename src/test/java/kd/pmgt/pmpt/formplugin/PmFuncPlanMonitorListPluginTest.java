@@ -104,6 +104,12 @@ class PmFuncPlanMonitorListPluginTest {
         view.getModel().setValue("controllevel", key.toString());
         view.invokeOperation("search");
         assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+        view.getModel().setValue("completionstatus", "ONTIMECOMPLETE");
+        view.invokeOperation("search");
+        assertEquals(1, view.getModel().getEntryRowCount("taskentity"));
+        view.getModel().setValue("completionstatus", "");
+        view.invokeOperation("search");
+        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
     }
 
     @Test
