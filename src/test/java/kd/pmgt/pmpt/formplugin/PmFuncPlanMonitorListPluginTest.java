@@ -166,7 +166,7 @@ class PmFuncPlanMonitorListPluginTest {
         for (int i = 0; i < tasks.length; i++) {
             model.createNewEntryRow("taskentity");
             DynamicObject row = model.getEntryRowEntity("taskentity", i);
-            row.set("id", tasks[i]);
+            PmProPlanMonitorListPluginTest.copyTask(row, tasks[i]);
             row.set("seq", i + 1);
         }
         EntityStore.save(model.getDataEntity());

@@ -31,6 +31,7 @@ import kd.bos.orm.EntityStore;
 
 class PmProPlanMonitorListPluginTest {
 
+    private static int seq;
     private Object tower;
     private Object park;
     private Object foundation;
@@ -51,13 +52,16 @@ class PmProPlanMonitorListPluginTest {
         Object main = save("pmpt_majortype", "number", "MAINPLAN_S", "name", "Master plan", "plantype", "MAINPLAN");
         Object assigned = save("pmpt_plantype", "number", "ASSIGNTASK_S", "name", "Assigned task");
         foundation = task("Foundation", tower, null, "2026-03-02", "2026-03-20", "UNCOMPLETE", "meetassigncount", 2L, "riskcolor", "yellow");
-        piling = task("Piling", tower, foundation, "2026-03-02", "2026-03-06", "OVERDUECOMPLETE", "realendtime", day("2026-03-09"),
-                "multicooperationperson", user.toString());
+        piling = task("Piling", tower, foundation, "2026-03-02", "2026-03-06", "OVERDUECOMPLETE", "realendtime", day("2026-03-09"));
         slab = task("Slab", tower, foundation, "2026-03-09", "2026-03-18", "UNCOMPLETE", "pretask", piling, "riskcolor", "red");
         permit = task("Permit", tower, null, "2026-03-01", "2026-03-03", "ONTIMECOMPLETE", "belongplantype", assigned);
         Object ramp = task("Ramp", park, null, "2026-03-01", "2026-03-10", "UNCOMPLETE");
         plan(tower, main, foundation, piling, slab);
         plan(park, main, ramp);
+        FormDataModel pilingModel = new FormDataModel(FormMetadata.get("pmpt_task").getDataEntityType());
+        pilingModel.load(piling);
+        pilingModel.setValue("multicooperationperson", user.toString());
+        EntityStore.save(pilingModel.getDataEntity());
     }
 
     @Test
@@ -164,7 +168,7 @@ class PmProPlanMonitorListPluginTest {
     private static Object task(String name, Object project, Object parent, String start, String end, String status, Object... more)
             throws Exception {
         Object[] values = {"name", name, "number", name, "project", project, "parent", parent, "planstarttime", day(start),
-            "planendtime", day(end), "percent", 50L, "completionstatus", status, "status", "C", "islatest", "1"};
+            "planendtime", day(end), "percent", 50L, "completionstatus", status, "status", "C", "islatest", "1", "taskseq", (long) ++seq};
         Object[] all = Arrays.copyOf(values, values.length + more.length);
         System.arraycopy(more, 0, all, values.length, more.length);
         return save("pmpt_task", all);
@@ -177,9 +181,19 @@ class PmProPlanMonitorListPluginTest {
         model.setValue("planstatus", "PUBLISHED");
         for (int i = 0; i < tasks.length; i++) {
             model.createNewEntryRow("taskentity");
-            model.getEntryRowEntity("taskentity", i).set("id", tasks[i]);
+            copyTask(model.getEntryRowEntity("taskentity", i), tasks[i]);
         }
         EntityStore.save(model.getDataEntity());
+    }
+
+    /** A plan's row is its task: it has the task's id and fields. */
+    static void copyTask(DynamicObject row, Object task) {
+        DynamicObject stored = EntityStore.load("pmpt_task", task);
+        for (String name : stored.getPropertyNames()) {
+            if (!(stored.get(name) instanceof DynamicObjectCollection)) {
+                row.set(name, stored.get(name));
+            }
+        }
     }
 
     private static Date day(String text) throws Exception {
