@@ -49,7 +49,10 @@ public class ProPlanMonitorListPlugin extends AbstractListPlugin implements Hype
         return getView().getFormShowParameter().getAppId();
     }
 
-    /** The project combo lists the projects of the orgs the user may view; their ids are kept in the page cache. */
+    /**
+     * The project combo lists the projects of the orgs the user may view, the org combo those orgs;
+     * the project ids are kept in the page cache.
+     */
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
@@ -59,6 +62,9 @@ public class ProPlanMonitorListPlugin extends AbstractListPlugin implements Hype
         for (FilterColumn column : args.getCommonFilterColumns()) {
             if (PROJECT_ID.equals(column.getFieldName())) {
                 ((CommonFilterColumn) column).setComboItems(items);
+            } else if (("project." + setProjectBizOrgFileName() + ".id").equals(column.getFieldName())) {
+                ((CommonFilterColumn) column).setComboItems(loadProComboItems(BusinessDataServiceHelper.load("bos_org", "id,name",
+                        new QFilter[]{new QFilter("id", "in", orgList)})));
             }
         }
         getPageCache().put("projectitem", JSON.toJSONString(items.stream().map(ComboItem::getValue).collect(Collectors.toList())));
