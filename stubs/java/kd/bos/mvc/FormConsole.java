@@ -168,6 +168,9 @@ public class FormConsole {
                     out.println("  " + text(row, args.size() > 1 ? Arrays.asList(args.get(1).split(",")) : null));
                 }
                 break;
+            case "detail":
+                view.viewDetail(args.get(0));
+                break;
             case "expand":
                 view.<TreeView>getControl(args.get(0)).expandNode(args.get(1));
                 break;
@@ -287,7 +290,13 @@ public class FormConsole {
         StringBuilder text = new StringBuilder();
         for (String name : fields != null ? fields : obj.getPropertyNames()) {
             Object value = obj.get(name);
-            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType() != null
+            if (value == null && name.contains(".") && obj.get(name.substring(0, name.indexOf('.'))) instanceof DynamicObjectCollection) {
+                List<String> values = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) obj.get(name.substring(0, name.indexOf('.')))) {
+                    values.add(text(row, Arrays.asList(name.substring(name.indexOf('.') + 1))).replaceFirst("^[^=]*=", ""));
+                }
+                value = values;
+            } else if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType() != null
                     && ((DynamicObjectCollection) value).getDynamicObjectType().getBaseDataTarget("fbasedataid") != null) {
                 List<String> refs = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) value) {

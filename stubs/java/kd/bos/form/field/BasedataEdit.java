@@ -5,11 +5,28 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 /** Stand-in for the platform's base-data field control: the listeners told before its selector opens. */
 public class BasedataEdit extends Control {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    private final List<BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    /** The host's part: a user asks for the detail of the value; false when a listener cancelled it. */
+    public boolean fireBeforeF7ViewDetail(Object pkId) {
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(this, pkId);
+        for (BeforeF7ViewDetailListener listener : viewDetailListeners) {
+            listener.beforeF7ViewDetail(event);
+        }
+        return !event.isCancel();
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,7 +85,13 @@ public class FormDataModel implements IDataModel {
         }
         dataChanged = true;
         Object newValue = convert(name, value);
+        Object oldValue = holder.get(name);
         holder.set(name, newValue);
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
+                ? Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue())
+                : oldValue != null && oldValue.equals(newValue)) {
+            return;
+        }
         changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
     }
 

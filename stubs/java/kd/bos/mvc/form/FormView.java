@@ -1,6 +1,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -40,6 +42,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
@@ -119,6 +122,11 @@ public class FormView implements IFormView {
             view.plugins.forEach(p -> p.afterCreateNewData(event));
         }
         view.plugins.forEach(p -> p.beforeBindData(event));
+        new ArrayList<>(view.controls.values()).forEach(c -> {
+            if (c instanceof BillList) {
+                ((BillList) c).refreshData();
+            }
+        });
         view.plugins.forEach(p -> p.afterBindData(event));
         new ArrayList<>(view.controls.values()).forEach(c -> {
             if (c instanceof TreeView) {
@@ -280,6 +288,10 @@ public class FormView implements IFormView {
 
     /** A user's selection of entry rows; the first becomes the entry's current row. */
     public void select(String entryKey, int... rows) {
+        if (getControl(entryKey) instanceof BillList) {
+            this.<BillList>getControl(entryKey).clickRow(rows[0]);
+            return;
+        }
         this.<EntryGrid>getControl(entryKey).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
@@ -289,6 +301,12 @@ public class FormView implements IFormView {
 
     /** A user's click on a hyperlink field, in the given row of its entry (or the current row when -1). */
     public void link(String fieldName, int rowIndex) {
+        for (Map.Entry<String, String> list : metadata.getProperties("billlist.").entrySet()) {
+            if (list.getKey().endsWith(".fields") && Arrays.asList(list.getValue().split("\\s*,\\s*")).contains(fieldName)) {
+                this.<BillList>getControl(list.getKey().substring(0, list.getKey().length() - ".fields".length())).hyperLinkClick(fieldName, rowIndex);
+                return;
+            }
+        }
         String entryKey = model.getDataEntityType().getFieldEntry(fieldName);
         if (entryKey == null) {
             this.<EntryGrid>getControl(fieldName).hyperLinkClick(fieldName, -1);
@@ -405,6 +423,19 @@ public class FormView implements IFormView {
     /** The host's part: what a control shows now, recorded under its key. */
     public void recordControl(String key, String line) {
         record(key + ": " + line);
+    }
+
+    /** A user asks for the detail of a base-data field's value; unless a listener cancels, its form opens. */
+    public void viewDetail(String fieldName) {
+        DynamicObject value = (DynamicObject) model.getValue(fieldName);
+        if (value == null || !this.<BasedataEdit>getControl(fieldName).fireBeforeF7ViewDetail(value.getPkValue())) {
+            return;
+        }
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(model.getDataEntityType().getBaseDataTarget(fieldName));
+        parameter.setPkId(value.getPkValue());
+        parameter.setStatus(OperationStatus.VIEW);
+        showForm(parameter);
     }
 
     /** A user's click on a control. */

@@ -149,6 +149,9 @@ public class QFilter {
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
         }
+        if (x == null && y instanceof BigDecimal || y == null && x instanceof BigDecimal) {
+            return BigDecimal.ZERO.compareTo((BigDecimal) (x == null ? y : x)) == 0;
+        }
         if (x instanceof BigDecimal || y instanceof BigDecimal) {
             return x != null && y != null && x.toString().equals(y.toString());
         }

@@ -138,11 +138,12 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         // advconap is hidden on every bind and by doSearch. Only a row click shows it.
         this.getView().setVisible(true, "advconap");
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, MetaDataUtil.getEntityId(this.getAppId(), "task"));
-        // The task must have a source task. Every iteration of a task shares that source task id,
-        // which is how all its versions are found.
+        // Every iteration of a task shares its source task id, which is how all its versions are
+        // found. A task without a source task is itself the source.
         DynamicObject sourceTask = task.getDynamicObject("sourcetask");
+        Object sourceId = sourceTask == null ? task.getPkValue() : sourceTask.getPkValue();
         //获取最新迭代任务 start
-        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
+        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceId).or("id", "=", sourceId);
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "task"), "id", new QFilter[]{sourceFilter});
         QFilter taskIn = new QFilter("task", "in", Arrays.stream(tasks).map(DataEntityBase::getPkValue).collect(Collectors.toList()));
 
@@ -307,8 +308,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
             this.getModel().setValue("project", proId);
             this.getView().updateView("project");
             this.getView().updateView("org");
-            // The flag must be set before the search is invoked. doSearch reads it and resets it
-            // to false, so the feasibility filter applies to this one search only.
+            // The flag must be set before the search is invoked. The list bind of the search resets
+            // it to false, so the feasibility filter applies to this one search only.
             this.getPageCache().put(FEAS_REPORT_SEARCH, String.valueOf(Boolean.TRUE));//可研报告的特殊处理
             this.getView().invokeOperation(KEY_SEARCH);//执行查询操作
             this.getPageCache().put("pmFirst", "false");
@@ -380,7 +381,6 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         if (Boolean.parseBoolean((String) this.getPageCache().get(FEAS_REPORT_SEARCH))) {
             QFilter majorTypeFilter = new QFilter("majortype.number", "like", "%FEASIBILITYSTUDY_S").and("majortype.issysfield", "=", Boolean.TRUE);
             qFilters.add(majorTypeFilter);
-            this.getPageCache().put(FEAS_REPORT_SEARCH, String.valueOf(Boolean.FALSE));
         }
         billList.getFilterParameter().setQFilters(qFilters);
         billList.getFilterParameter().setOrderBy("taskseq asc");
@@ -414,7 +414,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskid,
                 MetaDataUtil.getEntityId(this.getAppId(), "task"));
         DynamicObject sourceTask = task.getDynamicObject("sourcetask");
-        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
+        Object sourceId = sourceTask == null ? task.getPkValue() : sourceTask.getPkValue();
+        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceId).or("id", "=", sourceId);
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(),
                 "task"), "id,taskresultdocentry", new QFilter[]{sourceFilter});
         // All iterations of the task are gathered. Their reports are used only to pick the message
@@ -538,7 +539,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
                     MetaDataUtil.getEntityId(this.getAppId(), "task")
             );
             DynamicObject sourceTask = task.getDynamicObject("sourcetask");
-            QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
+            Object sourceId = sourceTask == null ? task.getPkValue() : sourceTask.getPkValue();
+            QFilter sourceFilter = new QFilter("sourcetask", "=", sourceId).or("id", "=", sourceId);
             DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(),
                     "task"), "id,taskresultdocentry", new QFilter[]{sourceFilter});
             List<String> entryIds = new ArrayList<>();
@@ -667,8 +669,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         qFilters.add(isForceFilter);
 
 
-        // Consumes the same one-shot feasibility flag as doSearch. Whichever runs first applies
-        // the filter and resets it.
+        // Consumes the one-shot feasibility flag: the list bind of the search applies the filter and
+        // resets it.
         if (Boolean.parseBoolean((String) this.getPageCache().get(FEAS_REPORT_SEARCH))) {
             QFilter majorTypeFilter = new QFilter("majortype.number", "like", "%FEASIBILITYSTUDY_S").and("majortype.issysfield", "=", Boolean.TRUE);
             qFilters.add(majorTypeFilter);
