@@ -104,16 +104,16 @@ public class DynamicObject extends DataEntityBase {
         return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
     }
 
-    @Override
-    public String toString() {
-        return type.getName() + "#" + getPkValue();
-    }
-
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
         if (value == null) {
             return new LocaleString();
         }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
     }
 }

@@ -104,6 +104,12 @@ class PmFuncPlanMonitorListPluginTest {
         view.getModel().setValue("controllevel", key.toString());
         view.invokeOperation("search");
         assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+        view.getModel().setValue("completionstatus", "ONTIMECOMPLETE");
+        view.invokeOperation("search");
+        assertEquals(1, view.getModel().getEntryRowCount("taskentity"));
+        view.getModel().setValue("completionstatus", "");
+        view.invokeOperation("search");
+        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
     }
 
     @Test
@@ -160,7 +166,7 @@ class PmFuncPlanMonitorListPluginTest {
         for (int i = 0; i < tasks.length; i++) {
             model.createNewEntryRow("taskentity");
             DynamicObject row = model.getEntryRowEntity("taskentity", i);
-            row.set("id", tasks[i]);
+            PmProPlanMonitorListPluginTest.copyTask(row, tasks[i]);
             row.set("seq", i + 1);
         }
         EntityStore.save(model.getDataEntity());
