@@ -80,8 +80,11 @@ public class BillList extends Control {
      * for each entry row that passes them), then the after-bind listeners.
      */
     public void refreshData() {
-        beforeBindDataListeners.forEach(l -> l.beforeBindData(new BeforeBindDataEvent(this)));
         FormMetadata metadata = FormMetadata.get(getView().getFormShowParameter().getFormId());
+        if (metadata.getProperty("billlist." + getKey()) == null) {
+            return;
+        }
+        beforeBindDataListeners.forEach(l -> l.beforeBindData(new BeforeBindDataEvent(this)));
         String[] source = metadata.getProperty("billlist." + getKey()).split("\\s*,\\s*");
         List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
         if (filterParameter.getFilter() != null) {
