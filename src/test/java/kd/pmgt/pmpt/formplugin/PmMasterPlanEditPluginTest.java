@@ -244,7 +244,7 @@ class PmMasterPlanEditPluginTest {
         view.invokeOperation("save");
 
         DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
-        assertEquals(Arrays.asList("20", "10"), values(rows, "completionstatus"));
+        assertEquals(Arrays.asList("OVERDUECOMPLETE", "ONTIMECOMPLETE"), values(rows, "completionstatus"));
         assertEquals("MP", rows.get(0).getDynamicObject("tasksource").get("number"));
         assertEquals(rows.get(0).get("id"), EntityStore.load("pmpt_task", rows.get(0).getPkValue()).get("id"));
     }
