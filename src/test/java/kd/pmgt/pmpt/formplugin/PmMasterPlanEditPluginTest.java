@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,6 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +26,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.field.DateEdit;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
@@ -339,6 +345,130 @@ class PmMasterPlanEditPluginTest {
         FormView view = planOn(bridge);
         view.close();
         assertEquals("confirm: 检测到您有更改内容，是否不保存直接退出？", last(view));
+    }
+
+    @Test
+    void batchModifySetsThePersonsOfTheSelectedRows() {
+        FormView view = planOn(bridge);
+        view.select("taskentity", 0, 1);
+        view.invokeOperation("batchmodify");
+        FormView dialog = view.getChildView();
+        dialog.getModel().setValue("responsibleperson", li);
+        dialog.getModel().setValue("multicooperationperson", Arrays.asList(zhang, li));
+        dialog.invokeOperation("confirm");
+
+        assertEquals(li, ((DynamicObject) view.getModel().getValue("responsibleperson", 1)).getPkValue());
+        assertEquals(2, view.getModel().getEntryRowEntity("taskentity", 0).getDynamicObjectCollection("multicooperationperson").size());
+    }
+
+    @Test
+    void importFromTheFormsDialogBuildsTheTreeSavesAndLinksPredecessorsByName() {
+        FormView view = planOn(bridge);
+        view.invokeOperation("importtask");
+        view.answer(true);
+        FormView dialog = view.getChildView();
+        dialog.invokeOperation("pm-download");
+        assertTrue(dialog.getRecords().get(dialog.getRecords().size() - 2).startsWith("download: "));
+        dialog.getPageCache().put("uploadfileurl", xlsx(new String[][] {
+            {"number", "name", "上级名称", "pretask", "logical", "relativeduration"}, {"M1", "Foundation"}, {"M2", "Piles", "Foundation"},
+            {"M3", "Frame", "Foundation", "Piles", "FS", "1"}}, null));
+        dialog.invokeOperation("pm-confirm");
+
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        assertEquals(Arrays.asList("M1", "M2", "M3"), values(rows, "number"));
+        assertEquals(Arrays.asList(0L, rows.get(0).getPkValue(), rows.get(0).getPkValue()), values(rows, "pid"));
+        assertEquals(rows.get(1).getPkValue(), rows.get(2).getDynamicObject("pretask").getPkValue());
+        assertTrue(view.getModel().getDataEntity().getDataEntityState().getFromDatabase());
+    }
+
+    @Test
+    void importRefusesResultDocumentsOnTasksThatAreNotResults() {
+        save("pmpt_transactiontype", "number", "NORMAL", "name", "Normal");
+        FormView view = planOn(bridge);
+        view.getModel().setValue("project", null);
+        view.invokeOperation("importtask");
+        FormView dialog = view.getChildView();
+        dialog.getPageCache().put("uploadfileurl", xlsx(new String[][] {
+            {"number", "name", "transactiontype"}, {"M1", "Foundation", "NORMAL"}}, new String[][] {{"number", "resultname"}, {"M1", "Report"}}));
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> dialog.invokeOperation("pm-confirm"));
+        assertEquals("只有“业务类型”为“成果”的任务，才能上传“成果文档”的相关信息。", refused.getMessage());
+        assertTrue(view.getModel().getEntryEntity("taskentity").isEmpty());
+    }
+
+    @Test
+    void attachTypeSetsTheTemplateFileAndItsLinkDownloadsIt() {
+        Object drawing = save("pmpt_attachtype", "number", "A1", "name", "Drawing", "templatefilename", "d.xlsx", "templatefileurl", "/templates/d.xlsx");
+        FormView view = planOn(bridge);
+        view.select("taskentity", 1);
+        view.invokeOperation("newresult");
+        view.link("templatefile", 0);
+        assertEquals("tip: 该附件类型没有模板文件。", last(view));
+        view.getModel().setValue("attachtype", drawing, 0);
+
+        assertEquals("d.xlsx", view.getModel().getValue("templatefile", 0));
+        assertEquals("Drawing", view.getModel().getValue("resultname", 0));
+        view.link("templatefile", 0);
+        assertTrue(last(view).startsWith("download: ") && last(view).endsWith("/templates/d.xlsx"));
+    }
+
+    @Test
+    void aChildUnderAPredecessorAsksAndYesDropsTheLinksNoTheChild() {
+        FormView view = planOn(bridge);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        rows.get(1).set("pretask", rows.get(0));
+        view.select("taskentity", 0);
+        view.invokeOperation("insertentry");
+        view.answer(false);
+        assertEquals(2, rows.size());
+
+        view.select("taskentity", 0);
+        view.invokeOperation("insertentry");
+        assertEquals("confirm: 上级任务已是其他任务的前置任务，是否删除这些前置关系？", last(view));
+        view.answer(true);
+        assertEquals(rows.get(0).getPkValue(), rows.get(1).get("pid"));
+        assertNull(rows.get(2).get("pretask"));
+    }
+
+    @Test
+    void projectTasksReturnedToThePlanGiveTheirMajorTypeToTheRowsOfTheSameProjectGroup() {
+        Object kind = save("pmbs_projectkind", "number", "K1");
+        Object civil = save("pmpt_majortype", "number", "SP", "name", "Civil", "plantype", "MAJORPLAN");
+        DynamicObject project = EntityStore.load("bd_project", bridge);
+        project.set("group", EntityStore.load("pmbs_projectkind", kind));
+        EntityStore.save(project);
+        Object task = save("pmpt_task", "project", bridge, "majortype", civil, "name", "Imported");
+        FormView view = planOn(bridge);
+        kd.bos.form.FormShowParameter child = new kd.bos.form.FormShowParameter();
+        child.setFormId("pmpt_batchmodify");
+        child.setCloseCallBack(new kd.bos.form.CloseCallBack(pluginOf(view), "importprojecttask"));
+        view.showForm(child);
+        view.getChildView().returnDataToParent(new ArrayList<>(Arrays.asList((Long) task)));
+        view.getChildView().close();
+
+        assertEquals(civil, ((DynamicObject) view.getModel().getValue("specialtype", 0)).getPkValue());
+        assertTrue(view.getRecords().contains("done: save"));
+    }
+
+
+    private static PmMasterPlanEditPlugin pluginOf(FormView view) {
+        PmMasterPlanEditPlugin plugin = new PmMasterPlanEditPlugin();
+        plugin.setView(view);
+        return plugin;
+    }
+
+    private static String xlsx(String[][] tasks, String[][] results) {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PmPlanTemplateEditPluginTest.fill(book.createSheet("taskentity"), tasks);
+            if (results != null) {
+                PmPlanTemplateEditPluginTest.fill(book.createSheet("taskresultdocentry"), results);
+            }
+            book.write(out);
+            return FileServiceFactory.getAttachmentFileService().upload(new FileItem("t.xlsx", "/test/" + System.nanoTime() + ".xlsx",
+                    new ByteArrayInputStream(out.toByteArray())));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private FormView planOn(Object project) {
