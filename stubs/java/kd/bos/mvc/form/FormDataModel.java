@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -89,7 +90,12 @@ public class FormDataModel implements IDataModel {
         Object newValue = convert(name, value);
         Object oldValue = holder.get(name);
         holder.set(name, newValue);
-        if (!initializing && !same(oldValue, newValue)) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
+                ? Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue())
+                : oldValue != null && oldValue.equals(newValue)) {
+            return;
+        }
+        if (!initializing) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
             changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
         }
@@ -256,13 +262,5 @@ public class FormDataModel implements IDataModel {
         }
         entry.removeAll(deleted);
         currentRows.put(entryKey, entry.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
-    }
-
-    /** A value set again unchanged raises no change, as on the platform. */
-    private static boolean same(Object oldValue, Object newValue) {
-        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
-            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
-        }
-        return (oldValue instanceof Boolean || oldValue instanceof String) && oldValue.equals(newValue);
     }
 }
