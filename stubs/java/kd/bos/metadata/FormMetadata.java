@@ -25,7 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity.
+ * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity; {@code default.<field>}: the
+ * value a new object or row starts with.
  * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and

@@ -24,6 +24,8 @@ public final class EntityStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static long sequence = 100000L;
+    /** Stored objects written from the rows of a bill's entry ({@code entrystore}); others a row only refers to. */
+    private static final java.util.Set<Object> ROWS_STORED = new java.util.HashSet<>();
 
     private EntityStore() {
     }
@@ -34,6 +36,7 @@ public final class EntityStore {
 
     public static synchronized void clear() {
         TABLES.clear();
+        ROWS_STORED.clear();
         DB.reset();
     }
 
@@ -78,11 +81,15 @@ public final class EntityStore {
             for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
                 DynamicObject task = rowAs(row, store, obj);
                 task.set("taskseq", ++seq);
-                table(store).put(task.getPkValue(), copy(task, 0));
                 kept.add(task.getPkValue());
+                if (table(store).containsKey(task.getPkValue()) && !ROWS_STORED.contains(task.getPkValue())) {
+                    continue;
+                }
+                table(store).put(task.getPkValue(), copy(task, 0));
+                ROWS_STORED.add(task.getPkValue());
             }
             for (DynamicObject oldRow : old == null ? new DynamicObjectCollection() : old.getDynamicObjectCollection(name)) {
-                if (!kept.contains(oldRow.getPkValue())) {
+                if (!kept.contains(oldRow.getPkValue()) && ROWS_STORED.remove(oldRow.getPkValue())) {
                     table(store).remove(oldRow.getPkValue());
                 }
             }

@@ -106,7 +106,12 @@ public class FormDataModel implements IDataModel {
         beforeChangeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
         Object oldValue = holder.get(name);
         holder.set(name, newValue);
-        if (!initializing && !same(oldValue, newValue)) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
+                ? Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue())
+                : oldValue != null && oldValue.equals(newValue)) {
+            return;
+        }
+        if (!initializing) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
             changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
         }
@@ -326,13 +331,5 @@ public class FormDataModel implements IDataModel {
         currentRows.put(entryKey, index);
         dataChanged = true;
         return index;
-    }
-
-    /** A value set again unchanged raises no change, as on the platform. */
-    private static boolean same(Object oldValue, Object newValue) {
-        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
-            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
-        }
-        return (oldValue instanceof Boolean || oldValue instanceof String) && oldValue.equals(newValue);
     }
 }

@@ -2,8 +2,8 @@ package kd.pmgt.pmbs.common.enums;
 
 public enum CompletionStatusEnum {
 
-    ONTIMECOMPLETE("10"),
-    OVERDUECOMPLETE("20");
+    ONTIMECOMPLETE("ONTIMECOMPLETE"),
+    OVERDUECOMPLETE("OVERDUECOMPLETE");
 
     private final String value;
 
