@@ -393,7 +393,7 @@ public class FormView implements IFormView {
             }
             for (Map.Entry<String, Control> control : controls.entrySet()) {
                 if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
-                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                        && isBlankField(control.getKey()) && !missing.contains(control.getKey())) {
                     missing.add(control.getKey());
                 }
             }
@@ -567,5 +567,19 @@ public class FormView implements IFormView {
                 : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value));
         model.endInit();
         model.setDataChanged(false);
+    }
+
+    /** A header field that is empty, or an entry field that is empty in one of the entry's rows. */
+    private boolean isBlankField(String field) {
+        String entryKey = model.getDataEntityType().getFieldEntry(field);
+        if (entryKey == null) {
+            return StringUtils.isBlank(model.getDataEntity().get(field));
+        }
+        for (DynamicObject row : model.getEntryEntity(entryKey)) {
+            if (StringUtils.isBlank(row.get(field))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -2768,6 +2768,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         DynamicObject project = (DynamicObject) this.getModel().getValue("taskprojecttx",rowIndex);
         if (planStartTime != null) {
             //计划开始时间不为空
+            this.getModel().beginInit();
             try {
                 Date newPlanEndTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planStartTime, absoluteDuration.intValue() - 1, getAppId());
                 if(null != project){
@@ -2795,6 +2796,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             } catch (KDBizException e) {
                 this.getView().showTipNotification(e.getMessage());
             }
+            this.getModel().endInit();
             getView().updateView("taskstarttimetx", rowIndex);
             deptFenjie("taskstarttimetx",rowIndex);
         }
