@@ -98,7 +98,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject newRow = rows.addNew();
+        setRowDefaults(entryKey, newRow);
+        if (entryKey.equals(type.getFieldEntry("pid"))) {
+            newTreeRow(newRow, 0L, 1);
+        }
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -266,6 +270,7 @@ public class FormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int parentRow) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        setRowDefaults(entryKey, row);
         int index = parentRow;
         if (entryKey.equals(type.getFieldEntry("pid"))) {
             DynamicObject parent = rows.get(parentRow);
@@ -277,13 +282,34 @@ public class FormDataModel implements IDataModel {
             while (index < rows.size() && rows.get(index).getInt("level") > level) {
                 index++;
             }
-            row.set("id", EntityStore.genLongId());
-            row.set("pid", parent.getPkValue());
-            row.set("level", level + 1);
+            newTreeRow(row, parent.getPkValue(), level + 1);
         }
         rows.add(index, row);
         currentRows.put(entryKey, index);
         dataChanged = true;
         return index;
+    }
+
+    /** A new row of a tree entry has its id at once, its parent's id (0 for a root), its level and no children. */
+    private static void newTreeRow(DynamicObject row, Object pid, int level) {
+        row.set("id", EntityStore.genLongId());
+        row.set("pid", pid);
+        row.set("level", level);
+        row.set("isleaf", true);
+    }
+
+    private final Map<String, Object> rowDefaults = new HashMap<>();
+
+    /** The values a new entry row starts with, by field. */
+    public Map<String, Object> getRowDefaults() {
+        return rowDefaults;
+    }
+
+    private void setRowDefaults(String entryKey, DynamicObject row) {
+        rowDefaults.forEach((field, value) -> {
+            if (entryKey.equals(type.getFieldEntry(field))) {
+                row.set(field, value);
+            }
+        });
     }
 }

@@ -562,9 +562,15 @@ public class FormView implements IFormView {
     /** The host's part: a new object's default values, set without telling the plug-ins. */
     private void setDefaults() {
         model.beginInit();
-        metadata.getDefaults().forEach((field, value) -> model.setValue(field, "now".equals(value) ? new java.util.Date()
-                : "currentuser".equals(value) ? (Object) RequestContext.get().getCurrUserId()
-                : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value));
+        metadata.getDefaults().forEach((field, text) -> {
+            Object value = "now".equals(text) ? new java.util.Date() : "currentuser".equals(text) ? (Object) RequestContext.get().getCurrUserId()
+                    : text.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(text) : text;
+            if (model.getDataEntityType().getFieldEntry(field) == null) {
+                model.setValue(field, value);
+            } else {
+                model.getRowDefaults().put(field, value);
+            }
+        });
         model.endInit();
         model.setDataChanged(false);
     }
