@@ -26,7 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
  * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity.
- * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
+ * {@code text} (fields that keep their value as text), {@code date} (date fields), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
@@ -140,6 +140,8 @@ public class FormMetadata {
                 split(value).forEach(type::declareLocale);
             } else if (key.equals("text")) {
                 split(value).forEach(type::declareText);
+            } else if (key.equals("date")) {
+                split(value).forEach(type::declareDate);
             }
         }
         for (String key : properties.stringPropertyNames()) {

@@ -41,6 +41,7 @@ public class FormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        dataEntity.set("id", 0L);
         currentRows.clear();
     }
 
@@ -109,7 +110,11 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows == null) {
+            return;
+        }
+        rows.clear();
         currentRows.put(entryKey, -1);
     }
 
@@ -229,6 +234,13 @@ public class FormDataModel implements IDataModel {
         }
         if (type.isText(name) && value != null) {
             return value.toString();
+        }
+        if (type.isDate(name) && value instanceof String) {
+            try {
+                return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(name + ": " + value, e);
+            }
         }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {

@@ -3134,11 +3134,14 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             timeFilter};
         DynamicObject[] plans = BusinessDataServiceHelper.load(
             MetaDataUtil.getEntityId(getAppId(), "deptplan"), "id", filters);
-        // A conflict needs exactly one matching plan whose id differs from this bill. Finding the
-        // bill itself, or none, returns false.
-        if(null != plans && plans.length == 1 && !StringUtils
-            .equalsIgnoreCase(plans[0].getPkValue().toString(),
-                getModel().getDataEntity().get("id").toString())) {
+        // A conflict needs a matching plan whose id differs from this bill. Finding only the bill
+        // itself, or none, returns false.
+        boolean otherPlan = false;
+        for (DynamicObject plan : plans) {
+          otherPlan |= !StringUtils.equalsIgnoreCase(plan.getPkValue().toString(),
+              getModel().getDataEntity().get("id").toString());
+        }
+        if(null != plans && otherPlan) {
           this.getModel().beginInit();
           this.getPageCache().put("isPropertyChanged", "true");
           // For an org change, oldValue is the old org's id string rather than the object. This
@@ -4071,7 +4074,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         } else {
             // The save or submit is cancelled when justOnePlan reports a conflict on the time
             // range.
-            boolean isPlanConflict = this.justOnePlan("timerange", null);
+            boolean isPlanConflict = this.justOnePlan("timerange", this.getModel().getValue("timerange"));
             if (isPlanConflict) {
                 this.getView().showMessage(this.getDeptPlanExistTips());
                 args.setCancel(true);

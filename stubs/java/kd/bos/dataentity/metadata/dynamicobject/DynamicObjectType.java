@@ -123,4 +123,15 @@ public class DynamicObjectType {
     public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
         return () -> "id";
     }
+
+    private final Set<String> dateFields = new HashSet<>();
+
+    public void declareDate(String field) {
+        dateFields.add(field);
+    }
+
+    /** Whether a field holds a date (a text {@code yyyy-MM-dd} set to it becomes that date). */
+    public boolean isDate(String field) {
+        return dateFields.contains(field);
+    }
 }
