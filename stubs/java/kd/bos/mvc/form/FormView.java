@@ -384,7 +384,11 @@ public class FormView implements IFormView {
             String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
             model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
         }
-        if ("save".equals(operationType)) {
+        if ("refresh".equals(operationType) && !StringUtils.isBlank(model.getDataEntity().getPkValue())
+                && !"0".equals(model.getDataEntity().getPkValue().toString())) {
+            model.load(model.getDataEntity().getPkValue());
+        }
+        if ("save".equals(operationType) || "submit".equals(operationType) || "audit".equals(operationType)) {
             List<String> missing = new ArrayList<>();
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
@@ -401,6 +405,12 @@ public class FormView implements IFormView {
                 result.setSuccess(false);
                 result.setMessage("required: " + String.join(", ", missing));
                 return result;
+            }
+            if (!"save".equals(operationType)) {
+                model.getDataEntity().set("billstatus", "submit".equals(operationType) ? "B" : "C");
+            }
+            if ("audit".equals(operationType)) {
+                model.getDataEntity().set("auditdate", new java.util.Date());
             }
             EntityStore.save(model.getDataEntity());
             model.setDataChanged(false);
