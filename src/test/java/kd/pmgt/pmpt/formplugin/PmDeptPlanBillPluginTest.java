@@ -1,0 +1,352 @@
+package kd.pmgt.pmpt.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.field.TextEdit;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.EntityStore;
+
+class PmDeptPlanBillPluginTest {
+
+    private Object company;
+    private Object design;
+    private Object build;
+    private Object zhang;
+    private Object li;
+    private Object wang;
+    private Object deptType;
+
+    @BeforeEach
+    void saveRecords() {
+        EntityStore.clear();
+        company = save("bos_org", "name", "Acme");
+        design = save("bos_org", "name", "Design", "parent", company);
+        build = save("bos_org", "name", "Build", "parent", company);
+        zhang = save("bos_user", "name", "Zhang", "+entryentity", null, "dpt", design, "isincharge", true);
+        li = save("bos_user", "name", "Li", "+entryentity", null, "dpt", build);
+        wang = save("bos_user", "name", "Wang", "+entryentity", null, "dpt", design);
+        save("pmpt_plantype", "number", "DEPTPLAN", "plantype", "DEPTPLAN");
+        deptType = save("pmpt_majortype", "number", "DEPT", "plantype", "DEPTPLAN");
+        save("pmpt_majortype", "number", "SPLIT", "plantype", "DEPTFENJIEPLAN");
+        save("pmpt_tasktype", "number", "ROUTINEWORK", "checkboxisprojecttask", "0");
+        save("pmpt_tasktype", "number", "PROJ", "checkboxisprojecttask", "1");
+        save("pmpt_transactiontype", "number", "RESULT");
+        save("pmpt_transactiontype", "number", "OTHER");
+        save("pmpt_projworkcalendarset", "org", design, "workdays", "1,2,3,4,5", "startdate", day("2026-01-01"),
+                "enddate", day("2026-12-31"), "modifytime", day("2026-01-05"));
+        RequestContext.get().setUserId(zhang.toString());
+        RequestContext.get().setOrgId((Long) company);
+    }
+
+    @Test
+    void newBillTakesItsDefaultsAndTheNameFollowsOrgCycleAndRange() {
+        FormView view = open(null);
+        assertEquals(new BigDecimal("1.0"), view.getModel().getValue("version"));
+        assertEquals(zhang, pk(view.getModel().getValue("modifier")));
+        assertTrue(view.<TextEdit>getControl("tasknumber").isMustInput());
+        assertFalse(view.isVisible("level_1"));
+        assertEquals("全部", view.<TabPage>getControl("totaltabpageap").getText().toString());
+
+        view.getModel().setValue("org", design);
+        view.getModel().setValue("planningcycle", "MONTH");
+        view.getModel().setValue("timerange", day("2026-03-10"));
+        assertEquals(day("2026-03-01"), view.getModel().getValue("STARTTIME"));
+        assertEquals(day("2026-03-31"), view.getModel().getValue("ENDTIME"));
+        assertEquals("Design26年3月度计划1.0", view.getModel().getValue("name"));
+    }
+
+    @Test
+    void changingTheRangeOrCycleAsksFirstAndKeepsOrClearsTheTasks() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A1", "Alpha");
+        view.getModel().setValue("timerange", day("2026-05-05"));
+        assertTrue(last(view).startsWith("confirm: 改变开始时间范围"));
+        view.answer(false);
+        assertEquals(day("2026-03-10"), view.getModel().getValue("timerange"));
+        assertEquals(day("2026-03-01"), view.getModel().getValue("STARTTIME"));
+        assertEquals(1, view.getModel().getEntryRowCount("taskentity"));
+
+        view.getModel().setValue("planningcycle", "QUART");
+        view.answer(true);
+        assertEquals(0, view.getModel().getEntryRowCount("taskentity"));
+        assertEquals(day("2026-01-01"), view.getModel().getValue("STARTTIME"));
+        assertEquals("Design26年第一季度计划1.0", view.getModel().getValue("name"));
+    }
+
+    @Test
+    void onePlanAnOrgAndPeriodEvenAfterTheBillIsSaved() {
+        FormView view = plan(build, "QUART", "2026-02-15");
+        row(view, "B1", "Beta");
+        view.invokeOperation("save");
+        save("pmpt_deptplan", "org", build, "planningcycle", "QUART", "version", new BigDecimal("1.0"),
+                "STARTTIME", day("2026-01-01"), "ENDTIME", day("2026-03-31"));
+
+        view.invokeOperation("save");
+        assertEquals("cancelled: save", last(view));
+        assertTrue(view.getRecords().contains("message: 该组织该时间段已存在部门计划，不允许重复制定。"));
+        assertEquals(day("2026-02-15"), view.getModel().getValue("timerange"));
+
+        FormView other = plan(build, "QUART", "2026-01-20");
+        assertNull(other.getModel().getValue("timerange"));
+        other.invokeOperation("save");
+        assertTrue(other.getRecords().contains("message: 请先选择开始时间。"));
+    }
+
+    @Test
+    void addingTasksAndSubTasksNeedsTheHeaderAndASelectedRow() {
+        FormView view = open(null);
+        view.invokeOperation("newentrytext");
+        assertTrue(view.getRecords().contains("message: 请先选择所属组织。"));
+        view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        DynamicObject first = rowOf(view, 0);
+        assertEquals(deptType, pk(first.get("tasksource")));
+        assertEquals("ROUTINEWORK", first.getDynamicObject("tasktype").get("number"));
+        assertEquals(design, pk(first.get("resdepttx")));
+
+        view.invokeOperation("inserttaskentry");
+        assertTrue(view.getRecords().contains("tip: 请先选择一行。"));
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+        assertEquals(first.getPkValue(), rowOf(view, 1).get("pid"));
+        assertEquals(2, rowOf(view, 1).get("level"));
+        assertEquals(false, rowOf(view, 0).get("isleaf"));
+    }
+
+    @Test
+    void taskDatesFollowTheOrgCalendarAndRollUpToTheParent() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
+        view.getModel().setValue("taskjdgqtx", new BigDecimal("5.0"), 0);
+        assertEquals(day("2026-03-06"), view.getModel().getValue("taskendtimetx", 0));
+        view.getModel().setValue("taskmubiaotx", day("2026-03-10"), 0);
+        assertEquals(new BigDecimal(2), view.getModel().getValue("tasktimepctx", 0));
+
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("taskstarttimetx", day("2026-03-09"), 1);
+        view.getModel().setValue("taskendtimetx", day("2026-03-12"), 1);
+        assertEquals(new BigDecimal(4), view.getModel().getValue("taskjdgqtx", 1));
+        assertEquals(day("2026-03-09"), view.getModel().getValue("taskstarttimetx", 0));
+        assertEquals(day("2026-03-12"), view.getModel().getValue("taskendtimetx", 0));
+
+        view.getModel().setValue("taskendtimetx", day("2026-03-01"), 1);
+        assertTrue(view.getRecords().contains("message: 任务计划完成时间应晚于或等于任务计划开始时间。"));
+        assertNull(view.getModel().getValue("taskendtimetx", 1));
+    }
+
+    @Test
+    void peopleSetTheDepartmentsAndTaskNumbersStayUnique() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        row(view, "B", "Beta");
+        view.getModel().setValue("tasknumber", "a", 1);
+        assertTrue(view.getRecords().contains("tip: 第2行与第1行的任务编码重复，任务编码均为“a”。"));
+        assertNull(view.getModel().getValue("tasknumber", 1));
+
+        view.getModel().setValue("respersontx", li, 1);
+        assertEquals(build, pk(view.getModel().getValue("resdepttx", 1)));
+        view.getModel().setValue("multicooperationperson", Collections.singletonList(wang), 1);
+        assertEquals(design, rowOf(view, 1).getDynamicObjectCollection("multicooperationdept").get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertThrows(KDBizException.class, () -> view.getModel().setValue("multicooperationperson", Collections.singletonList(li), 1));
+    }
+
+    @Test
+    void tabsListTheMainAndAssistingTasksAndLevelLabelsExpandTheTree() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        row(view, "B", "Beta");
+        view.getModel().setValue("multicooperationdept", Collections.singletonList(design), 1);
+        view.getModel().setValue("resdepttx", build, 1);
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("tasknumber", "A1", 1);
+        view.invokeOperation("save");
+
+        view.tab("tabap", "zhuzetabpageap");
+        assertEquals(Arrays.asList("A", "A1"), numbers(view, "entryentity1", "matasknumber"));
+        assertEquals("主责[2]", view.<TabPage>getControl("zhuzetabpageap").getText().toString());
+        view.tab("tabap", "xiebantabpageap");
+        assertEquals(Collections.singletonList("B"), numbers(view, "entryentity2", "asstasknumber"));
+
+        FormView reopened = open(view.getModel().getDataEntity().getPkValue());
+        assertTrue(reopened.isVisible("level_2"));
+        assertFalse(reopened.isVisible("level_3"));
+        reopened.click("level_2");
+        assertEquals(new HashSet<>(Arrays.asList(rowOf(reopened, 0).getPkValue().toString(), rowOf(reopened, 2).getPkValue().toString())),
+                new HashSet<>(reopened.<TreeEntryGrid>getControl("taskentity").getExpandedNodes()));
+    }
+
+    @Test
+    void rowsMoveUpgradeDowngradeAndDeleteOnTheTree() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "A");
+        row(view, "B", "B");
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("tasknumber", "A1", 1);
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("tasknumber", "A2", 2);
+
+        view.select("taskentity", 2);
+        view.invokeOperation("moveentryup");
+        assertEquals(Arrays.asList("A", "A2", "A1", "B"), numbers(view, "taskentity", "tasknumber"));
+        view.select("taskentity", 0);
+        view.invokeOperation("moveentrydown");
+        assertEquals(Arrays.asList("B", "A", "A2", "A1"), numbers(view, "taskentity", "tasknumber"));
+        view.select("taskentity", 1);
+        view.invokeOperation("downgrade");
+        assertEquals(rowOf(view, 0).getPkValue(), rowOf(view, 1).get("pid"));
+        assertEquals(3, rowOf(view, 3).get("level"));
+        view.select("taskentity", 1);
+        view.invokeOperation("upgrade");
+        assertEquals(0L, rowOf(view, 1).get("pid"));
+        view.select("taskentity", 1, 2);
+        view.invokeOperation("upgrade");
+        assertTrue(view.getRecords().contains("tip: 升级任务不允许多选行。"));
+
+        view.select("taskentity", 1);
+        view.invokeOperation("deleteentry");
+        assertEquals("message: 请先删除第2行节点的子级任务。", last(view));
+        view.select("taskentity", 3);
+        view.invokeOperation("deleteentry");
+        view.answer(true);
+        assertEquals(Arrays.asList("B", "A", "A2"), numbers(view, "taskentity", "tasknumber"));
+    }
+
+    @Test
+    void savedTasksOpenInTheirFormsAndFinishedOnesAreLocked() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        row(view, "B", "Beta");
+        view.getModel().setValue("percent", new BigDecimal("100.0"), 1);
+        view.select("taskentity", 0);
+        view.invokeOperation("viewtaskdetail");
+        assertEquals("tip: 任务尚未保存。", view.getRecords().get(view.getRecords().size() - 2));
+        view.invokeOperation("save");
+
+        view.link("meetassigncount", 0);
+        assertEquals("meetresolution", view.getChildView().getFormShowParameter().getCustomParam("activedTab"));
+        view.getChildView().close();
+        view.select("taskentity", 0);
+        view.invokeOperation("updateentry");
+        FormView edit = view.getChildView();
+        assertEquals("pmpt_depttask", edit.getFormShowParameter().getFormId());
+        EntityStore.load("pmpt_task", rowOf(view, 0).getPkValue());
+        DynamicObject task = EntityStore.load("pmpt_task", rowOf(view, 0).getPkValue());
+        task.set("name", "Alpha edited");
+        EntityStore.save(task);
+        edit.returnDataToParent(Collections.singletonMap("seq", 1));
+        edit.close();
+        assertEquals("Alpha edited", view.getModel().getValue("tasknametx", 0));
+
+        view.select("taskentity", 1);
+        view.invokeOperation("updateentry");
+        assertTrue(view.getRecords().contains("message: 不能修改已完成的任务。"));
+        assertFalse(view.isEnable("taskstarttimetx#1"));
+        view.invokeOperation("deleteentry");
+        assertEquals("message: 已完成的任务不允许删除。", last(view));
+    }
+
+    @Test
+    void anAuditedBillClosesWithoutAskingAboutChanges() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.close();
+        assertTrue(last(view).startsWith("confirm: 检测到您有更改内容"));
+        view.answer(false);
+        view.invokeOperation("audit");
+        assertEquals("C", view.getModel().getValue("billstatus"));
+        view.getModel().setValue("tasknametx", "Changed", 0);
+        view.close();
+        assertTrue(view.isClosed());
+    }
+
+    private FormView plan(Object org, String cycle, String range) {
+        FormView view = open(null);
+        view.getModel().setValue("org", org);
+        view.getModel().setValue("planningcycle", cycle);
+        view.getModel().setValue("timerange", day(range));
+        return view;
+    }
+
+    private static void row(FormView view, String number, String name) {
+        view.invokeOperation("newentrytext");
+        int row = view.getModel().getEntryRowCount("taskentity") - 1;
+        view.getModel().setValue("tasknumber", number, row);
+        view.getModel().setValue("tasknametx", name, row);
+    }
+
+    private static DynamicObject rowOf(FormView view, int row) {
+        return view.getModel().getEntryRowEntity("taskentity", row);
+    }
+
+    private static List<Object> numbers(FormView view, String entry, String field) {
+        List<Object> numbers = new ArrayList<>();
+        view.getModel().getEntryEntity(entry).forEach(row -> numbers.add(row.get(field)));
+        return numbers;
+    }
+
+    private static String last(FormView view) {
+        return view.getRecords().get(view.getRecords().size() - 1);
+    }
+
+    private static Object pk(Object value) {
+        return value == null ? null : ((DynamicObject) value).getPkValue();
+    }
+
+    private static FormView open(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_deptplan");
+        parameter.setPkId(pk);
+        return FormView.open(parameter, line -> { });
+    }
+
+    private static Date day(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+
+    private static Object save(String entity, Object... values) {
+        FormDataModel model = new FormDataModel(FormMetadata.get(entity).getDataEntityType());
+        for (int i = 0; i < values.length; i += 2) {
+            if (((String) values[i]).startsWith("+")) {
+                model.createNewEntryRow(((String) values[i]).substring(1));
+            } else {
+                model.setValue((String) values[i], values[i + 1]);
+            }
+        }
+        return EntityStore.save(model.getDataEntity());
+    }
+}
