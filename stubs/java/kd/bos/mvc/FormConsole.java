@@ -125,6 +125,9 @@ public class FormConsole {
                 open(args);
                 break;
             case "set":
+                if (args.size() > 2 && view.getModel().getDataEntityType().getFieldEntry(args.get(0)) != null) {
+                    ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(view.getModel().getDataEntityType().getFieldEntry(args.get(0)), Integer.parseInt(args.get(2)));
+                }
                 view.getModel().setValue(args.get(0), value(args.get(1)), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
                 break;
             case "op":
@@ -241,6 +244,10 @@ public class FormConsole {
 
     private void show(List<String> args) {
         DynamicObject data = view.getModel().getDataEntity();
+        if (!args.isEmpty() && view.getFormShowParameter().getCustomParam(args.get(0)) != null) {
+            out.println("  " + args.get(0) + ": " + view.getFormShowParameter().getCustomParam(args.get(0)));
+            return;
+        }
         if (!args.isEmpty() && view.getControl(args.get(0)) instanceof Label) {
             out.println("  " + args.get(0) + ": " + view.<Label>getControl(args.get(0)).getText());
             return;

@@ -90,7 +90,7 @@ public class FormDataModel implements IDataModel {
         Object newValue = convert(name, value);
         Object oldValue = holder.get(name);
         holder.set(name, newValue);
-        if (!initializing) {
+        if (!initializing && !same(oldValue, newValue)) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
             changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
         }
@@ -100,7 +100,6 @@ public class FormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject newRow = rows.addNew();
-        setRowDefaults(entryKey, newRow);
         if (entryKey.equals(type.getFieldEntry("pid"))) {
             newTreeRow(newRow, 0L, 1);
         }
@@ -282,7 +281,6 @@ public class FormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int parentRow) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        setRowDefaults(entryKey, row);
         int index = parentRow;
         if (entryKey.equals(type.getFieldEntry("pid"))) {
             DynamicObject parent = rows.get(parentRow);
@@ -310,18 +308,11 @@ public class FormDataModel implements IDataModel {
         row.set("isleaf", true);
     }
 
-    private final Map<String, Object> rowDefaults = new HashMap<>();
-
-    /** The values a new entry row starts with, by field. */
-    public Map<String, Object> getRowDefaults() {
-        return rowDefaults;
-    }
-
-    private void setRowDefaults(String entryKey, DynamicObject row) {
-        rowDefaults.forEach((field, value) -> {
-            if (entryKey.equals(type.getFieldEntry(field))) {
-                row.set(field, value);
-            }
-        });
+    /** A value set again unchanged raises no change, as on the platform. */
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        return (oldValue instanceof Boolean || oldValue instanceof String) && oldValue.equals(newValue);
     }
 }

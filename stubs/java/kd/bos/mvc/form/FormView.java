@@ -367,7 +367,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = perform(metadata.getOperationType(operateKey));
         record((result.isSuccess() ? "done: " : "failed: ") + operateKey + (result.isSuccess() ? "" : ", " + result.getMessage()));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey), operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
@@ -569,16 +569,12 @@ public class FormView implements IFormView {
         return row.get("level") == null ? 1 : Integer.parseInt(row.get("level").toString());
     }
 
-    /** The host's part: a new object's default values, set without telling the plug-ins. */
+    /** The host's part: a new bill's creator and times ({@code currentuser}, {@code now}), set without telling the plug-ins. */
     private void setDefaults() {
         model.beginInit();
         metadata.getDefaults().forEach((field, text) -> {
-            Object value = "now".equals(text) ? new java.util.Date() : "currentuser".equals(text) ? (Object) RequestContext.get().getCurrUserId()
-                    : text.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(text) : text;
-            if (model.getDataEntityType().getFieldEntry(field) == null) {
-                model.setValue(field, value);
-            } else {
-                model.getRowDefaults().put(field, value);
+            if ("now".equals(text) || "currentuser".equals(text)) {
+                model.setValue(field, "now".equals(text) ? new java.util.Date() : (Object) RequestContext.get().getCurrUserId());
             }
         });
         model.endInit();
