@@ -33,6 +33,9 @@ public class QFilter {
 
     /** Joins another filter to this one with AND; this filter changes and is returned. */
     public QFilter and(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         joined.add(filter);
         joinedByAnd.add(true);
         return this;
@@ -40,6 +43,9 @@ public class QFilter {
 
     /** Joins another filter to this one with OR; this filter changes and is returned. */
     public QFilter or(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         joined.add(filter);
         joinedByAnd.add(false);
         return this;

@@ -594,9 +594,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				List<Long> deptIds = new ArrayList<>();
 				// 所有协作人员所在部门集合
 				taskCooperson.stream()
-						.map(o -> deptIds
-								.addAll(UserServiceHelper.getUserDepartment(o.getLong("fbasedataid_id"), false)))
-						.count();
+						.forEach(o -> deptIds
+								.addAll(UserServiceHelper.getUserDepartment(o.getLong("fbasedataid_id"), false)));
 				QFilter orgFilter = new QFilter("id", "in", deptIds);
 				ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
 				showParameter.getListFilterParameter().setFilter(orgFilter);
@@ -619,7 +618,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (taskCoodept != null && taskCoodept.size() > 0) {
 			List<Long> taskCoodeptIds = new ArrayList<>();
 			// 所有协作部门的id集合
-			taskCoodept.stream().map(o -> taskCoodeptIds.add(o.getLong("fbasedataid_id"))).count();
+			taskCoodept.stream().forEach(o -> taskCoodeptIds.add(o.getLong("fbasedataid_id")));
 			// 所有协作部门的员工id集合
 			List<Long> userIds = UserServiceHelper.getAllUsersOfOrg(taskCoodeptIds);
 			QFilter userFilter = new QFilter("id", "in", userIds);
@@ -698,7 +697,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (cooperationPresons != null && cooperationPresons.size() > 0) {
 			List<Long> coperIds = new ArrayList<>();
 			// 所有协作人员集合
-			cooperationPresons.stream().map(o -> coperIds.add(o.getLong("fbasedataid_id"))).count();
+			cooperationPresons.stream().forEach(o -> coperIds.add(o.getLong("fbasedataid_id")));
 			notSameCooperationPresonFilter = new QFilter("id", "not in", coperIds);
 		}
 

@@ -290,6 +290,22 @@ class PmDeptPlanBillPluginTest {
         assertTrue(view.isClosed());
     }
 
+    @Test
+    void peoplePickersAreLimitedToTheUsersRangeAndLeaveOutTheCoWorkers() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.f7("assigner", -1);
+        assertEquals("list bos_user: 2 rows", view.getRecords().get(view.getRecords().size() - 3));
+        view.getModel().setValue("multicooperationperson", Collections.singletonList(wang), 0);
+        view.f7("respersontx", 0);
+        assertEquals("list bos_user: 1 rows", view.getRecords().get(view.getRecords().size() - 2));
+        assertTrue(last(view).contains(" " + zhang + " Zhang"));
+        view.f7("multicooperationdept", 0);
+        assertTrue(last(view).contains(" " + design + " Design"));
+        view.f7("multicooperationperson", 0);
+        assertEquals("list bos_user: 2 rows", view.getRecords().get(view.getRecords().size() - 3));
+    }
+
     private FormView plan(Object org, String cycle, String range) {
         FormView view = open(null);
         view.getModel().setValue("org", org);
