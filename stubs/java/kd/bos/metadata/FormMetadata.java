@@ -26,8 +26,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
  * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity; {@code default.<field>}: the
- * value a new object or row starts with.
- * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
+ * value a new object or row starts with ({@code now} and {@code currentuser}: a new bill's, when it is made).
+ * {@code text} (fields that keep their value as text), {@code date} (date fields), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
@@ -137,7 +137,7 @@ public class FormMetadata {
                 type.declareBaseData(key.substring("basedata.".length()), value);
             } else if (key.startsWith("entry.") && !properties.containsKey("subentry." + key.substring("entry.".length()))) {
                 type.declareEntry(key.substring("entry.".length()), split(value));
-            } else if (key.startsWith("default.")) {
+            } else if (key.startsWith("default.") && !value.matches("now|currentuser")) {
                 type.declareDefault(key.substring("default.".length()), value.matches("-?\\d+") ? (Object) Long.valueOf(value)
                         : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
             } else if (key.equals("locale")) {
@@ -146,6 +146,8 @@ public class FormMetadata {
                 type.declareMaxLength(key.substring("maxlength.".length()), Integer.parseInt(value));
             } else if (key.equals("text")) {
                 split(value).forEach(type::declareText);
+            } else if (key.equals("date")) {
+                split(value).forEach(type::declareDate);
             }
         }
         for (String key : properties.stringPropertyNames()) {

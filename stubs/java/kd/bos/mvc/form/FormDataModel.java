@@ -56,6 +56,7 @@ public class FormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        dataEntity.set("id", 0L);
         currentRows.clear();
     }
 
@@ -106,12 +107,7 @@ public class FormDataModel implements IDataModel {
         beforeChangeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
         Object oldValue = holder.get(name);
         holder.set(name, newValue);
-        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
-                ? Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue())
-                : oldValue != null && oldValue.equals(newValue)) {
-            return;
-        }
-        if (!initializing) {
+        if (!initializing && !same(oldValue, newValue)) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
             changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
         }
@@ -120,9 +116,9 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject added = rows.addNew();
-        if (entryKey.equals(type.getFieldEntry("pid")) && added.getPkValue() == null) {
-            added.set("id", EntityStore.genLongId());
+        DynamicObject newRow = rows.addNew();
+        if (entryKey.equals(type.getFieldEntry("pid"))) {
+            newTreeRow(newRow, 0L, 1);
         }
         currentRows.put(entryKey, rows.size() - 1);
         addRowListener.accept(new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(rows.size() - 1)}));
@@ -140,7 +136,11 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows == null) {
+            return;
+        }
+        rows.clear();
         currentRows.put(entryKey, -1);
     }
 
@@ -272,6 +272,13 @@ public class FormDataModel implements IDataModel {
         if (initial instanceof Boolean && value instanceof String) {
             return "1".equals(value) || "true".equalsIgnoreCase((String) value);
         }
+        if (type.isDate(name) && value instanceof String) {
+            try {
+                return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(name + ": " + value, e);
+            }
+        }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {
             return EntityStore.load(target, value);
@@ -323,13 +330,27 @@ public class FormDataModel implements IDataModel {
             while (index < rows.size() && rows.get(index).getInt("level") > level) {
                 index++;
             }
-            row.set("id", EntityStore.genLongId());
-            row.set("pid", parent.getPkValue());
-            row.set("level", level + 1);
+            newTreeRow(row, parent.getPkValue(), level + 1);
         }
         rows.add(index, row);
         currentRows.put(entryKey, index);
         dataChanged = true;
         return index;
+    }
+
+    /** A new row of a tree entry has its id at once, its parent's id (0 for a root), its level and no children. */
+    private static void newTreeRow(DynamicObject row, Object pid, int level) {
+        row.set("id", EntityStore.genLongId());
+        row.set("pid", pid);
+        row.set("level", level);
+        row.set("isleaf", true);
+    }
+
+    /** A value set again unchanged raises no change, as on the platform. */
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        return (oldValue instanceof Boolean || oldValue instanceof String) && oldValue.equals(newValue);
     }
 }

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -404,7 +404,11 @@ public class FormView implements IFormView {
             String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
             model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
         }
-        if ("save".equals(operationType)) {
+        if ("refresh".equals(operationType) && !StringUtils.isBlank(model.getDataEntity().getPkValue())
+                && !"0".equals(model.getDataEntity().getPkValue().toString())) {
+            model.load(model.getDataEntity().getPkValue());
+        }
+        if ("save".equals(operationType) || "submit".equals(operationType) || "audit".equals(operationType)) {
             List<String> missing = new ArrayList<>();
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
@@ -416,7 +420,7 @@ public class FormView implements IFormView {
                 boolean blank = entryKey == null ? StringUtils.isBlank(model.getDataEntity().get(control.getKey()))
                         : model.getEntryEntity(entryKey).stream().anyMatch(row -> StringUtils.isBlank(row.get(control.getKey())));
                 if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
-                        && blank && !missing.contains(control.getKey())) {
+                        && isBlankField(control.getKey()) && !missing.contains(control.getKey())) {
                     missing.add(control.getKey());
                 }
             }
@@ -424,6 +428,12 @@ public class FormView implements IFormView {
                 result.setSuccess(false);
                 result.setMessage("required: " + String.join(", ", missing));
                 return result;
+            }
+            if (!"save".equals(operationType)) {
+                model.getDataEntity().set("billstatus", "submit".equals(operationType) ? "B" : "C");
+            }
+            if ("audit".equals(operationType)) {
+                model.getDataEntity().set("auditdate", new java.util.Date());
             }
             EntityStore.save(model.getDataEntity());
             model.setDataChanged(false);
@@ -595,16 +605,29 @@ public class FormView implements IFormView {
         return row.get("level") == null ? 1 : Integer.parseInt(row.get("level").toString());
     }
 
-    /** The host's part: a new object's default values, set without telling the plug-ins. */
+    /** The host's part: a new bill's creator and times ({@code currentuser}, {@code now}), set without telling the plug-ins. */
     private void setDefaults() {
         model.beginInit();
-        Map<String, String> defaults = metadata.getDefaults();
-        defaults.keySet().removeIf(field -> model.getDataEntityType().getFieldEntry(field) != null);
-        defaults.forEach((field, value) -> model.setValue(field, "now".equals(value) ? new java.util.Date()
-                : "currentuser".equals(value) ? (Object) RequestContext.get().getCurrUserId()
-                : value.matches("-?\\d+") ? (Object) Long.valueOf(value)
-                : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value));
+        metadata.getDefaults().forEach((field, text) -> {
+            if ("now".equals(text) || "currentuser".equals(text)) {
+                model.setValue(field, "now".equals(text) ? new java.util.Date() : (Object) RequestContext.get().getCurrUserId());
+            }
+        });
         model.endInit();
         model.setDataChanged(false);
+    }
+
+    /** A header field that is empty, or an entry field that is empty in one of the entry's rows. */
+    private boolean isBlankField(String field) {
+        String entryKey = model.getDataEntityType().getFieldEntry(field);
+        if (entryKey == null) {
+            return StringUtils.isBlank(model.getDataEntity().get(field));
+        }
+        for (DynamicObject row : model.getEntryEntity(entryKey)) {
+            if (StringUtils.isBlank(row.get(field))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

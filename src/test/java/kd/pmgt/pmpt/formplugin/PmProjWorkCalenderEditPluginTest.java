@@ -104,7 +104,7 @@ class PmProjWorkCalenderEditPluginTest {
 
         tree.clickNode(west.toString());
         assertEquals(OperationStatus.ADDNEW, view.getChildView().getFormShowParameter().getStatus());
-        assertNull(view.getChildView().getModel().getDataEntity().getPkValue());
+        assertEquals(0L, view.getChildView().getModel().getDataEntity().getPkValue());
 
         Object tunnelCalendar = save("pmpt_projworkcalendarset", "name", "Tunnel", "project", tunnel, "isindividuation", "0");
         tree.expandNode(east.toString());

@@ -144,6 +144,17 @@ public class DynamicObjectType {
         return () -> "id";
     }
 
+    private final Set<String> dateFields = new HashSet<>();
+
+    public void declareDate(String field) {
+        dateFields.add(field);
+    }
+
+    /** Whether a field holds a date (a text {@code yyyy-MM-dd} set to it becomes that date). */
+    public boolean isDate(String field) {
+        return dateFields.contains(field);
+    }
+
     public void declareDefault(String field, Object value) {
         defaults.put(field, value);
     }
