@@ -91,4 +91,9 @@ public class DynamicObject extends DataEntityBase {
     private static Object idOf(Object value) {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
+    }
 }
