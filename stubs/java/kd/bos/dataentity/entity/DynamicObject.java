@@ -1,6 +1,10 @@
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -95,5 +99,17 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + "#" + getPkValue();
+    }
+
+    /** The value of a property by its index: the pk comes first, then the others in the order they were set. */
+    public DynamicObject getDynamicObject(int index) {
+        List<Object> list = new ArrayList<>();
+        list.add(values.get("id"));
+        values.forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                list.add(value);
+            }
+        });
+        return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
     }
 }
