@@ -84,14 +84,6 @@ public class DynamicObject extends DataEntityBase {
         return (java.util.Date) get(name);
     }
 
-    public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof ILocaleString) {
-            return (ILocaleString) value;
-        }
-        return new LocaleString(value.toString());
-    }
-
     private static Object idOf(Object value) {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
@@ -111,5 +103,19 @@ public class DynamicObject extends DataEntityBase {
             }
         });
         return index < list.size() && list.get(index) instanceof DynamicObject ? (DynamicObject) list.get(index) : null;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return new LocaleString();
+        }
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 }

@@ -1,8 +1,6 @@
 package kd.pmgt.pmbs.common.enums;
 
-/**
- * 前置任务逻辑关系
- */
+/** The logic between a task and its predecessor: stored value. */
 public enum LogicalEnum {
 
     START_START("SS"),
