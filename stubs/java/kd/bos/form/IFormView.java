@@ -52,4 +52,8 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> props);
+
+    void updateView(String key, int rowIndex);
+
+    void showSuccessNotification(String message, int showTime);
 }

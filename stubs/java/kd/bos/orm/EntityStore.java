@@ -97,6 +97,15 @@ public final class EntityStore {
         if (bill != null && task.get("project") == null) {
             task.set("project", bill.get("project"));
         }
+        // A row's parent row (pid) is the stored task's parent, and its specialty the task's major type.
+        if (task.get("parent") == null && row.getLong("pid") != 0L) {
+            DynamicObject parent = new DynamicObject(task.getDataEntityType());
+            parent.set("id", row.getLong("pid"));
+            task.set("parent", parent);
+        }
+        if (task.get("majortype") == null && row.get("specialtype") != null) {
+            task.set("majortype", row.get("specialtype"));
+        }
         return task;
     }
 

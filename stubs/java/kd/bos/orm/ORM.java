@@ -20,4 +20,8 @@ public class ORM {
     public long[] genLongIds(DynamicObjectType type, int count) {
         return genLongIds(type.getName(), count);
     }
+
+    public long genLongId(DynamicObjectType type) {
+        return EntityStore.genLongId();
+    }
 }

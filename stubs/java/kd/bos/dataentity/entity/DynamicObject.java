@@ -118,4 +118,14 @@ public class DynamicObject extends DataEntityBase {
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    private Object parent;
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
 }

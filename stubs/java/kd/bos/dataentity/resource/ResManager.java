@@ -7,7 +7,7 @@ public class ResManager {
         return text;
     }
 
-    public static String loadKDStringExt(String text, String resourceId, String project, Object[] args) {
+    public static String loadKDStringExt(String text, String resourceId, String project, Object... args) {
         return text;
     }
 }

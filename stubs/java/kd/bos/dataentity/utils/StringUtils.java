@@ -18,4 +18,12 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean endsWithIgnoreCase(String str, String suffix) {
+        return str != null && suffix != null && str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
+    }
 }

@@ -68,4 +68,8 @@ public class EntryGrid extends Control {
     public String getRowBackcolor(int row) {
         return rowBackcolors.get(row);
     }
+
+    public String getEntryKey() {
+        return getKey();
+    }
 }

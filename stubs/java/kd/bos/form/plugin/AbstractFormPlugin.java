@@ -91,4 +91,8 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
     }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
 }

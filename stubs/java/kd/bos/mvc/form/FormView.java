@@ -322,7 +322,10 @@ public class FormView implements IFormView {
         closed = true;
         record("closed " + metadata.getId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
-        if (callBack != null) {
+        if (callBack != null && callBack.getPlugin() == null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.plugins.stream().filter(p -> p.getPluginName().equals(callBack.getPluginName())).forEach(p -> p.closedCallBack(event));
+        } else if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
     }
@@ -427,6 +430,10 @@ public class FormView implements IFormView {
             record("selector cancelled: " + fieldName);
             return;
         }
+        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        if (edit instanceof BasedataEdit && ((BasedataEdit) edit).getQFilter() != null) {
+            parameter.getListFilterParameter().getQFilters().add(((BasedataEdit) edit).getQFilter());
+        }
         showList(parameter, fieldName, row);
     }
 
@@ -464,5 +471,14 @@ public class FormView implements IFormView {
             picked.forEach(p -> pks.add(p.getPrimaryKeyValue()));
             model.setValue(pendingField, parameter.isMultiSelect() ? pks : pks.get(0), pendingRow);
         }
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int showTime) {
+        showSuccessNotification(message);
     }
 }

@@ -121,4 +121,22 @@ public class DynamicObjectType {
         Integer maxLength = maxLengths.get(field);
         return maxLength == null ? () -> field : new TextProp(field, maxLength);
     }
+
+    /** The primary key property: {@code id}. */
+    public PrimaryKey getPrimaryKey() {
+        return new PrimaryKey();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** Stand-in for the platform's primary key property. */
+    public static class PrimaryKey {
+
+        public void setValueFast(Object dataEntity, Object value) {
+            ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set("id", value);
+        }
+    }
 }

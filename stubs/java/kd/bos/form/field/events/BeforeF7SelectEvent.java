@@ -1,9 +1,12 @@
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /** Stand-in for the platform's event before a base-data selector opens: its field, row and list parameter. */
 public class BeforeF7SelectEvent extends EventObject {
@@ -15,6 +18,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final String sourceMethod;
     private boolean cancel;
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, String fieldName, int row, FormShowParameter formShowParameter, String sourceMethod) {
         super(source);
@@ -46,5 +50,9 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }

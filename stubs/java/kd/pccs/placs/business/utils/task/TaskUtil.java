@@ -168,4 +168,25 @@ public class TaskUtil {
             return calendar;
         }
     }
+
+    /**
+     * The nearest ancestor of a task that was brought in from the master plan (it has a
+     * {@code relationtask}); the task itself when none is.
+     */
+    public static DynamicObject getNearestMainPlanParentTask(DynamicObject task, String appId) {
+        String entity = appId + "_task";
+        DynamicObject current = BusinessDataServiceHelper.loadSingle(task.getPkValue(), entity);
+        DynamicObject parent = current == null ? null : current.getDynamicObject("parent");
+        while (parent != null) {
+            DynamicObject ancestor = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), entity);
+            if (ancestor == null) {
+                break;
+            }
+            if (ancestor.getDynamicObject("relationtask") != null) {
+                return ancestor;
+            }
+            parent = ancestor.getDynamicObject("parent");
+        }
+        return current == null ? task : current;
+    }
 }

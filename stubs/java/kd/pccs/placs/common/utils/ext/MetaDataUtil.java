@@ -13,4 +13,12 @@ public class MetaDataUtil {
     public static DynamicObjectType getDT(String appId, String shortKey) {
         return FormMetadata.get(getEntityId(appId, shortKey)).getDataEntityType();
     }
+
+    public static DynamicObjectType getEntryDT(String appId, String shortKey, String entryKey) {
+        return getDT(appId, shortKey).findEntry(entryKey);
+    }
+
+    public static DynamicObjectType getSubEntryDT(String appId, String shortKey, String entryKey, String subEntryKey) {
+        return getDT(appId, shortKey).findEntry(entryKey).findEntry(subEntryKey);
+    }
 }

@@ -1,0 +1,29 @@
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the platform's event before a base-data field's value is shown in detail: its pk. */
+public class BeforeF7ViewDetailEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object pkId;
+    private boolean cancel;
+
+    public BeforeF7ViewDetailEvent(Object source, Object pkId) {
+        super(source);
+        this.pkId = pkId;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.form.field.events;
+
+/** Stand-in for the platform's listener told before a base-data field's value is shown in detail. */
+public interface BeforeF7ViewDetailListener {
+
+    void beforeF7ViewDetail(BeforeF7ViewDetailEvent e);
+}
