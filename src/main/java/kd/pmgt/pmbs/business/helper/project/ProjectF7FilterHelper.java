@@ -1,7 +1,15 @@
 package kd.pmgt.pmbs.business.helper.project;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
 public class ProjectF7FilterHelper {
 
@@ -10,5 +18,16 @@ public class ProjectF7FilterHelper {
         QFilter filter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
         filter.and(new QFilter("enable", "=", "1"));
         return filter;
+    }
+
+    /** The ids of the projects that may be picked, of all the orgs the user has permission on. */
+    public static Set<Long> getProjectF7QFilterByAllPermOrgList(IFormView view) {
+        Set<Long> orgs = ProjectPermissionHelper.getOrgListByProperMission(RequestContext.get().getUserId());
+        QFilter filter = getProjectQFilter().and(new QFilter("pmascreateorg", "in", orgs));
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject project : BusinessDataServiceHelper.load("bd_project", "id", new QFilter[] {filter})) {
+            ids.add(project.getLong("id"));
+        }
+        return ids;
     }
 }
