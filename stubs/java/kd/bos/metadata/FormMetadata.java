@@ -31,6 +31,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code FBASEDATAID}).
  * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity. Any other field is a
  * plain value.
+ * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  */
 public class FormMetadata {
 
@@ -139,6 +140,8 @@ public class FormMetadata {
                 split(value).forEach(type::declareLocale);
             } else if (key.startsWith("maxlength.")) {
                 type.declareMaxLength(key.substring("maxlength.".length()), Integer.parseInt(value));
+            } else if (key.equals("text")) {
+                split(value).forEach(type::declareText);
             }
         }
         for (String key : properties.stringPropertyNames()) {

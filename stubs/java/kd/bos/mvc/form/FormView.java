@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -74,6 +75,9 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.model = new FormDataModel(metadata.getDataEntityType());
         this.printer = printer;
+        for (String key : metadata.getList("hidden")) {
+            visible.put(key, false);
+        }
     }
 
     /** Opens a form as the platform does; each record is also handed to the printer as it happens. */
@@ -257,6 +261,7 @@ public class FormView implements IFormView {
         this.<EntryGrid>getControl(entryKey).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
+            this.<EntryGrid>getControl(entryKey).rowClick(rows[0]);
         }
     }
 
@@ -306,7 +311,7 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCheckDataChange() && model.isDataChanged()) {
+        if (beforeClosed.isCheckDataChange() && model.isDataChanged() && "bill".equals(metadata.getFormType())) {
             model.setDataChanged(false);
             showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("closeconfirm",
                     new AbstractFormPlugin() {
@@ -359,6 +364,12 @@ public class FormView implements IFormView {
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
                     missing.add(field);
+                }
+            }
+            for (Map.Entry<String, Control> control : controls.entrySet()) {
+                if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
+                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                    missing.add(control.getKey());
                 }
             }
             if (!missing.isEmpty()) {
