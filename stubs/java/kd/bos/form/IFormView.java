@@ -56,4 +56,7 @@ public interface IFormView {
     void updateView(String key, int rowIndex);
 
     void showSuccessNotification(String message, int showTime);
+    String getEntityId();
+
+    void showTipNotification(String message, int delay);
 }

@@ -1,6 +1,8 @@
 package kd.pmgt.pmbs.business.helper.project;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -23,7 +25,12 @@ public class ProjectF7FilterHelper {
     /** The ids of the projects that may be picked, of all the orgs the user has permission on. */
     public static Set<Long> getProjectF7QFilterByAllPermOrgList(IFormView view) {
         Set<Long> orgs = ProjectPermissionHelper.getOrgListByProperMission(RequestContext.get().getUserId());
-        QFilter filter = getProjectQFilter().and(new QFilter("pmascreateorg", "in", orgs));
+        return getProjectF7QFilterByOrgList(view, new ArrayList<>(orgs));
+    }
+
+    /** The ids of the projects of these orgs that may be picked. */
+    public static Set<Long> getProjectF7QFilterByOrgList(IFormView view, List<Long> orgList) {
+        QFilter filter = getProjectQFilter().and(new QFilter("pmascreateorg", "in", orgList));
         Set<Long> ids = new LinkedHashSet<>();
         for (DynamicObject project : BusinessDataServiceHelper.load("bd_project", "id", new QFilter[] {filter})) {
             ids.add(project.getLong("id"));
