@@ -15,6 +15,12 @@ public class BusinessDataServiceHelper {
         return EntityStore.load(entityName, pk);
     }
 
+    /** The first stored object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = EntityStore.query(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : EntityStore.query(entityName, filters, orderBy)) {
@@ -54,12 +60,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
-    }
-
-    /** The first stored object that passes the filters, or null. */
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] rows = load(entityName, selectProperties, filters);
-        return rows.length == 0 ? null : rows[0];
     }
 
     /** As the platform loads with a select list: the pk and the selected properties only (all for none). */

@@ -24,6 +24,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -121,6 +122,11 @@ public class FormView implements IFormView {
         }
         view.plugins.forEach(p -> p.beforeBindData(event));
         view.plugins.forEach(p -> p.afterBindData(event));
+        new ArrayList<>(view.controls.values()).forEach(c -> {
+            if (c instanceof TreeView) {
+                ((TreeView) c).queryOpenedNodes();
+            }
+        });
         view.model.setDataChanged(false);
         view.record("opened " + view.metadata.getId());
         if (view instanceof ListView) {
@@ -154,6 +160,7 @@ public class FormView implements IFormView {
                 if (control instanceof TreeEntryGrid) {
                     ((TreeEntryGrid) control).setModel(model);
                 }
+                control.setView(this);
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + k + " of " + type, e);
@@ -398,6 +405,11 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
         }
         return result;
+    }
+
+    /** The host's part: what a control shows now, recorded under its key. */
+    public void recordControl(String key, String line) {
+        record(key + ": " + line);
     }
 
     /** A user's click on a control. */
