@@ -56,6 +56,8 @@ public interface IFormView {
     void updateView(String key, int rowIndex);
 
     void showSuccessNotification(String message, int showTime);
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     String getEntityId();
 
     void showTipNotification(String message, int delay);

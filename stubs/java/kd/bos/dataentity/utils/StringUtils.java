@@ -30,4 +30,5 @@ public class StringUtils {
     public static boolean endsWithIgnoreCase(String str, String suffix) {
         return str != null && suffix != null && str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
     }
+
 }

@@ -521,4 +521,12 @@ public class FormView implements IFormView {
     public void showSuccessNotification(String message, int showTime) {
         showSuccessNotification(message);
     }
+
+    /** The enabled state of fields in one entry row. */
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, value);
+        }
+    }
 }
