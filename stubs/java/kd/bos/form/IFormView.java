@@ -45,6 +45,7 @@ public interface IFormView {
 
     void updateView(String key);
 
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -53,7 +54,6 @@ public interface IFormView {
 
     void updateControlMetadata(String key, Map<String, Object> props);
 
-    void updateView(String key, int rowIndex);
 
     void showSuccessNotification(String message, int showTime);
     void setEnable(Boolean enable, int rowIndex, String... keys);
@@ -61,4 +61,6 @@ public interface IFormView {
     String getEntityId();
 
     void showTipNotification(String message, int delay);
+
+    void updateView(String key, int rowIndex);
 }

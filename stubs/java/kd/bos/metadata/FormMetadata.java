@@ -32,6 +32,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity. Any other field is a
  * plain value.
  * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
+ * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity.
+ * {@code text} (fields that keep their value as text). Any other field is a plain value.
  */
 public class FormMetadata {
 
@@ -100,6 +102,18 @@ public class FormMetadata {
 
     public List<String> getMustInputFields() {
         return list("mustinput");
+    }
+
+    /** The values a new object starts with ({@code default.<field>=<value>}; a number is a decimal). */
+    public Map<String, Object> getDefaults() {
+        Map<String, Object> defaults = new java.util.LinkedHashMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("default.")) {
+                String value = properties.getProperty(key).trim();
+                defaults.put(key.substring("default.".length()), value.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(value) : value);
+            }
+        }
+        return defaults;
     }
 
     /** The value of one key, or null. */

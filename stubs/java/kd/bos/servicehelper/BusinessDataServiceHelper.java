@@ -51,15 +51,20 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
+        DynamicObject row = loadSingle(pk, entityName);
+        return row == null ? null : selected(row, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(kd.bos.metadata.FormMetadata.get(entityName).getDataEntityType());
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return EntityStore.load(type.getName(), pk);
     }
 
     /** As the platform loads with a select list: the pk and the selected properties only (all for none). */
@@ -77,9 +82,5 @@ public class BusinessDataServiceHelper {
         }
         partial.getDataEntityState().setFromDatabase(true);
         return partial;
-    }
-
-    public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(kd.bos.metadata.FormMetadata.get(entityName).getDataEntityType());
     }
 }

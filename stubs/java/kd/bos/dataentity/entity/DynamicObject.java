@@ -129,6 +129,11 @@ public class DynamicObject extends DataEntityBase {
 
     private Object parent;
 
+    /** The object (a bill or an entry row) this row belongs to. */
+    public Object getParent() {
+        return parent;
+    }
+
     public void setParent(Object parent) {
         this.parent = parent;
     }

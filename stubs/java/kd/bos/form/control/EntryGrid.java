@@ -7,12 +7,14 @@ import java.util.Map;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /** Stand-in for the platform's entry grid: its selected rows, its collapse state and its hyperlinks. */
 public class EntryGrid extends Control {
 
+    private final List<CellStyle> cellStyles = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private boolean collapse = true;
@@ -71,5 +73,21 @@ public class EntryGrid extends Control {
 
     public String getEntryKey() {
         return getKey();
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
+
+    /** A style replaces the one set before on the same cell. */
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle style : styles) {
+            cellStyles.removeIf(old -> old.getRow() == style.getRow() && old.getFieldKey().equals(style.getFieldKey()));
+            cellStyles.add(style);
+        }
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

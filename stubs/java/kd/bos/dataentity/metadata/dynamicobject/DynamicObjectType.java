@@ -145,7 +145,12 @@ public class DynamicObjectType {
     }
 
     /** Stand-in for the platform's primary key property. */
-    public static class PrimaryKey {
+    public static class PrimaryKey implements IDataEntityProperty {
+
+        @Override
+        public String getName() {
+            return "id";
+        }
 
         public void setValueFast(Object dataEntity, Object value) {
             ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set("id", value);

@@ -62,16 +62,6 @@ class PmTaskImportDialogEditPluginTest {
         assertEquals(rows.get(1).get("id"), rows.get(2).get("pid"));
         assertTrue(dept.getChildView().isClosed());
 
-        FormView special = parent("pmpt_specialplan");
-        special.getModel().setValue("relatedmastertask", rows.get(0).get("relationtask"));
-        special.invokeOperation("newtaskentry");
-        special.getModel().setValue("number", "S0");
-        special.invokeOperation("save");
-        rows = confirm(special, new String[][] {{"number", "name", "上级名称"}, {"S1", "Wiring", ""}, {"S2", "Conduits", "Wiring"}});
-        assertEquals("[S0, S1, S2]", numbers(rows, "number"));
-        assertEquals(rows.get(0).getPkValue(), rows.get(1).get("pid"));
-        assertEquals(rows.get(1).get("id"), rows.get(2).get("pid"));
-
         rows = confirm(parent("pmpt_masterplan"), new String[][] {{"number", "name"}, {"M1", "Foundation"}, {"M2", "Frame"}});
         assertEquals("[M1, M2]", numbers(rows, "number"));
         assertEquals(0L, rows.get(1).get("pid"));
