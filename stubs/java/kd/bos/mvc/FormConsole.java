@@ -113,8 +113,11 @@ public class FormConsole {
                     String key = pair.substring(0, pair.indexOf('='));
                     if (key.contains(".")) {
                         String entryKey = key.substring(0, key.indexOf('.'));
+                        String field = key.substring(key.indexOf('.') + 1);
+                        Object fieldValue = value(pair.substring(pair.indexOf('=') + 1));
+                        String target = model.getDataEntityType().getBaseDataTarget(field);
                         model.getEntryRowEntity(entryKey, model.getEntryCurrentRowIndex(entryKey))
-                                .set(key.substring(key.indexOf('.') + 1), value(pair.substring(pair.indexOf('=') + 1)));
+                                .set(field, target != null && fieldValue != null ? EntityStore.load(target, fieldValue) : fieldValue);
                         continue;
                     }
                     model.setValue(key, value(pair.substring(pair.indexOf('=') + 1)));
