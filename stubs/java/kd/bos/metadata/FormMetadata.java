@@ -104,13 +104,14 @@ public class FormMetadata {
         return list("mustinput");
     }
 
-    /** The values a new object starts with ({@code default.<field>=<value>}; a number is a decimal). */
+    /** The values a new object starts with ({@code default.<field>=<value>}; a whole number is a Long, a decimal a BigDecimal). */
     public Map<String, Object> getDefaults() {
         Map<String, Object> defaults = new java.util.LinkedHashMap<>();
         for (String key : properties.stringPropertyNames()) {
             if (key.startsWith("default.")) {
                 String value = properties.getProperty(key).trim();
-                defaults.put(key.substring("default.".length()), value.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(value) : value);
+                defaults.put(key.substring("default.".length()), value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                        : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value);
             }
         }
         return defaults;
@@ -156,6 +157,8 @@ public class FormMetadata {
                 type.declareMaxLength(key.substring("maxlength.".length()), Integer.parseInt(value));
             } else if (key.equals("text")) {
                 split(value).forEach(type::declareText);
+            } else if (key.equals("decimal")) {
+                split(value).forEach(type::declareDecimal);
             }
         }
         for (String key : properties.stringPropertyNames()) {

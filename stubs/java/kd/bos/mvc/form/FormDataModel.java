@@ -248,6 +248,9 @@ public class FormDataModel implements IDataModel {
         if (type.isText(name) && value != null) {
             return value.toString();
         }
+        if (type.isDecimal(name) && value instanceof Number && !(value instanceof java.math.BigDecimal)) {
+            return new java.math.BigDecimal(value.toString());
+        }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {
             return EntityStore.load(target, value);

@@ -382,6 +382,10 @@ public class FormView implements IFormView {
         if (operationType.startsWith("newentry")) {
             String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
             model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
+            newRowFocus(entryKey, model.getEntryCurrentRowIndex(entryKey));
+        }
+        if (operationType.startsWith("insertentry")) {
+            insertChildRow(operationType.substring(operationType.indexOf(':') + 1).trim());
         }
         if ("save".equals(operationType)) {
             List<String> missing = new ArrayList<>();
@@ -570,5 +574,34 @@ public class FormView implements IFormView {
 
     private static int levelOf(DynamicObject row) {
         return row.get("level") == null ? 1 : Integer.parseInt(row.get("level").toString());
+    }
+
+    /** A new row of a tree entry gets its id at once (its children name it as pid) and becomes the selected row. */
+    private void newRowFocus(String entryKey, int row) {
+        DynamicObject added = model.getEntryRowEntity(entryKey, row);
+        if (added.getPkValue() == null) {
+            added.set("id", EntityStore.genLongId());
+        }
+        if (added.get("pid") == null) {
+            added.set("pid", 0L);
+        }
+        if (getControl(entryKey) instanceof EntryGrid) {
+            select(entryKey, row);
+        }
+    }
+
+    /** Inserts a child row under the selected row of a tree entry, after the selected row. */
+    private void insertChildRow(String entryKey) {
+        int[] selected = this.<EntryGrid>getControl(entryKey).getSelectRows();
+        if (selected.length == 0) {
+            return;
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        Object parentId = rows.get(selected[0]).getPkValue();
+        int last = model.createNewEntryRow(entryKey);
+        DynamicObject child = rows.remove(last);
+        rows.add(selected[0] + 1, child);
+        child.set("pid", parentId);
+        newRowFocus(entryKey, selected[0] + 1);
     }
 }

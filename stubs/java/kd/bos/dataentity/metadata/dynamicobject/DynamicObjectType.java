@@ -19,6 +19,7 @@ public class DynamicObjectType {
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
     private final Set<String> textFields;
+    private final Set<String> decimalFields;
     private final Map<String, String> fieldEntries;
     private final Map<String, String> entryParents;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
@@ -29,6 +30,7 @@ public class DynamicObjectType {
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
         this.textFields = new HashSet<>();
+        this.decimalFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
         this.entryParents = new HashMap<>();
     }
@@ -38,6 +40,7 @@ public class DynamicObjectType {
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
         this.textFields = parent.textFields;
+        this.decimalFields = parent.decimalFields;
         this.fieldEntries = parent.fieldEntries;
         this.entryParents = parent.entryParents;
     }
@@ -52,6 +55,15 @@ public class DynamicObjectType {
 
     public void declareText(String field) {
         textFields.add(field);
+    }
+
+    public void declareDecimal(String field) {
+        decimalFields.add(field);
+    }
+
+    /** Whether a field holds a decimal number. */
+    public boolean isDecimal(String field) {
+        return decimalFields.contains(field);
     }
 
     /** Whether a field keeps its value as text. */
