@@ -117,7 +117,8 @@ public class FormConsole {
                         Object fieldValue = value(pair.substring(pair.indexOf('=') + 1));
                         String target = model.getDataEntityType().getBaseDataTarget(field);
                         model.getEntryRowEntity(entryKey, model.getEntryCurrentRowIndex(entryKey))
-                                .set(field, target != null && fieldValue != null ? EntityStore.load(target, fieldValue) : fieldValue);
+                                .set(field, target != null && fieldValue != null ? EntityStore.load(target, fieldValue)
+                                        : model.getDataEntityType().isDecimal(field) && fieldValue instanceof Long ? new BigDecimal(fieldValue.toString()) : fieldValue);
                         continue;
                     }
                     model.setValue(key, value(pair.substring(pair.indexOf('=') + 1)));
