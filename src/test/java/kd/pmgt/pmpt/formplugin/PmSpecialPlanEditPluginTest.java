@@ -1,0 +1,267 @@
+package kd.pmgt.pmpt.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.EntityStore;
+
+class PmSpecialPlanEditPluginTest {
+
+    private Object org;
+    private Object electrical;
+    private Object plumbing;
+    private Object master;
+
+    @BeforeEach
+    void saveRecords() {
+        EntityStore.clear();
+        org = save("bos_org", "number", "01", "name", "HQ");
+        Object user = save("bos_user", "number", "u1", "name", "Zhang");
+        RequestContext.get().setUserId(user.toString());
+        RequestContext.get().setOrgId((Long) org);
+        save("perm_userperm", "user", user, "org", org, "entity", "bd_project", "permitem", "view");
+        Object kind = save("bd_projectkind", "name", "Building");
+        Object project = save("bd_project", "number", "P1", "name", "Tower", "status", "C", "enable", "1", "pmascreateorg", org, "group", kind);
+        Object mainType = save("pmpt_majortype", "number", "M0", "plantype", "MAINPLAN", "plantypename", "Main", "enable", "1");
+        electrical = save("pmpt_majortype", "number", "EL", "plantype", "MAJORPLAN", "plantypename", "Electrical", "enable", "1", "group", kind);
+        plumbing = save("pmpt_majortype", "number", "PL", "plantype", "MAJORPLAN", "plantypename", "Plumbing", "enable", "1");
+        FormDataModel plan = model("pmpt_masterplan", "billname", "TowerMaster", "project", project, "org", org, "majortype", mainType,
+                "planstatus", "PUBLISHED", "version", new BigDecimal("1.0"));
+        row(plan, 200001L, 0L, "T1", "Structure", electrical, "2026-03-02", "2026-03-31", 22);
+        row(plan, 200002L, 200001L, "T1.1", "Wiring", electrical, "2026-03-02", "2026-03-13", 10);
+        row(plan, 200003L, 0L, "T2", "Pipes", plumbing, "2026-04-01", "2026-04-30", 22);
+        master = EntityStore.save(plan.getDataEntity());
+    }
+
+    @Test
+    void openingANewBillSetsTheDefaultsAndTheCurrentOrg() {
+        FormView view = open();
+        assertEquals("A", view.getModel().getValue("billstatus"));
+        assertEquals(org, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
+        assertFalse(view.isVisible("advconap1"));
+    }
+
+    @Test
+    void choosingTheMasterPlanListsPublishedPlansAndSwitchingAsksFirst() {
+        FormView view = open();
+        pickMasterPlan(view);
+        assertEquals(new BigDecimal("1.1"), view.getModel().getValue("version"));
+        assertEquals("Tower", ((DynamicObject) view.getModel().getValue("project")).getString("name"));
+
+        view.f7("masterplan", -1);
+        assertTrue(view.getRecords().contains("confirm: 切换项目会清空分录所有任务，是否继续？"));
+        view.answer(false);
+        assertEquals(master, ((DynamicObject) view.getModel().getValue("masterplan")).getPkValue());
+    }
+
+    @Test
+    void choosingTheSpecialtyCopiesItsMasterTasksAsATree() {
+        FormView view = planFor(electrical);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        assertEquals("[Structure, Wiring]", names(rows));
+        assertEquals(rows.get(0).getPkValue(), rows.get(1).get("pid"));
+        assertEquals(200002L, rows.get(1).getDynamicObject("relationtask").getPkValue());
+        assertEquals("TowerElectrical1.1", view.getModel().getValue("billname"));
+        assertEquals(BigDecimal.ONE, rows.get(1).get("taskversion"));
+    }
+
+    @Test
+    void aSecondPlanOfTheSameSpecialtyIsRefused() {
+        planFor(electrical).invokeOperation("save");
+        FormView second = planFor(electrical);
+        assertTrue(second.getRecords().contains("tip: 该主项计划下的专项类型计划已存在。请勿重复创建。"));
+        assertEquals(0, second.getModel().getEntryRowCount("taskentity"));
+    }
+
+    @Test
+    void presetMasterPlanAndRelatedTaskFillTheBillFromTheCaller() {
+        FormView view = open("selectedPlan", master, "relatedmastertaskid", 200003L);
+        assertEquals(plumbing, ((DynamicObject) view.getModel().getValue("majortype")).getPkValue());
+        assertEquals("[Pipes]", names(view.getModel().getEntryEntity("taskentity")));
+    }
+
+    @Test
+    void aNewRowTakesTheSpecialtyAndItsDatesFollowTheCalendarAndThePreTask() {
+        FormView view = planFor(electrical);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newtaskentry");
+        assertEquals(electrical, ((DynamicObject) model.getValue("specialtype", 2)).getPkValue());
+        assertEquals(1, model.getValue("level", 2));
+        model.setValue("name", "Cable trays", 2);
+        model.setValue("absoluteduration", new BigDecimal(5), 2);
+        model.setValue("planstarttime", date("2026-03-16"), 2);
+        assertEquals(date("2026-03-20"), model.getValue("planendtime", 2));
+
+        model.setValue("planendtime", date("2026-03-10"), 2);
+        assertEquals(date("2026-03-20"), model.getValue("planendtime", 2));
+        assertTrue(view.getRecords().contains("tip: 完成时间不能早于开始时间。"));
+
+        view.select("taskentity", 2);
+        view.f7("pretask", 2);
+        assertTrue(view.getActiveView().getRecords().contains("list pmpt_task: 1 rows"));
+        view.getActiveView().pick(0);
+        model.setValue("relativeduration", new BigDecimal(2), 2);
+        model.setValue("logical", "完成-开始", 2);
+        assertEquals("FS", model.getValue("logical", 2));
+        assertEquals(date("2026-03-17"), model.getValue("planstarttime", 2));
+        assertEquals(date("2026-03-23"), model.getValue("planendtime", 2));
+
+        model.setValue("aimfinishtime", date("2026-03-25"), 2);
+        assertEquals(new BigDecimal(2), model.getValue("comptimedeviation", 2));
+    }
+
+    @Test
+    void taskNamesAndOwnTaskCodesMustBeUnique() {
+        FormView view = planFor(electrical);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newtaskentry");
+        model.setValue("name", "Wiring", 2);
+        assertNull(model.getValue("name", 2));
+        assertTrue(view.getRecords().contains("confirm: 任务名称已存在。 (“任务名称”(Wiring)已存在，请输入其他值。\n第3行与第2行的任务名称重复，请修改。)"));
+        model.setValue("number", "T1", 2);
+        assertEquals("T1", model.getValue("number", 2));
+        view.invokeOperation("newtaskentry");
+        model.setValue("number", "t1", 3);
+        assertNull(model.getValue("number", 3));
+        assertTrue(view.getRecords().contains("tip: 第4行与第3行的任务编码重复，任务编码均为“t1”。"));
+    }
+
+    @Test
+    void treeEditingAddsChildrenAndDeletesAfterTheConfirm() {
+        FormView view = planFor(electrical);
+        view.invokeOperation("newtaskentry");
+        view.getModel().setValue("name", "Trunking", 2);
+        view.invokeOperation("inserttaskentry");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        assertEquals(rows.get(2).getPkValue(), rows.get(3).get("pid"));
+        assertEquals(2, rows.get(3).get("level"));
+        assertFalse(rows.get(2).getBoolean("isleaf"));
+
+        view.select("taskentity", 2);
+        view.invokeOperation("deletetaskentry");
+        assertTrue(view.getRecords().contains("confirm: 删除该任务的同时将删除子任务，是否继续？"));
+        view.answer(true);
+        assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
+
+        view.select("taskentity", 1);
+        view.invokeOperation("deletetaskentry");
+        assertEquals("导入的主项任务不允许在专项计划中被删除。", assertThrows(KDBizException.class, () -> view.answer(true)).getMessage());
+        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+    }
+
+    @Test
+    void batchModifyRefusesImportedRows() {
+        FormView view = planFor(electrical);
+        view.select("taskentity", 1);
+        view.invokeOperation("batchmodify");
+        assertTrue(view.getRecords().contains("tip: 第 [1] 行属于导入的内容，不能修改。"));
+    }
+
+    @Test
+    void aFieldChangedBeforeTheMasterPlanGivesTheHint() {
+        FormView view = open();
+        view.getModel().setValue("billname", "x");
+        assertTrue(view.getRecords().contains("message: 请先选择主项计划。"));
+    }
+
+    @Test
+    void saveFillsTheRowsAndStoresThemAsTasks() {
+        FormView view = planFor(electrical);
+        view.invokeOperation("save");
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        DynamicObject stored = EntityStore.load("pmpt_specialplan", pk);
+        assertEquals(electrical, stored.getDynamicObjectCollection("taskentity").get(0).getDynamicObject("tasksource").getPkValue());
+        DynamicObject task = EntityStore.load("pmpt_task", stored.getDynamicObjectCollection("taskentity").get(1).getPkValue());
+        assertEquals("Wiring", task.getString("name"));
+        assertEquals(stored.getDynamicObjectCollection("taskentity").get(0).getPkValue(), task.getDynamicObject("parent").getPkValue());
+    }
+
+    private FormView planFor(Object specialty) {
+        FormView view = open();
+        pickMasterPlan(view);
+        view.f7("majortype", -1);
+        List<Object> listed = new ArrayList<>();
+        for (String line : view.getRecords()) {
+            if (line.startsWith("  [")) {
+                listed.add(Long.valueOf(line.split(" ")[3]));
+            }
+        }
+        view.pick(listed.indexOf(specialty));
+        return view;
+    }
+
+    private void pickMasterPlan(FormView view) {
+        view.f7("masterplan", -1);
+        view.getActiveView().pick(0);
+    }
+
+    private FormView open(Object... params) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_specialplan");
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return FormView.open(parameter, line -> { });
+    }
+
+    private static String names(DynamicObjectCollection rows) {
+        List<String> names = new ArrayList<>();
+        rows.forEach(r -> names.add(r.getString("name")));
+        return names.toString();
+    }
+
+    private static FormDataModel model(String entity, Object... values) {
+        FormDataModel model = new FormDataModel(FormMetadata.get(entity).getDataEntityType());
+        for (int i = 0; i < values.length; i += 2) {
+            model.setValue((String) values[i], values[i + 1]);
+        }
+        return model;
+    }
+
+    private static Object save(String entity, Object... values) {
+        return EntityStore.save(model(entity, values).getDataEntity());
+    }
+
+    private static void row(FormDataModel plan, long id, long pid, String number, String name, Object specialty, String start, String end, int days) {
+        int row = plan.createNewEntryRow("taskentity");
+        plan.getEntryRowEntity("taskentity", row).set("id", id);
+        plan.getEntryRowEntity("taskentity", row).set("pid", pid);
+        plan.setValue("number", number, row);
+        plan.setValue("name", name, row);
+        plan.setValue("specialtype", specialty, row);
+        plan.setValue("planstarttime", date(start), row);
+        plan.setValue("planendtime", date(end), row);
+        plan.setValue("absoluteduration", new BigDecimal(days), row);
+        plan.setValue("islatest", "1", row);
+        plan.setValue("status", "C", row);
+    }
+
+    private static Date date(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+}
