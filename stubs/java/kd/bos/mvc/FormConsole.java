@@ -245,6 +245,10 @@ public class FormConsole {
 
     private void show(List<String> args) {
         DynamicObject data = view.getModel().getDataEntity();
+        if (!args.isEmpty() && view.getFormShowParameter().getCustomParam(args.get(0)) != null) {
+            out.println("  " + args.get(0) + ": " + view.getFormShowParameter().getCustomParam(args.get(0)));
+            return;
+        }
         if (!args.isEmpty() && view.getControl(args.get(0)) instanceof Label) {
             out.println("  " + args.get(0) + ": " + view.<Label>getControl(args.get(0)).getText());
             return;
