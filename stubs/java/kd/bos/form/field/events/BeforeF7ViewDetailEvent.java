@@ -2,7 +2,7 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's event before a base-data field's value is shown in detail: its pk. */
+/** Stand-in for the platform's event raised before a base-data field shows the detail of its value. */
 public class BeforeF7ViewDetailEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;

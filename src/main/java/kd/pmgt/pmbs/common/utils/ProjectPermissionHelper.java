@@ -80,5 +80,4 @@ public class ProjectPermissionHelper {
         }
         return new ArrayList<>(orgs);
     }
-
 }
