@@ -65,6 +65,7 @@ public class DB {
         return connection;
     }
 
+    /** Ids for new rows of a table, from the store's one sequence. */
     public static long[] genLongIds(String table, int count) {
         long[] ids = new long[Math.max(count, 0)];
         for (int i = 0; i < ids.length; i++) {

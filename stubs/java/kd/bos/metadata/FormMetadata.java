@@ -25,15 +25,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * Any other field is a plain value. {@code table=<TABLE>} is the
+ * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity; {@code default.<field>}: the
+ * value a new object or row starts with ({@code now} and {@code currentuser}: a new bill's, when it is made).
+ * {@code text} (fields that keep their value as text), {@code date} (date fields), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
+ * {@code table=<TABLE>} is the
  * platform table a saved object is also written to (column {@code FX} from field {@code x}), and
  * {@code table.<field>=<TABLE>} the table of a multi-base-data field's rows ({@code FENTRYID},
- * {@code FBASEDATAID}).
- * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity. Any other field is a
- * plain value.
- * {@code text} (fields that keep their value as text), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
- * {@code entrystore.<entry>=<entity>}: the entry's rows are also stored as that entity.
- * {@code text} (fields that keep their value as text). Any other field is a plain value.
+ * {@code FBASEDATAID}). {@code default.<field>=<value>}: a new object's value ({@code now}, {@code currentuser}, a decimal
+ * such as {@code 1.0}, or text).
  */
 public class FormMetadata {
 
@@ -104,19 +103,6 @@ public class FormMetadata {
         return list("mustinput");
     }
 
-    /** The values a new object starts with ({@code default.<field>=<value>}; a whole number is a Long, a decimal a BigDecimal). */
-    public Map<String, Object> getDefaults() {
-        Map<String, Object> defaults = new java.util.LinkedHashMap<>();
-        for (String key : properties.stringPropertyNames()) {
-            if (key.startsWith("default.")) {
-                String value = properties.getProperty(key).trim();
-                defaults.put(key.substring("default.".length()), value.matches("-?\\d+") ? (Object) Long.valueOf(value)
-                        : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value);
-            }
-        }
-        return defaults;
-    }
-
     /** The value of one key, or null. */
     public String getProperty(String key) {
         return properties.getProperty(key);
@@ -151,6 +137,9 @@ public class FormMetadata {
                 type.declareBaseData(key.substring("basedata.".length()), value);
             } else if (key.startsWith("entry.") && !properties.containsKey("subentry." + key.substring("entry.".length()))) {
                 type.declareEntry(key.substring("entry.".length()), split(value));
+            } else if (key.startsWith("default.") && !value.matches("now|currentuser")) {
+                type.declareDefault(key.substring("default.".length()), value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                        : value.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(value) : value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
             } else if (key.equals("locale")) {
                 split(value).forEach(type::declareLocale);
             } else if (key.startsWith("maxlength.")) {
@@ -159,6 +148,8 @@ public class FormMetadata {
                 split(value).forEach(type::declareText);
             } else if (key.equals("decimal")) {
                 split(value).forEach(type::declareDecimal);
+            } else if (key.equals("date")) {
+                split(value).forEach(type::declareDate);
             }
         }
         for (String key : properties.stringPropertyNames()) {
@@ -224,5 +215,16 @@ public class FormMetadata {
     /** The entity an entry's rows are also stored as ({@code entrystore.<entry>}), or null. */
     public static String getEntryStore(String entryKey) {
         return ENTRY_STORES.get(entryKey);
+    }
+
+    /** The values a new object starts with ({@code default.<field>=<value>}). */
+    public Map<String, String> getDefaults() {
+        Map<String, String> defaults = new java.util.LinkedHashMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("default.")) {
+                defaults.put(key.substring("default.".length()), properties.getProperty(key).trim());
+            }
+        }
+        return defaults;
     }
 }

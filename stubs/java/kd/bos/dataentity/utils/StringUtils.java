@@ -27,8 +27,10 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
-    public static boolean endsWithIgnoreCase(String str, String suffix) {
-        return str != null && suffix != null && str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
+    public static boolean endsWithIgnoreCase(String value, String suffix) {
+        if (value == null || suffix == null) {
+            return value == null && suffix == null;
+        }
+        return value.regionMatches(true, value.length() - suffix.length(), suffix, 0, suffix.length());
     }
-
 }

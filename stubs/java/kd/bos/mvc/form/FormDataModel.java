@@ -55,6 +55,7 @@ public class FormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        dataEntity.set("id", 0L);
         currentRows.clear();
     }
 
@@ -102,16 +103,11 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         Object newValue = convert(name, value);
         Object oldValue = holder.get(name);
-        if (sameValue(oldValue, newValue)) {
-            // As the platform does, an unchanged value raises no change event.
-            holder.set(name, newValue);
-            return;
-        }
-        if (!initializing) {
+        if (!initializing && !same(oldValue, newValue)) {
             beforeChangeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue, oldValue)}));
         }
         holder.set(name, newValue);
-        if (!initializing) {
+        if (!initializing && !same(oldValue, newValue)) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
             changeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, changed, oldValue)}));
         }
@@ -120,7 +116,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject newRow = rows.addNew();
+        if (entryKey.equals(type.getFieldEntry("pid"))) {
+            newTreeRow(newRow, 0L, 1);
+        }
         currentRows.put(entryKey, rows.size() - 1);
         addRowListener.accept(new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(rows.size() - 1)}));
         return rows.size() - 1;
@@ -128,7 +127,11 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows == null) {
+            return;
+        }
+        rows.clear();
         currentRows.put(entryKey, -1);
     }
 
@@ -252,6 +255,13 @@ public class FormDataModel implements IDataModel {
         if (type.isDecimal(name) && value instanceof Number && !(value instanceof java.math.BigDecimal)) {
             return new java.math.BigDecimal(value.toString());
         }
+        if (type.isDate(name) && value instanceof String) {
+            try {
+                return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(name + ": " + value, e);
+            }
+        }
         String target = type.getBaseDataTarget(name);
         if (target != null && value != null && !(value instanceof DynamicObject)) {
             return EntityStore.load(target, value);
@@ -303,9 +313,7 @@ public class FormDataModel implements IDataModel {
             while (index < rows.size() && rows.get(index).getInt("level") > level) {
                 index++;
             }
-            row.set("id", EntityStore.genLongId());
-            row.set("pid", parent.getPkValue());
-            row.set("level", level + 1);
+            newTreeRow(row, parent.getPkValue(), level + 1);
         }
         rows.add(index, row);
         currentRows.put(entryKey, index);
@@ -313,10 +321,22 @@ public class FormDataModel implements IDataModel {
         return index;
     }
 
-    private static boolean sameValue(Object oldValue, Object newValue) {
+    /** A new row of a tree entry has its id at once, its parent's id (0 for a root), its level and no children. */
+    private static void newTreeRow(DynamicObject row, Object pid, int level) {
+        row.set("id", EntityStore.genLongId());
+        row.set("pid", pid);
+        row.set("level", level);
+        row.set("isleaf", true);
+    }
+
+    /** A value set again unchanged raises no change, as on the platform. */
+    private static boolean same(Object oldValue, Object newValue) {
         if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) oldValue).getPkValue()).equals(String.valueOf(((DynamicObject) newValue).getPkValue()));
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
         }
-        return oldValue == null ? newValue == null : !(oldValue instanceof DynamicObject) && oldValue.equals(newValue);
+        if (oldValue instanceof Number && newValue instanceof Number) {
+            return new java.math.BigDecimal(oldValue.toString()).compareTo(new java.math.BigDecimal(newValue.toString())) == 0;
+        }
+        return (oldValue instanceof Boolean || oldValue instanceof String || oldValue instanceof java.util.Date) && oldValue.equals(newValue);
     }
 }

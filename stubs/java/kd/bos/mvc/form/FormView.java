@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -122,7 +123,7 @@ public class FormView implements IFormView {
             view.plugins.forEach(p -> p.afterLoadData(event));
         } else {
             view.model.createNewData();
-            view.metadata.getDefaults().forEach((field, value) -> view.model.getDataEntity().set(field, value));
+            view.setDefaults();
             view.plugins.forEach(p -> p.afterCreateNewData(event));
         }
         view.plugins.forEach(p -> p.beforeBindData(event));
@@ -167,10 +168,10 @@ public class FormView implements IFormView {
                 Control control = type == null ? new Control()
                         : (Control) Class.forName(type.contains(".") ? type : "kd.bos.form.control." + type).getDeclaredConstructor().newInstance();
                 control.setKey(k);
-                control.setView(this);
                 if (control instanceof TreeEntryGrid) {
                     ((TreeEntryGrid) control).setModel(model);
                 }
+                control.setView(this);
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + k + " of " + type, e);
@@ -405,7 +406,11 @@ public class FormView implements IFormView {
         if (operationType.startsWith("insertentry")) {
             insertChildRow(operationType.substring(operationType.indexOf(':') + 1).trim());
         }
-        if ("save".equals(operationType)) {
+        if ("refresh".equals(operationType) && !StringUtils.isBlank(model.getDataEntity().getPkValue())
+                && !"0".equals(model.getDataEntity().getPkValue().toString())) {
+            model.load(model.getDataEntity().getPkValue());
+        }
+        if ("save".equals(operationType) || "submit".equals(operationType) || "audit".equals(operationType)) {
             List<String> missing = new ArrayList<>();
             for (String field : metadata.getMustInputFields()) {
                 if (StringUtils.isBlank(model.getDataEntity().get(field))) {
@@ -414,7 +419,7 @@ public class FormView implements IFormView {
             }
             for (Map.Entry<String, Control> control : controls.entrySet()) {
                 if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
-                        && StringUtils.isBlank(model.getDataEntity().get(control.getKey())) && !missing.contains(control.getKey())) {
+                        && isBlankField(control.getKey()) && !missing.contains(control.getKey())) {
                     missing.add(control.getKey());
                 }
             }
@@ -422,6 +427,12 @@ public class FormView implements IFormView {
                 result.setSuccess(false);
                 result.setMessage("required: " + String.join(", ", missing));
                 return result;
+            }
+            if (!"save".equals(operationType)) {
+                model.getDataEntity().set("billstatus", "submit".equals(operationType) ? "B" : "C");
+            }
+            if ("audit".equals(operationType)) {
+                model.getDataEntity().set("auditdate", new java.util.Date());
             }
             EntityStore.save(model.getDataEntity());
             model.setDataChanged(false);
@@ -562,11 +573,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, int delay) {
-        showTipNotification(message);
-    }
-
-    @Override
     public void updateView(String key, int rowIndex) {
     }
 
@@ -634,5 +640,36 @@ public class FormView implements IFormView {
         rows.add(selected[0] + 1, child);
         child.set("pid", parentId);
         newRowFocus(entryKey, selected[0] + 1);
+    }
+
+    /** The host's part: a new bill's creator and times ({@code currentuser}, {@code now}), set without telling the plug-ins. */
+    private void setDefaults() {
+        model.beginInit();
+        metadata.getDefaults().forEach((field, text) -> {
+            if ("now".equals(text) || "currentuser".equals(text)) {
+                model.setValue(field, "now".equals(text) ? new java.util.Date() : (Object) RequestContext.get().getCurrUserId());
+            }
+        });
+        model.endInit();
+        model.setDataChanged(false);
+    }
+
+    /** A header field that is empty, or an entry field that is empty in one of the entry's rows. */
+    private boolean isBlankField(String field) {
+        String entryKey = model.getDataEntityType().getFieldEntry(field);
+        if (entryKey == null) {
+            return StringUtils.isBlank(model.getDataEntity().get(field));
+        }
+        for (DynamicObject row : model.getEntryEntity(entryKey)) {
+            if (StringUtils.isBlank(row.get(field))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
     }
 }

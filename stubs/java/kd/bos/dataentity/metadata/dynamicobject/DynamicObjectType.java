@@ -18,6 +18,8 @@ public class DynamicObjectType {
     private final String name;
     private final Map<String, String> baseDataTargets;
     private final Set<String> localeFields;
+    private final Map<String, Object> defaults;
+    private final boolean entry;
     private final Set<String> textFields;
     private final Set<String> decimalFields;
     private final Map<String, String> fieldEntries;
@@ -29,6 +31,8 @@ public class DynamicObjectType {
         this.name = name;
         this.baseDataTargets = new HashMap<>();
         this.localeFields = new HashSet<>();
+        this.defaults = new HashMap<>();
+        this.entry = false;
         this.textFields = new HashSet<>();
         this.decimalFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
@@ -39,6 +43,8 @@ public class DynamicObjectType {
         this.name = name;
         this.baseDataTargets = parent.baseDataTargets;
         this.localeFields = parent.localeFields;
+        this.defaults = parent.defaults;
+        this.entry = true;
         this.textFields = parent.textFields;
         this.decimalFields = parent.decimalFields;
         this.fieldEntries = parent.fieldEntries;
@@ -167,5 +173,31 @@ public class DynamicObjectType {
         public void setValueFast(Object dataEntity, Object value) {
             ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set("id", value);
         }
+    }
+
+    private final Set<String> dateFields = new HashSet<>();
+
+    public void declareDate(String field) {
+        dateFields.add(field);
+    }
+
+    /** Whether a field holds a date (a text {@code yyyy-MM-dd} set to it becomes that date). */
+    public boolean isDate(String field) {
+        return dateFields.contains(field);
+    }
+
+    public void declareDefault(String field, Object value) {
+        defaults.put(field, value);
+    }
+
+    /** The default values of the fields of this type (the header's, or this entry's). */
+    public Map<String, Object> getDefaults() {
+        Map<String, Object> own = new HashMap<>();
+        defaults.forEach((field, value) -> {
+            if (entry ? name.equals(fieldEntries.get(field)) : fieldEntries.get(field) == null) {
+                own.put(field, value);
+            }
+        });
+        return own;
     }
 }
