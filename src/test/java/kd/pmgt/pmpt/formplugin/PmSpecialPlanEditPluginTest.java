@@ -41,7 +41,7 @@ class PmSpecialPlanEditPluginTest {
         RequestContext.get().setUserId(user.toString());
         RequestContext.get().setOrgId((Long) org);
         save("perm_userperm", "user", user, "org", org, "entity", "bd_project", "permitem", "view");
-        Object kind = save("bd_projectkind", "name", "Building");
+        Object kind = save("pmbs_projectkind", "name", "Building");
         Object project = save("bd_project", "number", "P1", "name", "Tower", "status", "C", "enable", "1", "pmascreateorg", org, "group", kind);
         Object mainType = save("pmpt_majortype", "number", "M0", "plantype", "MAINPLAN", "plantypename", "Main", "enable", "1");
         electrical = save("pmpt_majortype", "number", "EL", "plantype", "MAJORPLAN", "plantypename", "Electrical", "enable", "1", "group", kind);
