@@ -45,6 +45,7 @@ public interface IFormView {
 
     void updateView(String key);
 
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -53,6 +54,8 @@ public interface IFormView {
 
     void updateControlMetadata(String key, Map<String, Object> props);
 
+
+    void showSuccessNotification(String message, int showTime);
     void setEnable(Boolean enable, int rowIndex, String... keys);
 
     String getEntityId();

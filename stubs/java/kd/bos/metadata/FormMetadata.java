@@ -146,6 +146,8 @@ public class FormMetadata {
                 type.declareMaxLength(key.substring("maxlength.".length()), Integer.parseInt(value));
             } else if (key.equals("text")) {
                 split(value).forEach(type::declareText);
+            } else if (key.equals("decimal")) {
+                split(value).forEach(type::declareDecimal);
             } else if (key.equals("date")) {
                 split(value).forEach(type::declareDate);
             }

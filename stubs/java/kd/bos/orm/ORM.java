@@ -22,6 +22,6 @@ public class ORM {
     }
 
     public long genLongId(DynamicObjectType type) {
-        return genLongIds(type, 1)[0];
+        return EntityStore.genLongId();
     }
 }

@@ -44,11 +44,6 @@ public class DynamicObject extends DataEntityBase {
         return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
     }
 
-    public long getLong(String name) {
-        Object value = name.endsWith("_id") && !values.containsKey(name) ? idOf(get(name.substring(0, name.length() - 3))) : idOf(get(name));
-        return value == null || value.toString().isEmpty() ? 0L : new BigDecimal(value.toString()).longValue();
-    }
-
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
@@ -76,18 +71,31 @@ public class DynamicObject extends DataEntityBase {
         return values.keySet();
     }
 
+    public long getLong(String name) {
+        Object value = name.endsWith("_id") && !values.containsKey(name) ? idOf(get(name.substring(0, name.length() - 3))) : idOf(get(name));
+        return value == null || value.toString().isEmpty() ? 0L : new java.math.BigDecimal(value.toString()).longValue();
+    }
+
     public int getInt(String name) {
-        Object value = get(name);
-        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString()).intValue();
+        return (int) getLong(name);
     }
 
-    public BigDecimal getBigDecimal(String name) {
+    public java.math.BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        return value == null || value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
+        return value == null || value.toString().isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    private static Object idOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
     }
 
     /** The value of a property by its index: the pk comes first, then the others in the order they were set. */
@@ -108,15 +116,6 @@ public class DynamicObject extends DataEntityBase {
             return new LocaleString();
         }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
-    }
-
-    private static Object idOf(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + "#" + getPkValue();
     }
 
     private final DataEntityState dataEntityState = new DataEntityState();

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
@@ -12,8 +13,8 @@ import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 public class BasedataEdit extends Control {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-
     private final List<BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
+    private QFilter qFilter;
 
     public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
         viewDetailListeners.add(listener);
@@ -36,4 +37,13 @@ public class BasedataEdit extends Control {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
 }

@@ -104,8 +104,10 @@ public class FormDataModel implements IDataModel {
         }
         dataChanged = true;
         Object newValue = convert(name, value);
-        beforeChangeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue)}));
         Object oldValue = holder.get(name);
+        if (!initializing && !same(oldValue, newValue)) {
+            beforeChangeListener.accept(new PropertyChangedArgs(() -> name, new ChangeData[] {new ChangeData(row, newValue, oldValue)}));
+        }
         holder.set(name, newValue);
         if (!initializing && !same(oldValue, newValue)) {
             Object changed = newValue instanceof ILocaleString ? new LocaleDynamicObjectCollection(name, (ILocaleString) newValue) : newValue;
@@ -272,6 +274,9 @@ public class FormDataModel implements IDataModel {
         if (initial instanceof Boolean && value instanceof String) {
             return "1".equals(value) || "true".equalsIgnoreCase((String) value);
         }
+        if (type.isDecimal(name) && value instanceof Number && !(value instanceof java.math.BigDecimal)) {
+            return new java.math.BigDecimal(value.toString());
+        }
         if (type.isDate(name) && value instanceof String) {
             try {
                 return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value);
@@ -351,6 +356,9 @@ public class FormDataModel implements IDataModel {
         if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
             return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
         }
-        return (oldValue instanceof Boolean || oldValue instanceof String) && oldValue.equals(newValue);
+        if (oldValue instanceof Number && newValue instanceof Number) {
+            return new java.math.BigDecimal(oldValue.toString()).compareTo(new java.math.BigDecimal(newValue.toString())) == 0;
+        }
+        return (oldValue instanceof Boolean || oldValue instanceof String || oldValue instanceof java.util.Date) && oldValue.equals(newValue);
     }
 }

@@ -232,11 +232,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, int delay) {
-        showTipNotification(message);
-    }
-
-    @Override
     public String getEntityId() {
         return metadata.getEntityId();
     }
@@ -372,7 +367,10 @@ public class FormView implements IFormView {
         closed = true;
         record("closed " + metadata.getId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
-        if (callBack != null) {
+        if (callBack != null && callBack.getPlugin() == null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.plugins.stream().filter(p -> p.getPluginName().equals(callBack.getPluginName())).forEach(p -> p.closedCallBack(event));
+        } else if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
     }
@@ -387,7 +385,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = perform(metadata.getOperationType(operateKey));
         record((result.isSuccess() ? "done: " : "failed: ") + operateKey + (result.isSuccess() ? "" : ", " + result.getMessage()));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey), operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
@@ -403,6 +401,10 @@ public class FormView implements IFormView {
         if (operationType.startsWith("newentry")) {
             String entryKey = operationType.contains(":") ? operationType.substring(operationType.indexOf(':') + 1).trim() : metadata.getEntries(null).get(0);
             model.setEntryCurrentRowIndex(entryKey, model.createNewEntryRow(entryKey));
+            newRowFocus(entryKey, model.getEntryCurrentRowIndex(entryKey));
+        }
+        if (operationType.startsWith("insertentry")) {
+            insertChildRow(operationType.substring(operationType.indexOf(':') + 1).trim());
         }
         if ("refresh".equals(operationType) && !StringUtils.isBlank(model.getDataEntity().getPkValue())
                 && !"0".equals(model.getDataEntity().getPkValue().toString())) {
@@ -517,6 +519,10 @@ public class FormView implements IFormView {
             record("selector cancelled: " + fieldName);
             return;
         }
+        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        if (edit instanceof BasedataEdit && ((BasedataEdit) edit).getQFilter() != null) {
+            parameter.getListFilterParameter().getQFilters().add(((BasedataEdit) edit).getQFilter());
+        }
         showList(parameter, fieldName, row);
     }
 
@@ -554,6 +560,11 @@ public class FormView implements IFormView {
             picked.forEach(p -> pks.add(p.getPrimaryKeyValue()));
             model.setValue(pendingField, parameter.isMultiSelect() ? pks : pks.get(0), pendingRow);
         }
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int showTime) {
+        showSuccessNotification(message);
     }
 
     /** The enabled state of fields in one entry row. */
@@ -605,6 +616,35 @@ public class FormView implements IFormView {
         return row.get("level") == null ? 1 : Integer.parseInt(row.get("level").toString());
     }
 
+    /** A new row of a tree entry gets its id at once (its children name it as pid) and becomes the selected row. */
+    private void newRowFocus(String entryKey, int row) {
+        DynamicObject added = model.getEntryRowEntity(entryKey, row);
+        if (added.getPkValue() == null) {
+            added.set("id", EntityStore.genLongId());
+        }
+        if (added.get("pid") == null) {
+            added.set("pid", 0L);
+        }
+        if (getControl(entryKey) instanceof EntryGrid) {
+            select(entryKey, row);
+        }
+    }
+
+    /** Inserts a child row under the selected row of a tree entry, after the selected row. */
+    private void insertChildRow(String entryKey) {
+        int[] selected = this.<EntryGrid>getControl(entryKey).getSelectRows();
+        if (selected.length == 0) {
+            return;
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        Object parentId = rows.get(selected[0]).getPkValue();
+        int last = model.createNewEntryRow(entryKey);
+        DynamicObject child = rows.remove(last);
+        rows.add(selected[0] + 1, child);
+        child.set("pid", parentId);
+        newRowFocus(entryKey, selected[0] + 1);
+    }
+
     /** The host's part: a new bill's creator and times ({@code currentuser}, {@code now}), set without telling the plug-ins. */
     private void setDefaults() {
         model.beginInit();
@@ -629,5 +669,10 @@ public class FormView implements IFormView {
             }
         }
         return false;
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
     }
 }

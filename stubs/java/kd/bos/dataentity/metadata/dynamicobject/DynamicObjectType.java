@@ -21,6 +21,7 @@ public class DynamicObjectType {
     private final Map<String, Object> defaults;
     private final boolean entry;
     private final Set<String> textFields;
+    private final Set<String> decimalFields;
     private final Map<String, String> fieldEntries;
     private final Map<String, String> entryParents;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
@@ -33,6 +34,7 @@ public class DynamicObjectType {
         this.defaults = new HashMap<>();
         this.entry = false;
         this.textFields = new HashSet<>();
+        this.decimalFields = new HashSet<>();
         this.fieldEntries = new HashMap<>();
         this.entryParents = new HashMap<>();
     }
@@ -44,6 +46,7 @@ public class DynamicObjectType {
         this.defaults = parent.defaults;
         this.entry = true;
         this.textFields = parent.textFields;
+        this.decimalFields = parent.decimalFields;
         this.fieldEntries = parent.fieldEntries;
         this.entryParents = parent.entryParents;
     }
@@ -58,6 +61,15 @@ public class DynamicObjectType {
 
     public void declareText(String field) {
         textFields.add(field);
+    }
+
+    public void declareDecimal(String field) {
+        decimalFields.add(field);
+    }
+
+    /** Whether a field holds a decimal number. */
+    public boolean isDecimal(String field) {
+        return decimalFields.contains(field);
     }
 
     /** Whether a field keeps its value as text. */
@@ -140,8 +152,27 @@ public class DynamicObjectType {
         return maxLength == null ? () -> field : new TextProp(field, maxLength);
     }
 
-    public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
-        return () -> "id";
+    /** The primary key property: {@code id}. */
+    public PrimaryKey getPrimaryKey() {
+        return new PrimaryKey();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** Stand-in for the platform's primary key property. */
+    public static class PrimaryKey implements IDataEntityProperty {
+
+        @Override
+        public String getName() {
+            return "id";
+        }
+
+        public void setValueFast(Object dataEntity, Object value) {
+            ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set("id", value);
+        }
     }
 
     private final Set<String> dateFields = new HashSet<>();

@@ -1,7 +1,8 @@
 package kd.pmgt.pmbs.common.enums;
 
-/** The status of a plan: stored value. */
+/** The status of a plan ({@code planstatus}): stored value. */
 public enum PlanEnum {
+
     CREATEING("CREATEING"),
     CHECKING("CHECKING"),
     PUBLISHED("PUBLISHED"),

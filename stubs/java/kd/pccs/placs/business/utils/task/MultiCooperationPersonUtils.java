@@ -28,6 +28,22 @@ public class MultiCooperationPersonUtils {
         model.setValue("multicooperationdept", depts, rowIndex);
     }
 
+    /** Writes the persons and departments chosen in the batch-modify form to the selected task rows. */
+    public static void dealBatchModifyPersons(IFormView view, Map<String, Object> dataMap) {
+        if (dataMap == null) {
+            return;
+        }
+        int[] rows = view.<EntryGrid>getControl("taskentity").getSelectRows();
+        for (int row : rows) {
+            for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
+                if (entry.getValue() != null) {
+                    view.getModel().setValue(entry.getKey(), entry.getValue(), row);
+                }
+            }
+        }
+        view.updateView("taskentity");
+    }
+
     /** Refuses a responsible person who is also one of the co-workers. */
     public static void hostAndCoMustBeDiffer(DynamicObject host, DynamicObjectCollection coPersons) {
         if (host == null || coPersons == null) {
@@ -51,21 +67,5 @@ public class MultiCooperationPersonUtils {
         for (DynamicObject sourceRow : sourceRows) {
             targetRows.addNew().set("fbasedataid", sourceRow.get("fbasedataid"));
         }
-    }
-
-    /** Writes the persons and departments chosen in the batch-modify form to the selected task rows. */
-    public static void dealBatchModifyPersons(IFormView view, Map<String, Object> dataMap) {
-        if (dataMap == null) {
-            return;
-        }
-        int[] rows = view.<EntryGrid>getControl("taskentity").getSelectRows();
-        for (int row : rows) {
-            for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
-                if (entry.getValue() != null) {
-                    view.getModel().setValue(entry.getKey(), entry.getValue(), row);
-                }
-            }
-        }
-        view.updateView("taskentity");
     }
 }

@@ -1,14 +1,17 @@
 package kd.pmgt.pmbs.business.helper.project;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
 public class ProjectF7FilterHelper {
 
@@ -17,6 +20,12 @@ public class ProjectF7FilterHelper {
         QFilter filter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
         filter.and(new QFilter("enable", "=", "1"));
         return filter;
+    }
+
+    /** The ids of the projects that may be picked, of all the orgs the user has permission on. */
+    public static Set<Long> getProjectF7QFilterByAllPermOrgList(IFormView view) {
+        Set<Long> orgs = ProjectPermissionHelper.getOrgListByProperMission(RequestContext.get().getUserId());
+        return getProjectF7QFilterByOrgList(view, new ArrayList<>(orgs));
     }
 
     /** The ids of the projects of these orgs that may be picked. */
