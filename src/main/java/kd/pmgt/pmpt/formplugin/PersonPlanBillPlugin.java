@@ -1340,7 +1340,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			} else if (planEndTime != null) {
 				// 结束时间有值，倒推开始时间
 				this.getModel().beginInit();
-				Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(orgId, planEndTime, -absoluteDuration.intValue() , this.getAppId());
+				Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(orgId, planEndTime, -(absoluteDuration.intValue() - 1), this.getAppId());
 				if (isIncludParent && DateUtil.compareByDay(newPlanStartTime, parentStartTime) < 0){
 					String msg = String.format(
 							ResManager.loadKDString("“任务清单”第%s行：子任务计划开始时间应晚于上级任务计划开始时间，请重新填写绝对工期。",
@@ -1384,7 +1384,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				if (absoluteDuration != null && absoluteDuration.compareTo(BigDecimal.ZERO) > 0) {
 					// 开始时间为空 绝对工期不为空
 					this.getModel().beginInit();
-					Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(orgId, planEndTime, -absoluteDuration.intValue() , this.getAppId());
+					Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(orgId, planEndTime, -(absoluteDuration.intValue() - 1), this.getAppId());
 					if (isIncludParent && DateUtil.compareByDay(newPlanStartTime, parentStartTime) < 0){
 						String msg = String.format(
 								ResManager.loadKDString("“任务清单”第%s行：子任务计划开始时间不得早于上级任务计划开始时间，请重新填写计划完成时间。",

@@ -187,6 +187,10 @@ class PersonPlanBillPluginTest {
         assertEquals(new BigDecimal(5), view.getModel().getValue("taskabstractdate", 0));
         view.getModel().setValue("taskabstractdate", BigDecimal.ZERO, 0);
         assertTrue(view.getRecords().contains("tip: 绝对工期需要大于0。"));
+        view.getModel().setValue("taskstarttimetx", null, 0);
+        view.getModel().setValue("taskabstractdate", new BigDecimal(3), 0);
+        assertEquals(day("2026-03-04"), view.getModel().getValue("taskstarttimetx", 0));
+        view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
 
         addTask(view, "T2", "Next year", "2027-02-01", "2027-02-05");
         assertTrue(view.getRecords().contains("error: 任务清单分录第2行，任务的时间跨度与个人计划的时间范围不存在交集，请修改任务的时间跨度。"));
