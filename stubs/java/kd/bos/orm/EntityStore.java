@@ -73,6 +73,9 @@ public final class EntityStore {
     private static void saveEntryRows(DynamicObject obj, DynamicObject old) {
         for (String name : obj.getPropertyNames()) {
             String store = FormMetadata.getEntryStore(name);
+            if (store == null) {
+                store = FormMetadata.getEntryStore(obj.getDataEntityType().getName() + "." + name);
+            }
             if (store == null || !(obj.get(name) instanceof DynamicObjectCollection)) {
                 continue;
             }

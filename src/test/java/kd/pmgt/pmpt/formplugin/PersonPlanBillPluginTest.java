@@ -369,7 +369,7 @@ class PersonPlanBillPluginTest {
         view.invokeOperation("viewtaskdetail");
         assertTrue(view.getRecords().contains("tip: 任务尚未保存。"));
 
-        save("pmpt_task", "id", rowId(view, 0), "name", "Survey");
+        view.invokeOperation("save");
         view.invokeOperation("viewtaskdetail");
 
         assertTrue(view.getRecords().contains("shown form pmpt_reporttaskview"));
@@ -385,7 +385,8 @@ class PersonPlanBillPluginTest {
         view.invokeOperation("submit");
 
         assertTrue(view.getRecords().contains("done: submit"));
-        assertEquals("Survey", EntityStore.load("entryentity", rowId(view, 0)).get("taskname"));
+        assertEquals("B", EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue()).get("billstatus"));
+        assertEquals("Survey", EntityStore.load("pmpt_task", rowId(view, 0)).get("taskname"));
     }
 
     @Test
@@ -411,9 +412,13 @@ class PersonPlanBillPluginTest {
         view.getChildView().returnDataToParent(new ArrayList<>(Collections.singletonList(taskIdRow(parent))));
         view.getChildView().close();
 
-        view.select("entryentity", indexOf(view, "Survey"));
+        addTask(view, "T2", "Unsaved", "2026-03-09", "2026-03-13");
+
+        view.select("entryentity", indexOf(view, "Unsaved"));
         assertFalse(view.isVisible("viewtaskdetail"));
         view.select("entryentity", indexOf(view, "Dept design"));
+        assertTrue(view.isVisible("viewtaskdetail"));
+        view.select("entryentity", indexOf(view, "Survey"));
         assertTrue(view.isVisible("viewtaskdetail"));
     }
 
