@@ -358,11 +358,11 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     /** Derives the row's start or end from its predecessor, the logic and the lag, on the work calendar. */
     protected void calculatePlanStartTimeByPreTaskAndLogical(int rowIndex) {
         DynamicObject task = getModel().getEntryRowEntity(TASK_ENTRY, rowIndex);
-        DynamicObject preTask = task.getDynamicObject("pretask");
         String logical = task.getString("logical");
-        if (preTask == null || logical == null) {
+        if (!(task.get("pretask") instanceof DynamicObject) || logical == null) {
             return;
         }
+        DynamicObject preTask = task.getDynamicObject("pretask");
         for (DynamicObject row : getModel().getEntryEntity(TASK_ENTRY)) {
             if (row.getPkValue().equals(preTask.getPkValue())) {
                 preTask = row;
