@@ -212,13 +212,17 @@ public class FormDataModel implements IDataModel {
                 }
             }
         }
-        DynamicObjectCollection entry = getEntryEntity(rows.getDynamicObjectType().getName());
+        DynamicObjectType rowType = rows.getDynamicObjectType() != null ? rows.getDynamicObjectType()
+                : rows.isEmpty() ? null : rows.get(0).getDataEntityType();
+        DynamicObjectCollection entry = rowType == null ? rows : getEntryEntity(rowType.getName());
         if (entry != rows) {
             List<DynamicObject> copy = new ArrayList<>(rows);
             entry.clear();
             entry.addAll(copy);
         }
-        currentRows.remove(rows.getDynamicObjectType().getName());
+        if (rowType != null) {
+            currentRows.remove(rowType.getName());
+        }
     }
 
     private Object convert(String name, Object value) {

@@ -2411,11 +2411,10 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				continue;
 			}
 			DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
-			if (sourceTask != null) {
-				// The key is the source task id and the value is the old relation task id.
-				// Relation tasks without a sourcetask are not looked up here.
-				sourceTaskIdMap.put(sourceTask.getPkValue().toString(), relationTask.getPkValue().toString());
-			}
+			// The key is the source task id and the value is the old relation task id. A relation
+			// task without a sourcetask is a first version, its own source.
+			Object sourceTaskId = sourceTask != null ? sourceTask.getPkValue() : relationTask.getPkValue();
+			sourceTaskIdMap.put(sourceTaskId.toString(), relationTask.getPkValue().toString());
 		}
 		List<Long> collect = sourceTaskIdMap.keySet().stream().filter(StringUtils::isNotBlank)
 				.map(Long::valueOf).collect(Collectors.toList());

@@ -306,6 +306,33 @@ class PmDeptPlanBillPluginTest {
         assertEquals("list bos_user: 2 rows", view.getRecords().get(view.getRecords().size() - 3));
     }
 
+    @Test
+    void aMonthPlanPullsInTheDeptsTasksAndFollowsTheirNewVersions() {
+        Object planType = EntityStore.query("pmpt_plantype", null, null).get(0).getPkValue();
+        Object mast = save("pmpt_task", "number", "M1", "name", "Mast", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"), "percent", BigDecimal.ZERO, "achievementnode", "0");
+        save("pmpt_task", "number", "M2", "name", "Deck", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-04-03"), "planendtime", day("2026-04-20"));
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        assertEquals(Collections.singletonList("Mast"), numbers(view, "taskentity", "tasknametx"));
+        assertEquals(mast, pk(view.getModel().getValue("relationtask", 0)));
+        view.select("taskentity", 0);
+        view.invokeOperation("deleteentry");
+        assertEquals("message: 编制月度或周计划时，不允许删除自动引入的任务。", last(view));
+        view.invokeOperation("save");
+
+        Object mast2 = save("pmpt_task", "number", "M1", "name", "Mast v2", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-03-05"), "planendtime", day("2026-03-25"), "sourcetask", mast, "achievementnode", "0");
+        DynamicObject old = EntityStore.load("pmpt_task", mast);
+        old.set("islatest", "0");
+        EntityStore.save(old);
+        FormView reopened = open(view.getModel().getDataEntity().getPkValue());
+        assertTrue(reopened.getRecords().contains("tip: 引入的任务有调整，已更新到最新版本。"));
+        assertEquals(Collections.singletonList("Mast v2"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(mast2, pk(reopened.getModel().getValue("relationtask", 0)));
+        assertEquals(day("2026-03-25"), reopened.getModel().getValue("taskendtimetx", 0));
+    }
+
     private FormView plan(Object org, String cycle, String range) {
         FormView view = open(null);
         view.getModel().setValue("org", org);
@@ -327,7 +354,7 @@ class PmDeptPlanBillPluginTest {
 
     private static List<Object> numbers(FormView view, String entry, String field) {
         List<Object> numbers = new ArrayList<>();
-        view.getModel().getEntryEntity(entry).forEach(row -> numbers.add(row.get(field)));
+        view.getModel().getEntryEntity(entry).forEach(row -> numbers.add(row.get(field) == null ? null : row.get(field).toString()));
         return numbers;
     }
 
