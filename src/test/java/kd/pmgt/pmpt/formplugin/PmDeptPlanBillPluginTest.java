@@ -331,6 +331,44 @@ class PmDeptPlanBillPluginTest {
         assertEquals(Collections.singletonList("Mast v2"), numbers(reopened, "taskentity", "tasknametx"));
         assertEquals(mast2, pk(reopened.getModel().getValue("relationtask", 0)));
         assertEquals(day("2026-03-25"), reopened.getModel().getValue("taskendtimetx", 0));
+        assertFalse(reopened.isEnable("tasknametx#0"));
+        assertFalse(reopened.isEnable("tasktype#0"));
+        assertTrue(reopened.isEnable("respersontx#0"));
+    }
+
+    @Test
+    void deliverableTypesShowTheResultFilesAndTheTasksExportToExcel() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.select("taskentity", 0);
+        Object result = EntityStore.query("pmpt_transactiontype", null, null).stream()
+                .filter(t -> "RESULT".equals(t.get("number"))).findFirst().get().getPkValue();
+        view.getModel().setValue("transactiontype", Collections.singletonList(result), 0);
+        assertTrue(view.isVisible("advconap1"));
+        assertTrue(view.isEnable("taskresultdocentry"));
+        view.getModel().setValue("transactiontype", Collections.emptyList(), 0);
+        assertFalse(view.isVisible("advconap1"));
+
+        view.invokeOperation("exportexcel");
+        assertTrue(last(view).matches("download: .*pmpt_deptplan_taskentity.*\\.xlsx"));
+    }
+
+    @Test
+    void aNewVersionCountsUpAndKeepsItsFirstPlanAsSource() {
+        FormView first = plan(design, "MONTH", "2026-03-10");
+        row(first, "A", "Alpha");
+        first.invokeOperation("save");
+        Object firstId = first.getModel().getDataEntity().getPkValue();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_deptplan");
+        parameter.setCustomParam("invokeOper", "copy");
+        parameter.setCustomParam("parentBillId", firstId);
+        FormView copy = FormView.open(parameter, line -> { });
+        assertEquals(new BigDecimal("2.0"), copy.getModel().getValue("version"));
+        assertEquals(firstId, copy.getModel().getValue("prechangeplan"));
+        assertEquals(firstId.toString(), copy.getModel().getValue("sourceplan"));
+        assertFalse(copy.isEnable("org"));
+        assertFalse(copy.isVisible("importdepttask"));
     }
 
     private FormView plan(Object org, String cycle, String range) {
