@@ -2242,6 +2242,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		int idIndex = 0;
 		// pm_task引用映射，关联任务id和
 		Map<Object, Object> refMap = new HashMap<>(importTasks.length);
+		// Rows already on the bill keep their parents, as in convertToDeptTaskEntry.
+		addRefMapFromTaskEntry(taskEntries, refMap);
 
 		for (DynamicObject task : importTasks) {
 			// 重新加载完整任务数据

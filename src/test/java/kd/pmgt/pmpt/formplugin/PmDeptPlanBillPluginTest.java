@@ -371,6 +371,31 @@ class PmDeptPlanBillPluginTest {
         assertFalse(copy.isVisible("importdepttask"));
     }
 
+    @Test
+    void projectTasksPickedInTheDialogBecomeRows() {
+        Object planType = EntityStore.query("pmpt_plantype", null, null).get(0).getPkValue();
+        Object project = save("bd_project", "name", "Bridge");
+        Object pier = save("pmpt_task", "number", "P1", "name", "Pier", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "project", project, "planstarttime", day("2026-02-03"), "planendtime", day("2026-05-20"));
+        FormView view = open(null);
+        view.invokeOperation("projecttask");
+        assertEquals("cancelled: projecttask", last(view));
+        view = plan(design, "QUART", "2026-02-10");
+        row(view, "A", "Alpha");
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("tasknametx", "Alpha child", 1);
+        view.invokeOperation("projecttask");
+        FormView dialog = view.getChildView();
+        assertEquals("pmpt_taskimportf7", dialog.getFormShowParameter().getFormId());
+        assertEquals(design, dialog.getFormShowParameter().getCustomParam("deptid"));
+        dialog.returnDataToParent(new ArrayList<>(Collections.singletonList(pier)));
+        dialog.close();
+        assertEquals(Arrays.asList("Alpha", "Alpha child", "Pier"), numbers(view, "taskentity", "tasknametx"));
+        assertEquals(rowOf(view, 0).getPkValue(), rowOf(view, 1).get("pid"));
+        assertEquals(project, pk(view.getModel().getValue("taskprojecttx", 2)));
+    }
+
     private FormView plan(Object org, String cycle, String range) {
         FormView view = open(null);
         view.getModel().setValue("org", org);
