@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,6 +19,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +28,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.field.TextEdit;
@@ -394,6 +401,36 @@ class PmDeptPlanBillPluginTest {
         assertEquals(Arrays.asList("Alpha", "Alpha child", "Pier"), numbers(view, "taskentity", "tasknametx"));
         assertEquals(rowOf(view, 0).getPkValue(), rowOf(view, 1).get("pid"));
         assertEquals(project, pk(view.getModel().getValue("taskprojecttx", 2)));
+    }
+
+    @Test
+    void anExcelImportReplacesTheTasksOfASavedBill() throws IOException {
+        FormView view = plan(design, "QUART", "2026-02-10");
+        row(view, "Q1", "First");
+        assertThrows(KDBizException.class, () -> view.invokeOperation("importdepttask"));
+        view.invokeOperation("save");
+        view.invokeOperation("importdepttask");
+        view.answer(true);
+        FormView dialog = view.getChildView();
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            String[][] rows = {{"tasknumber", "tasknametx", "上级名称"}, {"I1", "Parent", ""}, {"I2", "Child", "Parent"}};
+            book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = book.getSheetAt(0).createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+            dialog.getPageCache().put("uploadfileurl", FileServiceFactory.getAttachmentFileService()
+                    .upload(new FileItem("t.xlsx", "/test/" + System.nanoTime() + ".xlsx", new ByteArrayInputStream(out.toByteArray()))));
+        }
+        dialog.invokeOperation("pm-confirm");
+        assertEquals(Arrays.asList("I1", "I2"), numbers(view, "taskentity", "tasknumber"));
+        assertEquals(rowOf(view, 0).getPkValue(), rowOf(view, 1).get("pid"));
+        assertEquals(deptType, pk(view.getModel().getValue("tasksource", 1)));
+        assertEquals(2, EntityStore.load("pmpt_deptplan", view.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("taskentity").size());
     }
 
     private FormView plan(Object org, String cycle, String range) {
