@@ -290,8 +290,10 @@ class PmDeptPlanBillPluginTest {
         view.close();
         assertTrue(last(view).startsWith("confirm: 检测到您有更改内容"));
         view.answer(false);
+        view.getFormShowParameter().setCustomParam("iscopy", true);
         view.invokeOperation("audit");
         assertEquals("C", view.getModel().getValue("billstatus"));
+        assertNull(view.getFormShowParameter().getCustomParam("iscopy"));
         view.getModel().setValue("tasknametx", "Changed", 0);
         view.close();
         assertTrue(view.isClosed());
