@@ -240,17 +240,17 @@ public class FormDataModel implements IDataModel {
                 }
             }
         }
-        if (rows.isEmpty() && rows.getDynamicObjectType() == null) {
-            return;
-        }
-        String entryKey = (rows.getDynamicObjectType() != null ? rows.getDynamicObjectType() : rows.get(0).getDataEntityType()).getName();
-        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        DynamicObjectType rowType = rows.getDynamicObjectType() != null ? rows.getDynamicObjectType()
+                : rows.isEmpty() ? null : rows.get(0).getDataEntityType();
+        DynamicObjectCollection entry = rowType == null ? rows : getEntryEntity(rowType.getName());
         if (entry != rows) {
             List<DynamicObject> copy = new ArrayList<>(rows);
             entry.clear();
             entry.addAll(copy);
         }
-        currentRows.remove(entryKey);
+        if (rowType != null) {
+            currentRows.remove(rowType.getName());
+        }
     }
 
     private Object convert(String name, Object value) {

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,6 +19,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +28,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.field.TextEdit;
@@ -283,8 +290,10 @@ class PmDeptPlanBillPluginTest {
         view.close();
         assertTrue(last(view).startsWith("confirm: 检测到您有更改内容"));
         view.answer(false);
+        view.getFormShowParameter().setCustomParam("iscopy", true);
         view.invokeOperation("audit");
         assertEquals("C", view.getModel().getValue("billstatus"));
+        assertNull(view.getFormShowParameter().getCustomParam("iscopy"));
         view.getModel().setValue("tasknametx", "Changed", 0);
         view.close();
         assertTrue(view.isClosed());
@@ -304,6 +313,126 @@ class PmDeptPlanBillPluginTest {
         assertTrue(last(view).contains(" " + design + " Design"));
         view.f7("multicooperationperson", 0);
         assertEquals("list bos_user: 2 rows", view.getRecords().get(view.getRecords().size() - 3));
+    }
+
+    @Test
+    void aMonthPlanPullsInTheDeptsTasksAndFollowsTheirNewVersions() {
+        Object planType = EntityStore.query("pmpt_plantype", null, null).get(0).getPkValue();
+        Object mast = save("pmpt_task", "number", "M1", "name", "Mast", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"), "percent", BigDecimal.ZERO, "achievementnode", "0");
+        save("pmpt_task", "number", "M2", "name", "Deck", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-04-03"), "planendtime", day("2026-04-20"));
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        assertEquals(Collections.singletonList("Mast"), numbers(view, "taskentity", "tasknametx"));
+        assertEquals(mast, pk(view.getModel().getValue("relationtask", 0)));
+        view.select("taskentity", 0);
+        view.invokeOperation("deleteentry");
+        assertEquals("message: 编制月度或周计划时，不允许删除自动引入的任务。", last(view));
+        view.invokeOperation("save");
+
+        Object mast2 = save("pmpt_task", "number", "M1", "name", "Mast v2", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-03-05"), "planendtime", day("2026-03-25"), "sourcetask", mast, "achievementnode", "0");
+        DynamicObject old = EntityStore.load("pmpt_task", mast);
+        old.set("islatest", "0");
+        EntityStore.save(old);
+        FormView reopened = open(view.getModel().getDataEntity().getPkValue());
+        assertTrue(reopened.getRecords().contains("tip: 引入的任务有调整，已更新到最新版本。"));
+        assertEquals(Collections.singletonList("Mast v2"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(mast2, pk(reopened.getModel().getValue("relationtask", 0)));
+        assertEquals(day("2026-03-25"), reopened.getModel().getValue("taskendtimetx", 0));
+        assertFalse(reopened.isEnable("tasknametx#0"));
+        assertFalse(reopened.isEnable("tasktype#0"));
+        assertTrue(reopened.isEnable("respersontx#0"));
+    }
+
+    @Test
+    void deliverableTypesShowTheResultFilesAndTheTasksExportToExcel() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.select("taskentity", 0);
+        Object result = EntityStore.query("pmpt_transactiontype", null, null).stream()
+                .filter(t -> "RESULT".equals(t.get("number"))).findFirst().get().getPkValue();
+        view.getModel().setValue("transactiontype", Collections.singletonList(result), 0);
+        assertTrue(view.isVisible("advconap1"));
+        assertTrue(view.isEnable("taskresultdocentry"));
+        view.getModel().setValue("transactiontype", Collections.emptyList(), 0);
+        assertFalse(view.isVisible("advconap1"));
+
+        view.invokeOperation("exportexcel");
+        assertTrue(last(view).matches("download: .*pmpt_deptplan_taskentity.*\\.xlsx"));
+    }
+
+    @Test
+    void aNewVersionCountsUpAndKeepsItsFirstPlanAsSource() {
+        FormView first = plan(design, "MONTH", "2026-03-10");
+        row(first, "A", "Alpha");
+        first.invokeOperation("save");
+        Object firstId = first.getModel().getDataEntity().getPkValue();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_deptplan");
+        parameter.setCustomParam("invokeOper", "copy");
+        parameter.setCustomParam("parentBillId", firstId);
+        FormView copy = FormView.open(parameter, line -> { });
+        assertEquals(new BigDecimal("2.0"), copy.getModel().getValue("version"));
+        assertEquals(firstId, copy.getModel().getValue("prechangeplan"));
+        assertEquals(firstId.toString(), copy.getModel().getValue("sourceplan"));
+        assertFalse(copy.isEnable("org"));
+        assertFalse(copy.isVisible("importdepttask"));
+    }
+
+    @Test
+    void projectTasksPickedInTheDialogBecomeRows() {
+        Object planType = EntityStore.query("pmpt_plantype", null, null).get(0).getPkValue();
+        Object project = save("bd_project", "name", "Bridge");
+        Object pier = save("pmpt_task", "number", "P1", "name", "Pier", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "project", project, "planstarttime", day("2026-02-03"), "planendtime", day("2026-05-20"));
+        FormView view = open(null);
+        view.invokeOperation("projecttask");
+        assertEquals("cancelled: projecttask", last(view));
+        view = plan(design, "QUART", "2026-02-10");
+        row(view, "A", "Alpha");
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("tasknametx", "Alpha child", 1);
+        view.invokeOperation("projecttask");
+        FormView dialog = view.getChildView();
+        assertEquals("pmpt_taskimportf7", dialog.getFormShowParameter().getFormId());
+        assertEquals(design, dialog.getFormShowParameter().getCustomParam("deptid"));
+        dialog.returnDataToParent(new ArrayList<>(Collections.singletonList(pier)));
+        dialog.close();
+        assertEquals(Arrays.asList("Alpha", "Alpha child", "Pier"), numbers(view, "taskentity", "tasknametx"));
+        assertEquals(rowOf(view, 0).getPkValue(), rowOf(view, 1).get("pid"));
+        assertEquals(project, pk(view.getModel().getValue("taskprojecttx", 2)));
+    }
+
+    @Test
+    void anExcelImportReplacesTheTasksOfASavedBill() throws IOException {
+        FormView view = plan(design, "QUART", "2026-02-10");
+        row(view, "Q1", "First");
+        assertThrows(KDBizException.class, () -> view.invokeOperation("importdepttask"));
+        view.invokeOperation("save");
+        view.invokeOperation("importdepttask");
+        view.answer(true);
+        FormView dialog = view.getChildView();
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            String[][] rows = {{"tasknumber", "tasknametx", "上级名称"}, {"I1", "Parent", ""}, {"I2", "Child", "Parent"}};
+            book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = book.getSheetAt(0).createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+            dialog.getPageCache().put("uploadfileurl", FileServiceFactory.getAttachmentFileService()
+                    .upload(new FileItem("t.xlsx", "/test/" + System.nanoTime() + ".xlsx", new ByteArrayInputStream(out.toByteArray()))));
+        }
+        dialog.invokeOperation("pm-confirm");
+        assertEquals(Arrays.asList("I1", "I2"), numbers(view, "taskentity", "tasknumber"));
+        assertEquals(rowOf(view, 0).getPkValue(), rowOf(view, 1).get("pid"));
+        assertEquals(deptType, pk(view.getModel().getValue("tasksource", 1)));
+        assertEquals(2, EntityStore.load("pmpt_deptplan", view.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("taskentity").size());
     }
 
     private FormView plan(Object org, String cycle, String range) {
@@ -327,7 +456,7 @@ class PmDeptPlanBillPluginTest {
 
     private static List<Object> numbers(FormView view, String entry, String field) {
         List<Object> numbers = new ArrayList<>();
-        view.getModel().getEntryEntity(entry).forEach(row -> numbers.add(row.get(field)));
+        view.getModel().getEntryEntity(entry).forEach(row -> numbers.add(row.get(field) == null ? null : row.get(field).toString()));
         return numbers;
     }
 
