@@ -227,4 +227,9 @@ public class FormMetadata {
         }
         return defaults;
     }
+
+    /** The pages of a tab container ({@code pages.<tab>=<page>,...}), the first shown at first; or null. */
+    public String getTabPages(String tabKey) {
+        return properties.getProperty("pages." + tabKey);
+    }
 }

@@ -26,6 +26,11 @@ public class Tab extends Control {
         return currentTab;
     }
 
+    /** The host's part: the page shown when the form opens (the first of its pages). */
+    public void setDefaultTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
     /** The host's part: a user's selection of a page. */
     public void select(String tabKey) {
         currentTab = tabKey;

@@ -172,6 +172,9 @@ public class FormView implements IFormView {
                     ((TreeEntryGrid) control).setModel(model);
                 }
                 control.setView(this);
+                if (control instanceof Tab && metadata.getTabPages(k) != null) {
+                    ((Tab) control).setDefaultTab(metadata.getTabPages(k).split(",")[0].trim());
+                }
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + k + " of " + type, e);

@@ -3968,18 +3968,18 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (org != null) {
             QFilter orgFilter = new QFilter("org", "=", org.getPkValue());
-            showListForm.getListFilterParameter().setFilter(orgFilter);
+            showListForm.getListFilterParameter().getQFilters().add(orgFilter);
         }
 
         QFilter planStatusFilter = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
-        showListForm.getListFilterParameter().setFilter(planStatusFilter);
+        showListForm.getListFilterParameter().getQFilters().add(planStatusFilter);
 
         QFilter filter = new QFilter("plantype", "=", PlanTypeEnum.MAINPLAN.getValue());
         // Only the key of this majortype record is used below, so no fields are selected.
         DynamicObject planType = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(this.getAppId(), "majortype"), "",
                 new QFilter[] { filter });
         QFilter majorTypeFilter = new QFilter("majortype", "=", planType.getPkValue());
-        showListForm.getListFilterParameter().setFilter(majorTypeFilter);
+        showListForm.getListFilterParameter().getQFilters().add(majorTypeFilter);
         showListForm.getListFilterParameter().setOrderBy("createtime desc");
 
         CloseCallBack closeCallBack = new CloseCallBack(this, "switchMasterPlanCallBack");

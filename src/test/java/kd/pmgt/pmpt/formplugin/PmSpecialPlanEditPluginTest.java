@@ -64,8 +64,12 @@ class PmSpecialPlanEditPluginTest {
 
     @Test
     void choosingTheMasterPlanListsPublishedPlansAndSwitchingAsksFirst() {
+        save("pmpt_masterplan", "billname", "Draft", "org", org, "majortype", EntityStore.load("pmpt_masterplan", master).get("majortype"),
+                "planstatus", "CREATEING");
         FormView view = open();
-        pickMasterPlan(view);
+        view.f7("masterplan", -1);
+        assertTrue(view.getActiveView().getRecords().contains("list pmpt_masterplanf7: 1 rows"));
+        view.getActiveView().pick(0);
         assertEquals(new BigDecimal("1.1"), view.getModel().getValue("version"));
         assertEquals("Tower", ((DynamicObject) view.getModel().getValue("project")).getString("name"));
 
@@ -195,6 +199,45 @@ class PmSpecialPlanEditPluginTest {
         DynamicObject task = EntityStore.load("pmpt_task", stored.getDynamicObjectCollection("taskentity").get(1).getPkValue());
         assertEquals("Wiring", task.getString("name"));
         assertEquals(stored.getDynamicObjectCollection("taskentity").get(0).getPkValue(), task.getDynamicObject("parent").getPkValue());
+    }
+
+    @Test
+    void aRowOfTheResultTypeShowsTheResultDocumentsAndItsDetailOpens() {
+        Object result = save("pmpt_transactiontype", "number", "RESULT", "name", "Result");
+        FormView view = planFor(electrical);
+        view.invokeOperation("save");
+        view.select("taskentity", 1);
+        view.getModel().setValue("transactiontype", result.toString(), 1);
+        assertTrue(view.isVisible("advconap1"));
+        view.invokeOperation("viewtaskdetail");
+        assertEquals("pmpt_reporttaskview", view.getChildView().getFormShowParameter().getFormId());
+        view.getChildView().close();
+        view.link("meetassigncount", 1);
+        assertEquals("meetresolution", view.getChildView().getFormShowParameter().getCustomParam("activedTab"));
+    }
+
+    @Test
+    void aLevelLabelExpandsTheTreeDownToItsLevelAndTheFormClosesWithoutAsking() {
+        FormView view = planFor(electrical);
+        view.invokeOperation("save");
+        view.close();
+        view = open();
+        FormView saved = openSaved(EntityStore.query("pmpt_specialplan", null, null).get(0).getPkValue());
+        saved.click("level_2");
+        Object root = saved.getModel().getEntryEntity("taskentity").get(0).getPkValue();
+        assertEquals(java.util.Collections.singletonList(root.toString()), saved.<kd.bos.form.control.TreeEntryGrid>getControl("taskentity").getExpandedNodes());
+        saved.getModel().setValue("name", "Main wiring", 1);
+        saved.close();
+        assertTrue(saved.isClosed());
+        FormView unsaved = view;
+        assertEquals("单据尚未保存，请先保存单据。", assertThrows(KDBizException.class, () -> unsaved.invokeOperation("submit")).getMessage());
+    }
+
+    private FormView openSaved(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_specialplan");
+        parameter.setPkId(pk);
+        return FormView.open(parameter, line -> { });
     }
 
     private FormView planFor(Object specialty) {
