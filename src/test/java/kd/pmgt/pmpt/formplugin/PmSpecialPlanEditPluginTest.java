@@ -233,6 +233,35 @@ class PmSpecialPlanEditPluginTest {
         assertEquals("单据尚未保存，请先保存单据。", assertThrows(KDBizException.class, () -> unsaved.invokeOperation("submit")).getMessage());
     }
 
+    @Test
+    void anOpenedDraftTakesTheNewestVersionOfItsImportedTasks() {
+        FormView view = planFor(electrical);
+        view.invokeOperation("save");
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        DynamicObject old = EntityStore.load("pmpt_task", 200002L);
+        old.set("islatest", "0");
+        old.set("sourcetask", reference(200002L));
+        EntityStore.save(old);
+        DynamicObject newer = EntityStore.load("pmpt_task", 200002L);
+        newer.set("id", 300002L);
+        newer.set("name", "Wiring v2");
+        newer.set("islatest", "1");
+        newer.set("planendtime", date("2026-03-20"));
+        EntityStore.save(newer);
+
+        FormView reopened = openSaved(pk);
+        assertTrue(reopened.getRecords().contains("success: 导入的任务有调整，已更新到最新版本。"));
+        assertEquals("Wiring v2", reopened.getModel().getValue("name", 1).toString());
+        assertEquals(300002L, ((DynamicObject) reopened.getModel().getValue("relationtask", 1)).getPkValue());
+        assertEquals(date("2026-03-20"), reopened.getModel().getValue("planendtime", 1));
+    }
+
+    private static DynamicObject reference(Object pk) {
+        DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
+        task.set("id", pk);
+        return task;
+    }
+
     private FormView openSaved(Object pk) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("pmpt_specialplan");
