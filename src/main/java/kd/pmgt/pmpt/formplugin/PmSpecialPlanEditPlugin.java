@@ -2217,9 +2217,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         }
         DynamicObject project = (DynamicObject) model.getValue("project");
         DynamicObject org = (DynamicObject) model.getValue("org");
-        // relativeduration comes from the bill header, not the row, and is truncated by intValue.
-        // For example, 2.7 becomes 2 days.
-        BigDecimal relativeDuration = (BigDecimal) model.getValue("relativeduration");
+        // relativeduration is the row's lag, truncated by intValue. For example, 2.7 becomes 2 days.
+        BigDecimal relativeDuration = (BigDecimal) model.getValue("relativeduration", rowIndex);
         if (StringUtils.equals(LogicalEnum.START_START.getValue(), logical)) {
             // 前置任务开始时间
             Date preTaskPlanStartTime = (Date) preTask.getDate("planstarttime");

@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -254,6 +262,54 @@ class PmSpecialPlanEditPluginTest {
         assertEquals("Wiring v2", reopened.getModel().getValue("name", 1).toString());
         assertEquals(300002L, ((DynamicObject) reopened.getModel().getValue("relationtask", 1)).getPkValue());
         assertEquals(date("2026-03-20"), reopened.getModel().getValue("planendtime", 1));
+    }
+
+    @Test
+    void aResponsiblePersonBringsTheDepartmentAndMayNotAlsoCooperate() {
+        FormDataModel person = model("bos_user", "number", "u2", "name", "Li");
+        person.setValue("dpt", org, person.createNewEntryRow("entryentity"));
+        Object li = EntityStore.save(person.getDataEntity());
+        FormView view = planFor(electrical);
+        view.invokeOperation("newtaskentry");
+        view.getModel().setValue("responsibleperson", li, 2);
+        assertEquals(org, ((DynamicObject) view.getModel().getValue("responsibledept", 2)).getPkValue());
+        assertThrows(KDBizException.class, () -> view.getModel().setValue("multicooperationperson", li.toString(), 2));
+    }
+
+    @Test
+    void importedTopRowsGoUnderTheRelatedMasterTask() throws IOException {
+        FormView view = open("selectedPlan", master, "relatedmastertaskid", 200003L);
+        assertEquals("单据尚未保存，请先保存单据。", assertThrows(KDBizException.class, () -> view.invokeOperation("importtask")).getMessage());
+        view.invokeOperation("save");
+        view.invokeOperation("importtask");
+        view.answer(true);
+        FormView dialog = view.getChildView();
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            String[][] rows = {{"number", "name", "上级名称", "planstarttime", "planendtime", "absoluteduration", "pretask", "logical", "relativeduration"}, {"P1", "Valves", "", "2026-04-01", "2026-04-03", "3", "", "", ""}, {"P2", "Seals", "Valves", "2026-04-06", "2026-04-07", "2", "", "", ""}, {"P3", "Gaskets", "Valves", "2026-04-06", "2026-04-07", "2", "Seals", "FS", "3"}};
+            Sheet sheet = book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (r > 0 && rows[r][c].matches("\\d+")) {
+                        row.createCell(c).setCellValue(Double.parseDouble(rows[r][c]));
+                    } else {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            book.write(out);
+            dialog.getPageCache().put("uploadfileurl", FileServiceFactory.getAttachmentFileService()
+                    .upload(new FileItem("t.xlsx", "/test/special.xlsx", new ByteArrayInputStream(out.toByteArray()))));
+        }
+        dialog.invokeOperation("pm-confirm");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        assertEquals("[Pipes, Valves, Seals, Gaskets]", names(rows));
+        assertEquals(rows.get(0).getPkValue(), rows.get(1).get("pid"));
+        assertEquals(rows.get(1).getPkValue(), rows.get(2).get("pid"));
+        assertEquals(plumbing, rows.get(2).getDynamicObject("specialtype").getPkValue());
+        // the lag of row 3 itself: three work days after Seals ends
+        assertEquals(rows.get(2).getPkValue(), rows.get(3).getDynamicObject("pretask").getPkValue());
+        assertEquals(date("2026-04-10"), rows.get(3).getDate("planstarttime"));
     }
 
     private static DynamicObject reference(Object pk) {
