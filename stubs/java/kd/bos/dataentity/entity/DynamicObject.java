@@ -49,7 +49,14 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
+    /** As a typed property does: a flag field (one whose default is a Boolean) takes "1"/"0" as true/false, a decimal field a number as a decimal. */
     public void set(String name, Object value) {
+        Object initial = type.getDefault(name);
+        if (initial instanceof Boolean && value instanceof String) {
+            value = "1".equals(value) || "true".equalsIgnoreCase((String) value);
+        } else if (initial instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            value = new BigDecimal(value.toString());
+        }
         values.put(name, value);
     }
 

@@ -316,6 +316,9 @@ class PersonPlanBillPluginTest {
         assertEquals(rowId(view, 0), view.getModel().getValue("pid", 1));
         assertEquals(2, EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue())
                 .getDynamicObjectCollection("entryentity").size());
+        view.select("entryentity", 0);
+        view.invokeOperation("deleteentry");
+        assertTrue(view.getRecords().contains("confirm: 删除该任务的同时将删除子任务，是否继续？"));
     }
 
     @Test
