@@ -3441,12 +3441,12 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 
         BigDecimal absoluteDuration = (BigDecimal) getModel().getValue("absoluteduration", rowIndex);
         if (absoluteDuration.compareTo(BigDecimal.ZERO) != 0) {
-            // Steps back from the plan end by the absolute duration on the project calendar. For
-            // example, a duration of 5 sets the start 5 working days before the end. intValue
-            // drops any fraction, so 5.7 also moves 5 days. A duration of zero leaves the start as
-            // it is.
+            // Steps back from the plan end by the absolute duration on the project calendar, the
+            // end day counting as the first. For example, a duration of 5 sets the start 4 working
+            // days before the end. intValue drops any fraction, so 5.7 counts as 5. A duration of
+            // zero leaves the start as it is.
             Date newPlanStartTime = TaskUtil.getDateAfterAddDays(
-                    project.getPkValue(), org.getPkValue(), planEndTime, absoluteDuration.intValue() * -1,  getAppId());
+                    project.getPkValue(), org.getPkValue(), planEndTime, 1 - absoluteDuration.intValue(),  getAppId());
             getModel().setValue("planstarttime", newPlanStartTime, rowIndex);
         }
     }

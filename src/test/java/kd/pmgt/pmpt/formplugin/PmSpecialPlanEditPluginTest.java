@@ -312,6 +312,20 @@ class PmSpecialPlanEditPluginTest {
         assertEquals(date("2026-04-10"), rows.get(3).getDate("planstarttime"));
     }
 
+    @Test
+    void finishFinishRowKeepsItsDurationWhenItsEndMoves() {
+        FormView view = planFor(electrical);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newtaskentry");
+        model.setValue("name", "Cable trays", 2);
+        model.setValue("absoluteduration", new BigDecimal(5), 2);
+        model.setValue("planstarttime", date("2026-03-16"), 2);
+        model.setValue("logical", "完成-完成", 2);
+        model.setValue("planendtime", date("2026-03-27"), 2);
+        assertEquals(date("2026-03-23"), model.getValue("planstarttime", 2));
+        assertEquals(new BigDecimal(5), model.getValue("absoluteduration", 2));
+    }
+
     private static DynamicObject reference(Object pk) {
         DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
         task.set("id", pk);
