@@ -2165,12 +2165,12 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             return;
         }
         // Any selected row that came in through relationtask blocks the whole batch. The numbers
-        // shown are positions within the selection, counted from one.
+        // shown are entry rows, counted from one.
         List<Integer> relationIndexList = new ArrayList<>(10);
         for (int i = 0; i < selRows.length; i++) {
             Object value = getModel().getValue("relationtask", selRows[i]);
             if (value != null) {
-                relationIndexList.add(i + 1);
+                relationIndexList.add(selRows[i] + 1);
             }
         }
         if (!relationIndexList.isEmpty()) {

@@ -185,9 +185,13 @@ class PmSpecialPlanEditPluginTest {
     @Test
     void batchModifyRefusesImportedRows() {
         FormView view = planFor(electrical);
-        view.select("taskentity", 1);
+        view.invokeOperation("newtaskentry");
+        view.select("taskentity", 2, 1);
         view.invokeOperation("batchmodify");
-        assertTrue(view.getRecords().contains("tip: 第 [1] 行属于导入的内容，不能修改。"));
+        assertTrue(view.getRecords().contains("tip: 第 [2] 行属于导入的内容，不能修改。"));
+        view.select("taskentity", 2);
+        view.invokeOperation("batchmodify");
+        assertEquals("pmpt_batchmodify", view.getChildView().getFormShowParameter().getFormId());
     }
 
     @Test
