@@ -176,10 +176,20 @@ class PmSpecialPlanEditPluginTest {
         view.answer(true);
         assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
 
+        view.invokeOperation("newtaskentry");
+        view.getModel().setValue("name", "Labels", 2);
+        view.select("taskentity", 2);
+        view.invokeOperation("downgrade");
+        rows = view.getModel().getEntryEntity("taskentity");
+        assertEquals(rows.get(0).getPkValue(), rows.get(2).get("pid"));
+        assertEquals(2, rows.get(2).get("level"));
+        view.select("taskentity", 2);
+        view.invokeOperation("upgrade");
+        assertEquals(0L, view.getModel().getEntryEntity("taskentity").get(2).get("pid"));
         view.select("taskentity", 1);
         view.invokeOperation("deletetaskentry");
         assertEquals("导入的主项任务不允许在专项计划中被删除。", assertThrows(KDBizException.class, () -> view.answer(true)).getMessage());
-        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+        assertEquals(3, view.getModel().getEntryRowCount("taskentity"));
     }
 
     @Test
