@@ -85,6 +85,18 @@ class PmSpecialPlanEditPluginTest {
         assertTrue(view.getRecords().contains("confirm: 切换项目会清空分录所有任务，是否继续？"));
         view.answer(false);
         assertEquals(master, ((DynamicObject) view.getModel().getValue("masterplan")).getPkValue());
+
+        assertFalse(view.<kd.bos.form.field.BasedataEdit>getControl("masterplan").fireBeforeF7ViewDetail(master));
+        assertEquals(master, ((BillShowParameter) view.getChildView().getFormShowParameter()).getPkId());
+        assertEquals("pmpt_masterplan", view.getChildView().getFormShowParameter().getFormId());
+        view.getChildView().close();
+
+        view.f7("majortype", -1);
+        view.pick(0);
+        view.f7("relatedmastertask", -1);
+        assertTrue(view.getRecords().contains("confirm: 是否重新加载专项计划任务的分录清单？"));
+        view.answer(true);
+        assertEquals("pmpt_taskentryf7", view.getRecords().get(view.getRecords().size() - 1).replace("shown form ", ""));
     }
 
     @Test
