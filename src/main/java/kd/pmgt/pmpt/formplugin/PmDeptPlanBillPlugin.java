@@ -594,9 +594,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				List<Long> deptIds = new ArrayList<>();
 				// 所有协作人员所在部门集合
 				taskCooperson.stream()
-						.map(o -> deptIds
-								.addAll(UserServiceHelper.getUserDepartment(o.getLong("fbasedataid_id"), false)))
-						.count();
+						.forEach(o -> deptIds
+								.addAll(UserServiceHelper.getUserDepartment(o.getLong("fbasedataid_id"), false)));
 				QFilter orgFilter = new QFilter("id", "in", deptIds);
 				ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
 				showParameter.getListFilterParameter().setFilter(orgFilter);
@@ -619,7 +618,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (taskCoodept != null && taskCoodept.size() > 0) {
 			List<Long> taskCoodeptIds = new ArrayList<>();
 			// 所有协作部门的id集合
-			taskCoodept.stream().map(o -> taskCoodeptIds.add(o.getLong("fbasedataid_id"))).count();
+			taskCoodept.stream().forEach(o -> taskCoodeptIds.add(o.getLong("fbasedataid_id")));
 			// 所有协作部门的员工id集合
 			List<Long> userIds = UserServiceHelper.getAllUsersOfOrg(taskCoodeptIds);
 			QFilter userFilter = new QFilter("id", "in", userIds);
@@ -698,7 +697,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (cooperationPresons != null && cooperationPresons.size() > 0) {
 			List<Long> coperIds = new ArrayList<>();
 			// 所有协作人员集合
-			cooperationPresons.stream().map(o -> coperIds.add(o.getLong("fbasedataid_id"))).count();
+			cooperationPresons.stream().forEach(o -> coperIds.add(o.getLong("fbasedataid_id")));
 			notSameCooperationPresonFilter = new QFilter("id", "not in", coperIds);
 		}
 
@@ -2243,6 +2242,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		int idIndex = 0;
 		// pm_task引用映射，关联任务id和
 		Map<Object, Object> refMap = new HashMap<>(importTasks.length);
+		// Rows already on the bill keep their parents, as in convertToDeptTaskEntry.
+		addRefMapFromTaskEntry(taskEntries, refMap);
 
 		for (DynamicObject task : importTasks) {
 			// 重新加载完整任务数据
@@ -2412,11 +2413,10 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				continue;
 			}
 			DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
-			if (sourceTask != null) {
-				// The key is the source task id and the value is the old relation task id.
-				// Relation tasks without a sourcetask are not looked up here.
-				sourceTaskIdMap.put(sourceTask.getPkValue().toString(), relationTask.getPkValue().toString());
-			}
+			// The key is the source task id and the value is the old relation task id. A relation
+			// task without a sourcetask is a first version, its own source.
+			Object sourceTaskId = sourceTask != null ? sourceTask.getPkValue() : relationTask.getPkValue();
+			sourceTaskIdMap.put(sourceTaskId.toString(), relationTask.getPkValue().toString());
 		}
 		List<Long> collect = sourceTaskIdMap.keySet().stream().filter(StringUtils::isNotBlank)
 				.map(Long::valueOf).collect(Collectors.toList());
