@@ -85,6 +85,18 @@ class PmSpecialPlanEditPluginTest {
         assertTrue(view.getRecords().contains("confirm: 切换项目会清空分录所有任务，是否继续？"));
         view.answer(false);
         assertEquals(master, ((DynamicObject) view.getModel().getValue("masterplan")).getPkValue());
+
+        assertFalse(view.<kd.bos.form.field.BasedataEdit>getControl("masterplan").fireBeforeF7ViewDetail(master));
+        assertEquals(master, ((BillShowParameter) view.getChildView().getFormShowParameter()).getPkId());
+        assertEquals("pmpt_masterplan", view.getChildView().getFormShowParameter().getFormId());
+        view.getChildView().close();
+
+        view.f7("majortype", -1);
+        view.pick(0);
+        view.f7("relatedmastertask", -1);
+        assertTrue(view.getRecords().contains("confirm: 是否重新加载专项计划任务的分录清单？"));
+        view.answer(true);
+        assertEquals("pmpt_taskentryf7", view.getRecords().get(view.getRecords().size() - 1).replace("shown form ", ""));
     }
 
     @Test
@@ -176,18 +188,32 @@ class PmSpecialPlanEditPluginTest {
         view.answer(true);
         assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
 
+        view.invokeOperation("newtaskentry");
+        view.getModel().setValue("name", "Labels", 2);
+        view.select("taskentity", 2);
+        view.invokeOperation("downgrade");
+        rows = view.getModel().getEntryEntity("taskentity");
+        assertEquals(rows.get(0).getPkValue(), rows.get(2).get("pid"));
+        assertEquals(2, rows.get(2).get("level"));
+        view.select("taskentity", 2);
+        view.invokeOperation("upgrade");
+        assertEquals(0L, view.getModel().getEntryEntity("taskentity").get(2).get("pid"));
         view.select("taskentity", 1);
         view.invokeOperation("deletetaskentry");
         assertEquals("导入的主项任务不允许在专项计划中被删除。", assertThrows(KDBizException.class, () -> view.answer(true)).getMessage());
-        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+        assertEquals(3, view.getModel().getEntryRowCount("taskentity"));
     }
 
     @Test
     void batchModifyRefusesImportedRows() {
         FormView view = planFor(electrical);
-        view.select("taskentity", 1);
+        view.invokeOperation("newtaskentry");
+        view.select("taskentity", 2, 1);
         view.invokeOperation("batchmodify");
-        assertTrue(view.getRecords().contains("tip: 第 [1] 行属于导入的内容，不能修改。"));
+        assertTrue(view.getRecords().contains("tip: 第 [2] 行属于导入的内容，不能修改。"));
+        view.select("taskentity", 2);
+        view.invokeOperation("batchmodify");
+        assertEquals("pmpt_batchmodify", view.getChildView().getFormShowParameter().getFormId());
     }
 
     @Test
@@ -310,6 +336,20 @@ class PmSpecialPlanEditPluginTest {
         // the lag of row 3 itself: three work days after Seals ends
         assertEquals(rows.get(2).getPkValue(), rows.get(3).getDynamicObject("pretask").getPkValue());
         assertEquals(date("2026-04-10"), rows.get(3).getDate("planstarttime"));
+    }
+
+    @Test
+    void finishFinishRowKeepsItsDurationWhenItsEndMoves() {
+        FormView view = planFor(electrical);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newtaskentry");
+        model.setValue("name", "Cable trays", 2);
+        model.setValue("absoluteduration", new BigDecimal(5), 2);
+        model.setValue("planstarttime", date("2026-03-16"), 2);
+        model.setValue("logical", "完成-完成", 2);
+        model.setValue("planendtime", date("2026-03-27"), 2);
+        assertEquals(date("2026-03-23"), model.getValue("planstarttime", 2));
+        assertEquals(new BigDecimal(5), model.getValue("absoluteduration", 2));
     }
 
     private static DynamicObject reference(Object pk) {
