@@ -317,4 +317,50 @@ public class FormDataModel implements IDataModel {
         row.set("level", level);
         row.set("isleaf", true);
     }
+
+    /**
+     * The platform's copy of a bill (opened with {@code iscopy}): the loaded data becomes a new bill, pk 0,
+     * not yet submitted or audited; its entry rows get new ids, and tree rows' pids follow them.
+     */
+    public void copyAsNew() {
+        dataEntity.set("id", 0L);
+        if (dataEntity.get("billstatus") != null) {
+            dataEntity.set("billstatus", "A");
+        }
+        dataEntity.set("auditdate", null);
+        Map<Object, Object> newIds = new HashMap<>();
+        renewIds(dataEntity, newIds);
+        for (DynamicObjectCollection rows : entries(dataEntity)) {
+            for (DynamicObject row : rows) {
+                if (row.get("pid") != null && newIds.containsKey(row.get("pid"))) {
+                    row.set("pid", newIds.get(row.get("pid")));
+                }
+            }
+        }
+        dataChanged = true;
+    }
+
+    private static void renewIds(DynamicObject owner, Map<Object, Object> newIds) {
+        for (DynamicObjectCollection rows : entries(owner)) {
+            for (DynamicObject row : rows) {
+                if (row.getPkValue() != null) {
+                    Object id = EntityStore.genLongId();
+                    newIds.put(row.getPkValue(), id);
+                    row.set("id", id);
+                }
+                renewIds(row, newIds);
+            }
+        }
+    }
+
+    private static List<DynamicObjectCollection> entries(DynamicObject owner) {
+        List<DynamicObjectCollection> entries = new ArrayList<>();
+        for (String name : owner.getPropertyNames()) {
+            if (owner.get(name) instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) owner.get(name)).getDynamicObjectType().getBaseDataTarget("fbasedataid") == null) {
+                entries.add((DynamicObjectCollection) owner.get(name));
+            }
+        }
+        return entries;
+    }
 }

@@ -116,7 +116,12 @@ public class FormView implements IFormView {
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(event));
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
-        if (pk != null && StringUtils.isNotBlank(pk)) {
+        if (pk != null && StringUtils.isNotBlank(pk) && showParameter.getCustomParam("iscopy") != null) {
+            view.model.load(pk);
+            view.model.copyAsNew();
+            view.setDefaults();
+            view.plugins.forEach(p -> p.afterCreateNewData(event));
+        } else if (pk != null && StringUtils.isNotBlank(pk)) {
             view.model.load(pk);
             view.plugins.forEach(p -> p.afterLoadData(event));
         } else {

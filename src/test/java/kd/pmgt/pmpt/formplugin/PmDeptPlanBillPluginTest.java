@@ -363,13 +363,18 @@ class PmDeptPlanBillPluginTest {
     }
 
     @Test
-    void aNewVersionCountsUpAndKeepsItsFirstPlanAsSource() {
+    void aNewVersionCountsUpAdjustsItsRowsAndOffersToFollowAChangedCalendar() {
         FormView first = plan(design, "MONTH", "2026-03-10");
         row(first, "A", "Alpha");
-        first.invokeOperation("save");
+        first.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
+        first.getModel().setValue("taskjdgqtx", new BigDecimal("5.0"), 0);
+        first.invokeOperation("audit");
         Object firstId = first.getModel().getDataEntity().getPkValue();
+        save("pmpt_projworkcalendarset", "org", design, "workdays", "1,2,3,4", "modifytime", new Date(System.currentTimeMillis() + 60000));
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("pmpt_deptplan");
+        parameter.setPkId(firstId);
+        parameter.setCustomParam("iscopy", true);
         parameter.setCustomParam("invokeOper", "copy");
         parameter.setCustomParam("parentBillId", firstId);
         FormView copy = FormView.open(parameter, line -> { });
@@ -377,7 +382,11 @@ class PmDeptPlanBillPluginTest {
         assertEquals(firstId, copy.getModel().getValue("prechangeplan"));
         assertEquals(firstId.toString(), copy.getModel().getValue("sourceplan"));
         assertFalse(copy.isEnable("org"));
-        assertFalse(copy.isVisible("importdepttask"));
+        assertEquals(rowOf(first, 0).getPkValue(), pk(copy.getModel().getValue("prechangetask", 0)));
+        assertEquals("A", copy.getModel().getValue("status", 0));
+        assertTrue(copy.getRecords().contains("confirm: 检测到部门日历已修改，是否需要重新计算时间？"));
+        copy.answer(true);
+        assertEquals(day("2026-03-09"), copy.getModel().getValue("taskendtimetx", 0));
     }
 
     @Test
