@@ -260,6 +260,9 @@ class PmSpecialPlanEditPluginTest {
         saved.click("level_2");
         Object root = saved.getModel().getEntryEntity("taskentity").get(0).getPkValue();
         assertEquals(java.util.Collections.singletonList(root.toString()), saved.<kd.bos.form.control.TreeEntryGrid>getControl("taskentity").getExpandedNodes());
+        saved.getFormShowParameter().setCustomParam("iscopy", Boolean.FALSE);
+        saved.invokeOperation("audit");
+        assertNull(saved.getFormShowParameter().getCustomParam("iscopy"));
         saved.getModel().setValue("name", "Main wiring", 1);
         saved.close();
         assertTrue(saved.isClosed());
