@@ -355,6 +355,20 @@ class PmSpecialPlanEditPluginTest {
         assertEquals(new BigDecimal(5), model.getValue("absoluteduration", 2));
     }
 
+    @Test
+    void aResultDocumentTypeBringsItsTemplateForDownload() {
+        Object type = save("pmpt_attachtype", "name", "Test report", "templatefilename", "report.docx", "templatefileurl", "/files/report.docx");
+        FormView view = planFor(electrical);
+        view.invokeOperation("newtaskentry");
+        view.select("taskentity", 2);
+        int doc = view.getModel().createNewEntryRow("taskresultdocentry");
+        view.getModel().setValue("attachtype", type, doc);
+        assertEquals("report.docx", view.getModel().getValue("templatefile", doc));
+        assertEquals("Test report", view.getModel().getValue("resultname", doc));
+        view.link("templatefile", doc);
+        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("download: ") && line.endsWith("/files/report.docx")));
+    }
+
     private static DynamicObject reference(Object pk) {
         DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
         task.set("id", pk);
