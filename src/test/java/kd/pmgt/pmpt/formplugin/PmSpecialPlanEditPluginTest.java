@@ -260,6 +260,9 @@ class PmSpecialPlanEditPluginTest {
         saved.click("level_2");
         Object root = saved.getModel().getEntryEntity("taskentity").get(0).getPkValue();
         assertEquals(java.util.Collections.singletonList(root.toString()), saved.<kd.bos.form.control.TreeEntryGrid>getControl("taskentity").getExpandedNodes());
+        saved.getFormShowParameter().setCustomParam("iscopy", Boolean.FALSE);
+        saved.invokeOperation("audit");
+        assertNull(saved.getFormShowParameter().getCustomParam("iscopy"));
         saved.getModel().setValue("name", "Main wiring", 1);
         saved.close();
         assertTrue(saved.isClosed());
@@ -350,6 +353,20 @@ class PmSpecialPlanEditPluginTest {
         model.setValue("planendtime", date("2026-03-27"), 2);
         assertEquals(date("2026-03-23"), model.getValue("planstarttime", 2));
         assertEquals(new BigDecimal(5), model.getValue("absoluteduration", 2));
+    }
+
+    @Test
+    void aResultDocumentTypeBringsItsTemplateForDownload() {
+        Object type = save("pmpt_attachtype", "name", "Test report", "templatefilename", "report.docx", "templatefileurl", "/files/report.docx");
+        FormView view = planFor(electrical);
+        view.invokeOperation("newtaskentry");
+        view.select("taskentity", 2);
+        int doc = view.getModel().createNewEntryRow("taskresultdocentry");
+        view.getModel().setValue("attachtype", type, doc);
+        assertEquals("report.docx", view.getModel().getValue("templatefile", doc));
+        assertEquals("Test report", view.getModel().getValue("resultname", doc));
+        view.link("templatefile", doc);
+        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("download: ") && line.endsWith("/files/report.docx")));
     }
 
     private static DynamicObject reference(Object pk) {
