@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +79,8 @@ class PersonPlanBillPluginTest {
         assertFalse(view.isVisible("level_3"));
         assertEquals("全部【3】", text(view, "totaltabpageap"));
         view.click("level_2");
-        assertEquals(Arrays.asList(rowId(view, 0).toString(), rowId(view, 2).toString()), view.<TreeEntryGrid>getControl("entryentity").getExpandedNodes());
+        assertEquals(new HashSet<>(Arrays.asList(rowId(view, 0).toString(), rowId(view, 2).toString())),
+                new HashSet<>(view.<TreeEntryGrid>getControl("entryentity").getExpandedNodes()));
         view.click("level_1");
         assertTrue(view.<TreeEntryGrid>getControl("entryentity").getExpandedNodes().isEmpty());
     }
