@@ -140,6 +140,9 @@ public class QFilter {
         if (v instanceof Character) {
             return v.toString();
         }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
         if (v instanceof Boolean) {
             return (Boolean) v ? "1" : "0";
         }

@@ -530,7 +530,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
         qFilters.add(orgFilter);
 
         QFilter cycleFilter = new QFilter("planningcycle", "=",
-                PlanningCycleEnum.getEnumByValue(planningCycle).getValue());
+                PlanningCycleEnum.getEnumByValue(planningCycle));
         qFilters.add(cycleFilter);
 
         // A plan matches when the chosen time falls inside its period, with both ends inclusive.

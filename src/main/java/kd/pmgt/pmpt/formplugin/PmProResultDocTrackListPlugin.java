@@ -138,12 +138,11 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         // advconap is hidden on every bind and by doSearch. Only a row click shows it.
         this.getView().setVisible(true, "advconap");
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, MetaDataUtil.getEntityId(this.getAppId(), "task"));
-        // Every iteration of a task shares its source task id, which is how all its versions are
-        // found. A task without a source task is itself the source.
+        // The task must have a source task. Every iteration of a task shares that source task id,
+        // which is how all its versions are found.
         DynamicObject sourceTask = task.getDynamicObject("sourcetask");
-        Object sourceId = sourceTask == null ? task.getPkValue() : sourceTask.getPkValue();
         //获取最新迭代任务 start
-        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceId).or("id", "=", sourceId);
+        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "task"), "id", new QFilter[]{sourceFilter});
         QFilter taskIn = new QFilter("task", "in", Arrays.stream(tasks).map(DataEntityBase::getPkValue).collect(Collectors.toList()));
 
@@ -414,8 +413,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskid,
                 MetaDataUtil.getEntityId(this.getAppId(), "task"));
         DynamicObject sourceTask = task.getDynamicObject("sourcetask");
-        Object sourceId = sourceTask == null ? task.getPkValue() : sourceTask.getPkValue();
-        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceId).or("id", "=", sourceId);
+        QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(),
                 "task"), "id,taskresultdocentry", new QFilter[]{sourceFilter});
         // All iterations of the task are gathered. Their reports are used only to pick the message
@@ -539,8 +537,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
                     MetaDataUtil.getEntityId(this.getAppId(), "task")
             );
             DynamicObject sourceTask = task.getDynamicObject("sourcetask");
-            Object sourceId = sourceTask == null ? task.getPkValue() : sourceTask.getPkValue();
-            QFilter sourceFilter = new QFilter("sourcetask", "=", sourceId).or("id", "=", sourceId);
+            QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
             DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(),
                     "task"), "id,taskresultdocentry", new QFilter[]{sourceFilter});
             List<String> entryIds = new ArrayList<>();

@@ -228,7 +228,12 @@ class PmProResultDocTrackListPluginTest {
             model.setValue("resultname", document);
             model.setValue("force", "1");
         }
-        return EntityStore.save(model.getDataEntity());
+        Object id = EntityStore.save(model.getDataEntity());
+        if (source == null) {
+            model.setValue("sourcetask", id);
+            EntityStore.save(model.getDataEntity());
+        }
+        return id;
     }
 
     private static Object entryOf(Object task, int row) {
