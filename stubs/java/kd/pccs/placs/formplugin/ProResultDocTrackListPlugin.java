@@ -22,7 +22,8 @@ import kd.pccs.placs.common.enums.TransactionTypeEnum;
 public class ProResultDocTrackListPlugin extends AbstractFormPlugin implements HyperLinkClickListener, BeforeF7SelectListener {
 
     protected String getAppId() {
-        return "pmpt";
+        String formId = getView().getFormShowParameter().getFormId();
+        return formId.substring(0, formId.indexOf('_'));
     }
 
     @Override

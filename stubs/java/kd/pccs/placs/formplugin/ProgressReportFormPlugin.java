@@ -42,7 +42,8 @@ import kd.pccs.placs.common.utils.permission.PermServiceHelper;
 public class ProgressReportFormPlugin extends AbstractBillPlugIn implements HyperLinkClickListener {
 
     protected String getAppId() {
-        return "pmpt";
+        String formId = getView().getFormShowParameter().getFormId();
+        return formId.substring(0, formId.indexOf('_'));
     }
 
     @Override

@@ -34,7 +34,8 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
     protected static final String TREE = "orgtree";
 
     protected String getAppId() {
-        return "pmpt";
+        String formId = getView().getFormShowParameter().getFormId();
+        return formId.substring(0, formId.indexOf('_'));
     }
 
     @Override

@@ -36,7 +36,8 @@ public class TaskReportListPlugin extends AbstractListPlugin {
     private static final String REPORT_CALLBACK = "taskreport";
 
     protected String getAppId() {
-        return "pmpt";
+        String formId = getView().getFormShowParameter().getFormId();
+        return formId.substring(0, formId.indexOf('_'));
     }
 
     protected String getProjectOrg() {
