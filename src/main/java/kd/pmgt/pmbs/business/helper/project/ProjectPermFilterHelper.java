@@ -28,13 +28,15 @@ public class ProjectPermFilterHelper {
     public static boolean getTeamPermSysParam() {
         DynamicObject[] params = BusinessDataServiceHelper.load("pmbs_sysparam", "value",
                 new QFilter[] {new QFilter("number", "=", "teamperm")});
-        return params.length == 0 || params[0].getBoolean("value");
+        return params.length > 0 && params[0].getBoolean("value");
     }
 
     public static Map<String, Set<Long>> getHasPermOrgMap(IListView listView, String orgKey, String orgFilterKey) {
         Set<Long> orgs = new LinkedHashSet<>();
+        // Rows tied to their project's org are granted through the project's view permission.
+        String entityId = orgKey.startsWith("project.") ? "bd_project" : listView.getBillFormId();
         QFilter[] filters = {new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId())),
-            new QFilter("entity", "=", listView.getBillFormId())};
+            new QFilter("entity", "=", entityId), new QFilter("permitem", "=", "view")};
         for (DynamicObject grant : BusinessDataServiceHelper.load("perm_userperm", "org", filters)) {
             orgs.addAll(OrgServiceHelper.getAllSubordinateOrgs(grant.getLong("org"), true));
         }
