@@ -43,7 +43,7 @@ final class OrgStructures {
                 row.set("isleaf", parents.contains(org.getPkValue()) ? "0" : "1");
                 row.set("status", org.get("status") == null ? "C" : org.get("status"));
                 row.set("enable", org.get("enable") == null ? "1" : org.get("enable"));
-                row.set("isfreeze", "0");
+                row.set("isfreeze", org.get("isfreeze") == null ? "0" : org.get("isfreeze"));
                 EntityStore.save(row);
             }
         }

@@ -23,7 +23,7 @@ public class WorkflowServiceHelper {
                 List<DynamicObject> bills = EntityStore.query(entity, new QFilter[] {new QFilter("id", "=", Long.valueOf(key)),
                     new QFilter("billstatus", "=", "B")}, null);
                 if (!bills.isEmpty()) {
-                    statuses.put(key, Collections.singletonList(new BizProcessStatus("audit")));
+                    statuses.put(key, Collections.singletonList(new BizProcessStatus()));
                 }
             }
         }
