@@ -71,9 +71,7 @@ public class ProPlanMonitorListPlugin extends AbstractListPlugin implements Hype
     }
 
     public List<ComboItem> buildProComboItems(List<Long> orgList, String userId) {
-        DynamicObject[] projects = BusinessDataServiceHelper.load("bd_project", "id,name",
-                new QFilter[]{new QFilter(setProjectBizOrgFileName(), "in", orgList)});
-        return loadProComboItems(projects);
+        return new ArrayList<>();
     }
 
     protected List<ComboItem> loadProComboItems(DynamicObject[] projects) {

@@ -2,7 +2,6 @@ package kd.pccs.placs.formplugin;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -10,7 +9,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.pccs.placs.common.enums.TransactionTypeEnum;
 
@@ -42,13 +40,7 @@ public class ProResultDocTrackListPlugin extends AbstractFormPlugin implements H
         }
     }
 
-    /** The projects of the chosen org. */
     protected void beforeProjectF7(BeforeF7SelectEvent e) {
-        DynamicObject org = (DynamicObject) getModel().getValue("org");
-        if (org != null) {
-            ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters()
-                    .add(new QFilter("pmascreateorg", "=", org.getPkValue()));
-        }
     }
 
     /** Only the tasks of the result transaction type. */

@@ -78,10 +78,6 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
     }
 
     protected void addReport(Map customMap) {
-        DynamicObject task = BusinessDataServiceHelper.loadSingle(customMap.get("taskId"), MetaDataUtil.getEntityId(getAppId(), "task"));
-        getModel().setValue("task", task);
-        getModel().setValue("percent", task.get("percent"));
-        modifyPerson(task, "add");
     }
 
     /** The projects a report may be made on: the enabled ones. */

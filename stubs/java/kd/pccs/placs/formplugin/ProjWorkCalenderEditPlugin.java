@@ -8,7 +8,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -94,20 +93,10 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
     }
 
     protected void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(showType);
-        parameter.setCustomParams(params);
-        parameter.setCloseCallBack(closeCallBack);
-        getView().showForm(parameter);
     }
 
     protected TreeNode changeMapToTreeNode(Map<String, String> map) {
-        TreeNode node = new TreeNode();
-        node.setId(map.get("id"));
-        node.setText(map.get("name"));
-        node.setParentid(map.get("parentid"));
-        return node;
+        return null;
     }
 
     protected String getProjectName(DynamicObject project) {

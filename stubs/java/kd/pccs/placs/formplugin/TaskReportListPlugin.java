@@ -6,10 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -24,7 +22,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
-import kd.pccs.placs.common.utils.permission.PermServiceHelper;
 
 /**
  * Stand-in for the other application's task report list plug-in: the list of latest tasks a user
@@ -49,8 +46,7 @@ public class TaskReportListPlugin extends AbstractListPlugin {
     }
 
     public List<ComboItem> buildProComboItems(List<Long> orgList, String userId) {
-        return comboItems(BusinessDataServiceHelper.load("bd_project", "id,name",
-                new QFilter[] {new QFilter(setProjectBizOrgFileName(), "in", orgList)}, "id"));
+        return new ArrayList<>();
     }
 
     protected List<ComboItem> buildMajorTypeCombo() {
@@ -72,21 +68,13 @@ public class TaskReportListPlugin extends AbstractListPlugin {
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
-        List<Long> orgs = PermServiceHelper.getAllPermOrgsByOperate("15", RequestContext.get().getUserId(), getAppId(),
-                ((IListView) getView()).getBillFormId(), "view");
-        ((CommonFilterColumn) args.getCommonFilterColumns().get(0)).setComboItems(buildProComboItems(orgs, RequestContext.get().getUserId()));
     }
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        firstSetFilters(e);
-        List<Long> orgs = PermServiceHelper.getAllPermOrgsByOperate("15", RequestContext.get().getUserId(), getAppId(),
-                ((IListView) getView()).getBillFormId(), "view");
-        e.setMainOrgQFilter(new QFilter(getProjectOrg(), "in", orgs));
     }
 
     protected void firstSetFilters(SetFilterEvent e) {
-        e.getQFilters().add(new QFilter("islatest", "=", "1"));
     }
 
     /** Keeps, of the tasks given, the newest version of each source task. */
