@@ -50,10 +50,6 @@ public class FileServiceFactory {
         return LOCAL;
     }
 
-    public static FileService getFileService() {
-        return LOCAL;
-    }
-
     /** The local file of a url: a path in the store, or a full url made by {@code UrlService}. */
     public static Path file(String url) {
         String path = url.startsWith("file:") ? Paths.get(java.net.URI.create(url)).toString().substring(root().toString().length()) : url;

@@ -11,6 +11,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -99,7 +100,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         DynamicObject[] reports = BusinessDataServiceHelper.load(getView().getFormShowParameter().getFormId(), "percent",
                 new QFilter[] {new QFilter("task", "=", task.getPkValue()), new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())},
                 "modifytime desc");
-        getModel().setValue("tips", reports.length == 0 ? "" : "上次汇报进度：" + reports[0].getBigDecimal("percent") + "%");
+        getModel().setValue("tips", reports.length == 0 ? "" : ResManager.loadKDString("上次汇报进度：", "ProgressReportFormPlugin_0", "pccs-placs-formplugin") + reports[0].getBigDecimal("percent") + "%");
     }
 
     /** An earlier version of a task is not reported for approval. */
@@ -150,7 +151,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
             ListFilterParameter filter = setProjectListFilter();
             filter.getQFilters().add(new QFilter("id", "=", ((DynamicObject) project).getPkValue()));
             if (BusinessDataServiceHelper.load("bd_project", "id", filter.getQFilters().toArray(new QFilter[0])).length == 0) {
-                getView().showMessage("没有该项目的权限。");
+                getView().showMessage(ResManager.loadKDString("没有该项目的权限。", "ProgressReportFormPlugin_1", "pccs-placs-formplugin"));
                 getModel().setValue("project", null);
             }
         }

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -99,7 +100,7 @@ public class TaskReportListPlugin extends AbstractListPlugin {
         if (REPORT_CALLBACK.equals(((FormOperate) args.getSource()).getOperateKey())) {
             Object taskId = ((IListView) getView()).getFocusRowPkId();
             if (taskId == null) {
-                getView().showTipNotification("请选择要汇报的任务。");
+                getView().showTipNotification(ResManager.loadKDString("请选择要汇报的任务。", "TaskReportListPlugin_0", "pccs-placs-formplugin"));
                 args.setCancel(true);
                 return;
             }
