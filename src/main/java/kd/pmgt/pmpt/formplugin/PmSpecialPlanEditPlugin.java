@@ -2942,7 +2942,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     task.set("tasktype", newTask.getDynamicObject("tasktype"));
                     task.set("achievementnode", newTask.get("achievementnode"));
                     task.set("logical", newTask.get("logical"));
-                    task.set("relativeduration", newTask.get("realtimedeviation"));
+                    task.set("relativeduration", newTask.get("relativeduration"));
                     task.set("absoluteduration", newTask.get("absoluteduration"));
                     task.set("planstarttime", newTask.get("planstarttime"));
                     task.set("planendtime", newTask.get("planendtime"));

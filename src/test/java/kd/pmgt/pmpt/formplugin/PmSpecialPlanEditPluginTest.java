@@ -369,6 +369,42 @@ class PmSpecialPlanEditPluginTest {
         assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("download: ") && line.endsWith("/files/report.docx")));
     }
 
+    @Test
+    void aPlanOnTheNextMasterVersionCarriesTheOldPlanOverWithTheNewTaskVersions() {
+        FormView first = planFor(electrical);
+        first.invokeOperation("save");
+        DynamicObject published = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
+        published.set("planstatus", "PUBLISHED");
+        published.set("billstatus", "C");
+        EntityStore.save(published);
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        before.set("planstatus", "HISTORY");
+        EntityStore.save(before);
+        DynamicObject old = EntityStore.load("pmpt_task", 200002L);
+        old.set("islatest", "0");
+        old.set("sourcetask", reference(200002L));
+        EntityStore.save(old);
+        FormDataModel next = model("pmpt_masterplan", "billname", "TowerMaster2", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("2.0"), "prechangeplan", master);
+        row(next, 300001L, 0L, "T1", "Structure", electrical, "2026-03-02", "2026-03-31", 22);
+        row(next, 300002L, 300001L, "T1.1", "Wiring", electrical, "2026-03-09", "2026-03-20", 10);
+        next.getEntryRowEntity("taskentity", 1).set("relativeduration", new BigDecimal(2));
+        next.getEntryRowEntity("taskentity", 1).set("sourcetask", reference(200002L));
+        EntityStore.save(next.getDataEntity());
+
+        FormView view = open();
+        view.f7("masterplan", -1);
+        view.getActiveView().pick(0);
+        view.f7("majortype", -1);
+        view.pick(1);
+        assertEquals(published.getPkValue(), ((DynamicObject) view.getModel().getValue("prechangeplan")).getPkValue());
+        DynamicObject wiring = view.getModel().getEntryEntity("taskentity").get(1);
+        assertEquals(300002L, wiring.getDynamicObject("relationtask").getPkValue());
+        assertEquals(date("2026-03-09"), wiring.getDate("planstarttime"));
+        // the lag of the newer master task, not its real-time deviation
+        assertEquals(new BigDecimal(2), wiring.get("relativeduration"));
+    }
+
     private static DynamicObject reference(Object pk) {
         DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
         task.set("id", pk);
@@ -438,8 +474,8 @@ class PmSpecialPlanEditPluginTest {
         plan.setValue("planstarttime", date(start), row);
         plan.setValue("planendtime", date(end), row);
         plan.setValue("absoluteduration", new BigDecimal(days), row);
-        plan.setValue("islatest", "1", row);
-        plan.setValue("status", "C", row);
+        plan.getEntryRowEntity("taskentity", row).set("islatest", "1");
+        plan.getEntryRowEntity("taskentity", row).set("status", "C");
     }
 
     private static Date date(String text) {
