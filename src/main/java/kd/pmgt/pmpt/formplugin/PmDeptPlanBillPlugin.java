@@ -1757,6 +1757,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 
 			// 1.部门任务字段赋值
 			newEntry.set("tasknametx", otherTask.get("name"));
+			newEntry.set("tasknumber", otherTask.get("number"));
 			newEntry.set("taskprojecttx", otherTask.getDynamicObject("project"));
 			newEntry.set("taskcontrolleveltx", (Object) otherTask.get("controllevel"));
 			newEntry.set("achievementnode", otherTask.get("achievementnode"));

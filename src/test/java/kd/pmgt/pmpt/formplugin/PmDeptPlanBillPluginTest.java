@@ -335,9 +335,14 @@ class PmDeptPlanBillPluginTest {
         DynamicObject old = EntityStore.load("pmpt_task", mast);
         old.set("islatest", "0");
         EntityStore.save(old);
+        save("pmpt_task", "number", "M4", "name", "Rail", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-03-10"), "planendtime", day("2026-03-12"), "achievementnode", "0");
         FormView reopened = open(view.getModel().getDataEntity().getPkValue());
         assertTrue(reopened.getRecords().contains("tip: 引入的任务有调整，已更新到最新版本。"));
-        assertEquals(Collections.singletonList("Mast v2"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(Arrays.asList("Mast v2", "Rail"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(Arrays.asList("M1", "M4"), numbers(reopened, "taskentity", "tasknumber"));
+        reopened.invokeOperation("save");
+        assertTrue(reopened.getRecords().contains("done: save"));
         assertEquals(mast2, pk(reopened.getModel().getValue("relationtask", 0)));
         assertEquals(day("2026-03-25"), reopened.getModel().getValue("taskendtimetx", 0));
         assertFalse(reopened.isEnable("tasknametx#0"));
