@@ -405,6 +405,31 @@ class PmSpecialPlanEditPluginTest {
         assertEquals(new BigDecimal(2), wiring.get("relativeduration"));
     }
 
+    @Test
+    void anAdjustmentOpensASavedCopyLinkedToItsParent() {
+        FormView first = planFor(electrical);
+        first.invokeOperation("save");
+        Object parent = first.getModel().getDataEntity().getPkValue();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_specialplan");
+        parameter.setPkId(parent);
+        parameter.setCustomParam("iscopy", Boolean.TRUE);
+        parameter.setCustomParam("parentBillId", parent);
+        FormView view = FormView.open(parameter, line -> { });
+        IDataModel model = view.getModel();
+        assertTrue(view.getRecords().contains("done: save"));
+        Object copy = model.getDataEntity().getPkValue();
+        assertFalse(parent.equals(copy));
+        assertEquals(new BigDecimal("1.2"), model.getValue("version"));
+        assertEquals(parent, ((DynamicObject) model.getValue("prechangeplan")).getPkValue());
+        assertFalse(view.isEnable("masterplan"));
+        DynamicObject stored = EntityStore.load("pmpt_specialplan", copy).getDynamicObjectCollection("taskentity").get(1);
+        DynamicObject parentRow = EntityStore.load("pmpt_specialplan", parent).getDynamicObjectCollection("taskentity").get(1);
+        assertEquals(parentRow.getPkValue(), stored.getDynamicObject("prechangetask").getPkValue());
+        assertEquals(new BigDecimal("1.1"), stored.get("taskversion"));
+        assertEquals("0", stored.get("islatest"));
+    }
+
     private static DynamicObject reference(Object pk) {
         DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
         task.set("id", pk);
