@@ -1362,7 +1362,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 Long relatedMasterTaskId = relatedMasterTask.getLong("id");
                 DynamicObject preRelatedMasterTask = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "prechangetask", new QFilter[]{(new QFilter("id", "=", relatedMasterTaskId))});
                 if (preRelatedMasterTask != null) {
-                    preRelatedMasterTaskFilter = new QFilter("relatedmastertask", "=", preRelatedMasterTask.getPkValue());
+                    preRelatedMasterTaskFilter = new QFilter("relatedmastertask", "=", preRelatedMasterTask.get("prechangetask_id"));
                 }
             }
             List<QFilter> unPublishedFilterList = new ArrayList<>(10);

@@ -430,6 +430,23 @@ class PmSpecialPlanEditPluginTest {
         assertEquals("0", stored.get("islatest"));
     }
 
+    @Test
+    void aKeyTaskPlanWaitsForTheOldVersionsPlanToBeAudited() {
+        FormView first = open("selectedPlan", master, "relatedmastertaskid", 200003L);
+        first.invokeOperation("save");
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        FormDataModel next = model("pmpt_masterplan", "billname", "TowerMaster2", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("2.0"), "prechangeplan", master);
+        row(next, 300003L, 0L, "T2", "Pipes", plumbing, "2026-04-01", "2026-04-30", 22);
+        next.getEntryRowEntity("taskentity", 0).set("prechangetask", reference(200003L));
+        Object second = EntityStore.save(next.getDataEntity());
+
+        FormView view = open("selectedPlan", second, "relatedmastertaskid", 300003L);
+        assertTrue(view.getRecords().contains("tip: 请先审核旧版本下的专项计划“" + first.getModel().getValue("billname")
+                + "”，然后在新版本下创建该专业类型的专项计划。"));
+        assertEquals(0, view.getModel().getEntryRowCount("taskentity"));
+    }
+
     private static DynamicObject reference(Object pk) {
         DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
         task.set("id", pk);
