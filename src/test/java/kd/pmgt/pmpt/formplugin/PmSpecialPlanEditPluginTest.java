@@ -431,7 +431,7 @@ class PmSpecialPlanEditPluginTest {
     }
 
     @Test
-    void aKeyTaskPlanWaitsForTheOldVersionsPlanToBeAudited() {
+    void aKeyTaskPlanWaitsForTheOldVersionsPlanToBeAuditedThenCarriesItOver() {
         FormView first = open("selectedPlan", master, "relatedmastertaskid", 200003L);
         first.invokeOperation("save");
         DynamicObject before = EntityStore.load("pmpt_masterplan", master);
@@ -445,6 +445,15 @@ class PmSpecialPlanEditPluginTest {
         assertTrue(view.getRecords().contains("tip: 请先审核旧版本下的专项计划“" + first.getModel().getValue("billname")
                 + "”，然后在新版本下创建该专业类型的专项计划。"));
         assertEquals(0, view.getModel().getEntryRowCount("taskentity"));
+
+        DynamicObject audited = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
+        audited.set("planstatus", "PUBLISHED");
+        EntityStore.save(audited);
+        DynamicObject newer = EntityStore.load("pmpt_task", 300003L);
+        newer.set("sourcetask", reference(200003L));
+        EntityStore.save(newer);
+        view = open("selectedPlan", second, "relatedmastertaskid", 300003L);
+        assertEquals(audited.getPkValue(), ((DynamicObject) view.getModel().getValue("prechangeplan")).getPkValue());
     }
 
     private static DynamicObject reference(Object pk) {
