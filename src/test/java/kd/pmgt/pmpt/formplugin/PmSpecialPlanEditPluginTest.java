@@ -243,6 +243,10 @@ class PmSpecialPlanEditPluginTest {
         view.select("taskentity", 1);
         view.getModel().setValue("transactiontype", result.toString(), 1);
         assertTrue(view.isVisible("advconap1"));
+        view.getModel().createNewEntryRow("taskresultdocentry");
+        Object other = save("pmpt_transactiontype", "number", "MEETING", "name", "Meeting");
+        view.getModel().setValue("transactiontype", other.toString(), 1);
+        assertEquals(0, view.getModel().getEntryEntity("taskresultdocentry").size());
         view.invokeOperation("viewtaskdetail");
         assertEquals("pmpt_reporttaskview", view.getChildView().getFormShowParameter().getFormId());
         view.getChildView().close();
