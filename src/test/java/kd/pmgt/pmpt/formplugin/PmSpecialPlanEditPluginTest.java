@@ -132,6 +132,9 @@ class PmSpecialPlanEditPluginTest {
         view.invokeOperation("newtaskentry");
         assertEquals(electrical, ((DynamicObject) model.getValue("specialtype", 2)).getPkValue());
         assertEquals(1, model.getValue("level", 2));
+        view.f7("specialtype", 2);
+        assertTrue(view.getRecords().contains("list pmpt_majortype: 1 rows"));
+        view.pick(0);
         model.setValue("name", "Cable trays", 2);
         model.setValue("absoluteduration", new BigDecimal(5), 2);
         model.setValue("planstarttime", date("2026-03-16"), 2);
