@@ -393,7 +393,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = perform(metadata.getOperationType(operateKey));
         record((result.isSuccess() ? "done: " : "failed: ") + operateKey + (result.isSuccess() ? "" : ", " + result.getMessage()));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey), operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
