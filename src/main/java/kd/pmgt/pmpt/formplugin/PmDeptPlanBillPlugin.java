@@ -306,9 +306,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taskentity");
-        DynamicObject task = (DynamicObject) entryEntity.get(rowIndex);
         if (StringUtils.equalsIgnoreCase(fieldName, "meetassigncount")) {
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taskentity");
+            DynamicObject task = (DynamicObject) entryEntity.get(rowIndex);
             // A task that exists only in the page has no stored record, so the report view cannot
             // be opened for it.
             boolean exists = QueryServiceHelper.exists(MetaDataUtil.getEntityId(getAppId(), "reporttaskview"), task.getPkValue());

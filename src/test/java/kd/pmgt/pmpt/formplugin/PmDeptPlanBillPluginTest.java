@@ -449,6 +449,19 @@ class PmDeptPlanBillPluginTest {
                 .getDynamicObjectCollection("taskentity").size());
     }
 
+    @Test
+    void aResultDocumentsTemplateDownloadsFromItsRow() {
+        Object drawing = save("pmpt_attachtype", "name", "Drawing", "templatefileurl", "/tpl/drawing.dwg");
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.select("taskentity", 0);
+        view.getModel().createNewEntryRow("taskresultdocentry");
+        view.getModel().createNewEntryRow("taskresultdocentry");
+        view.getModel().setValue("attachtype", drawing, 1);
+        view.link("templatefile", 1);
+        assertTrue(last(view).startsWith("download: ") && last(view).endsWith("drawing.dwg"));
+    }
+
     private FormView plan(Object org, String cycle, String range) {
         FormView view = open(null);
         view.getModel().setValue("org", org);
