@@ -397,6 +397,8 @@ class PmSpecialPlanEditPluginTest {
         row(next, 300002L, 300001L, "T1.1", "Wiring", electrical, "2026-03-09", "2026-03-20", 10);
         next.getEntryRowEntity("taskentity", 1).set("relativeduration", new BigDecimal(2));
         next.getEntryRowEntity("taskentity", 1).set("sourcetask", reference(200002L));
+        next.getEntryRowEntity("taskentity", 0).set("prechangetask", reference(200001L));
+        next.getEntryRowEntity("taskentity", 1).set("prechangetask", reference(200002L));
         EntityStore.save(next.getDataEntity());
 
         FormView view = open();
@@ -405,6 +407,7 @@ class PmSpecialPlanEditPluginTest {
         view.f7("majortype", -1);
         view.pick(1);
         assertEquals(published.getPkValue(), ((DynamicObject) view.getModel().getValue("prechangeplan")).getPkValue());
+        assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
         DynamicObject wiring = view.getModel().getEntryEntity("taskentity").get(1);
         assertEquals(300002L, wiring.getDynamicObject("relationtask").getPkValue());
         assertEquals(date("2026-03-09"), wiring.getDate("planstarttime"));
