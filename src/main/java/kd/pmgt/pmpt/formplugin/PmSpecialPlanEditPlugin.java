@@ -1305,7 +1305,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     for (DynamicObject sameSourceTask : sameSourceTaskCol) {
                         taskIdSet.add(sameSourceTask.getLong("id"));
                     }
-                    // Plans attached to any task that shares this task's source task count as the
+                    taskIdSet.add(sourceTask.getLong("id"));
+                    // Plans attached to the source task or any task that shares it count as the
                     // same plan. Matching on the single task id alone would miss plans linked to
                     // other tasks from the same source.
                     filter4 = new QFilter("relatedmastertask", "in", taskIdSet);
@@ -1362,7 +1363,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 Long relatedMasterTaskId = relatedMasterTask.getLong("id");
                 DynamicObject preRelatedMasterTask = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "prechangetask", new QFilter[]{(new QFilter("id", "=", relatedMasterTaskId))});
                 if (preRelatedMasterTask != null) {
-                    preRelatedMasterTaskFilter = new QFilter("relatedmastertask", "=", preRelatedMasterTask.getPkValue());
+                    preRelatedMasterTaskFilter = new QFilter("relatedmastertask", "=", preRelatedMasterTask.get("prechangetask_id"));
                 }
             }
             List<QFilter> unPublishedFilterList = new ArrayList<>(10);
@@ -2942,7 +2943,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     task.set("tasktype", newTask.getDynamicObject("tasktype"));
                     task.set("achievementnode", newTask.get("achievementnode"));
                     task.set("logical", newTask.get("logical"));
-                    task.set("relativeduration", newTask.get("realtimedeviation"));
+                    task.set("relativeduration", newTask.get("relativeduration"));
                     task.set("absoluteduration", newTask.get("absoluteduration"));
                     task.set("planstarttime", newTask.get("planstarttime"));
                     task.set("planendtime", newTask.get("planendtime"));

@@ -335,9 +335,14 @@ class PmDeptPlanBillPluginTest {
         DynamicObject old = EntityStore.load("pmpt_task", mast);
         old.set("islatest", "0");
         EntityStore.save(old);
+        save("pmpt_task", "number", "M4", "name", "Rail", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", planType, "planstarttime", day("2026-03-10"), "planendtime", day("2026-03-12"), "achievementnode", "0");
         FormView reopened = open(view.getModel().getDataEntity().getPkValue());
         assertTrue(reopened.getRecords().contains("tip: 引入的任务有调整，已更新到最新版本。"));
-        assertEquals(Collections.singletonList("Mast v2"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(Arrays.asList("Mast v2", "Rail"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(Arrays.asList("M1", "M4"), numbers(reopened, "taskentity", "tasknumber"));
+        reopened.invokeOperation("save");
+        assertTrue(reopened.getRecords().contains("done: save"));
         assertEquals(mast2, pk(reopened.getModel().getValue("relationtask", 0)));
         assertEquals(day("2026-03-25"), reopened.getModel().getValue("taskendtimetx", 0));
         assertFalse(reopened.isEnable("tasknametx#0"));
@@ -442,6 +447,19 @@ class PmDeptPlanBillPluginTest {
         assertEquals(deptType, pk(view.getModel().getValue("tasksource", 1)));
         assertEquals(2, EntityStore.load("pmpt_deptplan", view.getModel().getDataEntity().getPkValue())
                 .getDynamicObjectCollection("taskentity").size());
+    }
+
+    @Test
+    void aResultDocumentsTemplateDownloadsFromItsRow() {
+        Object drawing = save("pmpt_attachtype", "name", "Drawing", "templatefileurl", "/tpl/drawing.dwg");
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "A", "Alpha");
+        view.select("taskentity", 0);
+        view.getModel().createNewEntryRow("taskresultdocentry");
+        view.getModel().createNewEntryRow("taskresultdocentry");
+        view.getModel().setValue("attachtype", drawing, 1);
+        view.link("templatefile", 1);
+        assertTrue(last(view).startsWith("download: ") && last(view).endsWith("drawing.dwg"));
     }
 
     private FormView plan(Object org, String cycle, String range) {

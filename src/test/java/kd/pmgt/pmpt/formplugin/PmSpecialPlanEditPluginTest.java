@@ -132,6 +132,9 @@ class PmSpecialPlanEditPluginTest {
         view.invokeOperation("newtaskentry");
         assertEquals(electrical, ((DynamicObject) model.getValue("specialtype", 2)).getPkValue());
         assertEquals(1, model.getValue("level", 2));
+        view.f7("specialtype", 2);
+        assertTrue(view.getRecords().contains("list pmpt_majortype: 1 rows"));
+        view.pick(0);
         model.setValue("name", "Cable trays", 2);
         model.setValue("absoluteduration", new BigDecimal(5), 2);
         model.setValue("planstarttime", date("2026-03-16"), 2);
@@ -243,6 +246,10 @@ class PmSpecialPlanEditPluginTest {
         view.select("taskentity", 1);
         view.getModel().setValue("transactiontype", result.toString(), 1);
         assertTrue(view.isVisible("advconap1"));
+        view.getModel().createNewEntryRow("taskresultdocentry");
+        Object other = save("pmpt_transactiontype", "number", "MEETING", "name", "Meeting");
+        view.getModel().setValue("transactiontype", other.toString(), 1);
+        assertEquals(0, view.getModel().getEntryEntity("taskresultdocentry").size());
         view.invokeOperation("viewtaskdetail");
         assertEquals("pmpt_reporttaskview", view.getChildView().getFormShowParameter().getFormId());
         view.getChildView().close();
@@ -369,6 +376,96 @@ class PmSpecialPlanEditPluginTest {
         assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("download: ") && line.endsWith("/files/report.docx")));
     }
 
+    @Test
+    void aPlanOnTheNextMasterVersionCarriesTheOldPlanOverWithTheNewTaskVersions() {
+        FormView first = planFor(electrical);
+        first.invokeOperation("save");
+        DynamicObject published = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
+        published.set("planstatus", "PUBLISHED");
+        published.set("billstatus", "C");
+        EntityStore.save(published);
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        before.set("planstatus", "HISTORY");
+        EntityStore.save(before);
+        DynamicObject old = EntityStore.load("pmpt_task", 200002L);
+        old.set("islatest", "0");
+        old.set("sourcetask", reference(200002L));
+        EntityStore.save(old);
+        FormDataModel next = model("pmpt_masterplan", "billname", "TowerMaster2", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("2.0"), "prechangeplan", master);
+        row(next, 300001L, 0L, "T1", "Structure", electrical, "2026-03-02", "2026-03-31", 22);
+        row(next, 300002L, 300001L, "T1.1", "Wiring", electrical, "2026-03-09", "2026-03-20", 10);
+        next.getEntryRowEntity("taskentity", 1).set("relativeduration", new BigDecimal(2));
+        next.getEntryRowEntity("taskentity", 1).set("sourcetask", reference(200002L));
+        next.getEntryRowEntity("taskentity", 0).set("prechangetask", reference(200001L));
+        next.getEntryRowEntity("taskentity", 1).set("prechangetask", reference(200002L));
+        EntityStore.save(next.getDataEntity());
+
+        FormView view = open();
+        view.f7("masterplan", -1);
+        view.getActiveView().pick(0);
+        view.f7("majortype", -1);
+        view.pick(1);
+        assertEquals(published.getPkValue(), ((DynamicObject) view.getModel().getValue("prechangeplan")).getPkValue());
+        assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
+        DynamicObject wiring = view.getModel().getEntryEntity("taskentity").get(1);
+        assertEquals(300002L, wiring.getDynamicObject("relationtask").getPkValue());
+        assertEquals(date("2026-03-09"), wiring.getDate("planstarttime"));
+        // the lag of the newer master task, not its real-time deviation
+        assertEquals(new BigDecimal(2), wiring.get("relativeduration"));
+    }
+
+    @Test
+    void anAdjustmentOpensASavedCopyLinkedToItsParent() {
+        FormView first = planFor(electrical);
+        first.invokeOperation("save");
+        Object parent = first.getModel().getDataEntity().getPkValue();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmpt_specialplan");
+        parameter.setPkId(parent);
+        parameter.setCustomParam("iscopy", Boolean.TRUE);
+        parameter.setCustomParam("parentBillId", parent);
+        FormView view = FormView.open(parameter, line -> { });
+        IDataModel model = view.getModel();
+        assertTrue(view.getRecords().contains("done: save"));
+        Object copy = model.getDataEntity().getPkValue();
+        assertFalse(parent.equals(copy));
+        assertEquals(new BigDecimal("1.2"), model.getValue("version"));
+        assertEquals(parent, ((DynamicObject) model.getValue("prechangeplan")).getPkValue());
+        assertFalse(view.isEnable("masterplan"));
+        DynamicObject stored = EntityStore.load("pmpt_specialplan", copy).getDynamicObjectCollection("taskentity").get(1);
+        DynamicObject parentRow = EntityStore.load("pmpt_specialplan", parent).getDynamicObjectCollection("taskentity").get(1);
+        assertEquals(parentRow.getPkValue(), stored.getDynamicObject("prechangetask").getPkValue());
+        assertEquals(new BigDecimal("1.1"), stored.get("taskversion"));
+        assertEquals("0", stored.get("islatest"));
+    }
+
+    @Test
+    void aKeyTaskPlanWaitsForTheOldVersionsPlanToBeAuditedThenCarriesItOver() {
+        FormView first = open("selectedPlan", master, "relatedmastertaskid", 200003L);
+        first.invokeOperation("save");
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        FormDataModel next = model("pmpt_masterplan", "billname", "TowerMaster2", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("2.0"), "prechangeplan", master);
+        row(next, 300003L, 0L, "T2", "Pipes", plumbing, "2026-04-01", "2026-04-30", 22);
+        next.getEntryRowEntity("taskentity", 0).set("prechangetask", reference(200003L));
+        Object second = EntityStore.save(next.getDataEntity());
+
+        FormView view = open("selectedPlan", second, "relatedmastertaskid", 300003L);
+        assertTrue(view.getRecords().contains("tip: 请先审核旧版本下的专项计划“" + first.getModel().getValue("billname")
+                + "”，然后在新版本下创建该专业类型的专项计划。"));
+        assertEquals(0, view.getModel().getEntryRowCount("taskentity"));
+
+        DynamicObject audited = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
+        audited.set("planstatus", "PUBLISHED");
+        EntityStore.save(audited);
+        DynamicObject newer = EntityStore.load("pmpt_task", 300003L);
+        newer.set("sourcetask", reference(200003L));
+        EntityStore.save(newer);
+        view = open("selectedPlan", second, "relatedmastertaskid", 300003L);
+        assertEquals(audited.getPkValue(), ((DynamicObject) view.getModel().getValue("prechangeplan")).getPkValue());
+    }
+
     private static DynamicObject reference(Object pk) {
         DynamicObject task = new DynamicObject(FormMetadata.get("pmpt_task").getDataEntityType());
         task.set("id", pk);
@@ -438,8 +535,8 @@ class PmSpecialPlanEditPluginTest {
         plan.setValue("planstarttime", date(start), row);
         plan.setValue("planendtime", date(end), row);
         plan.setValue("absoluteduration", new BigDecimal(days), row);
-        plan.setValue("islatest", "1", row);
-        plan.setValue("status", "C", row);
+        plan.getEntryRowEntity("taskentity", row).set("islatest", "1");
+        plan.getEntryRowEntity("taskentity", row).set("status", "C");
     }
 
     private static Date date(String text) {
