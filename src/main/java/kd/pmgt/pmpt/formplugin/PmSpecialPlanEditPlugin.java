@@ -1305,8 +1305,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     for (DynamicObject sameSourceTask : sameSourceTaskCol) {
                         taskIdSet.add(sameSourceTask.getLong("id"));
                     }
-                    taskIdSet.add(sourceTask.getLong("id"));
-                    // Plans attached to the source task or any task that shares it count as the
+                    // Plans attached to any task that shares this task's source task count as the
                     // same plan. Matching on the single task id alone would miss plans linked to
                     // other tasks from the same source.
                     filter4 = new QFilter("relatedmastertask", "in", taskIdSet);

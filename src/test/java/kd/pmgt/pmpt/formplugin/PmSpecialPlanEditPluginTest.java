@@ -459,6 +459,9 @@ class PmSpecialPlanEditPluginTest {
         DynamicObject audited = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
         audited.set("planstatus", "PUBLISHED");
         EntityStore.save(audited);
+        DynamicObject firstVersion = EntityStore.load("pmpt_task", 200003L);
+        firstVersion.set("sourcetask", reference(200003L));
+        EntityStore.save(firstVersion);
         DynamicObject newer = EntityStore.load("pmpt_task", 300003L);
         newer.set("sourcetask", reference(200003L));
         EntityStore.save(newer);
