@@ -1603,6 +1603,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			newEntry.set("id", pk);
 			newEntry.set("taskprojecttx", task.getDynamicObject("project"));
 			newEntry.set("taskname", task.get("name"));
+			newEntry.set("tasknumber", task.get("number"));
 			newEntry.set("tasktypetx", task.getDynamicObject("tasktype"));
 			//同步成果节点值,定义关系列表只能为是否,否：0 是：1
 			String achievementnode = task.getString("achievementnode");

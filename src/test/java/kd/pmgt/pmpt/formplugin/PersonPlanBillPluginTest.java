@@ -133,6 +133,7 @@ class PersonPlanBillPluginTest {
         assertEquals(day("2026-03-31"), view.getModel().getValue("timerangeenddate"));
         assertEquals(Arrays.asList("Dept design", "Draw plans"), names(view));
         assertEquals(rowId(view, 0), view.getModel().getValue("pid", 1));
+        assertEquals("D-1.1", view.getModel().getValue("tasknumber", 1));
         assertFalse(view.isVisible("importdepttask"));
         assertFalse(view.isEnable("taskname#0"));
 
