@@ -15,7 +15,6 @@ import kd.bos.entity.datamodel.IDataModel;
 public class TreeEntryGrid extends EntryGrid {
 
     private final List<Object> expandedNodes = new ArrayList<>();
-    private int focusRow = -1;
 
     /** Shows the children of these nodes and of no other. */
     public void expandNodes(Collection<?> nodeIds) {
@@ -35,11 +34,9 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void focus(int parentRow, int row) {
-        focusRow = row;
-    }
-
-    public int getFocusRow() {
-        return focusRow;
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).recordControl(getKey(), "focus " + row);
+        }
     }
 
     private IDataModel model;
