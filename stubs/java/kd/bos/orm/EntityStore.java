@@ -40,10 +40,17 @@ public final class EntityStore {
         DB.reset();
     }
 
-    /** Stores a copy of the object under its entity; an object or entry row with no id gets one. */
+    /**
+     * Stores a copy of the object under its entity; an object or entry row with no id gets one. A partly
+     * loaded object writes only the properties it holds: the stored record keeps the others.
+     */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
+        if (obj.getLoadedProperties() != null && table(entity).containsKey(obj.getPkValue())) {
+            obj.getDataEntityState().setFromDatabase(true);
+            obj = merged(table(entity).get(obj.getPkValue()), obj);
+        }
         if (FormMetadata.getEntryStore(entity) != null) {
             entity = FormMetadata.getEntryStore(entity);
             obj = rowAs(obj, entity, null);
@@ -53,6 +60,13 @@ public final class EntityStore {
         EntityTables.write(obj);
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
+    }
+
+    /** The stored record with the properties a partly loaded object holds. */
+    private static DynamicObject merged(DynamicObject stored, DynamicObject partial) {
+        DynamicObject whole = copy(stored, 0);
+        partial.getLoadedProperties().forEach(name -> whole.set(name, partial.get(name)));
+        return whole;
     }
 
     /** The names of the stored entities. */

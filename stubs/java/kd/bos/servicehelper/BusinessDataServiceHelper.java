@@ -67,6 +67,7 @@ public class BusinessDataServiceHelper {
             return row;
         }
         DynamicObject partial = new DynamicObject(row.getDataEntityType());
+        partial.setPartlyLoaded();
         partial.set("id", row.getPkValue());
         for (String name : selectProperties.split(",")) {
             String property = name.trim().split("\\.")[0];

@@ -58,6 +58,21 @@ public class DynamicObject extends DataEntityBase {
             value = new BigDecimal(value.toString());
         }
         values.put(name, value);
+        if (loadedProperties != null) {
+            loadedProperties.add(name);
+        }
+    }
+
+    private java.util.Set<String> loadedProperties;
+
+    /** A partly loaded object (a select list) holds only these properties of its record, and those set since; null: all. */
+    public java.util.Set<String> getLoadedProperties() {
+        return loadedProperties;
+    }
+
+    /** Marks the object partly loaded: from now on it holds the properties set on it. */
+    public void setPartlyLoaded() {
+        loadedProperties = new java.util.HashSet<>();
     }
 
     @Override

@@ -156,11 +156,12 @@ class PmTaskReportListPluginTest {
     @Test
     void aReportCompletingATaskCarriesTheCompletionToRelatedTasksTheStageAndTheWbs() {
         Object stage = save("pmas_prostatus", "project", tower, "statuspercent", 20);
-        Object wbs = save("pmbs_wbs", "project", tower, "projectstatus", stage, "schedule", 20);
+        Object wbs = save("pmbs_wbs", "name", "Piling", "project", tower, "projectstatus", stage, "schedule", 20);
         Object task = save("pmpt_task", "name", "Pile", "responsibledept", deptA, "project", tower, "projectstatus", stage,
                 "islatest", true, "status", "C", "percent", 40);
         Object draftVersion = save("pmpt_task", "name", "Pile v2", "status", "A", "sourcetask", task);
-        Object split = save("pmpt_task", "name", "Pile (split)", "status", "C", "relationtask", task);
+        Object split = save("pmpt_task", "name", "Pile (split)", "status", "C", "relationtask", task,
+                "+taskresultdocentry", null, "resultname", "Pile log");
         ListView list = open();
         list.select("billlistap", 1);
         list.invokeOperation("taskreport");
@@ -180,6 +181,8 @@ class PmTaskReportListPluginTest {
         }
         assertEquals(new BigDecimal(100), EntityStore.load("pmas_prostatus", stage).getBigDecimal("statuspercent"));
         assertEquals(new BigDecimal(100), EntityStore.load("pmbs_wbs", wbs).getBigDecimal("schedule"));
+        assertEquals("Piling", EntityStore.load("pmbs_wbs", wbs).getString("name"));
+        assertEquals(1, EntityStore.load("pmpt_task", split).getDynamicObjectCollection("taskresultdocentry").size());
     }
 
     private static ListView open() {
