@@ -353,6 +353,9 @@ public class FormDataModel implements IDataModel {
 
     /** A value set again unchanged raises no change, as on the platform. */
     private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue == null && newValue == null) {
+            return true;
+        }
         if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
             return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
         }

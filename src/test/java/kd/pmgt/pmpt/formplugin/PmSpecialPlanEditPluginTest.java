@@ -92,7 +92,10 @@ class PmSpecialPlanEditPluginTest {
         view.getChildView().close();
 
         view.f7("majortype", -1);
-        view.pick(0);
+        view.pick(1);
+        view.f7("relatedmastertask", -1);
+        view.answer(false);
+        assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
         view.f7("relatedmastertask", -1);
         assertTrue(view.getRecords().contains("confirm: 是否重新加载专项计划任务的分录清单？"));
         view.answer(true);
