@@ -49,10 +49,15 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    /** As a typed property does: a flag field (one whose default is a Boolean) takes "1"/"0" as true/false, a decimal field a number as a decimal. */
+    /**
+     * As a typed property does: a flag field (one whose default is a Boolean) takes "1"/"0" as true/false, a decimal field a
+     * number as a decimal, a long field (the pk, or one whose default is a whole number) numeric text as a Long.
+     */
     public void set(String name, Object value) {
         Object initial = type.getDefault(name);
-        if (initial instanceof Boolean && value instanceof String) {
+        if ((initial instanceof Long || "id".equals(name)) && value instanceof String && ((String) value).matches("-?\\d+")) {
+            value = Long.valueOf((String) value);
+        } else if (initial instanceof Boolean && value instanceof String) {
             value = "1".equals(value) || "true".equalsIgnoreCase((String) value);
         } else if (initial instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
             value = new BigDecimal(value.toString());

@@ -341,6 +341,15 @@ class PersonPlanBillPluginTest {
         assertEquals(Arrays.asList("Survey", "Pour piles", "Check piles"), names(view));
         assertEquals(rowId(view, 1).toString(), view.getModel().getValue("pid", 2).toString());
         assertEquals(project, pk(view.getModel().getValue("taskprojecttx", 1)));
+        view.invokeOperation("save");
+        view.select("entryentity", 1);
+        view.invokeOperation("viewtaskdetail");
+        assertTrue(view.getRecords().contains("shown form pmpt_reporttaskview"));
+        view.getChildView().close();
+        view.invokeOperation("importdeptplan");
+        view.getChildView().returnDataToParent(new ArrayList<>(Collections.singletonList(taskIdRow(task("D-1", "Dept design", zhang, "2026-02-02", "2026-04-30")))));
+        view.getChildView().close();
+        assertEquals(Arrays.asList("Survey", "Pour piles", "Check piles", "Dept design"), names(view));
     }
 
     @Test
