@@ -25,7 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * and {@code mustinput} (fields a save refuses to store empty); {@code subentry.<key>=<parent entry>},
  * {@code multibasedata.<field>=<entity>}, {@code control.<key>=<control class>} and
  * {@code caption.<field>=<display name>}; an operation {@code newentry:<entry>} adds a row to the entry.
- * {@code entrystore.<entry>=<entity>} (or {@code entrystore.<form>.<entry>} for an entry key other forms use too): the entry's rows are also stored as that entity; {@code default.<field>}: the
+ * {@code entrystore.<entry>=<entity>} (or {@code entrystore.<form>.<entry>} for an entry key other forms use too): the entry's rows are also stored as that entity,
+ * a row field under the entity's field that {@code entrystorefields.<entry>=<row field>:<entity field>,...} maps it to (others under their own names); {@code default.<field>}: the
  * value a new object or row starts with ({@code now} and {@code currentuser}: a new bill's, when it is made).
  * {@code text} (fields that keep their value as text), {@code date} (date fields), {@code hidden} (controls hidden when the form opens). Any other field is a plain value.
  * {@code table=<TABLE>} is the

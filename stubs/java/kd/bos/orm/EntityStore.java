@@ -113,10 +113,17 @@ public final class EntityStore {
         }
     }
 
+    /** A row as the entity it is stored as: under the field names its bill maps it to ({@code entrystorefields.<entry>}), others as they are. */
     private static DynamicObject rowAs(DynamicObject row, String entity, DynamicObject bill) {
         DynamicObject task = new DynamicObject(FormMetadata.get(entity).getDataEntityType());
+        Map<String, String> names = new HashMap<>();
+        if (bill != null && FormMetadata.exists(bill.getDataEntityType().getName())) {
+            for (String pair : FormMetadata.get(bill.getDataEntityType().getName()).getList("entrystorefields." + row.getDataEntityType().getName())) {
+                names.put(pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1));
+            }
+        }
         for (String name : row.getPropertyNames()) {
-            task.set(name, row.get(name));
+            task.set(names.getOrDefault(name, name), row.get(name));
         }
         if (bill != null && task.get("project") == null) {
             task.set("project", bill.get("project"));

@@ -372,6 +372,9 @@ class PersonPlanBillPluginTest {
 
         assertEquals("Survey the site", String.valueOf(view.getModel().getValue("taskname", 0)));
         assertEquals(day("2026-03-03"), view.getModel().getValue("taskstarttimetx", 0));
+        assertEquals("Li's", String.valueOf(view.getModel().getValue("taskname", 1)));
+        assertEquals(day("2026-03-13"), view.getModel().getValue("taskendtimetx", 1));
+        assertEquals(li, pk(view.getModel().getValue("respersontx", 1)));
     }
 
     @Test
@@ -401,7 +404,7 @@ class PersonPlanBillPluginTest {
 
         assertTrue(view.getRecords().contains("done: submit"));
         assertEquals("B", EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue()).get("billstatus"));
-        assertEquals("Survey", EntityStore.load("pmpt_task", rowId(view, 0)).get("taskname"));
+        assertEquals("Survey", EntityStore.load("pmpt_task", rowId(view, 0)).get("name"));
     }
 
     @Test

@@ -267,13 +267,13 @@ class PmDeptPlanBillPluginTest {
         view.invokeOperation("updateentry");
         FormView edit = view.getChildView();
         assertEquals("pmpt_depttask", edit.getFormShowParameter().getFormId());
-        EntityStore.load("pmpt_task", rowOf(view, 0).getPkValue());
-        DynamicObject task = EntityStore.load("pmpt_task", rowOf(view, 0).getPkValue());
-        task.set("name", "Alpha edited");
-        EntityStore.save(task);
+        assertEquals("Alpha", String.valueOf(edit.getModel().getValue("name")));
+        edit.getModel().setValue("name", "Alpha edited");
+        edit.invokeOperation("save");
         edit.returnDataToParent(Collections.singletonMap("seq", 1));
         edit.close();
-        assertEquals("Alpha edited", view.getModel().getValue("tasknametx", 0));
+        assertEquals("Alpha edited", String.valueOf(view.getModel().getValue("tasknametx", 0)));
+        assertEquals(design, pk(view.getModel().getValue("resdepttx", 0)));
 
         view.select("taskentity", 1);
         view.invokeOperation("updateentry");
