@@ -260,8 +260,21 @@ public class FormConsole {
         }
     }
 
-    /** What a dialog whose own plug-in is not in this project returns: ids, or rows of {@code key=id,id}. */
+    /**
+     * What a dialog whose own plug-in is not in this project returns: ids, or rows of {@code key=id,id};
+     * {@code {key=value,...}} one map, {@code one <id>} one id.
+     */
     private static Object returned(List<String> args) {
+        if (args.get(0).startsWith("{") && args.get(0).endsWith("}")) {
+            java.util.Map<String, Object> map = new java.util.HashMap<>();
+            for (String pair : args.get(0).substring(1, args.get(0).length() - 1).split(",")) {
+                map.put(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
+            }
+            return map;
+        }
+        if ("one".equals(args.get(0))) {
+            return value(args.get(1));
+        }
         String ids = args.get(0).contains("=") ? args.get(0).substring(args.get(0).indexOf('=') + 1) : args.get(0);
         List<Object> data = new ArrayList<>();
         for (String id : ids.split(",")) {

@@ -99,7 +99,11 @@ class PmSpecialPlanEditPluginTest {
         view.f7("relatedmastertask", -1);
         assertTrue(view.getRecords().contains("confirm: 是否重新加载专项计划任务的分录清单？"));
         view.answer(true);
-        assertEquals("pmpt_taskentryf7", view.getRecords().get(view.getRecords().size() - 1).replace("shown form ", ""));
+        assertEquals("pmpt_taskentryf7", view.getChildView().getFormShowParameter().getFormId());
+        view.getChildView().returnDataToParent(200003L);
+        view.getChildView().close();
+        assertEquals(200003L, ((DynamicObject) view.getModel().getValue("relatedmastertask")).getPkValue());
+        assertEquals("[Pipes]", names(view.getModel().getEntryEntity("taskentity")));
     }
 
     @Test
