@@ -341,6 +341,15 @@ class PersonPlanBillPluginTest {
         assertEquals(Arrays.asList("Survey", "Pour piles", "Check piles"), names(view));
         assertEquals(rowId(view, 1).toString(), view.getModel().getValue("pid", 2).toString());
         assertEquals(project, pk(view.getModel().getValue("taskprojecttx", 1)));
+        view.invokeOperation("save");
+        view.select("entryentity", 1);
+        view.invokeOperation("viewtaskdetail");
+        assertTrue(view.getRecords().contains("shown form pmpt_reporttaskview"));
+        view.getChildView().close();
+        view.invokeOperation("importdeptplan");
+        view.getChildView().returnDataToParent(new ArrayList<>(Collections.singletonList(taskIdRow(task("D-1", "Dept design", zhang, "2026-02-02", "2026-04-30")))));
+        view.getChildView().close();
+        assertEquals(Arrays.asList("Survey", "Pour piles", "Check piles", "Dept design"), names(view));
     }
 
     @Test
@@ -363,6 +372,9 @@ class PersonPlanBillPluginTest {
 
         assertEquals("Survey the site", String.valueOf(view.getModel().getValue("taskname", 0)));
         assertEquals(day("2026-03-03"), view.getModel().getValue("taskstarttimetx", 0));
+        assertEquals("Li's", String.valueOf(view.getModel().getValue("taskname", 1)));
+        assertEquals(day("2026-03-13"), view.getModel().getValue("taskendtimetx", 1));
+        assertEquals(li, pk(view.getModel().getValue("respersontx", 1)));
     }
 
     @Test
@@ -392,7 +404,7 @@ class PersonPlanBillPluginTest {
 
         assertTrue(view.getRecords().contains("done: submit"));
         assertEquals("B", EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue()).get("billstatus"));
-        assertEquals("Survey", EntityStore.load("pmpt_task", rowId(view, 0)).get("taskname"));
+        assertEquals("Survey", EntityStore.load("pmpt_task", rowId(view, 0)).get("name"));
     }
 
     @Test
