@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * Stand-in for the platform's tree entry grid: an entry grid whose rows form a tree by pid; it keeps
- * the rows a plug-in locked or coloured and the cell styles it set.
+ * the rows a plug-in locked or coloured (until the rows are deleted) and the cell styles it set.
  */
 public class TreeEntryGrid extends EntryGrid {
 
@@ -70,5 +70,28 @@ public class TreeEntryGrid extends EntryGrid {
 
     public String getRowBackcolor(int row) {
         return rowBackColors.get(row);
+    }
+
+    /** The host's part: deleted rows take their locks and colours with them; the rows below move up. */
+    public void rowsDeleted(int[] rows) {
+        moveUp(rowLocks, rows);
+        moveUp(rowBackColors, rows);
+    }
+
+    private static <V> void moveUp(Map<Integer, V> byRow, int[] deleted) {
+        Map<Integer, V> kept = new TreeMap<>();
+        for (Map.Entry<Integer, V> entry : byRow.entrySet()) {
+            int above = 0;
+            boolean gone = false;
+            for (int row : deleted) {
+                gone |= row == entry.getKey();
+                above += row < entry.getKey() ? 1 : 0;
+            }
+            if (!gone) {
+                kept.put(entry.getKey() - above, entry.getValue());
+            }
+        }
+        byRow.clear();
+        byRow.putAll(kept);
     }
 }

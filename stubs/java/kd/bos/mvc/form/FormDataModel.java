@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,6 +36,7 @@ public class FormDataModel implements IDataModel {
     private Consumer<PropertyChangedArgs> changeListener = args -> { };
     private Consumer<PropertyChangedArgs> beforeChangeListener = args -> { };
     private Consumer<AfterAddRowEventArgs> addRowListener = args -> { };
+    private BiConsumer<String, int[]> deleteRowsListener = (entryKey, rows) -> { };
     private boolean initializing;
 
     public FormDataModel(DynamicObjectType type) {
@@ -52,6 +54,10 @@ public class FormDataModel implements IDataModel {
 
     public void setAddRowListener(Consumer<AfterAddRowEventArgs> addRowListener) {
         this.addRowListener = addRowListener;
+    }
+
+    public void setDeleteRowsListener(BiConsumer<String, int[]> deleteRowsListener) {
+        this.deleteRowsListener = deleteRowsListener;
     }
 
     public void createNewData() {
@@ -142,6 +148,7 @@ public class FormDataModel implements IDataModel {
         if (rows == null) {
             return;
         }
+        deleteRowsListener.accept(entryKey, java.util.stream.IntStream.range(0, rows.size()).toArray());
         rows.clear();
         currentRows.put(entryKey, -1);
     }
@@ -313,6 +320,7 @@ public class FormDataModel implements IDataModel {
             deleted.add(entry.get(row));
         }
         entry.removeAll(deleted);
+        deleteRowsListener.accept(entryKey, rows);
         currentRows.put(entryKey, entry.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }
 

@@ -114,6 +114,11 @@ public class FormView implements IFormView {
         view.model.setChangeListener(args -> view.plugins.forEach(p -> p.propertyChanged(args)));
         view.model.setBeforeChangeListener(args -> view.plugins.forEach(p -> p.beforePropertyChanged(args)));
         view.model.setAddRowListener(args -> view.plugins.forEach(p -> p.afterAddRow(args)));
+        view.model.setDeleteRowsListener((entryKey, rows) -> {
+            if (view.controls.get(entryKey) instanceof TreeEntryGrid) {
+                ((TreeEntryGrid) view.controls.get(entryKey)).rowsDeleted(rows);
+            }
+        });
         EventObject event = new EventObject(view);
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(event));

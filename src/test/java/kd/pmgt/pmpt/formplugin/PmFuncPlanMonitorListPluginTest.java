@@ -101,15 +101,16 @@ class PmFuncPlanMonitorListPluginTest {
         assertEquals("lightgrey", grid.getRowBackcolor(2));
         assertFalse(grid.isCollapse());
 
-        view.getModel().setValue("controllevel", key.toString());
-        view.invokeOperation("search");
-        assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
         view.getModel().setValue("completionstatus", "ONTIMECOMPLETE");
+        view.invokeOperation("search");
+        assertTrue(view.getModel().getEntryRowCount("taskentity") == 2 && grid.isRowLock(1));
+        view.getModel().setValue("controllevel", key.toString());
         view.invokeOperation("search");
         assertEquals(1, view.getModel().getEntryRowCount("taskentity"));
         view.getModel().setValue("completionstatus", "");
         view.invokeOperation("search");
         assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
+        assertTrue(!grid.isRowLock(1) && grid.getRowBackcolor(1) == null);
     }
 
     @Test
