@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.ControlFilter;
@@ -113,12 +114,18 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The host's part: a user chooses values in a filter column (none clears it); the list is refreshed. */
+    /**
+     * The host's part: a user chooses values in a filter column (none clears it); the list is refreshed.
+     * A base-data column's values are the Long ids of the objects chosen.
+     */
     public void setFilterValue(String fieldName, List<String> values) {
+        boolean baseData = fieldName.endsWith(".id")
+                && getModel().getDataEntityType().getBaseDataTarget(fieldName.substring(0, fieldName.indexOf('.'))) != null;
         if (values.isEmpty()) {
             filterContainer.getContext().getControlFiltersMap().remove(fieldName);
         } else {
-            filterContainer.getContext().getControlFiltersMap().put(fieldName, new ControlFilter(fieldName, values));
+            filterContainer.getContext().getControlFiltersMap().put(fieldName, new ControlFilter(fieldName,
+                    baseData ? values.stream().map(Long::valueOf).collect(Collectors.toList()) : values));
         }
         refresh();
     }

@@ -38,6 +38,8 @@ class PmProPlanMonitorListPluginTest {
     private Object piling;
     private Object slab;
     private Object permit;
+    private Object main;
+    private Object assigned;
 
     @BeforeEach
     void saveRecords() throws Exception {
@@ -49,8 +51,8 @@ class PmProPlanMonitorListPluginTest {
         tower = save("bd_project", "name", "Office tower", "pmascreateorg", org, "status", "C", "enable", "1", "isleaf", true);
         park = save("bd_project", "name", "Car park", "pmascreateorg", org, "status", "C", "enable", "1", "isleaf", true);
         save("bd_project", "name", "Other org's", "status", "C", "enable", "1", "isleaf", true);
-        Object main = save("pmpt_majortype", "number", "MAINPLAN_S", "name", "Master plan", "plantype", "MAINPLAN");
-        Object assigned = save("pmpt_plantype", "number", "ASSIGNTASK_S", "name", "Assigned task");
+        main = save("pmpt_majortype", "number", "MAINPLAN_S", "name", "Master plan", "plantype", "MAINPLAN");
+        assigned = save("pmpt_plantype", "number", "ASSIGNTASK_S", "name", "Assigned task");
         foundation = task("Foundation", tower, null, "2026-03-02", "2026-03-20", "UNCOMPLETE", "meetassigncount", 2L, "riskcolor", "yellow");
         piling = task("Piling", tower, foundation, "2026-03-02", "2026-03-06", "OVERDUECOMPLETE", "realendtime", day("2026-03-09"));
         slab = task("Slab", tower, foundation, "2026-03-09", "2026-03-18", "UNCOMPLETE", "pretask", piling, "riskcolor", "red");
@@ -77,6 +79,10 @@ class PmProPlanMonitorListPluginTest {
         assertEquals("#FD6C6A", grid.getCellStyles().get(5).getBackColor());
         assertEquals("red", grid.getCellStyles().get(2).getForeColor());
 
+        view.setFilterValue("belongplantype.id", Collections.singletonList(assigned.toString()));
+        assertEquals(permit, view.getModel().getEntryEntity("taskentity").get(0).getDynamicObject("task").getPkValue());
+        view.setFilterValue("belongplantype.id", Arrays.asList(main.toString(), assigned.toString()));
+        assertEquals(4, view.getModel().getEntryRowCount("taskentity"));
         view.setFilterValue("completionstatus", Collections.singletonList("UNCOMPLETE"));
         assertEquals(2, view.getModel().getEntryRowCount("taskentity"));
     }
