@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
@@ -26,7 +27,8 @@ import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 /**
  * Stand-in for the other application's task report list plug-in: the list of latest tasks a user
- * reports on. Operation {@code taskreport} opens a new report on the focused task; when that report
+ * reports on. Operation {@code taskreport} opens a new report on the focused task, as its responsible
+ * person or sharer (person 1) or co-worker (person 2), and refuses anyone else; when that report
  * comes back completing the task, {@code updateRelateTaskData} carries the completion on.
  */
 public class TaskReportListPlugin extends AbstractListPlugin {
@@ -104,15 +106,32 @@ public class TaskReportListPlugin extends AbstractListPlugin {
                 args.setCancel(true);
                 return;
             }
+            DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, MetaDataUtil.getEntityId(getAppId(), "task"));
+            String userId = RequestContext.get().getUserId();
+            int person;
+            if (userId.equals(idOf(task.getDynamicObject("responsibleperson"))) || userId.equals(idOf(task.getDynamicObject("sharer")))) {
+                person = 1;
+            } else if (task.getDynamicObjectCollection("multicooperationperson").stream()
+                    .anyMatch(row -> userId.equals(idOf(row.getDynamicObject("fbasedataid"))))) {
+                person = 2;
+            } else {
+                getView().showMessage(ResManager.loadKDString("只有任务的责任人、协办人和共享人，才能汇报该任务。", "TaskReportListPlugin_1", "pccs-placs-formplugin"));
+                args.setCancel(true);
+                return;
+            }
             Map<String, Object> map = new HashMap<>();
             map.put("formId", MetaDataUtil.getEntityId(getAppId(), "taskreport"));
             map.put("taskId", taskId);
-            map.put("person", 1);
+            map.put("person", person);
             map.put("addreport", Boolean.TRUE);
             FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
             parameter.setCloseCallBack(new CloseCallBack(this, REPORT_CALLBACK));
             getView().showForm(parameter);
         }
+    }
+
+    private static String idOf(DynamicObject obj) {
+        return obj == null ? null : String.valueOf(obj.getPkValue());
     }
 
     @Override

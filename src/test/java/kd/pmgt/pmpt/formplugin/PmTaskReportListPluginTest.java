@@ -158,10 +158,18 @@ class PmTaskReportListPluginTest {
         Object stage = save("pmas_prostatus", "project", tower, "statuspercent", 20);
         Object wbs = save("pmbs_wbs", "project", tower, "projectstatus", stage, "schedule", 20);
         Object task = save("pmpt_task", "name", "Pile", "responsibledept", deptA, "project", tower, "projectstatus", stage,
-                "islatest", true, "status", "C", "percent", 40);
+                "islatest", true, "status", "C", "percent", 40, "responsibleperson", li);
         Object draftVersion = save("pmpt_task", "name", "Pile v2", "status", "A", "sourcetask", task);
         Object split = save("pmpt_task", "name", "Pile (split)", "status", "C", "relationtask", task);
+        save("pmpt_task", "name", "Fence", "responsibledept", deptA, "islatest", true, "status", "C", "multicooperationperson", li.toString());
         ListView list = open();
+        list.select("billlistap", 0);
+        list.invokeOperation("taskreport");
+        assertTrue(list.getRecords().contains("message: 只有任务的责任人、协办人和共享人，才能汇报该任务。"));
+        list.select("billlistap", 2);
+        list.invokeOperation("taskreport");
+        assertTrue(!list.getActiveView().isEnable("percent") && !list.getActiveView().isEnable("iscomplete"));
+        list.getActiveView().close();
         list.select("billlistap", 1);
         list.invokeOperation("taskreport");
         FormView report = list.getActiveView();
