@@ -391,21 +391,28 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 new QFilter[] {new QFilter("plantype", "=", PlanTypeEnum.MAINPLAN.getValue())});
     }
 
-    /** Widens the dates of the row's parents to cover the row: the earliest start, the latest end. */
+    /** The row's parents, up the tree, take the earliest start (the latest end) of their children. */
     protected void settingParentPlanTime(String field, int rowIndex) {
         DynamicObjectCollection rows = getModel().getEntryEntity(TASK_ENTRY);
-        DynamicObject row = rows.get(rowIndex);
-        Date date = row.getDate(field);
         boolean earliest = "planstarttime".equals(field);
-        for (int i = rowIndex - 1; i >= 0 && date != null; i--) {
+        Object pid = rows.get(rowIndex).get("pid");
+        for (int i = rowIndex - 1; i >= 0 && pid != null; i--) {
             DynamicObject parent = rows.get(i);
-            if (parent.getPkValue().equals(row.get("pid")) || String.valueOf(parent.getPkValue()).equals(row.getString("pid"))) {
-                Date parentDate = parent.getDate(field);
-                if (parentDate == null || (earliest ? date.before(parentDate) : date.after(parentDate))) {
-                    getModel().setValue(field, date, i);
-                }
-                row = parent;
+            if (!String.valueOf(parent.getPkValue()).equals(String.valueOf(pid))) {
+                continue;
             }
+            Date date = null;
+            for (DynamicObject child : rows) {
+                Date childDate = child.getDate(field);
+                if (String.valueOf(parent.getPkValue()).equals(String.valueOf(child.get("pid"))) && childDate != null
+                        && (date == null || (earliest ? childDate.before(date) : childDate.after(date)))) {
+                    date = childDate;
+                }
+            }
+            if (date != null && !date.equals(parent.getDate(field))) {
+                getModel().setValue(field, date, i);
+            }
+            pid = parent.get("pid");
         }
     }
 

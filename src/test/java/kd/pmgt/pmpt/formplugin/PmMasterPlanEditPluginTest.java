@@ -203,6 +203,8 @@ class PmMasterPlanEditPluginTest {
         assertEquals(Boolean.FALSE, rows.get(2).get("isleaf"));
         assertEquals(date("2026-03-03"), rows.get(2).get("planstarttime"));
         assertEquals(date("2026-03-05"), rows.get(2).get("planendtime"));
+        view.getModel().setValue("planstarttime", date("2026-03-04"), 3);
+        assertEquals(date("2026-03-04"), rows.get(2).get("planstarttime"));
 
         view.select("taskentity", 3);
         view.invokeOperation("upgrade");
