@@ -216,6 +216,8 @@ class PersonPlanBillPluginTest {
 
         assertEquals(new BigDecimal(2), view.getModel().getValue("tasktimepctx", 0));
         assertEquals("#FF0000", view.<TreeEntryGrid>getControl("entryentity").getCellStyles().get(0).getForeColor());
+        view.getModel().setValue("taskmubiaotx", day("2026-03-04"), 0);
+        assertEquals(new BigDecimal(-2), view.getModel().getValue("tasktimepctx", 0));
     }
 
     @Test

@@ -115,7 +115,10 @@ public class TaskUtil {
             return ("," + workDays.replace(" ", "") + ",").contains("," + weekDay + ",");
         }
 
-        /** Work days from start to end, both counted; negative when end is before start. */
+        /**
+         * Work days from start to end, both counted; when end is before start, the signed difference
+         * + 1, that is 2 minus the work days from end to start (the work day before gives 0).
+         */
         BigDecimal daysBetween(Date start, Date end) {
             if (start == null || end == null) {
                 return null;
@@ -128,7 +131,7 @@ public class TaskUtil {
                 count += isWorkDay(day) ? 1 : 0;
                 day = DateUtil.getDateAfterAddDays(day, 1);
             }
-            return BigDecimal.valueOf(backwards ? -count : count);
+            return BigDecimal.valueOf(backwards ? 2 - count : count);
         }
 
         /** The date that many work days after (or before, when negative) the given one. */
