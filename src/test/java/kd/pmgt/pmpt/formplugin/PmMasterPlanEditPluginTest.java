@@ -370,15 +370,24 @@ class PmMasterPlanEditPluginTest {
         dialog.invokeOperation("pm-download");
         assertTrue(dialog.getRecords().get(dialog.getRecords().size() - 2).startsWith("download: "));
         dialog.getPageCache().put("uploadfileurl", xlsx(new String[][] {
-            {"number", "name", "上级名称", "pretask", "logical", "relativeduration"}, {"M1", "Foundation"}, {"M2", "Piles", "Foundation"},
-            {"M3", "Frame", "Foundation", "Piles", "FS", "1"}}, null));
-        dialog.invokeOperation("pm-confirm");
-
-        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
-        assertEquals(Arrays.asList("M1", "M2", "M3"), values(rows, "number"));
-        assertEquals(Arrays.asList(0L, rows.get(0).getPkValue(), rows.get(0).getPkValue()), values(rows, "pid"));
-        assertEquals(rows.get(1).getPkValue(), rows.get(2).getDynamicObject("pretask").getPkValue());
-        assertTrue(view.getModel().getDataEntity().getDataEntityState().getFromDatabase());
+            {"number", "name", "上级名称", "planendtime", "pretask", "logical", "relativeduration"}, {"M1", "Foundation"},
+            {"M2", "Piles", "Foundation", "2026-03-05"}, {"M3", "Frame", "Foundation", "", "Piles", "FS", "1"}}, null));
+        for (int round = 0; round < 2; round++) {
+            dialog.invokeOperation("pm-confirm");
+            DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+            assertEquals(Arrays.asList("M1", "M2", "M3"), values(rows, "number"));
+            assertEquals(Arrays.asList(0L, rows.get(0).getPkValue(), rows.get(0).getPkValue()), values(rows, "pid"));
+            assertEquals(rows.get(1).getPkValue(), rows.get(2).getDynamicObject("pretask").getPkValue());
+            assertEquals(date("2026-03-06"), rows.get(2).getDate("planstarttime"));
+            assertTrue(view.getModel().getDataEntity().getDataEntityState().getFromDatabase());
+            // exported and imported again
+            view.invokeOperation("exportexcel");
+            String url = view.getRecords().get(view.getRecords().size() - 2).substring("download: ".length());
+            view.invokeOperation("importtask");
+            view.answer(true);
+            dialog = view.getChildView();
+            dialog.getPageCache().put("uploadfileurl", url);
+        }
     }
 
     @Test

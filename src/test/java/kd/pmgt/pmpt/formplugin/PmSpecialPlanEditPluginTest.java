@@ -326,11 +326,8 @@ class PmSpecialPlanEditPluginTest {
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
-                    if (r > 0 && rows[r][c].matches("\\d+")) {
-                        row.createCell(c).setCellValue(Double.parseDouble(rows[r][c]));
-                    } else {
-                        row.createCell(c).setCellValue(rows[r][c]);
-                    }
+                    // numbers typed in text cells
+                    row.createCell(c).setCellValue(rows[r][c]);
                 }
             }
             book.write(out);

@@ -205,7 +205,7 @@ public class PlanTaskImpAndExpUtil {
                 Row line = sheet.createRow(sheet.getLastRowNum() + 1);
                 for (int i = 0; i < format.fields.size(); i++) {
                     String field = format.fields.get(i);
-                    cell(line, i, PARENT.equals(field) ? parentName(rows, row, nameKey(format)) : row.get(field));
+                    cell(line, i, PARENT.equals(field) ? parentName(rows, row, nameKey(format)) : "pretask".equals(field) ? preTaskName(row) : row.get(field));
                 }
             }
             for (ExportWriterFormat sub : format.next) {
@@ -272,6 +272,11 @@ public class PlanTaskImpAndExpUtil {
             }
         }
         return "";
+    }
+
+    /** The predecessor goes out by its name, as the plan's import matches it. */
+    private static Object preTaskName(DynamicObject row) {
+        return row.get("pretask") instanceof DynamicObject ? row.getDynamicObject("pretask").get("name") : row.get("pretask");
     }
 
     private static String text(Object value) {
@@ -355,7 +360,7 @@ public class PlanTaskImpAndExpUtil {
         return cellText(cell);
     }
 
-    /** A cell's text as the field's value: base data matched by number or name, dates and numbers parsed. */
+    /** A cell's text as the field's value: base data matched by number or name, dates parsed, a decimal field's number (a text cell's too) a BigDecimal. */
     private void fill(DynamicObject entry, ExportWriterFormat format, String field, Object cellValue, JSONArray errorMsg) {
         String text = cellValue == null ? "" : cellValue.toString().trim();
         Map<?, ?> property = (Map<?, ?>) format.properties.get(field);
@@ -376,6 +381,8 @@ public class PlanTaskImpAndExpUtil {
             entry.set(field, match(target, text, property, errorMsg));
         } else if ("multilang".equals(inputType)) {
             entry.set(field, new LocaleString(text));
+        } else if (entry.getDynamicObjectType().isDecimal(field) && text.matches("-?\\d+(\\.\\d+)?")) {
+            entry.set(field, new BigDecimal(text));
         } else {
             entry.set(field, cellValue instanceof BigDecimal ? cellValue : value(text));
         }
