@@ -445,10 +445,25 @@ public class FormView implements IFormView {
             if ("audit".equals(operationType)) {
                 model.getDataEntity().set("auditdate", new java.util.Date());
             }
+            Object unsavedPk = model.getDataEntity().getPkValue();
             EntityStore.save(model.getDataEntity());
+            bindAttachments(unsavedPk);
             model.setDataChanged(false);
         }
         return result;
+    }
+
+    /** As on the platform, the attachments put on a bill before its first save (under pk 0) belong to it once it is saved. */
+    private void bindAttachments(Object unsavedPk) {
+        if (unsavedPk != null && !"0".equals(unsavedPk.toString())) {
+            return;
+        }
+        for (DynamicObject attachment : EntityStore.query("bos_attachment", new QFilter[] {new QFilter("fbilltype", "=", metadata.getId())}, null)) {
+            if ("0".equals(String.valueOf(attachment.get("finterid")))) {
+                attachment.set("finterid", String.valueOf(model.getDataEntity().getPkValue()));
+                EntityStore.save(attachment);
+            }
+        }
     }
 
     /** The host's part: what a control shows now, recorded under its key. */

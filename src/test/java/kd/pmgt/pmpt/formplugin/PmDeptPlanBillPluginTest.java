@@ -376,6 +376,8 @@ class PmDeptPlanBillPluginTest {
         first.invokeOperation("audit");
         Object firstId = first.getModel().getDataEntity().getPkValue();
         save("pmpt_projworkcalendarset", "org", design, "workdays", "1,2,3,4", "modifytime", new Date(System.currentTimeMillis() + 60000));
+        save("bos_attachment", "fbilltype", "pmpt_deptplan", "fattachmentpanel", "attachmentpanel", "finterid", firstId.toString(), "fattachmentname", "a.txt",
+                "ffileid", FileServiceFactory.getAttachmentFileService().upload(new FileItem("a.txt", "/test/a.txt", new ByteArrayInputStream(new byte[1]))));
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("pmpt_deptplan");
         parameter.setPkId(firstId);
@@ -392,6 +394,12 @@ class PmDeptPlanBillPluginTest {
         assertTrue(copy.getRecords().contains("confirm: 检测到部门日历已修改，是否需要重新计算时间？"));
         copy.answer(true);
         assertEquals(day("2026-03-09"), copy.getModel().getValue("taskendtimetx", 0));
+        // the attachments copied (twice) to the unsaved bill belong to it once it is saved
+        copy.invokeOperation("save");
+        List<String> owners = new ArrayList<>();
+        EntityStore.query("bos_attachment", null, null).forEach(a -> owners.add(String.valueOf(a.get("finterid"))));
+        String copyId = copy.getModel().getDataEntity().getPkValue().toString();
+        assertEquals(Arrays.asList(firstId.toString(), copyId, copyId), owners);
     }
 
     @Test
