@@ -1229,7 +1229,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     // The other rows are compared in the user's login language, not in the locale
                     // matched above. Only the first clash is reported, and this row's name is
                     // cleared.
-                    if(localeValue1.equals(newName) && i!=curIndex){
+                    if(newName.equals(localeValue1) && i!=curIndex){
                         // Row numbers are shown 1-based. For example, curIndex 0 clashing with i 2
                         // reads as rows 1 and 3.
                         String detail = String.format(ResManager.loadKDString("“任务名称”(%1$s)已存在，请输入其他值。\n第%2$s行与第%3$s行的任务名称重复，请修改。",

@@ -172,6 +172,10 @@ class PmSpecialPlanEditPluginTest {
         model.setValue("number", "t1", 3);
         assertNull(model.getValue("number", 3));
         assertTrue(view.getRecords().contains("tip: 第4行与第3行的任务编码重复，任务编码均为“t1”。"));
+        model.setValue("name", "Trays", 3);
+        view.invokeOperation("newtaskentry");
+        model.setValue("name", "Trays", 4);
+        assertNull(model.getValue("name", 4));
     }
 
     @Test
