@@ -579,9 +579,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         }
         Object majortypeId = getView().getFormShowParameter().getCustomParam("majortypeId");
         if (majortypeId!=null){
-            // Only the id field is loaded. That is enough to set the reference.
+            // The id and the name that the bill name uses are loaded.
             this.getModel().setValue("majortype",
-                    BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(this.getAppId(), "majortype"),"id",
+                    BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(this.getAppId(), "majortype"),"id,plantypename",
                             new QFilter[]{new QFilter("id","=",majortypeId)}));
         }
         TreeEntryGrid entryTree = (TreeEntryGrid)this.getView().getControl("taskentity");

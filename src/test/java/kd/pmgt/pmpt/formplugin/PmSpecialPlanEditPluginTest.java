@@ -123,6 +123,7 @@ class PmSpecialPlanEditPluginTest {
         FormView view = open("selectedPlan", master, "relatedmastertaskid", 200003L);
         assertEquals(plumbing, ((DynamicObject) view.getModel().getValue("majortype")).getPkValue());
         assertEquals("[Pipes]", names(view.getModel().getEntryEntity("taskentity")));
+        assertEquals("TowerElectrical1.1", open("selectedPlan", master, "majortypeId", electrical).getModel().getValue("billname"));
     }
 
     @Test
