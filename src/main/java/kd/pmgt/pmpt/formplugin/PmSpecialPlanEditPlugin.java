@@ -3315,7 +3315,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 								"PmSpecialPlanEditPlugin_24", "pmgt-pmpt-formplugin", new Object[0]));
 					}
 					if(planStartTime.after(entry.getDate("planendtime"))) {
-						throw new KDBizException(ResManager.loadKDString("请重新调整专项任务的时间，不能晚于主项任务的开始时间。",
+						throw new KDBizException(ResManager.loadKDString("请重新调整专项任务的时间，不能晚于主项任务的完成时间。",
 								"PmSpecialPlanEditPlugin_76", "pmgt-pmpt-formplugin", new Object[0]));
 					}
 					return;

@@ -157,6 +157,10 @@ class PmSpecialPlanEditPluginTest {
 
         model.setValue("aimfinishtime", date("2026-03-25"), 2);
         assertEquals(new BigDecimal(2), model.getValue("comptimedeviation", 2));
+        view.select("taskentity", 1);
+        view.invokeOperation("inserttaskentry");
+        model.setValue("planstarttime", date("2026-03-16"), 2);
+        assertTrue(view.getRecords().contains("tip: 请重新调整专项任务的时间，不能晚于主项任务的完成时间。"));
     }
 
     @Test
