@@ -255,7 +255,8 @@ class PmSpecialPlanEditPluginTest {
         view.select("taskentity", 1);
         view.getModel().setValue("transactiontype", result.toString(), 1);
         assertTrue(view.isVisible("advconap1"));
-        view.getModel().createNewEntryRow("taskresultdocentry");
+        view.invokeOperation("newresult");
+        assertEquals(1, view.getModel().getEntryEntity("taskresultdocentry").size());
         Object other = save("pmpt_transactiontype", "number", "MEETING", "name", "Meeting");
         view.getModel().setValue("transactiontype", other.toString(), 1);
         assertEquals(0, view.getModel().getEntryEntity("taskresultdocentry").size());
@@ -377,7 +378,8 @@ class PmSpecialPlanEditPluginTest {
         FormView view = planFor(electrical);
         view.invokeOperation("newtaskentry");
         view.select("taskentity", 2);
-        int doc = view.getModel().createNewEntryRow("taskresultdocentry");
+        view.invokeOperation("newresult");
+        int doc = 0;
         view.getModel().setValue("attachtype", type, doc);
         assertEquals("report.docx", view.getModel().getValue("templatefile", doc));
         assertEquals("Test report", view.getModel().getValue("resultname", doc));
