@@ -4425,6 +4425,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             afterDeleteTaskConfirm();
         } else if ("switchOrg".equalsIgnoreCase(mesce.getCallBackId()) && MessageBoxResult.Yes.equals(mesce.getResult())) {
             afterSwitchOrgConfirm();
+            autoName();
         } else if ("switchOrg".equalsIgnoreCase(mesce.getCallBackId()) && MessageBoxResult.Cancel.equals(mesce.getResult())) {
             afterSwitchOrgCancel();
         } else if (("switchPlanningcycle".equalsIgnoreCase(mesce.getCallBackId()) && MessageBoxResult.Yes.equals(mesce.getResult()))

@@ -85,6 +85,9 @@ class PmDeptPlanBillPluginTest {
         assertEquals(day("2026-03-01"), view.getModel().getValue("STARTTIME"));
         assertEquals(day("2026-03-31"), view.getModel().getValue("ENDTIME"));
         assertEquals("Design26年3月度计划1.0", view.getModel().getValue("name"));
+        view.getModel().setValue("org", build);
+        view.answer(true);
+        assertEquals("Build26年3月度计划1.0", view.getModel().getValue("name"));
     }
 
     @Test
