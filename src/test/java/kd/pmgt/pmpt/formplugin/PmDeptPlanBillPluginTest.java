@@ -57,7 +57,6 @@ class PmDeptPlanBillPluginTest {
         zhang = save("bos_user", "name", "Zhang", "+entryentity", null, "dpt", design, "isincharge", true);
         li = save("bos_user", "name", "Li", "+entryentity", null, "dpt", build);
         wang = save("bos_user", "name", "Wang", "+entryentity", null, "dpt", design);
-        save("pmpt_plantype", "number", "DEPTPLAN", "plantype", "DEPTPLAN");
         deptType = save("pmpt_majortype", "number", "DEPT", "plantype", "DEPTPLAN");
         save("pmpt_majortype", "number", "SPLIT", "plantype", "DEPTFENJIEPLAN");
         save("pmpt_tasktype", "number", "ROUTINEWORK", "checkboxisprojecttask", "0");
@@ -316,11 +315,13 @@ class PmDeptPlanBillPluginTest {
         assertTrue(last(view).contains(" " + design + " Design"));
         view.f7("multicooperationperson", 0);
         assertEquals("list bos_user: 2 rows", view.getRecords().get(view.getRecords().size() - 3));
+        view.f7("tasktype", 0);
+        assertTrue(view.getRecords().contains("list pmpt_tasktype: 1 rows"));
     }
 
     @Test
     void aMonthPlanPullsInTheDeptsTasksAndFollowsTheirNewVersions() {
-        Object planType = EntityStore.query("pmpt_plantype", null, null).get(0).getPkValue();
+        Object planType = deptType;
         Object mast = save("pmpt_task", "number", "M1", "name", "Mast", "status", "C", "islatest", "1", "responsibledept", design,
                 "belongplantype", planType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"), "percent", BigDecimal.ZERO, "achievementnode", "0");
         save("pmpt_task", "number", "M2", "name", "Deck", "status", "C", "islatest", "1", "responsibledept", design,
@@ -399,7 +400,7 @@ class PmDeptPlanBillPluginTest {
 
     @Test
     void projectTasksPickedInTheDialogBecomeRows() {
-        Object planType = EntityStore.query("pmpt_plantype", null, null).get(0).getPkValue();
+        Object planType = deptType;
         Object project = save("bd_project", "name", "Bridge");
         Object pier = save("pmpt_task", "number", "P1", "name", "Pier", "status", "C", "islatest", "1", "responsibledept", design,
                 "belongplantype", planType, "project", project, "planstarttime", day("2026-02-03"), "planendtime", day("2026-05-20"));
