@@ -381,6 +381,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
             QFilter majorTypeFilter = new QFilter("majortype.number", "like", "%FEASIBILITYSTUDY_S").and("majortype.issysfield", "=", Boolean.TRUE);
             qFilters.add(majorTypeFilter);
         }
+        // A plan's rows (the id filter set on open with planTypeId) are kept.
+        billList.getFilterParameter().getQFilters().stream().filter(f -> "id".equals(f.getProperty())).forEach(qFilters::add);
         billList.getFilterParameter().setQFilters(qFilters);
         billList.getFilterParameter().setOrderBy("taskseq asc");
 
@@ -673,6 +675,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
             qFilters.add(majorTypeFilter);
             this.getPageCache().put(FEAS_REPORT_SEARCH, String.valueOf(Boolean.FALSE));
         }
+        // A plan's rows (the id filter set on open with planTypeId) are kept.
+        billList.getFilterParameter().getQFilters().stream().filter(f -> "id".equals(f.getProperty())).forEach(qFilters::add);
         billList.getFilterParameter().setQFilters(qFilters);
         billList.getFilterParameter().setOrderBy("taskseq asc");
     }

@@ -134,6 +134,12 @@ class PmProResultDocTrackListPluginTest {
 
         FormView fromReport = open("pmfs_reportbill", "orgId", group, "proId", bridge);
         assertEquals(Arrays.asList("Feasibility/Study"), listed(fromReport));
+
+        Object mainType = save("pmpt_majortype", "plantype", "MAINPLAN");
+        FormDataModel plan = model("pmpt_masterplan", "project", bridge, "majortype", mainType, "planstatus", "PUBLISHED");
+        plan.getEntryRowEntity("taskentity", plan.createNewEntryRow("taskentity")).set("id", designV2);
+        EntityStore.save(plan.getDataEntity());
+        assertEquals(Arrays.asList("Design/Drawings", "Design/Calculation"), listed(open(null, "orgId", group, "planTypeId", mainType, "proId", bridge)));
     }
 
     @Test
