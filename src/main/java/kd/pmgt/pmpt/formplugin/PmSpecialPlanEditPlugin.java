@@ -579,9 +579,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         }
         Object majortypeId = getView().getFormShowParameter().getCustomParam("majortypeId");
         if (majortypeId!=null){
-            // Only the id field is loaded. That is enough to set the reference.
+            // The id and the name that the bill name uses are loaded.
             this.getModel().setValue("majortype",
-                    BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(this.getAppId(), "majortype"),"id",
+                    BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(this.getAppId(), "majortype"),"id,plantypename",
                             new QFilter[]{new QFilter("id","=",majortypeId)}));
         }
         TreeEntryGrid entryTree = (TreeEntryGrid)this.getView().getControl("taskentity");
@@ -1229,7 +1229,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     // The other rows are compared in the user's login language, not in the locale
                     // matched above. Only the first clash is reported, and this row's name is
                     // cleared.
-                    if(localeValue1.equals(newName) && i!=curIndex){
+                    if(newName.equals(localeValue1) && i!=curIndex){
                         // Row numbers are shown 1-based. For example, curIndex 0 clashing with i 2
                         // reads as rows 1 and 3.
                         String detail = String.format(ResManager.loadKDString("“任务名称”(%1$s)已存在，请输入其他值。\n第%2$s行与第%3$s行的任务名称重复，请修改。",
@@ -3315,7 +3315,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 								"PmSpecialPlanEditPlugin_24", "pmgt-pmpt-formplugin", new Object[0]));
 					}
 					if(planStartTime.after(entry.getDate("planendtime"))) {
-						throw new KDBizException(ResManager.loadKDString("请重新调整专项任务的时间，不能晚于主项任务的开始时间。",
+						throw new KDBizException(ResManager.loadKDString("请重新调整专项任务的时间，不能晚于主项任务的完成时间。",
 								"PmSpecialPlanEditPlugin_76", "pmgt-pmpt-formplugin", new Object[0]));
 					}
 					return;

@@ -130,6 +130,7 @@ class PmSpecialPlanEditPluginTest {
         FormView view = open("selectedPlan", master, "relatedmastertaskid", 200003L);
         assertEquals(plumbing, ((DynamicObject) view.getModel().getValue("majortype")).getPkValue());
         assertEquals("[Pipes]", names(view.getModel().getEntryEntity("taskentity")));
+        assertEquals("TowerElectrical1.1", open("selectedPlan", master, "majortypeId", electrical).getModel().getValue("billname"));
     }
 
     @Test
@@ -163,6 +164,10 @@ class PmSpecialPlanEditPluginTest {
 
         model.setValue("aimfinishtime", date("2026-03-25"), 2);
         assertEquals(new BigDecimal(2), model.getValue("comptimedeviation", 2));
+        view.select("taskentity", 1);
+        view.invokeOperation("inserttaskentry");
+        model.setValue("planstarttime", date("2026-03-16"), 2);
+        assertTrue(view.getRecords().contains("tip: 请重新调整专项任务的时间，不能晚于主项任务的完成时间。"));
     }
 
     @Test
@@ -179,6 +184,10 @@ class PmSpecialPlanEditPluginTest {
         model.setValue("number", "t1", 3);
         assertNull(model.getValue("number", 3));
         assertTrue(view.getRecords().contains("tip: 第4行与第3行的任务编码重复，任务编码均为“t1”。"));
+        model.setValue("name", "Trays", 3);
+        view.invokeOperation("newtaskentry");
+        model.setValue("name", "Trays", 4);
+        assertNull(model.getValue("name", 4));
     }
 
     @Test
@@ -253,7 +262,8 @@ class PmSpecialPlanEditPluginTest {
         view.select("taskentity", 1);
         view.getModel().setValue("transactiontype", result.toString(), 1);
         assertTrue(view.isVisible("advconap1"));
-        view.getModel().createNewEntryRow("taskresultdocentry");
+        view.invokeOperation("newresult");
+        assertEquals(1, view.getModel().getEntryEntity("taskresultdocentry").size());
         Object other = save("pmpt_transactiontype", "number", "MEETING", "name", "Meeting");
         view.getModel().setValue("transactiontype", other.toString(), 1);
         assertEquals(0, view.getModel().getEntryEntity("taskresultdocentry").size());
@@ -372,7 +382,8 @@ class PmSpecialPlanEditPluginTest {
         FormView view = planFor(electrical);
         view.invokeOperation("newtaskentry");
         view.select("taskentity", 2);
-        int doc = view.getModel().createNewEntryRow("taskresultdocentry");
+        view.invokeOperation("newresult");
+        int doc = 0;
         view.getModel().setValue("attachtype", type, doc);
         assertEquals("report.docx", view.getModel().getValue("templatefile", doc));
         assertEquals("Test report", view.getModel().getValue("resultname", doc));
