@@ -834,7 +834,6 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 				boolean isLeaf = ((Boolean)this.getModel().getValue("isleaf", selRow));
 				if (!isLeaf) {
 					hasSub = true;
-					break;
 				}
 			}
 

@@ -229,6 +229,10 @@ class PmMasterPlanEditPluginTest {
         view.invokeOperation("deleteentry");
         assertEquals("cancelled: deleteentry", last(view));
         assertTrue(view.getRecords().contains("tip: 当前任务为WBS数据，无法删除。"));
+        view.getModel().setValue("percent", new BigDecimal(100), 4);
+        view.select("taskentity", 2, 4);
+        view.invokeOperation("deleteentry");
+        assertEquals("tip: 不允许删除完成百分比为100%的任务。", view.getRecords().get(view.getRecords().size() - 2));
         view.select("taskentity", 2);
         view.invokeOperation("deleteentry");
         assertTrue(view.getRecords().contains("confirm: 删除该任务的同时将删除子任务，是否继续？"));
