@@ -1001,11 +1001,14 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		BigDecimal newValue = (BigDecimal) valueSet[0].getNewValue();
 		// 如果绝对工期小于1的话 改为原来的数字
 		if (newValue.compareTo(BigDecimal.ONE) < 0) {
-			// A duration below 1 is put back to its previous value, and the dates are then
-			// recomputed as usual.
+			// A duration below 1 is put back to its previous value, which the dates already follow.
+			this.getModel().beginInit();
 			this.getModel().setValue("taskabstractdate", oldValue, rowIndex);
+			this.getModel().endInit();
+			this.getView().updateView("taskabstractdate", rowIndex);
 			this.getView().showTipNotification(
 					ResManager.loadKDString("绝对工期需要大于0。", "PersonPlanBillPlugin_4", "pmgt-pmpt-formplugin", new Object[0]));
+			return;
 		}
 		// After the duration changes, the dates are recomputed and the row must still overlap the
 		// header range, or both dates are cleared.

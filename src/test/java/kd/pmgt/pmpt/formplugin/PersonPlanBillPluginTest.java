@@ -180,6 +180,8 @@ class PersonPlanBillPluginTest {
     void rowDatesFollowTheCalendarAndStayInTheRangeAndTheParentSpansItsChildren() {
         FormView view = yearPlan();
         addTask(view, "T1", "Survey", "2026-03-02", null);
+        view.getModel().setValue("taskabstractdate", new BigDecimal(-1), 0);
+        assertNull(view.getModel().getValue("taskendtimetx", 0));
         view.getModel().setValue("taskabstractdate", new BigDecimal(3), 0);
         assertEquals(day("2026-03-04"), view.getModel().getValue("taskendtimetx", 0));
 
