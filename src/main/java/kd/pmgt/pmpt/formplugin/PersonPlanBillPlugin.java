@@ -2781,7 +2781,11 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			for (DynamicObject entry : entries) {
 				if (pid == Long.parseLong(entry.getPkValue().toString())) {
 					Date firstPlanStartTime = getBeginTimeBySameLevelTask(entries, row);
+					// The parent's start handler keeps its duration and moves its end: the end is put
+					// back, and the parent's end handler then makes its duration again.
+					Date parentEndTime = entry.getDate("taskendtimetx");
 					this.getModel().setValue("taskstarttimetx", firstPlanStartTime, rowSeq);
+					this.getModel().setValue("taskendtimetx", parentEndTime, rowSeq);
 					return;
 				}
 				rowSeq++;

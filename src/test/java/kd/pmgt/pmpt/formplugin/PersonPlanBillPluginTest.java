@@ -207,6 +207,13 @@ class PersonPlanBillPluginTest {
         view.getModel().setValue("taskendtimetx", day("2026-03-10"), 1);
         assertEquals(day("2026-02-23"), view.getModel().getValue("taskstarttimetx", 0));
         assertEquals(day("2026-03-10"), view.getModel().getValue("taskendtimetx", 0));
+        view.select("entryentity", 0);
+        view.invokeOperation("insertlowerentry");
+        view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 2);
+        view.getModel().setValue("taskendtimetx", day("2026-03-20"), 2);
+        view.getModel().setValue("taskstarttimetx", day("2026-02-19"), 1);
+        assertEquals(day("2026-03-20"), view.getModel().getValue("taskendtimetx", 0));
+        assertEquals(new BigDecimal(22), view.getModel().getValue("taskabstractdate", 0));
     }
 
     @Test
