@@ -2420,7 +2420,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// tasks of rows already present, so a new task can hang under a previously imported
 		// ancestor. After appending, every row's pid is recomputed. A row with a relation task
 		// whose nearest listed ancestor is present takes that row's entry id. Otherwise a pid
-		// found in refMap is mapped to its new entry id, and any other non-zero pid becomes 0.
+		// found in refMap is mapped to its new entry id, a pid naming another row is kept, and
+		// any other non-zero pid becomes 0.
 		IDataModel model = this.getModel();
 		if (importTasks == null || importTasks.length == 0) {
 			return;
@@ -2512,8 +2513,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 			if (refMap.containsKey(pid)) {
 				task.set("pid", refMap.get(pid));
-			} else {
-				// A pid that is neither 0 nor a newly imported task makes the row top level.
+			} else if (taskEntries.stream().noneMatch(row -> pid.equals(row.getLong("id")))) {
+				// A pid that is neither 0, a newly imported task nor another row makes the row top level.
 				task.set("pid", 0);
 			}
 		}

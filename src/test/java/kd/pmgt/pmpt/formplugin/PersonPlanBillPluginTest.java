@@ -314,6 +314,11 @@ class PersonPlanBillPluginTest {
         Object parent = task("D-1", "Dept design", zhang, "2026-02-02", "2026-04-30", "parent", null);
         Object child = task("D-1.1", "Draw plans", zhang, "2026-04-06", "2026-04-10", "parent", parent);
         FormView view = yearPlan();
+        addTask(view, "T1", "Write report", "2026-03-02", "2026-03-06");
+        view.select("entryentity", 0);
+        view.invokeOperation("insertlowerentry");
+        view.getModel().setValue("tasknumber", "T1.1", 1);
+        view.getModel().setValue("taskname", "Proofread", 1);
         view.invokeOperation("importdeptplan");
         assertTrue(view.getRecords().contains("message: 单据尚未保存，请先保存单据。"));
         view.invokeOperation("save");
@@ -324,11 +329,12 @@ class PersonPlanBillPluginTest {
         picker.returnDataToParent(new ArrayList<>(Arrays.asList(taskIdRow(parent), taskIdRow(child))));
         picker.close();
 
-        assertEquals(Arrays.asList("Dept design", "Draw plans"), names(view));
+        assertEquals(Arrays.asList("Write report", "Proofread", "Dept design", "Draw plans"), names(view));
         assertEquals(rowId(view, 0), view.getModel().getValue("pid", 1));
-        assertEquals(2, EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue())
+        assertEquals(rowId(view, 2), view.getModel().getValue("pid", 3));
+        assertEquals(4, EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue())
                 .getDynamicObjectCollection("entryentity").size());
-        view.select("entryentity", 0);
+        view.select("entryentity", 2);
         view.invokeOperation("deleteentry");
         assertTrue(view.getRecords().contains("confirm: 删除该任务的同时将删除子任务，是否继续？"));
     }
