@@ -2606,7 +2606,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * @return
 	 */
 	private List<Long> getAllSubTask(int row) {
-		// Collects every row after row, up to but not including the next top-level row (pid 0). An
+		// Collects the rows below row: the later rows up to the first one that is not deeper. An
 		// imported row contributes its relation task id and an own row its entry id. Both are used
 		// as task ids when looking for reports.
 		List<Long> result = new ArrayList<>();
@@ -2615,12 +2615,15 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (entries == null) {
 			return result;
 		}
-		// Stops at the first later row with pid 0.
+		// Stops at the first later row whose parent is neither row nor a row below it.
+		Set<Long> subIds = new HashSet<>();
+		subIds.add(entries.get(row).getLong("id"));
 		for (int i = row + 1; i < entries.getRowCount(); i++) {
 			long pid = entries.get(i).getLong("pid");
-			if (pid == 0) {
+			if (!subIds.contains(pid)) {
 				break;
 			}
+			subIds.add(entries.get(i).getLong("id"));
 			DynamicObject obj = entries.get(i).getDynamicObject("relationtask");
 			if (obj != null) {
 				result.add(Long.parseLong(obj.getPkValue().toString()));

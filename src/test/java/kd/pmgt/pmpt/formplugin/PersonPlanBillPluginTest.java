@@ -305,8 +305,19 @@ class PersonPlanBillPluginTest {
         view.invokeOperation("deleteentry");
         assertTrue(view.getRecords().contains("confirm: 确认删除？"));
         view.answer(true);
-
         assertEquals(Collections.singletonList("Dept design"), names(view));
+
+        addTask(view, "P", "Poles", "2026-03-02", "2026-03-06");
+        for (String[] child : new String[][] {{"1", "Order poles"}, {"1", "Set poles"}, {"2", "Get quotes"}}) {
+            view.select("entryentity", Integer.parseInt(child[0]));
+            view.invokeOperation("insertlowerentry");
+            view.getModel().setValue("taskname", child[1], indexOf(view, "null"));
+        }
+        save("pmpt_task", "id", rowId(view, 4));
+        save("pmpt_taskreport", "task", rowId(view, 4));
+        view.select("entryentity", 2);
+        view.invokeOperation("deleteentry");
+        assertEquals("confirm: 删除该任务的同时将删除子任务，是否继续？", view.getRecords().get(view.getRecords().size() - 2));
     }
 
     @Test
