@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -2049,8 +2050,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			timeRangeChangeConfirm(args);
 		}
 		if (callBackId.equals(DELETE_TASK_CONFIRM)) {
-			// Deletes the rows selected when the answer arrives, updates the cache, and then
-			// recomputes isleaf from the remaining pids.
+			// Deletes the rows selected when the answer arrives and the rows below them, updates
+			// the cache, and then recomputes isleaf from the remaining pids.
 			if (MessageBoxResult.Yes.equals(args.getResult())) {
 				//取得选择的行
 				TreeEntryGrid grid = (TreeEntryGrid) this.getControl("entryentity");
@@ -2058,6 +2059,14 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				IDataModel model = grid.getModel();
 				//2.取得选中行
 				int[] selRows = grid.getSelectRows();
+				// The rows below a selected row follow it, one task each in getAllSubTask.
+				Set<Integer> deleteRows = new TreeSet<>();
+				for (int row : selRows) {
+					for (int i = row; i <= row + getAllSubTask(row).size(); i++) {
+						deleteRows.add(i);
+					}
+				}
+				selRows = deleteRows.stream().mapToInt(Integer::intValue).toArray();
 				//3.删除选择的行
 				model.deleteEntryRows("entryentity", selRows);
 				// 更新缓存

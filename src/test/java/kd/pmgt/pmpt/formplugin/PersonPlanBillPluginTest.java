@@ -318,6 +318,8 @@ class PersonPlanBillPluginTest {
         view.select("entryentity", 2);
         view.invokeOperation("deleteentry");
         assertEquals("confirm: 删除该任务的同时将删除子任务，是否继续？", view.getRecords().get(view.getRecords().size() - 2));
+        view.answer(true);
+        assertEquals(Arrays.asList("Dept design", "Poles", "Set poles"), names(view));
     }
 
     @Test
