@@ -953,11 +953,6 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 			setTransactionEntryEnable(entryCurrentRowIndex);
 			break;
-		//时间范围截至日期
-		case "timerangeenddate":
-			// 判断是否重复制定个人计划
-			existsOnePlan(this.getModel().getDataEntity());
-			break;
 		case "tasknumber":
 			// Task numbers must be unique, compared case-insensitively, among rows without a
 			// relation task. Imported rows may repeat a number. The first clash clears the new
@@ -1781,6 +1776,10 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		this.getModel().setValue("timerangestartdate", start);
 		this.getModel().setValue("timerangeenddate", end);
+		if (end != null) {
+			// 判断是否重复制定个人计划
+			existsOnePlan(this.getModel().getDataEntity());
+		}
 	}
 
 	protected DynamicObject getPersonPlanType() {

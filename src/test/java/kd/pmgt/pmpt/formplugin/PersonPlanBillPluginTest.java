@@ -155,8 +155,9 @@ class PersonPlanBillPluginTest {
 
         FormView second = open(null);
         second.getModel().setValue("org", company);
+        second.getModel().setValue("planningcycle", "HALFYEAR");
+        second.getModel().setValue("planstarttime", day("2026-08-03"));
         second.getModel().setValue("planningcycle", "YEAR");
-        second.getModel().setValue("planstarttime", day("2026-05-04"));
 
         assertTrue(second.getRecords().contains("tip: 该组织该时间段已存在个人计划，不允许重复制定。"));
         assertNull(second.getModel().getValue("planstarttime"));
