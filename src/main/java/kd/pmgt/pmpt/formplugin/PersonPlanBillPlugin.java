@@ -523,11 +523,11 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		TreeEntryGrid entryGrid = (TreeEntryGrid) this.getControl("entryentity");
 		entryGrid.setCollapse(false);
 		String planningcycle = (String) this.getModel().getValue("planningcycle");
-		// Month and week cycles import tasks automatically, so the manual dept-task import button
-		// is hidden.
+		// Month and week cycles import tasks automatically, so the manual import buttons are
+		// hidden.
 		if (null != planningcycle && (StringUtils.equalsIgnoreCase(planningcycle, PlanningCycleEnum.MONTH.getValue()) ||
 				StringUtils.equalsIgnoreCase(planningcycle, PlanningCycleEnum.WEEK.getValue()))) {
-			getView().setVisible(Boolean.FALSE, IMPORTDEPTTASK);
+			getView().setVisible(Boolean.FALSE, IMPORTDEPTTASK, IMPORTPROJECTTASK);
 		}
 		//折叠基本信息
 		this.setBaseInfoCollapse();

@@ -146,6 +146,8 @@ class PersonPlanBillPluginTest {
         view.answer(true);
         assertEquals(day("2026-03-15"), view.getModel().getValue("timerangeenddate"));
         assertEquals(Arrays.asList("Dept design", "Draw plans"), names(view));
+        view.invokeOperation("save");
+        assertFalse(open(view.getModel().getDataEntity().getPkValue()).isVisible("importprojecttask"));
     }
 
     @Test
