@@ -1108,7 +1108,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		// A start later than the end, compared by day, is cleared.
 		if (planStartTime != null && planEndTime != null && DateUtil.compareByDay(planStartTime, planEndTime) > 0) {
-			this.getView().showMessage(ResManager.loadKDStringExt("任务计划开始时间应晚于任务计划完成时间。", "PersonPlanBillPlugin_42",
+			this.getView().showMessage(ResManager.loadKDStringExt("任务计划开始时间不能晚于任务计划完成时间。", "PersonPlanBillPlugin_42",
 					"pmgt-pmpt-formplugin", new Object[0]));
 			this.getModel().beginInit();
 			this.getModel().setValue("taskstarttimetx", null, rowIndex);

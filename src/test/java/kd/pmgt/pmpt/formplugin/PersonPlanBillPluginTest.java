@@ -195,7 +195,8 @@ class PersonPlanBillPluginTest {
         assertEquals(new BigDecimal(5), view.getModel().getValue("taskabstractdate", 0));
         view.getModel().setValue("taskabstractdate", BigDecimal.ZERO, 0);
         assertTrue(view.getRecords().contains("tip: 绝对工期需要大于0。"));
-        view.getModel().setValue("taskstarttimetx", null, 0);
+        view.getModel().setValue("taskstarttimetx", day("2026-03-09"), 0);
+        assertTrue(view.getRecords().contains("message: 任务计划开始时间不能晚于任务计划完成时间。"));
         view.getModel().setValue("taskabstractdate", new BigDecimal(3), 0);
         assertEquals(day("2026-03-04"), view.getModel().getValue("taskstarttimetx", 0));
         view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
