@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -522,11 +523,11 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		TreeEntryGrid entryGrid = (TreeEntryGrid) this.getControl("entryentity");
 		entryGrid.setCollapse(false);
 		String planningcycle = (String) this.getModel().getValue("planningcycle");
-		// Month and week cycles import tasks automatically, so the manual dept-task import button
-		// is hidden.
+		// Month and week cycles import tasks automatically, so the manual import buttons are
+		// hidden.
 		if (null != planningcycle && (StringUtils.equalsIgnoreCase(planningcycle, PlanningCycleEnum.MONTH.getValue()) ||
 				StringUtils.equalsIgnoreCase(planningcycle, PlanningCycleEnum.WEEK.getValue()))) {
-			getView().setVisible(Boolean.FALSE, IMPORTDEPTTASK);
+			getView().setVisible(Boolean.FALSE, IMPORTDEPTTASK, IMPORTPROJECTTASK);
 		}
 		//折叠基本信息
 		this.setBaseInfoCollapse();
@@ -952,11 +953,6 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 			setTransactionEntryEnable(entryCurrentRowIndex);
 			break;
-		//时间范围截至日期
-		case "timerangeenddate":
-			// 判断是否重复制定个人计划
-			existsOnePlan(this.getModel().getDataEntity());
-			break;
 		case "tasknumber":
 			// Task numbers must be unique, compared case-insensitively, among rows without a
 			// relation task. Imported rows may repeat a number. The first clash clears the new
@@ -1001,11 +997,14 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		BigDecimal newValue = (BigDecimal) valueSet[0].getNewValue();
 		// 如果绝对工期小于1的话 改为原来的数字
 		if (newValue.compareTo(BigDecimal.ONE) < 0) {
-			// A duration below 1 is put back to its previous value, and the dates are then
-			// recomputed as usual.
+			// A duration below 1 is put back to its previous value, which the dates already follow.
+			this.getModel().beginInit();
 			this.getModel().setValue("taskabstractdate", oldValue, rowIndex);
+			this.getModel().endInit();
+			this.getView().updateView("taskabstractdate", rowIndex);
 			this.getView().showTipNotification(
 					ResManager.loadKDString("绝对工期需要大于0。", "PersonPlanBillPlugin_4", "pmgt-pmpt-formplugin", new Object[0]));
+			return;
 		}
 		// After the duration changes, the dates are recomputed and the row must still overlap the
 		// header range, or both dates are cleared.
@@ -1109,7 +1108,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		// A start later than the end, compared by day, is cleared.
 		if (planStartTime != null && planEndTime != null && DateUtil.compareByDay(planStartTime, planEndTime) > 0) {
-			this.getView().showMessage(ResManager.loadKDStringExt("任务计划开始时间应晚于任务计划完成时间。", "PersonPlanBillPlugin_42",
+			this.getView().showMessage(ResManager.loadKDStringExt("任务计划开始时间不能晚于任务计划完成时间。", "PersonPlanBillPlugin_42",
 					"pmgt-pmpt-formplugin", new Object[0]));
 			this.getModel().beginInit();
 			this.getModel().setValue("taskstarttimetx", null, rowIndex);
@@ -1777,6 +1776,10 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		this.getModel().setValue("timerangestartdate", start);
 		this.getModel().setValue("timerangeenddate", end);
+		if (end != null) {
+			// 判断是否重复制定个人计划
+			existsOnePlan(this.getModel().getDataEntity());
+		}
 	}
 
 	protected DynamicObject getPersonPlanType() {
@@ -2046,8 +2049,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			timeRangeChangeConfirm(args);
 		}
 		if (callBackId.equals(DELETE_TASK_CONFIRM)) {
-			// Deletes the rows selected when the answer arrives, updates the cache, and then
-			// recomputes isleaf from the remaining pids.
+			// Deletes the rows selected when the answer arrives and the rows below them, updates
+			// the cache, and then recomputes isleaf from the remaining pids.
 			if (MessageBoxResult.Yes.equals(args.getResult())) {
 				//取得选择的行
 				TreeEntryGrid grid = (TreeEntryGrid) this.getControl("entryentity");
@@ -2055,6 +2058,14 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				IDataModel model = grid.getModel();
 				//2.取得选中行
 				int[] selRows = grid.getSelectRows();
+				// The rows below a selected row follow it, one task each in getAllSubTask.
+				Set<Integer> deleteRows = new TreeSet<>();
+				for (int row : selRows) {
+					for (int i = row; i <= row + getAllSubTask(row).size(); i++) {
+						deleteRows.add(i);
+					}
+				}
+				selRows = deleteRows.stream().mapToInt(Integer::intValue).toArray();
 				//3.删除选择的行
 				model.deleteEntryRows("entryentity", selRows);
 				// 更新缓存
@@ -2417,7 +2428,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// tasks of rows already present, so a new task can hang under a previously imported
 		// ancestor. After appending, every row's pid is recomputed. A row with a relation task
 		// whose nearest listed ancestor is present takes that row's entry id. Otherwise a pid
-		// found in refMap is mapped to its new entry id, and any other non-zero pid becomes 0.
+		// found in refMap is mapped to its new entry id, a pid naming another row is kept, and
+		// any other non-zero pid becomes 0.
 		IDataModel model = this.getModel();
 		if (importTasks == null || importTasks.length == 0) {
 			return;
@@ -2509,8 +2521,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 			if (refMap.containsKey(pid)) {
 				task.set("pid", refMap.get(pid));
-			} else {
-				// A pid that is neither 0 nor a newly imported task makes the row top level.
+			} else if (taskEntries.stream().noneMatch(row -> pid.equals(row.getLong("id")))) {
+				// A pid that is neither 0, a newly imported task nor another row makes the row top level.
 				task.set("pid", 0);
 			}
 		}
@@ -2602,7 +2614,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * @return
 	 */
 	private List<Long> getAllSubTask(int row) {
-		// Collects every row after row, up to but not including the next top-level row (pid 0). An
+		// Collects the rows below row: the later rows up to the first one that is not deeper. An
 		// imported row contributes its relation task id and an own row its entry id. Both are used
 		// as task ids when looking for reports.
 		List<Long> result = new ArrayList<>();
@@ -2611,12 +2623,15 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (entries == null) {
 			return result;
 		}
-		// Stops at the first later row with pid 0.
+		// Stops at the first later row whose parent is neither row nor a row below it.
+		Set<Long> subIds = new HashSet<>();
+		subIds.add(entries.get(row).getLong("id"));
 		for (int i = row + 1; i < entries.getRowCount(); i++) {
 			long pid = entries.get(i).getLong("pid");
-			if (pid == 0) {
+			if (!subIds.contains(pid)) {
 				break;
 			}
+			subIds.add(entries.get(i).getLong("id"));
 			DynamicObject obj = entries.get(i).getDynamicObject("relationtask");
 			if (obj != null) {
 				result.add(Long.parseLong(obj.getPkValue().toString()));
@@ -2778,7 +2793,11 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			for (DynamicObject entry : entries) {
 				if (pid == Long.parseLong(entry.getPkValue().toString())) {
 					Date firstPlanStartTime = getBeginTimeBySameLevelTask(entries, row);
+					// The parent's start handler keeps its duration and moves its end: the end is put
+					// back, and the parent's end handler then makes its duration again.
+					Date parentEndTime = entry.getDate("taskendtimetx");
 					this.getModel().setValue("taskstarttimetx", firstPlanStartTime, rowSeq);
+					this.getModel().setValue("taskendtimetx", parentEndTime, rowSeq);
 					return;
 				}
 				rowSeq++;

@@ -146,6 +146,8 @@ class PersonPlanBillPluginTest {
         view.answer(true);
         assertEquals(day("2026-03-15"), view.getModel().getValue("timerangeenddate"));
         assertEquals(Arrays.asList("Dept design", "Draw plans"), names(view));
+        view.invokeOperation("save");
+        assertFalse(open(view.getModel().getDataEntity().getPkValue()).isVisible("importprojecttask"));
     }
 
     @Test
@@ -155,8 +157,9 @@ class PersonPlanBillPluginTest {
 
         FormView second = open(null);
         second.getModel().setValue("org", company);
+        second.getModel().setValue("planningcycle", "HALFYEAR");
+        second.getModel().setValue("planstarttime", day("2026-08-03"));
         second.getModel().setValue("planningcycle", "YEAR");
-        second.getModel().setValue("planstarttime", day("2026-05-04"));
 
         assertTrue(second.getRecords().contains("tip: 该组织该时间段已存在个人计划，不允许重复制定。"));
         assertNull(second.getModel().getValue("planstarttime"));
@@ -180,6 +183,8 @@ class PersonPlanBillPluginTest {
     void rowDatesFollowTheCalendarAndStayInTheRangeAndTheParentSpansItsChildren() {
         FormView view = yearPlan();
         addTask(view, "T1", "Survey", "2026-03-02", null);
+        view.getModel().setValue("taskabstractdate", new BigDecimal(-1), 0);
+        assertNull(view.getModel().getValue("taskendtimetx", 0));
         view.getModel().setValue("taskabstractdate", new BigDecimal(3), 0);
         assertEquals(day("2026-03-04"), view.getModel().getValue("taskendtimetx", 0));
 
@@ -190,7 +195,8 @@ class PersonPlanBillPluginTest {
         assertEquals(new BigDecimal(5), view.getModel().getValue("taskabstractdate", 0));
         view.getModel().setValue("taskabstractdate", BigDecimal.ZERO, 0);
         assertTrue(view.getRecords().contains("tip: 绝对工期需要大于0。"));
-        view.getModel().setValue("taskstarttimetx", null, 0);
+        view.getModel().setValue("taskstarttimetx", day("2026-03-09"), 0);
+        assertTrue(view.getRecords().contains("message: 任务计划开始时间不能晚于任务计划完成时间。"));
         view.getModel().setValue("taskabstractdate", new BigDecimal(3), 0);
         assertEquals(day("2026-03-04"), view.getModel().getValue("taskstarttimetx", 0));
         view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
@@ -205,6 +211,13 @@ class PersonPlanBillPluginTest {
         view.getModel().setValue("taskendtimetx", day("2026-03-10"), 1);
         assertEquals(day("2026-02-23"), view.getModel().getValue("taskstarttimetx", 0));
         assertEquals(day("2026-03-10"), view.getModel().getValue("taskendtimetx", 0));
+        view.select("entryentity", 0);
+        view.invokeOperation("insertlowerentry");
+        view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 2);
+        view.getModel().setValue("taskendtimetx", day("2026-03-20"), 2);
+        view.getModel().setValue("taskstarttimetx", day("2026-02-19"), 1);
+        assertEquals(day("2026-03-20"), view.getModel().getValue("taskendtimetx", 0));
+        assertEquals(new BigDecimal(22), view.getModel().getValue("taskabstractdate", 0));
     }
 
     @Test
@@ -298,8 +311,21 @@ class PersonPlanBillPluginTest {
         view.invokeOperation("deleteentry");
         assertTrue(view.getRecords().contains("confirm: 确认删除？"));
         view.answer(true);
-
         assertEquals(Collections.singletonList("Dept design"), names(view));
+
+        addTask(view, "P", "Poles", "2026-03-02", "2026-03-06");
+        for (String[] child : new String[][] {{"1", "Order poles"}, {"1", "Set poles"}, {"2", "Get quotes"}}) {
+            view.select("entryentity", Integer.parseInt(child[0]));
+            view.invokeOperation("insertlowerentry");
+            view.getModel().setValue("taskname", child[1], indexOf(view, "null"));
+        }
+        save("pmpt_task", "id", rowId(view, 4));
+        save("pmpt_taskreport", "task", rowId(view, 4));
+        view.select("entryentity", 2);
+        view.invokeOperation("deleteentry");
+        assertEquals("confirm: 删除该任务的同时将删除子任务，是否继续？", view.getRecords().get(view.getRecords().size() - 2));
+        view.answer(true);
+        assertEquals(Arrays.asList("Dept design", "Poles", "Set poles"), names(view));
     }
 
     @Test
@@ -307,6 +333,11 @@ class PersonPlanBillPluginTest {
         Object parent = task("D-1", "Dept design", zhang, "2026-02-02", "2026-04-30", "parent", null);
         Object child = task("D-1.1", "Draw plans", zhang, "2026-04-06", "2026-04-10", "parent", parent);
         FormView view = yearPlan();
+        addTask(view, "T1", "Write report", "2026-03-02", "2026-03-06");
+        view.select("entryentity", 0);
+        view.invokeOperation("insertlowerentry");
+        view.getModel().setValue("tasknumber", "T1.1", 1);
+        view.getModel().setValue("taskname", "Proofread", 1);
         view.invokeOperation("importdeptplan");
         assertTrue(view.getRecords().contains("message: 单据尚未保存，请先保存单据。"));
         view.invokeOperation("save");
@@ -317,11 +348,12 @@ class PersonPlanBillPluginTest {
         picker.returnDataToParent(new ArrayList<>(Arrays.asList(taskIdRow(parent), taskIdRow(child))));
         picker.close();
 
-        assertEquals(Arrays.asList("Dept design", "Draw plans"), names(view));
+        assertEquals(Arrays.asList("Write report", "Proofread", "Dept design", "Draw plans"), names(view));
         assertEquals(rowId(view, 0), view.getModel().getValue("pid", 1));
-        assertEquals(2, EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue())
+        assertEquals(rowId(view, 2), view.getModel().getValue("pid", 3));
+        assertEquals(4, EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue())
                 .getDynamicObjectCollection("entryentity").size());
-        view.select("entryentity", 0);
+        view.select("entryentity", 2);
         view.invokeOperation("deleteentry");
         assertTrue(view.getRecords().contains("confirm: 删除该任务的同时将删除子任务，是否继续？"));
     }
