@@ -431,9 +431,6 @@ public class FormView implements IFormView {
                 }
             }
             for (Map.Entry<String, Control> control : controls.entrySet()) {
-                String entryKey = model.getDataEntityType().getFieldEntry(control.getKey());
-                boolean blank = entryKey == null ? StringUtils.isBlank(model.getDataEntity().get(control.getKey()))
-                        : model.getEntryEntity(entryKey).stream().anyMatch(row -> StringUtils.isBlank(row.get(control.getKey())));
                 if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
                         && isBlankField(control.getKey()) && !missing.contains(control.getKey())) {
                     missing.add(control.getKey());

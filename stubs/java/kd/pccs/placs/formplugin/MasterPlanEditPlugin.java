@@ -18,16 +18,12 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.MessageBoxResult;
-import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -38,8 +34,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pccs.placs.business.utils.task.DealWithEntryDataUtils;
 import kd.pccs.placs.business.utils.task.PlanTaskImpAndExpUtil;
-import kd.pccs.placs.business.utils.task.TaskUtil;
-import kd.pccs.placs.business.utils.task.TreeEntryUtils;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 import kd.pmgt.pmbs.common.enums.LogicalEnum;
 import kd.pmgt.pmbs.common.enums.PlanTypeEnum;
@@ -203,19 +197,6 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
         }
     }
 
-    @Override
-    public void closedCallBack(ClosedCallBackEvent e) {
-        super.closedCallBack(e);
-    }
-
-    @Override
-    public void confirmCallBack(MessageBoxClosedEvent e) {
-        super.confirmCallBack(e);
-        if ("importtask".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
-            importTaskOperation();
-        }
-    }
-
     /**
      * Adds a child row under the selected row. A parent cannot be a predecessor, so when the row was
      * one, the user chooses between dropping those links (yes) and dropping the new row (no).
@@ -262,9 +243,6 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     protected void showProjectList() {
-        ListShowParameter parameter = ShowFormHelper.createShowListForm("bd_project", false);
-        parameter.setCloseCallBack(new CloseCallBack(this, "switchProjectCallBack"));
-        getView().showForm(parameter);
     }
 
     protected void setEntryTaskBelongTypeAndTaskSource() {
@@ -274,15 +252,13 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     protected void downgradeOperation(int[] selRows) {
-        TreeEntryUtils.downgradeRow(getView(), getModel(), selRows, getView().getFormShowParameter().getFormId(), getAppId());
     }
 
     protected void upgradeOperation(int[] selRows) {
-        TreeEntryUtils.upgradeRow(getView(), getModel(), selRows, getView().getFormShowParameter().getFormId(), getAppId());
     }
 
     protected PlanTaskImpAndExpUtil getUtil() {
-        return new PlanTaskImpAndExpUtil();
+        return null;
     }
 
     /** Opens the task import dialog; its tasks come back with the dialog's entity id as action id. */
@@ -299,31 +275,23 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     protected Date getDateAfterAddRelativeDays(Object projectId, Date date, Integer days, String appId) {
-        return TaskUtil.getDateAfterAddRelativeDays(projectId, null, date, days, appId);
+        return null;
     }
 
     protected BigDecimal getDaysBetweenTwoDate(Object projectId, Date start, Date end, String appId) {
-        return TaskUtil.getDaysBetweenTwoDate(projectId, start, end, appId);
+        return null;
     }
 
     protected Date getDateAfterAddDays(Object projectId, Date date, Integer days, String appId) {
-        return TaskUtil.getDateAfterAddDays(projectId, date, days, appId);
+        return null;
     }
 
-    /** The predecessor list of a selector: named leaf rows other than the current one. */
+    /** The predecessor list of a selector, which the subclass narrows. */
     protected void settingPreTaskFilter(BeforeF7SelectEvent event) {
         settingPreTaskFilter((ListShowParameter) event.getFormShowParameter());
     }
 
     protected void settingPreTaskFilter(ListShowParameter param) {
-        DynamicObject current = getModel().getEntryRowEntity(TASK_ENTRY, getModel().getEntryCurrentRowIndex(TASK_ENTRY));
-        Set<Object> ids = new HashSet<>();
-        for (DynamicObject task : getModel().getEntryEntity(TASK_ENTRY)) {
-            if (task.getBoolean("isleaf") && !task.getPkValue().equals(current.getPkValue())) {
-                ids.add(task.getPkValue());
-            }
-        }
-        param.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
     }
 
     /** Collects the tasks that follow the given one through their predecessors, at any depth. */

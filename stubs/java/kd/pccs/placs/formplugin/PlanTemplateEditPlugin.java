@@ -39,20 +39,19 @@ public class PlanTemplateEditPlugin extends AbstractBillPlugIn {
                 importTaskOperation();
                 break;
             case "otherplanimp":
-                showTaskPicker("plantemplate", OTHER_PLAN_CALLBACK);
+                showTaskPicker(OTHER_PLAN_CALLBACK);
                 break;
             case "proimptask":
-                showTaskPicker("proplan", PRO_PLAN_CALLBACK);
+                showTaskPicker(PRO_PLAN_CALLBACK);
                 break;
             default:
                 break;
         }
     }
 
-    private void showTaskPicker(String source, String callBackId) {
+    private void showTaskPicker(String callBackId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(MetaDataUtil.getEntityId(getAppId(), "plantemplateimport"));
-        parameter.setCustomParam("source", source);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(this, callBackId));
         getView().showForm(parameter);

@@ -14,8 +14,7 @@ import kd.pccs.placs.common.enums.TransactionTypeEnum;
 
 /**
  * Stand-in for the other application's result-document tracking page: a list {@code billlistap}
- * of tasks whose links this plug-in hears, and a project selector narrowed to the chosen org through
- * {@code beforeProjectF7}.
+ * of tasks whose links this plug-in hears, and a project selector that calls {@code beforeProjectF7}.
  */
 public class ProResultDocTrackListPlugin extends AbstractFormPlugin implements HyperLinkClickListener, BeforeF7SelectListener {
 
