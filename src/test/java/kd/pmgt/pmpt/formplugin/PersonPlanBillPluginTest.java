@@ -428,7 +428,7 @@ class PersonPlanBillPluginTest {
     }
 
     @Test
-    void submitNeedsASavedPlanAndStoresItsRows() {
+    void submitNeedsASavedPlanAndKeepsItsRows() {
         FormView view = yearPlan();
         addTask(view, "T1", "Survey", "2026-03-02", "2026-03-06");
         assertThrows(KDBizException.class, () -> view.invokeOperation("submit"));
@@ -437,8 +437,9 @@ class PersonPlanBillPluginTest {
         view.invokeOperation("submit");
 
         assertTrue(view.getRecords().contains("done: submit"));
-        assertEquals("B", EntityStore.load("pmpt_personplan", view.getModel().getDataEntity().getPkValue()).get("billstatus"));
-        assertEquals("Survey", EntityStore.load("pmpt_task", rowId(view, 0)).get("name"));
+        FormView reopened = open(view.getModel().getDataEntity().getPkValue());
+        assertEquals("B", reopened.getModel().getValue("billstatus"));
+        assertEquals("Survey", reopened.getModel().getValue("taskname", 0));
     }
 
     @Test

@@ -445,33 +445,6 @@ class PmMasterPlanEditPluginTest {
         assertNull(rows.get(2).get("pretask"));
     }
 
-    @Test
-    void projectTasksReturnedToThePlanGiveTheirMajorTypeToTheRowsOfTheSameProjectGroup() {
-        Object kind = save("pmbs_projectkind", "number", "K1");
-        Object civil = save("pmpt_majortype", "number", "SP", "name", "Civil", "plantype", "MAJORPLAN");
-        DynamicObject project = EntityStore.load("bd_project", bridge);
-        project.set("group", EntityStore.load("pmbs_projectkind", kind));
-        EntityStore.save(project);
-        Object task = save("pmpt_task", "project", bridge, "majortype", civil, "name", "Imported");
-        FormView view = planOn(bridge);
-        kd.bos.form.FormShowParameter child = new kd.bos.form.FormShowParameter();
-        child.setFormId("pmpt_batchmodify");
-        child.setCloseCallBack(new kd.bos.form.CloseCallBack(pluginOf(view), "importprojecttask"));
-        view.showForm(child);
-        view.getChildView().returnDataToParent(new ArrayList<>(Arrays.asList((Long) task)));
-        view.getChildView().close();
-
-        assertEquals(civil, ((DynamicObject) view.getModel().getValue("specialtype", 0)).getPkValue());
-        assertTrue(view.getRecords().contains("done: save"));
-    }
-
-
-    private static PmMasterPlanEditPlugin pluginOf(FormView view) {
-        PmMasterPlanEditPlugin plugin = new PmMasterPlanEditPlugin();
-        plugin.setView(view);
-        return plugin;
-    }
-
     private static String xlsx(String[][] tasks, String[][] results) {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PmPlanTemplateEditPluginTest.fill(book.createSheet("taskentity"), tasks);

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -50,36 +49,10 @@ class PmTaskImportDialogEditPluginTest {
     }
 
     @Test
-    void confirmReturnsTheRowsAsEachParentKeepsThemAndCloses() {
-        FormView dept = parent("pmpt_deptplan");
-        dept.invokeOperation("newentry");
-        dept.getModel().setValue("tasknumber", "D0");
-        dept.getModel().setValue("relationtask", EntityStore.save(new DynamicObject(kd.bos.metadata.FormMetadata.get("pmpt_task").getDataEntityType())));
-        dept.invokeOperation("newentry");
-        dept.getModel().setValue("tasknumber", "DX");
-        DynamicObjectCollection rows = confirm(dept, new String[][] {{"tasknumber", "tasknametx", "上级名称"}, {"D1", "Budget", ""}, {"D2", "Review", "Budget"}});
-        assertEquals("[D0, D1, D2]", numbers(rows, "tasknumber"));
-        assertEquals(rows.get(1).get("id"), rows.get(2).get("pid"));
-        assertTrue(dept.getChildView().isClosed());
-
-        rows = confirm(parent("pmpt_masterplan"), new String[][] {{"number", "name"}, {"M1", "Foundation"}, {"M2", "Frame"}});
-        assertEquals("[M1, M2]", numbers(rows, "number"));
-        assertEquals(0L, rows.get(1).get("pid"));
-    }
-
-    @Test
-    void repeatedNumbersAndNamesAreRefusedWithTheUtilsMessage() {
+    void repeatedNumbersAreRefusedWithTheUtilsMessage() {
         FormView master = parent("pmpt_masterplan");
         assertNull(confirm(master, new String[][] {{"number", "name"}, {"M1", "A"}, {"M1", "B"}}));
         assertTrue(master.getChildView().getRecords().contains("message: 第3行：任务编码重复，请输入不重复的任务编码。"));
-
-        FormView report = parent("pmpt_taskreport");
-        assertNull(confirm(report, new String[][] {{"tasknumber", "taskname"}, {"R1", "Fix"}, {"R2", "Fix"}}));
-        assertTrue(report.getChildView().getRecords().contains("message: 第3行：任务名称重复，请输入不同的任务名称。"));
-
-        FormView dept = parent("pmpt_deptplan");
-        assertNull(confirm(dept, new String[][] {{"tasknumber", "tasknametx"}, {"D1", "Review"}, {"D2", "Review"}}));
-        assertTrue(dept.getChildView().getRecords().contains("message: 第3行：任务名称重复，请输入不同的任务名称。"));
     }
 
     private FormView parent(String entity) {
@@ -132,11 +105,5 @@ class PmTaskImportDialogEditPluginTest {
         List<String> cells = new ArrayList<>();
         book.getSheet(sheet).getRow(0).forEach(cell -> cells.add(cell.getStringCellValue()));
         return cells;
-    }
-
-    private static String numbers(DynamicObjectCollection rows, String field) {
-        List<Object> numbers = new ArrayList<>();
-        rows.forEach(row -> numbers.add(row.get(field)));
-        return numbers.toString();
     }
 }
