@@ -3,9 +3,11 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -14,6 +16,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private Set<String> loadedProperties;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -68,16 +71,14 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    private java.util.Set<String> loadedProperties;
-
     /** A partly loaded object (a select list) holds only these properties of its record, and those set since; null: all. */
-    public java.util.Set<String> getLoadedProperties() {
+    public Set<String> getLoadedProperties() {
         return loadedProperties;
     }
 
     /** Marks the object partly loaded: from now on it holds the properties set on it. */
     public void setPartlyLoaded() {
-        loadedProperties = new java.util.HashSet<>();
+        loadedProperties = new HashSet<>();
     }
 
     @Override
