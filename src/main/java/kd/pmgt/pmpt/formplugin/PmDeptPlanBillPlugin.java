@@ -1842,7 +1842,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 					}
 					QFilter islatestFilter = new QFilter("islatest", "=", "1");
 					DynamicObject latestTask = BusinessDataServiceHelper
-							.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "id",
+							.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "id,parent",
 									new QFilter[] { latestTaskFilter, islatestFilter,statusFilter });
 					// No checked latest version exists, so the search stops and the new row is
 					// placed at the root.
