@@ -2811,14 +2811,14 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         Date planEndTime = (Date) this.getModel().getValue("taskendtimetx", rowIndex);
         DynamicObject plantype = (DynamicObject) this.getModel().getValue("belongplantype", rowIndex);
         // A pid other than 0 marks a child task. The checks below read the parent's dates from the
-        // row directly above (rowIndex - 1), so a child row has to sit right under its parent row.
+        // row whose id is that pid.
         long pid = this.getModel().getEntryRowEntity("taskentity", rowIndex).getLong("pid");
         switch (changeField) {
             case "taskstarttimetx":
                 // This check only applies to child rows with a start time, in plans whose type is
                 // DEPTFENJIEPLAN.
                 if (null != planStartTime && pid != 0 && null != plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTFENJIEPLAN.getValue())) {
-                    Date parentStart = (Date) this.getModel().getValue("taskstarttimetx", rowIndex - 1);
+                    Date parentStart = (Date) this.getModel().getValue("taskstarttimetx", getParentRowIndex(rowIndex));
                     if (null == parentStart) {
                         // The cell is cleared between beginInit and endInit so that the reset does
                         // not raise another property change. The explicit updateView is then
@@ -2840,7 +2840,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
                 break;
             case "taskendtimetx":
                 if (null != planEndTime && pid != 0 && null != plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTFENJIEPLAN.getValue())) {
-                    Date parentEnd = (Date) this.getModel().getValue("taskendtimetx", rowIndex - 1);
+                    Date parentEnd = (Date) this.getModel().getValue("taskendtimetx", getParentRowIndex(rowIndex));
                     if (null == parentEnd) {
                         this.getModel().beginInit();
                         this.getModel().setValue("taskendtimetx", null, rowIndex);

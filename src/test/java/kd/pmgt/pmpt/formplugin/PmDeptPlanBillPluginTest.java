@@ -47,6 +47,7 @@ class PmDeptPlanBillPluginTest {
     private Object li;
     private Object wang;
     private Object deptType;
+    private Object splitType;
 
     @BeforeEach
     void saveRecords() {
@@ -58,7 +59,7 @@ class PmDeptPlanBillPluginTest {
         li = save("bos_user", "name", "Li", "+entryentity", null, "dpt", build);
         wang = save("bos_user", "name", "Wang", "+entryentity", null, "dpt", design);
         deptType = save("pmpt_majortype", "number", "DEPT", "plantype", "DEPTPLAN");
-        save("pmpt_majortype", "number", "SPLIT", "plantype", "DEPTFENJIEPLAN");
+        splitType = save("pmpt_majortype", "number", "SPLIT", "plantype", "DEPTFENJIEPLAN");
         save("pmpt_tasktype", "number", "ROUTINEWORK", "checkboxisprojecttask", "0");
         save("pmpt_tasktype", "number", "PROJ", "checkboxisprojecttask", "1");
         save("pmpt_transactiontype", "number", "RESULT");
@@ -169,6 +170,22 @@ class PmDeptPlanBillPluginTest {
         view.getModel().setValue("taskendtimetx", day("2026-03-01"), 1);
         assertTrue(view.getRecords().contains("message: 任务计划完成时间应晚于或等于任务计划开始时间。"));
         assertNull(view.getModel().getValue("taskendtimetx", 1));
+    }
+
+    @Test
+    void aSplitTasksStartIsCheckedAgainstItsParentNotTheRowAbove() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "P", "Pier");
+        view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("belongplantype", splitType, 1);
+        view.getModel().setValue("belongplantype", splitType, 2);
+        view.getModel().setValue("taskstarttimetx", day("2026-03-05"), 2);
+        assertEquals(day("2026-03-05"), view.getModel().getValue("taskstarttimetx", 2));
+        assertEquals(day("2026-03-05"), view.getModel().getValue("taskstarttimetx", 0));
     }
 
     @Test
