@@ -3061,7 +3061,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 					for (DynamicObject doc : doces) {
 						DynamicObject newDoc = new DynamicObject(docDT);
 						// Each attachment row gets its own new id.
-						referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+						docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
 						newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));
 						newDoces.add(newDoc);
 					}

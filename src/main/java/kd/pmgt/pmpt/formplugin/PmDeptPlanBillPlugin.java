@@ -4676,7 +4676,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
                     DynamicObjectType docDT = doces.getDynamicObjectType();
                     for (DynamicObject doc : doces) {
                         DynamicObject newDoc = new DynamicObject(docDT);
-                        referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+                        docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
                         // The new attachment rows point at the same fbasedataid objects, so the
                         // files are referenced rather than duplicated.
                         newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));
