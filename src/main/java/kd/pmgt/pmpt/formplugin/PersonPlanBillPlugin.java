@@ -601,9 +601,9 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			DynamicObject realRelaRelaTask = BusinessDataServiceHelper.loadSingle(relaRelaTask.getPkValue(), MetaDataUtil.getEntityId(this.getAppId(), "task"));
 			if (realRelaRelaTask != null && !realRelaRelaTask.getBoolean("islatest")) {
 				DynamicObject sourceTask = realRelaRelaTask.getDynamicObject("sourcetask");
-				if (sourceTask != null) {
-					sourceTaskIdMap.put(sourceTask.getPkValue().toString(), relationTask.getPkValue().toString());
-				}
+				// A first version has no source task: it is the source of its newer versions.
+				Object sourceTaskId = sourceTask != null ? sourceTask.getPkValue() : realRelaRelaTask.getPkValue();
+				sourceTaskIdMap.put(sourceTaskId.toString(), relationTask.getPkValue().toString());
 			}
 		}
 		QFilter filter = new QFilter("sourcetask", "in", sourceTaskIdMap.keySet());

@@ -359,6 +359,21 @@ class PersonPlanBillPluginTest {
     }
 
     @Test
+    void reopeningTellsWhenTheFirstVersionAnImportedTaskRelatesToHasANewerOne() {
+        Object first = task("P-1", "Pier", li, "2026-03-02", "2026-03-20", "islatest", "0");
+        task("P-1", "Pier v2", li, "2026-03-02", "2026-03-27", "sourcetask", first);
+        Object dept = task("D-1", "Dept pier", zhang, "2026-03-02", "2026-03-20", "relationtask", first);
+        FormView view = yearPlan();
+        addTask(view, "T1", "Write report", "2026-03-02", "2026-03-06");
+        view.invokeOperation("save");
+        view.invokeOperation("importdeptplan");
+        view.getChildView().returnDataToParent(new ArrayList<>(Collections.singletonList(taskIdRow(dept))));
+        view.getChildView().close();
+        FormView reopened = open(view.getModel().getDataEntity().getPkValue());
+        assertTrue(reopened.getRecords().contains("tip: 相关导入任务的计划已做调整，如需同步，需手动调整个人计划。"));
+    }
+
+    @Test
     void projectTasksFromThePickerAreAppendedWithTheirTree() {
         Object project = save("bd_project", "number", "P1", "name", "Tower");
         Object piles = task("PJ-1", "Pour piles", zhang, "2026-04-06", "2026-04-10", "project", project);
