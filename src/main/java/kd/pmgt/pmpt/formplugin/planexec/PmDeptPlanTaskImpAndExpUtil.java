@@ -133,8 +133,8 @@ public class PmDeptPlanTaskImpAndExpUtil extends DeptPlanTaskImpAndExpUtil {
             // 设置非必录字段
             updateMustInputFieds(entryFormat);
             // If respersontx is absent, indexOf gives -1 and resdepttx is put in column 0.
-            int index = entryFormat.fields.indexOf("respersontx");
             entryFormat.fields.remove("resdepttx");
+            int index = entryFormat.fields.indexOf("respersontx");
             entryFormat.fields.add(index + 1, "resdepttx");
             updateMulBasedataTips(entryFormat);
         }
