@@ -1098,7 +1098,16 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 
             FileItem fileItem = new FileItem(utf8Name, path, inputStream);
             fileItem.setCreateNewFileWhenExists(true );
-            String copyUrl = service.upload(fileItem);
+            String copyUrl;
+            try {
+                copyUrl = service.upload(fileItem);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    logger.error(e);
+                }
+            }
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bos_attachment" );
             long id = newIds[index++];
             dynamicObject.set("id" , id);
