@@ -1372,7 +1372,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         }
         // The keys are the old relation task ids, taken out of the set that is used as a "not in"
         // filter; the new task ids added just above stay in it.
-        excludeTaskSet.removeAll(oldRelateTaskSet);
+        excludeTaskSet.removeIf(id -> oldRelateTaskSet.contains(String.valueOf(id)));
         return excludeTaskSet;
     }
 
