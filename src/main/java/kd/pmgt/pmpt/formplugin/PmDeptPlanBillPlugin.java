@@ -4634,7 +4634,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
      * @param currentTask  当前第一版任务
      */
     protected void copyTaskFile(DynamicObject relationTask, DynamicObject currentTask) {
-        currentTask.get("achievementnode").toString();
+        String.valueOf(currentTask.get("achievementnode"));
         // 成果要求
         DynamicObjectType resultDocEntryDT = MetaDataUtil.getSubEntryDT(getAppId(),"deptplan", "taskentity",
                 "taskresultdocentry");
