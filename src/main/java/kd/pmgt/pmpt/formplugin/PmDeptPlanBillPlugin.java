@@ -1498,6 +1498,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		for (DynamicObject deptTask : deptTaskEntries) {
 			DynamicObject newRelateTask = (DynamicObject)deptTask.getDynamicObject("relationtask");
 			if (newRelateTask != null) {
+				// A related task already in the plan is a parent the ancestor search may stop at.
+				taskIdSet.add(newRelateTask.getPkValue());
 				latestRelateToDeptTaskMap.put(newRelateTask.getPkValue(), deptTask.getPkValue());
 			} else {
 				DynamicObject preChangeTask = deptTask.getDynamicObject("prechangetask");

@@ -372,20 +372,19 @@ class PmDeptPlanBillPluginTest {
     }
 
     @Test
-    void aTaskPulledInOnReopenHangsUnderTheParentOfItsAncestorsLatestVersion() {
-        FormView view = plan(design, "MONTH", "2026-03-10");
-        row(view, "A", "Alpha");
-        view.invokeOperation("save");
+    void aTaskPulledInOnReopenHangsUnderItsParentInThePlanAlsoThroughTheLatestVersionOfAnAncestorsRelatedTask() {
         Object rail = save("pmpt_task", "number", "R", "name", "Rail", "status", "C", "islatest", "1", "responsibledept", design,
                 "belongplantype", deptType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"));
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        view.invokeOperation("save");
         Object old = save("pmpt_task", "number", "O", "name", "Old", "status", "C", "islatest", "0", "responsibledept", build);
         save("pmpt_task", "number", "O", "name", "Old v2", "status", "C", "islatest", "1", "responsibledept", build, "sourcetask", old, "parent", rail);
         Object quay = save("pmpt_task", "number", "Q", "name", "Quay", "status", "C", "islatest", "1", "responsibledept", build, "relationtask", old);
         save("pmpt_task", "number", "X", "name", "Xray", "status", "C", "islatest", "1", "responsibledept", design, "parent", quay,
                 "belongplantype", deptType, "planstarttime", day("2026-03-05"), "planendtime", day("2026-03-10"));
         FormView reopened = open(view.getModel().getDataEntity().getPkValue());
-        assertEquals(Arrays.asList("Alpha", "Rail", "Xray"), numbers(reopened, "taskentity", "tasknametx"));
-        assertEquals(rowOf(reopened, 1).getPkValue(), rowOf(reopened, 2).get("pid"));
+        assertEquals(Arrays.asList("Rail", "Xray"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(rowOf(reopened, 0).getPkValue(), rowOf(reopened, 1).get("pid"));
     }
 
     @Test
