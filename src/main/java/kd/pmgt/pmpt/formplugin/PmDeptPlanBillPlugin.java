@@ -2755,9 +2755,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             getView().updateView("taskjdgqtx", rowIndex);
         }else if (absoluteDuration != null && absoluteDuration.compareTo(BigDecimal.ZERO) > 0) {
             try {
-                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -absoluteDuration.intValue(), getAppId());
+                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -(absoluteDuration.intValue() - 1), getAppId());
                 if(null != project){
-                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -absoluteDuration.intValue(), getAppId());
+                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -(absoluteDuration.intValue() - 1), getAppId());
                 }
                 this.getModel().setValue("taskstarttimetx", newPlanStartTime,rowIndex);
             } catch (KDBizException e) {
@@ -2800,9 +2800,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             //  计划开始时间为空的时候，完工时间不为空
             this.getModel().beginInit();
             try {
-                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -absoluteDuration.intValue(), getAppId());
+                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -(absoluteDuration.intValue() - 1), getAppId());
                 if(null != project){
-                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -absoluteDuration.intValue(), getAppId());
+                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -(absoluteDuration.intValue() - 1), getAppId());
                 }
                 this.getModel().setValue("taskstarttimetx", newPlanStartTime,rowIndex);
             } catch (KDBizException e) {

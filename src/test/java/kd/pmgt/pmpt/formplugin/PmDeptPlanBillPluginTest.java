@@ -170,6 +170,11 @@ class PmDeptPlanBillPluginTest {
         view.getModel().setValue("taskendtimetx", day("2026-03-01"), 1);
         assertTrue(view.getRecords().contains("message: 任务计划完成时间应晚于或等于任务计划开始时间。"));
         assertNull(view.getModel().getValue("taskendtimetx", 1));
+
+        row(view, "B", "Beta");
+        view.getModel().setValue("taskendtimetx", day("2026-03-13"), 2);
+        view.getModel().setValue("taskjdgqtx", new BigDecimal("5.0"), 2);
+        assertEquals(day("2026-03-09"), view.getModel().getValue("taskstarttimetx", 2));
     }
 
     @Test
