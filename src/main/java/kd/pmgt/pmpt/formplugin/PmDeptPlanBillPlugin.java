@@ -820,8 +820,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	protected void autoName() {
 		String planningcycle = (String) this.getModel().getValue("planningcycle");
 		Date startTime = (Date) this.getModel().getValue("STARTTIME");
-		// Without a cycle or a start time, no name is generated.
-		if (planningcycle == null || startTime == null) {
+		// Without a cycle, a start time or an org, no name is generated.
+		if (planningcycle == null || startTime == null || getModel().getValue("org") == null) {
 			return;
 		}
 		// Date.getYear counts from 1900, so 2024 gives 124 and then 24.
@@ -3244,6 +3244,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
     // On conflict, justOnePlan has already put the old org back.
     boolean isPlanConflict = justOnePlan("org", oldOrgId);
     if(isPlanConflict) {
+      // Putting the org back changes no date, so no change event takes the skip flag; it would
+      // swallow the user's next change.
+      this.getPageCache().put("isPropertyChanged", "false");
       this.getView().showMessage(getDeptPlanExistTips());
       return;
     }

@@ -128,6 +128,22 @@ class PmDeptPlanBillPluginTest {
     }
 
     @Test
+    void anOrgChosenLastIsCheckedForAPlanAndTheNextOrgStillPullsInItsTasks() {
+        save("pmpt_deptplan", "org", build, "planningcycle", "MONTH", "version", new BigDecimal("1.0"),
+                "STARTTIME", day("2026-03-01"), "ENDTIME", day("2026-03-31"));
+        save("pmpt_task", "number", "G", "name", "Ground", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", deptType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"));
+        FormView view = open(null);
+        view.getModel().setValue("planningcycle", "MONTH");
+        view.getModel().setValue("timerange", day("2026-03-10"));
+        view.getModel().setValue("org", build);
+        assertTrue(view.getRecords().contains("message: 该组织该时间段已存在部门计划，不允许重复制定。"));
+        assertNull(view.getModel().getValue("org"));
+        view.getModel().setValue("org", design);
+        assertEquals(Collections.singletonList("Ground"), numbers(view, "taskentity", "tasknametx"));
+    }
+
+    @Test
     void addingTasksAndSubTasksNeedsTheHeaderAndASelectedRow() {
         FormView view = open(null);
         view.invokeOperation("newentrytext");
