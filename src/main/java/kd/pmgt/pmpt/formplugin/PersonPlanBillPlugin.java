@@ -601,9 +601,9 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			DynamicObject realRelaRelaTask = BusinessDataServiceHelper.loadSingle(relaRelaTask.getPkValue(), MetaDataUtil.getEntityId(this.getAppId(), "task"));
 			if (realRelaRelaTask != null && !realRelaRelaTask.getBoolean("islatest")) {
 				DynamicObject sourceTask = realRelaRelaTask.getDynamicObject("sourcetask");
-				if (sourceTask != null) {
-					sourceTaskIdMap.put(sourceTask.getPkValue().toString(), relationTask.getPkValue().toString());
-				}
+				// A first version has no source task: it is the source of its newer versions.
+				Object sourceTaskId = sourceTask != null ? sourceTask.getPkValue() : realRelaRelaTask.getPkValue();
+				sourceTaskIdMap.put(sourceTaskId.toString(), relationTask.getPkValue().toString());
 			}
 		}
 		QFilter filter = new QFilter("sourcetask", "in", sourceTaskIdMap.keySet());
@@ -3061,7 +3061,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 					for (DynamicObject doc : doces) {
 						DynamicObject newDoc = new DynamicObject(docDT);
 						// Each attachment row gets its own new id.
-						referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+						docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
 						newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));
 						newDoces.add(newDoc);
 					}

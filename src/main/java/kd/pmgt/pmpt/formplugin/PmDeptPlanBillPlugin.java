@@ -820,8 +820,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	protected void autoName() {
 		String planningcycle = (String) this.getModel().getValue("planningcycle");
 		Date startTime = (Date) this.getModel().getValue("STARTTIME");
-		// Without a cycle or a start time, no name is generated.
-		if (planningcycle == null || startTime == null) {
+		// Without a cycle, a start time or an org, no name is generated.
+		if (planningcycle == null || startTime == null || getModel().getValue("org") == null) {
 			return;
 		}
 		// Date.getYear counts from 1900, so 2024 gives 124 and then 24.
@@ -1098,7 +1098,16 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 
             FileItem fileItem = new FileItem(utf8Name, path, inputStream);
             fileItem.setCreateNewFileWhenExists(true );
-            String copyUrl = service.upload(fileItem);
+            String copyUrl;
+            try {
+                copyUrl = service.upload(fileItem);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    logger.error(e);
+                }
+            }
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bos_attachment" );
             long id = newIds[index++];
             dynamicObject.set("id" , id);
@@ -1363,7 +1372,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         }
         // The keys are the old relation task ids, taken out of the set that is used as a "not in"
         // filter; the new task ids added just above stay in it.
-        excludeTaskSet.removeAll(oldRelateTaskSet);
+        excludeTaskSet.removeIf(id -> oldRelateTaskSet.contains(String.valueOf(id)));
         return excludeTaskSet;
     }
 
@@ -1489,6 +1498,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		for (DynamicObject deptTask : deptTaskEntries) {
 			DynamicObject newRelateTask = (DynamicObject)deptTask.getDynamicObject("relationtask");
 			if (newRelateTask != null) {
+				// A related task already in the plan is a parent the ancestor search may stop at.
+				taskIdSet.add(newRelateTask.getPkValue());
 				latestRelateToDeptTaskMap.put(newRelateTask.getPkValue(), deptTask.getPkValue());
 			} else {
 				DynamicObject preChangeTask = deptTask.getDynamicObject("prechangetask");
@@ -1842,7 +1853,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 					}
 					QFilter islatestFilter = new QFilter("islatest", "=", "1");
 					DynamicObject latestTask = BusinessDataServiceHelper
-							.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "id",
+							.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "id,parent",
 									new QFilter[] { latestTaskFilter, islatestFilter,statusFilter });
 					// No checked latest version exists, so the search stops and the new row is
 					// placed at the root.
@@ -2744,9 +2755,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             getView().updateView("taskjdgqtx", rowIndex);
         }else if (absoluteDuration != null && absoluteDuration.compareTo(BigDecimal.ZERO) > 0) {
             try {
-                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -absoluteDuration.intValue(), getAppId());
+                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -(absoluteDuration.intValue() - 1), getAppId());
                 if(null != project){
-                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -absoluteDuration.intValue(), getAppId());
+                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -(absoluteDuration.intValue() - 1), getAppId());
                 }
                 this.getModel().setValue("taskstarttimetx", newPlanStartTime,rowIndex);
             } catch (KDBizException e) {
@@ -2789,9 +2800,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             //  计划开始时间为空的时候，完工时间不为空
             this.getModel().beginInit();
             try {
-                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -absoluteDuration.intValue(), getAppId());
+                Date newPlanStartTime = TaskUtil.getDateAfterAddDaysByOrg(taskResDeptId, planEndTime, -(absoluteDuration.intValue() - 1), getAppId());
                 if(null != project){
-                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -absoluteDuration.intValue(), getAppId());
+                    newPlanStartTime = TaskUtil.getDateAfterAddDays(project.getPkValue(), planEndTime,  -(absoluteDuration.intValue() - 1), getAppId());
                 }
                 this.getModel().setValue("taskstarttimetx", newPlanStartTime,rowIndex);
             } catch (KDBizException e) {
@@ -2811,14 +2822,14 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         Date planEndTime = (Date) this.getModel().getValue("taskendtimetx", rowIndex);
         DynamicObject plantype = (DynamicObject) this.getModel().getValue("belongplantype", rowIndex);
         // A pid other than 0 marks a child task. The checks below read the parent's dates from the
-        // row directly above (rowIndex - 1), so a child row has to sit right under its parent row.
+        // row whose id is that pid.
         long pid = this.getModel().getEntryRowEntity("taskentity", rowIndex).getLong("pid");
         switch (changeField) {
             case "taskstarttimetx":
                 // This check only applies to child rows with a start time, in plans whose type is
                 // DEPTFENJIEPLAN.
                 if (null != planStartTime && pid != 0 && null != plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTFENJIEPLAN.getValue())) {
-                    Date parentStart = (Date) this.getModel().getValue("taskstarttimetx", rowIndex - 1);
+                    Date parentStart = (Date) this.getModel().getValue("taskstarttimetx", getParentRowIndex(rowIndex));
                     if (null == parentStart) {
                         // The cell is cleared between beginInit and endInit so that the reset does
                         // not raise another property change. The explicit updateView is then
@@ -2840,7 +2851,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
                 break;
             case "taskendtimetx":
                 if (null != planEndTime && pid != 0 && null != plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTFENJIEPLAN.getValue())) {
-                    Date parentEnd = (Date) this.getModel().getValue("taskendtimetx", rowIndex - 1);
+                    Date parentEnd = (Date) this.getModel().getValue("taskendtimetx", getParentRowIndex(rowIndex));
                     if (null == parentEnd) {
                         this.getModel().beginInit();
                         this.getModel().setValue("taskendtimetx", null, rowIndex);
@@ -3233,6 +3244,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
     // On conflict, justOnePlan has already put the old org back.
     boolean isPlanConflict = justOnePlan("org", oldOrgId);
     if(isPlanConflict) {
+      // Putting the org back changes no date, so no change event takes the skip flag; it would
+      // swallow the user's next change.
+      this.getPageCache().put("isPropertyChanged", "false");
       this.getView().showMessage(getDeptPlanExistTips());
       return;
     }
@@ -4625,7 +4639,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
      * @param currentTask  当前第一版任务
      */
     protected void copyTaskFile(DynamicObject relationTask, DynamicObject currentTask) {
-        currentTask.get("achievementnode").toString();
+        String.valueOf(currentTask.get("achievementnode"));
         // 成果要求
         DynamicObjectType resultDocEntryDT = MetaDataUtil.getSubEntryDT(getAppId(),"deptplan", "taskentity",
                 "taskresultdocentry");
@@ -4676,7 +4690,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
                     DynamicObjectType docDT = doces.getDynamicObjectType();
                     for (DynamicObject doc : doces) {
                         DynamicObject newDoc = new DynamicObject(docDT);
-                        referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+                        docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
                         // The new attachment rows point at the same fbasedataid objects, so the
                         // files are referenced rather than duplicated.
                         newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));

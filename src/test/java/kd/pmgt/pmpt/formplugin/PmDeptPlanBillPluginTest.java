@@ -47,6 +47,7 @@ class PmDeptPlanBillPluginTest {
     private Object li;
     private Object wang;
     private Object deptType;
+    private Object splitType;
 
     @BeforeEach
     void saveRecords() {
@@ -58,7 +59,7 @@ class PmDeptPlanBillPluginTest {
         li = save("bos_user", "name", "Li", "+entryentity", null, "dpt", build);
         wang = save("bos_user", "name", "Wang", "+entryentity", null, "dpt", design);
         deptType = save("pmpt_majortype", "number", "DEPT", "plantype", "DEPTPLAN");
-        save("pmpt_majortype", "number", "SPLIT", "plantype", "DEPTFENJIEPLAN");
+        splitType = save("pmpt_majortype", "number", "SPLIT", "plantype", "DEPTFENJIEPLAN");
         save("pmpt_tasktype", "number", "ROUTINEWORK", "checkboxisprojecttask", "0");
         save("pmpt_tasktype", "number", "PROJ", "checkboxisprojecttask", "1");
         save("pmpt_transactiontype", "number", "RESULT");
@@ -127,6 +128,22 @@ class PmDeptPlanBillPluginTest {
     }
 
     @Test
+    void anOrgChosenLastIsCheckedForAPlanAndTheNextOrgStillPullsInItsTasks() {
+        save("pmpt_deptplan", "org", build, "planningcycle", "MONTH", "version", new BigDecimal("1.0"),
+                "STARTTIME", day("2026-03-01"), "ENDTIME", day("2026-03-31"));
+        save("pmpt_task", "number", "G", "name", "Ground", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", deptType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"));
+        FormView view = open(null);
+        view.getModel().setValue("planningcycle", "MONTH");
+        view.getModel().setValue("timerange", day("2026-03-10"));
+        view.getModel().setValue("org", build);
+        assertTrue(view.getRecords().contains("message: 该组织该时间段已存在部门计划，不允许重复制定。"));
+        assertNull(view.getModel().getValue("org"));
+        view.getModel().setValue("org", design);
+        assertEquals(Collections.singletonList("Ground"), numbers(view, "taskentity", "tasknametx"));
+    }
+
+    @Test
     void addingTasksAndSubTasksNeedsTheHeaderAndASelectedRow() {
         FormView view = open(null);
         view.invokeOperation("newentrytext");
@@ -169,6 +186,27 @@ class PmDeptPlanBillPluginTest {
         view.getModel().setValue("taskendtimetx", day("2026-03-01"), 1);
         assertTrue(view.getRecords().contains("message: 任务计划完成时间应晚于或等于任务计划开始时间。"));
         assertNull(view.getModel().getValue("taskendtimetx", 1));
+
+        row(view, "B", "Beta");
+        view.getModel().setValue("taskendtimetx", day("2026-03-13"), 2);
+        view.getModel().setValue("taskjdgqtx", new BigDecimal("5.0"), 2);
+        assertEquals(day("2026-03-09"), view.getModel().getValue("taskstarttimetx", 2));
+    }
+
+    @Test
+    void aSplitTasksStartIsCheckedAgainstItsParentNotTheRowAbove() {
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        row(view, "P", "Pier");
+        view.getModel().setValue("taskstarttimetx", day("2026-03-02"), 0);
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.select("taskentity", 0);
+        view.invokeOperation("inserttaskentry");
+        view.getModel().setValue("belongplantype", splitType, 1);
+        view.getModel().setValue("belongplantype", splitType, 2);
+        view.getModel().setValue("taskstarttimetx", day("2026-03-05"), 2);
+        assertEquals(day("2026-03-05"), view.getModel().getValue("taskstarttimetx", 2));
+        assertEquals(day("2026-03-05"), view.getModel().getValue("taskstarttimetx", 0));
     }
 
     @Test
@@ -352,6 +390,22 @@ class PmDeptPlanBillPluginTest {
         assertFalse(reopened.isEnable("tasknametx#0"));
         assertFalse(reopened.isEnable("tasktype#0"));
         assertTrue(reopened.isEnable("respersontx#0"));
+    }
+
+    @Test
+    void aTaskPulledInOnReopenHangsUnderItsParentInThePlanAlsoThroughTheLatestVersionOfAnAncestorsRelatedTask() {
+        Object rail = save("pmpt_task", "number", "R", "name", "Rail", "status", "C", "islatest", "1", "responsibledept", design,
+                "belongplantype", deptType, "planstarttime", day("2026-03-03"), "planendtime", day("2026-03-20"));
+        FormView view = plan(design, "MONTH", "2026-03-10");
+        view.invokeOperation("save");
+        Object old = save("pmpt_task", "number", "O", "name", "Old", "status", "C", "islatest", "0", "responsibledept", build);
+        save("pmpt_task", "number", "O", "name", "Old v2", "status", "C", "islatest", "1", "responsibledept", build, "sourcetask", old, "parent", rail);
+        Object quay = save("pmpt_task", "number", "Q", "name", "Quay", "status", "C", "islatest", "1", "responsibledept", build, "relationtask", old);
+        save("pmpt_task", "number", "X", "name", "Xray", "status", "C", "islatest", "1", "responsibledept", design, "parent", quay,
+                "belongplantype", deptType, "planstarttime", day("2026-03-05"), "planendtime", day("2026-03-10"));
+        FormView reopened = open(view.getModel().getDataEntity().getPkValue());
+        assertEquals(Arrays.asList("Rail", "Xray"), numbers(reopened, "taskentity", "tasknametx"));
+        assertEquals(rowOf(reopened, 0).getPkValue(), rowOf(reopened, 1).get("pid"));
     }
 
     @Test
