@@ -41,12 +41,12 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     private static final String SEARCH_RESULT_LIST_POSITION = "search_result_list_position";
     private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
     /**
-     * Both collections are static, so every instance of this plugin shares them. afterBindData
-     * clears them. searchResult holds the current search hits in order, and treeNodeMap holds
-     * every node built by changeMapToTreeNode, keyed by node id.
+     * Both collections belong to this page's plugin instance, so pages do not share them.
+     * afterBindData clears them. searchResult holds the current search hits in order, and
+     * treeNodeMap holds every node built by changeMapToTreeNode, keyed by node id.
      */
-    private static List<String> searchResult = new ArrayList();	
-	private static Map<String, TreeNode> treeNodeMap = new HashMap<>();
+    private List<String> searchResult = new ArrayList();	
+	private Map<String, TreeNode> treeNodeMap = new HashMap<>();
 
     protected List<QFilter> getProjectFilters(Long orgId) {
         List<QFilter> qFilters = new ArrayList<QFilter>();

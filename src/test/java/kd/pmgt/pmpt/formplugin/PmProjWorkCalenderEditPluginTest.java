@@ -90,6 +90,19 @@ class PmProjWorkCalenderEditPluginTest {
     }
 
     @Test
+    void anotherPageKeepsItsOwnHitsAndNodes() {
+        FormView view = open();
+        TreeView tree = view.getControl("orgtree");
+        Search search = view.getControl("treesearchap");
+        search.enter("Bridge");
+        tree.expandNode(east.toString());
+
+        open().<Search>getControl("treesearchap").enter("West");
+        search.enter("Bridge");
+        assertEquals(bridgeEast + "proj", tree.getFocusNodeId());
+    }
+
+    @Test
     void choosingANodeOpensItsSharedCalendarForEditOrANewOne() {
         FormView view = open();
         TreeView tree = view.getControl("orgtree");
