@@ -227,7 +227,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 	/**
 	 * Resolves a search hit to a tree node, loading the lazy tree along the way if needed. Ids
 	 * ending in "proj" are projects and other ids are orgs. Returns null if the project has no
-	 * creating org or the node still could not be built.
+	 * creating org, its creating org is not a checked, enabled, unfrozen org of the tree, or the
+	 * node still could not be built.
 	 */
 	protected TreeNode searchExistsNodeFromLazyOrgTree(TreeView treeView, String searchPos) {
         String projectAndOrg = searchResult.get(Integer.parseInt(searchPos));
@@ -245,6 +246,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
                 DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(
                         PmProjWorkCalenderEditPlugin.ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber",
                         new QFilter[] {curorgFilter, getOrgCommFilter()});
+                if (orgStruct == null) {
+                    return null;
+                }
                 String parentId = orgStruct.getString("parent.id");
                 // If the creating org is not in the tree yet, its ancestors have to be loaded
                 // first, or the children query would have no node to attach to.

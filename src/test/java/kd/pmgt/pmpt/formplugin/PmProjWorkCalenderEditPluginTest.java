@@ -87,6 +87,10 @@ class PmProjWorkCalenderEditPluginTest {
         assertEquals(shanghai.toString(), tree.getFocusNodeId());
         search.enter("Nowhere");
         assertTrue(view.getRecords().contains("tip: 搜索已完成，未找到匹配项。"));
+        Object frozen = save("bos_org", "number", "F", "name", "Frozen", "parent", group, "isfreeze", "1");
+        save("bd_project", "name", "Polar", "pmascreateorg", frozen, "status", "C", "enable", "1");
+        search.enter("Polar");
+        assertEquals(shanghai.toString(), tree.getFocusNodeId());
     }
 
     @Test
