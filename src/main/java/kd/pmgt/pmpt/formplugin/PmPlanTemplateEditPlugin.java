@@ -436,12 +436,11 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 throw new KDBizException( ResManager.loadKDString("Excel中不能存在任务业务类型不为成果，但存在成果文档数据。", "PmPlanTemplateEditPlugin_5", "pmgt-pmpt-formplugin", new Object[0]));
             }
             // The imported collection replaces the task entry cache, so row i of the model is
-            // tasks[i], and the setValue calls below rely on that. Save is invoked before
+            // tasks[i], and the setValue calls below rely on that. Save is invoked once the
             // predecessors are resolved.
             this.getModel().updateCache();
             this.getModel().updateEntryCache(tasks);
             this.getView().updateView();
-            this.getView().invokeOperation("save");
             List<String> pretaskNameList=new ArrayList<>();
             // Predecessors are matched by task name. Every matching row sets pretaskid, so with
             // repeated names the last match wins. Names left in the list had no match and cause
@@ -461,11 +460,11 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
 
                 }
             }
-            // This is thrown after save was already invoked and after the matched pretaskid values
-            // were set.
+            // This is thrown after the matched pretaskid values were set, and before the save.
             if(pretaskNameList.size()>0){
                 throw new KDBizException(String.format( ResManager.loadKDString("前置任务：%s 不存在,请重新上传文件。", "PmPlanTemplateEditPlugin_6", "pmgt-pmpt-formplugin", new Object[0]), pretaskNameList.toString()));
             }
+            this.getView().invokeOperation("save");
             TreeEntryGrid entryTree = (TreeEntryGrid) this.getView().getControl("taskentry");
             entryTree.setCollapse(false);
         }

@@ -114,6 +114,8 @@ class PmPlanTemplateEditPluginTest {
         assertEquals(rows.get(0).get("id"), rows.get(1).get("pretaskid"));
         assertEquals("Report", rows.get(0).getDynamicObjectCollection("taskresultdocdetail").get(0).get("resultname"));
         assertEquals(1, EntityStore.query("pmpt_plantemplate", null, null).size());
+        DynamicObjectCollection saved = EntityStore.query("pmpt_plantemplate", null, null).get(0).getDynamicObjectCollection("taskentry");
+        assertEquals(rows.get(0).get("id"), saved.get(1).get("pretaskid"));
     }
 
     @Test
@@ -126,6 +128,7 @@ class PmPlanTemplateEditPluginTest {
         KDBizException missing = assertThrows(KDBizException.class, () -> importFile(view,
                 xlsx(new String[][] {{"任务编码", "任务名称", "前置任务"}, {"T1", "Foundation", "Survey"}}, null)));
         assertEquals("前置任务：[Survey] 不存在,请重新上传文件。", missing.getMessage());
+        assertTrue(EntityStore.query("pmpt_plantemplate", null, null).isEmpty());
     }
 
     @Test
