@@ -326,15 +326,15 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectCollection taskReferDocCol = task.getDynamicObjectCollection("taskreferdocentry");
                 // 任务相关文档集合
                 for (DynamicObject taskReferDoc : taskReferDocCol) {
-                    DynamicObject attFile = new DynamicObject(relevantDocDt);
                     // 附件
                     DynamicObjectCollection referDocCol = taskReferDoc.getDynamicObjectCollection("attachment");
                     for (DynamicObject referFile : referDocCol) {
+                        DynamicObject attFile = new DynamicObject(relevantDocDt);
                         DynamicObject relevantFile = (DynamicObject) referFile.getDynamicObject("fbasedataid");
                         relevantFile.set("description", taskReferDoc.getString("description"));
                         attFile.set("fbasedataid", relevantFile);
+                        relevantDocCol.add(attFile);
                     }
-                    relevantDocCol.add(attFile);
                 }
 
                 DynamicObjectCollection taskResultCol = task.getDynamicObjectCollection("taskresultdocentry");

@@ -171,6 +171,11 @@ class PmPlanTemplateEditPluginTest {
         Object earthwork = save("pmpt_task", "project", project, "number", "W1", "name", "Earthwork", "transactiontype", result);
         save("pmpt_task", "project", project, "number", "W2", "name", "Excavate", "parent", earthwork, "pretask", earthwork);
         save("pmpt_task", "number", "X1", "name", "Elsewhere");
+        DynamicObject stored = EntityStore.load("pmpt_task", earthwork);
+        DynamicObjectCollection files = stored.getDynamicObjectCollection("taskreferdocentry").addNew().getDynamicObjectCollection("attachment");
+        files.addNew().set("fbasedataid", EntityStore.load("bos_attachment", save("bos_attachment", "name", "site.pdf")));
+        files.addNew().set("fbasedataid", EntityStore.load("bos_attachment", save("bos_attachment", "name", "soil.pdf")));
+        EntityStore.save(stored);
         FormView view = open();
 
         view.invokeOperation("proimptask");
@@ -186,6 +191,7 @@ class PmPlanTemplateEditPluginTest {
         assertEquals(rows.get(0).get("id"), rows.get(1).get("pretaskid"));
         assertEquals("Earthwork", rows.get(1).get("pretask"));
         assertEquals(result, rows.get(0).getDynamicObjectCollection("transactiontype").get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertEquals(2, rows.get(0).getDynamicObjectCollection("relevantdoc").size());
     }
 
     private static void importFile(FormView view, String url) {
