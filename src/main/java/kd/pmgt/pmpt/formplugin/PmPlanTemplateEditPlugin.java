@@ -419,7 +419,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             // more types are never flagged. Each type is loaded with its own query.
             for (DynamicObject task : tasks) {
                 DynamicObjectCollection transactionType = task.getDynamicObjectCollection("transactiontype");
-                if (null != transactionType) {
+                if (null != transactionType && !transactionType.isEmpty()) {
                     for (DynamicObject tx : transactionType) {
                         Long baseDataId = tx.getLong("fbasedataid_id");
                         DynamicObject txType = BusinessDataServiceHelper.loadSingle(baseDataId, MetaDataUtil.getEntityId(getAppId(),"transactiontype"));
@@ -427,7 +427,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                             showResultDoc=true;
                         }
                     }
-                }else if(transactionType==null&&task.getDynamicObjectCollection("taskresultdocdetail")!=null && task.getDynamicObjectCollection("taskresultdocdetail").size()>0){
+                }else if((transactionType==null||transactionType.isEmpty())&&task.getDynamicObjectCollection("taskresultdocdetail")!=null && task.getDynamicObjectCollection("taskresultdocdetail").size()>0){
                     showResultDoc=true;
                 }
 
