@@ -362,15 +362,13 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
         DynamicObject taskObj = null;
 
         // Indexes collected here are row positions in the tree entry. They match because doSearch
-        // empties the entry first and every loop pass adds exactly one row, whether or not its
-        // task was loaded.
+        // empties the entry first and each row's index is the entry size before it is added.
         List<Integer> taskIndexFromMainPlans = new ArrayList<>(afterFilterEntries.size());
         for (int i = 0; i < afterFilterEntries.size(); i++) {
             taskObj = afterFilterEntries.get(i);
             newTaskObj = new DynamicObject(dt);
             DynamicObject task = mapAllTasks.get(taskObj.getString("id"));
-            // A task that did not come back from the load still gets a row, only without task
-            // data.
+            // A task that did not come back from the load (removed since) gets no row.
             if (task != null) {
                 newTaskObj.set("id", task.getPkValue());
                 newTaskObj.set("task", task);
@@ -382,10 +380,10 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
                 DynamicObject relateTask = task.getDynamicObject("relationtask");
                 if (relateTask != null) {
                     // Rows whose task has a relation task are locked and greyed below.
-                    taskIndexFromMainPlans.add(i);
+                    taskIndexFromMainPlans.add(taskEntityCols.size());
                 }
+                taskEntityCols.add(newTaskObj);
             }
-            taskEntityCols.add(newTaskObj);
         }
         int[] taskIndexFromMainPlan = taskIndexFromMainPlans.stream().mapToInt(Integer::intValue).toArray();
         grid.setRowLock(true, taskIndexFromMainPlan);

@@ -114,6 +114,27 @@ class PmFuncPlanMonitorListPluginTest {
     }
 
     @Test
+    void aTaskRemovedSinceThePlanWasPublishedGetsNoRow() throws Exception {
+        FormDataModel draft = new FormDataModel(FormMetadata.get("pmpt_deptplan").getDataEntityType());
+        draft.createNewEntryRow("taskentity");
+        draft.setValue("tasknametx", "Dropped");
+        EntityStore.save(draft.getDataEntity());
+        plan("2026-05-01", "2026-05-31", draft.getEntryRowEntity("taskentity", 0).getPkValue(), survey);
+        draft.getEntryEntity("taskentity").clear();
+        EntityStore.save(draft.getDataEntity());
+
+        FormView view = open();
+        view.getModel().setValue("businessorg", dept);
+        view.getModel().setValue("planningCycle", "MONTH");
+        view.getModel().setValue("plantime", day("2026-05-15"));
+        view.invokeOperation("search");
+        assertEquals(1, view.getModel().getEntryRowCount("taskentity"));
+        assertTrue(view.<TreeEntryGrid>getControl("taskentity").isRowLock(0));
+        view.invokeOperation("export");
+        assertTrue(view.getRecords().stream().anyMatch(r -> r.startsWith("download: ")));
+    }
+
+    @Test
     void exportWritesTheListedTasksToAnXlsx() throws Exception {
         FormView view = open();
         view.invokeOperation("export");
