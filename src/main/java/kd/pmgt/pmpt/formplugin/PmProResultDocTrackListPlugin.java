@@ -486,8 +486,8 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
                 } else {
                     for (String baseDataId : results) {
                         String sql = "SELECT FURL FROM T_BD_ATTACHMENT WHERE FID = ?";
-                        // Each base data id must be numeric and must resolve to at least one
-                        // attachment row. Only the first URL is downloaded.
+                        // Each base data id must be numeric. An id with no attachment row (the
+                        // attachment was deleted) is skipped, else only the first URL is downloaded.
                         List<String> files = DB.query(new DBRoute("basedata"), sql, new Object[]{Long.parseLong(baseDataId)}, new ResultSetHandler<List<String>>() {
                             @Override
                             public List<String> handle(ResultSet rs) throws Exception {
@@ -498,6 +498,9 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
                                 return result;
                             }
                         });
+                        if (files.isEmpty()) {
+                            continue;
+                        }
                         // The attachment URL is wrapped with the session before it is handed to
                         // the download.
                         String attUrl = EncreptSessionUtils.encryptSession(UrlService.getAttachmentFullUrl(files.get(0)));

@@ -18,6 +18,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
@@ -166,6 +168,11 @@ class PmProResultDocTrackListPluginTest {
         assertTrue(view.getRecords().contains("tip: 当前任务尚未开始汇报。"));
         view.link("resultname", 3);
         assertTrue(view.getRecords().contains("tip: 任务已被调整，且最新任务暂时未进行汇报，如需下载成果文档，请点任务名称穿透至“任务查看”进行汇报。"));
+
+        DB.execute(new DBRoute("sys"), "DELETE FROM T_BD_ATTACHMENT WHERE FURL = ?", new Object[] {"/files/drawings-v2.pdf"});
+        view.getRecords().clear();
+        view.link("resultname", 0);
+        assertEquals(Arrays.asList("download: " + UrlService.getAttachmentFullUrl("/files/calc.xlsx")), view.getRecords());
     }
 
     @Test
