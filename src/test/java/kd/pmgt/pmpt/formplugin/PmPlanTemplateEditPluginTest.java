@@ -114,6 +114,8 @@ class PmPlanTemplateEditPluginTest {
         assertEquals(rows.get(0).get("id"), rows.get(1).get("pretaskid"));
         assertEquals("Report", rows.get(0).getDynamicObjectCollection("taskresultdocdetail").get(0).get("resultname"));
         assertEquals(1, EntityStore.query("pmpt_plantemplate", null, null).size());
+        DynamicObjectCollection saved = EntityStore.query("pmpt_plantemplate", null, null).get(0).getDynamicObjectCollection("taskentry");
+        assertEquals(rows.get(0).get("id"), saved.get(1).get("pretaskid"));
     }
 
     @Test
@@ -126,6 +128,7 @@ class PmPlanTemplateEditPluginTest {
         KDBizException missing = assertThrows(KDBizException.class, () -> importFile(view,
                 xlsx(new String[][] {{"任务编码", "任务名称", "前置任务"}, {"T1", "Foundation", "Survey"}}, null)));
         assertEquals("前置任务：[Survey] 不存在,请重新上传文件。", missing.getMessage());
+        assertTrue(EntityStore.query("pmpt_plantemplate", null, null).isEmpty());
     }
 
     @Test
@@ -168,6 +171,11 @@ class PmPlanTemplateEditPluginTest {
         Object earthwork = save("pmpt_task", "project", project, "number", "W1", "name", "Earthwork", "transactiontype", result);
         save("pmpt_task", "project", project, "number", "W2", "name", "Excavate", "parent", earthwork, "pretask", earthwork);
         save("pmpt_task", "number", "X1", "name", "Elsewhere");
+        DynamicObject stored = EntityStore.load("pmpt_task", earthwork);
+        DynamicObjectCollection files = stored.getDynamicObjectCollection("taskreferdocentry").addNew().getDynamicObjectCollection("attachment");
+        files.addNew().set("fbasedataid", EntityStore.load("bos_attachment", save("bos_attachment", "name", "site.pdf")));
+        files.addNew().set("fbasedataid", EntityStore.load("bos_attachment", save("bos_attachment", "name", "soil.pdf")));
+        EntityStore.save(stored);
         FormView view = open();
 
         view.invokeOperation("proimptask");
@@ -183,6 +191,7 @@ class PmPlanTemplateEditPluginTest {
         assertEquals(rows.get(0).get("id"), rows.get(1).get("pretaskid"));
         assertEquals("Earthwork", rows.get(1).get("pretask"));
         assertEquals(result, rows.get(0).getDynamicObjectCollection("transactiontype").get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertEquals(2, rows.get(0).getDynamicObjectCollection("relevantdoc").size());
     }
 
     private static void importFile(FormView view, String url) {

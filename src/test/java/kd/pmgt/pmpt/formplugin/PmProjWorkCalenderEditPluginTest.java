@@ -87,6 +87,23 @@ class PmProjWorkCalenderEditPluginTest {
         assertEquals(shanghai.toString(), tree.getFocusNodeId());
         search.enter("Nowhere");
         assertTrue(view.getRecords().contains("tip: 搜索已完成，未找到匹配项。"));
+        Object frozen = save("bos_org", "number", "F", "name", "Frozen", "parent", group, "isfreeze", "1");
+        save("bd_project", "name", "Polar", "pmascreateorg", frozen, "status", "C", "enable", "1");
+        search.enter("Polar");
+        assertEquals(shanghai.toString(), tree.getFocusNodeId());
+    }
+
+    @Test
+    void anotherPageKeepsItsOwnHitsAndNodes() {
+        FormView view = open();
+        TreeView tree = view.getControl("orgtree");
+        Search search = view.getControl("treesearchap");
+        search.enter("Bridge");
+        tree.expandNode(east.toString());
+
+        open().<Search>getControl("treesearchap").enter("West");
+        search.enter("Bridge");
+        assertEquals(bridgeEast + "proj", tree.getFocusNodeId());
     }
 
     @Test
