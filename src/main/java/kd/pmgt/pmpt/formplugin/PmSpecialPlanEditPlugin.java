@@ -3023,13 +3023,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		long[] newEntryIds = orm.genLongIds(taskEntryDT, tasksFromMasterPlan.length);
 		// Sorts the caller's array in place by ascending numeric taskseq, so taskseq must hold
 		// integer text. The ids in newEntryIds are then handed out in this order.
-		Arrays.sort(tasksFromMasterPlan, (task1, task2)-> {
-			if(Integer.parseInt(task1.get("taskseq").toString()) > Integer.parseInt(task2.get("taskseq").toString())) {
-				return 1;
-			} else {
-				return -1;
-			}
-		});
+		Arrays.sort(tasksFromMasterPlan, (task1, task2)-> Integer.compare(Integer.parseInt(task1.get("taskseq").toString()),
+				Integer.parseInt(task2.get("taskseq").toString())));
 		int index = 0;
 		for(DynamicObject masterTask : tasksFromMasterPlan) {
 			DynamicObject newEntry = new DynamicObject(taskEntryDT);
@@ -3128,13 +3123,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		DynamicObject planType =  BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "majortype"), "", new QFilter[] {filter});
 
 		DynamicObjectType taskEntryDT = MetaDataUtil.getEntryDT(getAppId(), "specialplan","taskentity");
-		Arrays.sort(tasksFromSpecPlan, (task1, task2)-> {
-			if(Integer.parseInt(task1.get("taskseq").toString()) > Integer.parseInt(task2.get("taskseq").toString())) {
-				return 1;
-			} else {
-				return -1;
-			}
-		});
+		Arrays.sort(tasksFromSpecPlan, (task1, task2)-> Integer.compare(Integer.parseInt(task1.get("taskseq").toString()),
+				Integer.parseInt(task2.get("taskseq").toString())));
 		ORM orm = ORM.create();
 		long[] newEntryIds = orm.genLongIds(taskEntryDT, tasksFromSpecPlan.length);
 		int index = 0;

@@ -431,6 +431,24 @@ class PmSpecialPlanEditPluginTest {
     }
 
     @Test
+    void manyMasterTasksSharingSequenceNumbersAreCopied() {
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        FormDataModel large = model("pmpt_masterplan", "billname", "Large", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("1.0"));
+        for (int i = 0; i < 33; i++) {
+            row(large, 210000L + i, 0L, "C" + i, "Cable " + i, electrical, "2026-03-02", "2026-03-13", 10);
+        }
+        Object pk = EntityStore.save(large.getDataEntity());
+        for (int i = 0; i < 33; i++) {
+            DynamicObject task = EntityStore.load("pmpt_task", 210000L + i);
+            // numbered within each parent of three
+            task.set("taskseq", i % 3 + 1);
+            EntityStore.save(task);
+        }
+        assertEquals(33, open("selectedPlan", pk, "majortypeId", electrical).getModel().getEntryRowCount("taskentity"));
+    }
+
+    @Test
     void anAdjustmentOpensASavedCopyLinkedToItsParent() {
         FormView first = planFor(electrical);
         first.invokeOperation("save");
