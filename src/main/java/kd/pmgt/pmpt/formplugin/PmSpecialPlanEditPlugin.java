@@ -2742,9 +2742,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             DynamicObject[] oldTasks = BusinessDataServiceHelper.load(oldRelateTaskIdSet.toArray(), MetaDataUtil.getDT(getAppId(), "task"));
             for (DynamicObject oldTask : oldTasks) {
                 DynamicObject sourceTask = oldTask.getDynamicObject("sourcetask");
-                // Every old related task is expected to carry a source task; its source id is what
-                // ties later changed copies of that task together.
-                sourceTaskSet.add(sourceTask.getPkValue());
+                // The source id ties later changed copies of that task together; a first version
+                // has no source task and is the source of its copies.
+                sourceTaskSet.add(sourceTask == null ? oldTask.getPkValue() : sourceTask.getPkValue());
             }
         }
         // 判断专项是否有最新的变更的主任务

@@ -449,6 +449,24 @@ class PmSpecialPlanEditPluginTest {
     }
 
     @Test
+    void aPlanTwoMasterVersionsOnKeepsItsRowsWhoseFirstVersionTasksHaveNoSource() {
+        FormView first = planFor(electrical);
+        first.invokeOperation("save");
+        DynamicObject published = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
+        published.set("planstatus", "PUBLISHED");
+        EntityStore.save(published);
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        FormDataModel next = model("pmpt_masterplan", "billname", "TowerMaster3", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("3.0"), "prechangeplan", master);
+        row(next, 300001L, 0L, "T1", "Structure", electrical, "2026-03-02", "2026-03-31", 22);
+        row(next, 300002L, 300001L, "T1.1", "Wiring", electrical, "2026-03-09", "2026-03-20", 10);
+        next.getEntryRowEntity("taskentity", 0).set("sourcetask", reference(200001L));
+        next.getEntryRowEntity("taskentity", 1).set("sourcetask", reference(200002L));
+        FormView view = open("selectedPlan", EntityStore.save(next.getDataEntity()), "majortypeId", electrical);
+        assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
+    }
+
+    @Test
     void anAdjustmentOpensASavedCopyLinkedToItsParent() {
         FormView first = planFor(electrical);
         first.invokeOperation("save");
