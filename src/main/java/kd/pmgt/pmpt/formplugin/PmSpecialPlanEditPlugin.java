@@ -1750,7 +1750,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 				taskNumberValidate(tasks);
 				// The order matters: level data and number de-duplication run on the imported
 				// collection first, then the old rows are dropped and replaced, and the bill is
-				// saved before per-row values are set.
+				// saved before per-row values are set and again after.
 				getModel().deleteEntryData("taskentity");
 				getModel().updateCache();
 				getModel().updateEntryCache(tasks);
@@ -1791,6 +1791,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 						calculatePlanStartTimeByPreTaskAndLogical(i);
 					}
 				}
+				getView().invokeOperation("save");
 				TreeEntryGrid entryTree = getView().getControl("taskentity");
 				entryTree.setCollapse(false);
 			}

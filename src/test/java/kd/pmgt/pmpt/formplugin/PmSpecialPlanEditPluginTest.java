@@ -360,6 +360,8 @@ class PmSpecialPlanEditPluginTest {
         // the lag of row 3 itself: three work days after Seals ends
         assertEquals(rows.get(2).getPkValue(), rows.get(3).getDynamicObject("pretask").getPkValue());
         assertEquals(date("2026-04-10"), rows.get(3).getDate("planstarttime"));
+        DynamicObject stored = EntityStore.load("pmpt_specialplan", view.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("taskentity").get(3);
+        assertEquals(date("2026-04-10"), stored.getDate("planstarttime"));
     }
 
     @Test
