@@ -977,15 +977,26 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         switch (key) {
             case "masterplan":
                 DynamicObject masterPlan = (DynamicObject) changeSet.getNewValue();
-                DynamicObject project = masterPlan.getDynamicObject("project");
+                // A cleared master plan clears the fields below without their change events, which
+                // all need a master plan.
+                if (masterPlan == null) {
+                    model.beginInit();
+                }
+                DynamicObject project = masterPlan == null ? null : masterPlan.getDynamicObject("project");
                 model.setValue("project", project);
                 // The project is set before the check so that it sees the new master plan's
                 // project. The dependent fields are then cleared, because they belonged to the old
                 // master plan.
-                checkExistMajortype();
+                if (masterPlan != null) {
+                    checkExistMajortype();
+                }
                 model.setValue("majortype", null);
                 model.setValue("billname", null);
                 model.setValue("relatedmastertask",null);
+                if (masterPlan == null) {
+                    model.endInit();
+                    this.getView().updateView();
+                }
                 this.getView().setVisible(Boolean.FALSE, new String[]{"advconap1"});
                 setDateEditRange();
 

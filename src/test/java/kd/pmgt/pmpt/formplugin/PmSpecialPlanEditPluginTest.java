@@ -104,6 +104,11 @@ class PmSpecialPlanEditPluginTest {
         view.getChildView().close();
         assertEquals(200003L, ((DynamicObject) view.getModel().getValue("relatedmastertask")).getPkValue());
         assertEquals("[Pipes]", names(view.getModel().getEntryEntity("taskentity")));
+
+        view.getModel().setValue("masterplan", null);
+        assertNull(view.getModel().getValue("project"));
+        assertNull(view.getModel().getValue("majortype"));
+        assertNull(view.getModel().getValue("relatedmastertask"));
     }
 
     @Test
