@@ -4067,8 +4067,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 
             BasedataEdit majorTypeCtrl = (BasedataEdit) this.getControl("majortype");
             // majortype gets group, enable and the MAJORPLANID exclusion; the entry's specialtype
-            // is built from group and enable.
-            majorTypeCtrl.setQFilter(groupFilter.and(enableFilter).and(notDefaultSpecialPlanFilter));
+            // is built from group and enable. As and changes the filter it is called on,
+            // majortype's filter is built on the exclusion, which specialtype does not take.
+            majorTypeCtrl.setQFilter(notDefaultSpecialPlanFilter.and(groupFilter).and(enableFilter));
             BasedataEdit entrySpecType = (BasedataEdit) this.getControl("specialtype");
             entrySpecType.setQFilter(groupFilter.and(enableFilter));
         }

@@ -140,13 +140,18 @@ class PmSpecialPlanEditPluginTest {
 
     @Test
     void aNewRowTakesTheSpecialtyAndItsDatesFollowTheCalendarAndThePreTask() {
+        FormDataModel keyTasks = model("pmpt_majortype", "number", "KT", "plantype", "MAJORPLAN", "plantypename", "Key tasks", "enable", "1",
+                "group", EntityStore.load("pmpt_majortype", electrical).get("group"));
+        keyTasks.getDataEntity().set("id", 1102888764654624768L);
+        EntityStore.save(keyTasks.getDataEntity());
         FormView view = planFor(electrical);
         IDataModel model = view.getModel();
         view.invokeOperation("newtaskentry");
         assertEquals(electrical, ((DynamicObject) model.getValue("specialtype", 2)).getPkValue());
         assertEquals(1, model.getValue("level", 2));
         view.f7("specialtype", 2);
-        assertTrue(view.getRecords().contains("list pmpt_majortype: 1 rows"));
+        // the default specialty too, which only the bill's own specialty leaves out
+        assertTrue(view.getRecords().contains("list pmpt_majortype: 2 rows"));
         view.pick(0);
         model.setValue("name", "Cable trays", 2);
         model.setValue("absoluteduration", new BigDecimal(5), 2);
