@@ -3498,7 +3498,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (entryPid == pid) {
                 Date planStartTime = ((DynamicObject) entries.get(i)).getDate("planstarttime");
                 if (planStartTime != null) {
-                    if (planStartTime.compareTo(firstStartTime) < 0) {
+                    if (firstStartTime == null || planStartTime.compareTo(firstStartTime) < 0) {
                         firstStartTime = planStartTime;
                     }
                 }
@@ -3518,7 +3518,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (entryPid == pid) {
                 Date planEndTime = ((DynamicObject) entries.get(i)).getDate("planendtime");
                 if (planEndTime != null) {
-                    if (planEndTime.compareTo(lastEndTime) > 0) {
+                    if (lastEndTime == null || planEndTime.compareTo(lastEndTime) > 0) {
                         lastEndTime = planEndTime;
                     }
                 }
@@ -3535,7 +3535,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (entryPid == pid) {
                 Date aimFinishTime = ((DynamicObject) entries.get(i)).getDate("aimfinishtime");
                 if (aimFinishTime != null) {
-                    if (aimFinishTime.compareTo(lastAimFinishTime) > 0) {
+                    if (lastAimFinishTime == null || aimFinishTime.compareTo(lastAimFinishTime) > 0) {
                         lastAimFinishTime = aimFinishTime;
                     }
                 }
