@@ -4241,8 +4241,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         DynamicObject[] allPlanBasedOn = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "masterplan"), "planstatus",
                 new QFilter[] { qFilter });
         DynamicObject newestMasterPlan = null;
-        // Returns true as soon as any master plan has this root as its sourceplan, whatever its
-        // status.
+        // Returns true when the published plan that has this root as its sourceplan is the
+        // chosen plan.
         if (allPlanBasedOn.length > 0) {
             for (DynamicObject editionPlan : allPlanBasedOn) {
                 if (PlanEnum.PUBLISHED.getValue().equals(editionPlan.getString("planstatus"))) {
@@ -4250,7 +4250,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     break;
                 }
             }
-            return true;
+            return newestMasterPlan != null && Objects.equals(newestMasterPlan.getPkValue(), masterplanF7.getPkValue());
         }
         return false;
     }
