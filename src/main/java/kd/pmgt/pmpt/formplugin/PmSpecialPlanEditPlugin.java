@@ -1743,7 +1743,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 						}
 					} else {
 						if (transactionType == null) { //业务类型为空时添加成果文档也算错误
-							if(task.getDynamicObjectCollection("taskresultdocentry") != null){
+							if(task.getDynamicObjectCollection("taskresultdocentry") != null && task.getDynamicObjectCollection("taskresultdocentry").size() > 0){
 								showResultDoc = true;
 							}
 						}
@@ -3607,9 +3607,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 
     protected void setAchievementEntryEnable(int rowIndex) {
         int count = getModel().getEntryRowCount("taskentity");
-        // With no task rows, advconap1 is made visible and advconap2 is disabled.
+        // With no task rows, advconap1 is hidden and advconap2 is disabled.
         if (count == 0) {
-            getView().setVisible(Boolean.TRUE, new String[]{"advconap1"});
+            getView().setVisible(Boolean.FALSE, new String[]{"advconap1"});
             getView().setEnable(Boolean.FALSE, new String[]{"advconap2"});
 
             return;
