@@ -357,7 +357,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 							}
 						}
 					} else {
-						if (transactionType == null && task.getDynamicObjectCollection("taskresultdocentry") != null) {
+						if (transactionType == null && task.getDynamicObjectCollection("taskresultdocentry") != null && task.getDynamicObjectCollection("taskresultdocentry").size() > 0) {
 							showResultDoc = true;
 						}
 					}
