@@ -977,15 +977,26 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         switch (key) {
             case "masterplan":
                 DynamicObject masterPlan = (DynamicObject) changeSet.getNewValue();
-                DynamicObject project = masterPlan.getDynamicObject("project");
+                // A cleared master plan clears the fields below without their change events, which
+                // all need a master plan.
+                if (masterPlan == null) {
+                    model.beginInit();
+                }
+                DynamicObject project = masterPlan == null ? null : masterPlan.getDynamicObject("project");
                 model.setValue("project", project);
                 // The project is set before the check so that it sees the new master plan's
                 // project. The dependent fields are then cleared, because they belonged to the old
                 // master plan.
-                checkExistMajortype();
+                if (masterPlan != null) {
+                    checkExistMajortype();
+                }
                 model.setValue("majortype", null);
                 model.setValue("billname", null);
                 model.setValue("relatedmastertask",null);
+                if (masterPlan == null) {
+                    model.endInit();
+                    this.getView().updateView();
+                }
                 this.getView().setVisible(Boolean.FALSE, new String[]{"advconap1"});
                 setDateEditRange();
 
@@ -1732,7 +1743,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 						}
 					} else {
 						if (transactionType == null) { //业务类型为空时添加成果文档也算错误
-							if(task.getDynamicObjectCollection("taskresultdocentry") != null){
+							if(task.getDynamicObjectCollection("taskresultdocentry") != null && task.getDynamicObjectCollection("taskresultdocentry").size() > 0){
 								showResultDoc = true;
 							}
 						}
@@ -1750,7 +1761,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 				taskNumberValidate(tasks);
 				// The order matters: level data and number de-duplication run on the imported
 				// collection first, then the old rows are dropped and replaced, and the bill is
-				// saved before per-row values are set.
+				// saved before per-row values are set and again after.
 				getModel().deleteEntryData("taskentity");
 				getModel().updateCache();
 				getModel().updateEntryCache(tasks);
@@ -1791,6 +1802,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 						calculatePlanStartTimeByPreTaskAndLogical(i);
 					}
 				}
+				getView().invokeOperation("save");
 				TreeEntryGrid entryTree = getView().getControl("taskentity");
 				entryTree.setCollapse(false);
 			}
@@ -2742,9 +2754,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             DynamicObject[] oldTasks = BusinessDataServiceHelper.load(oldRelateTaskIdSet.toArray(), MetaDataUtil.getDT(getAppId(), "task"));
             for (DynamicObject oldTask : oldTasks) {
                 DynamicObject sourceTask = oldTask.getDynamicObject("sourcetask");
-                // Every old related task is expected to carry a source task; its source id is what
-                // ties later changed copies of that task together.
-                sourceTaskSet.add(sourceTask.getPkValue());
+                // The source id ties later changed copies of that task together; a first version
+                // has no source task and is the source of its copies.
+                sourceTaskSet.add(sourceTask == null ? oldTask.getPkValue() : sourceTask.getPkValue());
             }
         }
         // 判断专项是否有最新的变更的主任务
@@ -3023,13 +3035,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		long[] newEntryIds = orm.genLongIds(taskEntryDT, tasksFromMasterPlan.length);
 		// Sorts the caller's array in place by ascending numeric taskseq, so taskseq must hold
 		// integer text. The ids in newEntryIds are then handed out in this order.
-		Arrays.sort(tasksFromMasterPlan, (task1, task2)-> {
-			if(Integer.parseInt(task1.get("taskseq").toString()) > Integer.parseInt(task2.get("taskseq").toString())) {
-				return 1;
-			} else {
-				return -1;
-			}
-		});
+		Arrays.sort(tasksFromMasterPlan, (task1, task2)-> Integer.compare(Integer.parseInt(task1.get("taskseq").toString()),
+				Integer.parseInt(task2.get("taskseq").toString())));
 		int index = 0;
 		for(DynamicObject masterTask : tasksFromMasterPlan) {
 			DynamicObject newEntry = new DynamicObject(taskEntryDT);
@@ -3128,13 +3135,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		DynamicObject planType =  BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "majortype"), "", new QFilter[] {filter});
 
 		DynamicObjectType taskEntryDT = MetaDataUtil.getEntryDT(getAppId(), "specialplan","taskentity");
-		Arrays.sort(tasksFromSpecPlan, (task1, task2)-> {
-			if(Integer.parseInt(task1.get("taskseq").toString()) > Integer.parseInt(task2.get("taskseq").toString())) {
-				return 1;
-			} else {
-				return -1;
-			}
-		});
+		Arrays.sort(tasksFromSpecPlan, (task1, task2)-> Integer.compare(Integer.parseInt(task1.get("taskseq").toString()),
+				Integer.parseInt(task2.get("taskseq").toString())));
 		ORM orm = ORM.create();
 		long[] newEntryIds = orm.genLongIds(taskEntryDT, tasksFromSpecPlan.length);
 		int index = 0;
@@ -3496,7 +3498,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (entryPid == pid) {
                 Date planStartTime = ((DynamicObject) entries.get(i)).getDate("planstarttime");
                 if (planStartTime != null) {
-                    if (planStartTime.compareTo(firstStartTime) < 0) {
+                    if (firstStartTime == null || planStartTime.compareTo(firstStartTime) < 0) {
                         firstStartTime = planStartTime;
                     }
                 }
@@ -3516,7 +3518,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (entryPid == pid) {
                 Date planEndTime = ((DynamicObject) entries.get(i)).getDate("planendtime");
                 if (planEndTime != null) {
-                    if (planEndTime.compareTo(lastEndTime) > 0) {
+                    if (lastEndTime == null || planEndTime.compareTo(lastEndTime) > 0) {
                         lastEndTime = planEndTime;
                     }
                 }
@@ -3533,7 +3535,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (entryPid == pid) {
                 Date aimFinishTime = ((DynamicObject) entries.get(i)).getDate("aimfinishtime");
                 if (aimFinishTime != null) {
-                    if (aimFinishTime.compareTo(lastAimFinishTime) > 0) {
+                    if (lastAimFinishTime == null || aimFinishTime.compareTo(lastAimFinishTime) > 0) {
                         lastAimFinishTime = aimFinishTime;
                     }
                 }
@@ -3605,9 +3607,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 
     protected void setAchievementEntryEnable(int rowIndex) {
         int count = getModel().getEntryRowCount("taskentity");
-        // With no task rows, advconap1 is made visible and advconap2 is disabled.
+        // With no task rows, advconap1 is hidden and advconap2 is disabled.
         if (count == 0) {
-            getView().setVisible(Boolean.TRUE, new String[]{"advconap1"});
+            getView().setVisible(Boolean.FALSE, new String[]{"advconap1"});
             getView().setEnable(Boolean.FALSE, new String[]{"advconap2"});
 
             return;
@@ -4065,8 +4067,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 
             BasedataEdit majorTypeCtrl = (BasedataEdit) this.getControl("majortype");
             // majortype gets group, enable and the MAJORPLANID exclusion; the entry's specialtype
-            // is built from group and enable.
-            majorTypeCtrl.setQFilter(groupFilter.and(enableFilter).and(notDefaultSpecialPlanFilter));
+            // is built from group and enable. As and changes the filter it is called on,
+            // majortype's filter is built on the exclusion, which specialtype does not take.
+            majorTypeCtrl.setQFilter(notDefaultSpecialPlanFilter.and(groupFilter).and(enableFilter));
             BasedataEdit entrySpecType = (BasedataEdit) this.getControl("specialtype");
             entrySpecType.setQFilter(groupFilter.and(enableFilter));
         }
@@ -4238,8 +4241,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         DynamicObject[] allPlanBasedOn = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "masterplan"), "planstatus",
                 new QFilter[] { qFilter });
         DynamicObject newestMasterPlan = null;
-        // Returns true as soon as any master plan has this root as its sourceplan, whatever its
-        // status.
+        // Returns true when the published plan that has this root as its sourceplan is the
+        // chosen plan.
         if (allPlanBasedOn.length > 0) {
             for (DynamicObject editionPlan : allPlanBasedOn) {
                 if (PlanEnum.PUBLISHED.getValue().equals(editionPlan.getString("planstatus"))) {
@@ -4247,7 +4250,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     break;
                 }
             }
-            return true;
+            return newestMasterPlan != null && Objects.equals(newestMasterPlan.getPkValue(), masterplanF7.getPkValue());
         }
         return false;
     }

@@ -104,6 +104,11 @@ class PmSpecialPlanEditPluginTest {
         view.getChildView().close();
         assertEquals(200003L, ((DynamicObject) view.getModel().getValue("relatedmastertask")).getPkValue());
         assertEquals("[Pipes]", names(view.getModel().getEntryEntity("taskentity")));
+
+        view.getModel().setValue("masterplan", null);
+        assertNull(view.getModel().getValue("project"));
+        assertNull(view.getModel().getValue("majortype"));
+        assertNull(view.getModel().getValue("relatedmastertask"));
     }
 
     @Test
@@ -135,13 +140,18 @@ class PmSpecialPlanEditPluginTest {
 
     @Test
     void aNewRowTakesTheSpecialtyAndItsDatesFollowTheCalendarAndThePreTask() {
+        FormDataModel keyTasks = model("pmpt_majortype", "number", "KT", "plantype", "MAJORPLAN", "plantypename", "Key tasks", "enable", "1",
+                "group", EntityStore.load("pmpt_majortype", electrical).get("group"));
+        keyTasks.getDataEntity().set("id", 1102888764654624768L);
+        EntityStore.save(keyTasks.getDataEntity());
         FormView view = planFor(electrical);
         IDataModel model = view.getModel();
         view.invokeOperation("newtaskentry");
         assertEquals(electrical, ((DynamicObject) model.getValue("specialtype", 2)).getPkValue());
         assertEquals(1, model.getValue("level", 2));
         view.f7("specialtype", 2);
-        assertTrue(view.getRecords().contains("list pmpt_majortype: 1 rows"));
+        // the default specialty too, which only the bill's own specialty leaves out
+        assertTrue(view.getRecords().contains("list pmpt_majortype: 2 rows"));
         view.pick(0);
         model.setValue("name", "Cable trays", 2);
         model.setValue("absoluteduration", new BigDecimal(5), 2);
@@ -360,6 +370,8 @@ class PmSpecialPlanEditPluginTest {
         // the lag of row 3 itself: three work days after Seals ends
         assertEquals(rows.get(2).getPkValue(), rows.get(3).getDynamicObject("pretask").getPkValue());
         assertEquals(date("2026-04-10"), rows.get(3).getDate("planstarttime"));
+        DynamicObject stored = EntityStore.load("pmpt_specialplan", view.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("taskentity").get(3);
+        assertEquals(date("2026-04-10"), stored.getDate("planstarttime"));
     }
 
     @Test
@@ -428,6 +440,42 @@ class PmSpecialPlanEditPluginTest {
         assertEquals(date("2026-03-09"), wiring.getDate("planstarttime"));
         // the lag of the newer master task, not its real-time deviation
         assertEquals(new BigDecimal(2), wiring.get("relativeduration"));
+    }
+
+    @Test
+    void manyMasterTasksSharingSequenceNumbersAreCopied() {
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        FormDataModel large = model("pmpt_masterplan", "billname", "Large", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("1.0"));
+        for (int i = 0; i < 33; i++) {
+            row(large, 210000L + i, 0L, "C" + i, "Cable " + i, electrical, "2026-03-02", "2026-03-13", 10);
+        }
+        Object pk = EntityStore.save(large.getDataEntity());
+        for (int i = 0; i < 33; i++) {
+            DynamicObject task = EntityStore.load("pmpt_task", 210000L + i);
+            // numbered within each parent of three
+            task.set("taskseq", i % 3 + 1);
+            EntityStore.save(task);
+        }
+        assertEquals(33, open("selectedPlan", pk, "majortypeId", electrical).getModel().getEntryRowCount("taskentity"));
+    }
+
+    @Test
+    void aPlanTwoMasterVersionsOnKeepsItsRowsWhoseFirstVersionTasksHaveNoSource() {
+        FormView first = planFor(electrical);
+        first.invokeOperation("save");
+        DynamicObject published = EntityStore.load("pmpt_specialplan", first.getModel().getDataEntity().getPkValue());
+        published.set("planstatus", "PUBLISHED");
+        EntityStore.save(published);
+        DynamicObject before = EntityStore.load("pmpt_masterplan", master);
+        FormDataModel next = model("pmpt_masterplan", "billname", "TowerMaster3", "project", before.get("project"), "org", org,
+                "majortype", before.get("majortype"), "planstatus", "PUBLISHED", "version", new BigDecimal("3.0"), "prechangeplan", master);
+        row(next, 300001L, 0L, "T1", "Structure", electrical, "2026-03-02", "2026-03-31", 22);
+        row(next, 300002L, 300001L, "T1.1", "Wiring", electrical, "2026-03-09", "2026-03-20", 10);
+        next.getEntryRowEntity("taskentity", 0).set("sourcetask", reference(200001L));
+        next.getEntryRowEntity("taskentity", 1).set("sourcetask", reference(200002L));
+        FormView view = open("selectedPlan", EntityStore.save(next.getDataEntity()), "majortypeId", electrical);
+        assertEquals("[Structure, Wiring]", names(view.getModel().getEntryEntity("taskentity")));
     }
 
     @Test
