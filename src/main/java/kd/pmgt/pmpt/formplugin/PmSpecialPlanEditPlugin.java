@@ -2030,7 +2030,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 				break;
 			case "inserttaskentry":
 				checkCanInsertTaskEntry(selectRows, args);
-				verifyTaskIsPre(args);
+				if (!args.isCancel()) {
+					verifyTaskIsPre(args);
+				}
 				break;
 			case "submit":
 				//提交时，给任务分录的业务类型和任务来源赋值
@@ -4210,7 +4212,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     // duplicated.
                     for (DynamicObject doc : doces) {
                         DynamicObject newDoc = new DynamicObject(docDT);
-                        referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+                        docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
                         newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));
                         newDoces.add(newDoc);
                     }

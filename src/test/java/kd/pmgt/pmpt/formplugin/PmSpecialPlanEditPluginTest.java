@@ -234,6 +234,24 @@ class PmSpecialPlanEditPluginTest {
     }
 
     @Test
+    void aRefusedInsertUnderARowWithAnImportedChildAsksNothingAndKeepsTheRow() {
+        FormView view = planFor(electrical);
+        view.invokeOperation("newtaskentry");
+        view.getModel().setValue("name", "Trunking", 2);
+        view.invokeOperation("newtaskentry");
+        view.getModel().setValue("name", "Labels", 3);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        rows.get(3).set("pid", rows.get(2).getPkValue());
+        rows.get(3).set("relationtask", reference(200002L));
+        rows.get(3).set("pretask", reference(rows.get(2).getPkValue()));
+        view.select("taskentity", 2);
+        view.invokeOperation("inserttaskentry");
+        assertTrue(view.getRecords().contains("tip: 当前节点为非明细节点，无法新增下级任务。"));
+        assertFalse(view.getRecords().stream().anyMatch(line -> line.startsWith("confirm: 此任务为其他任务的前置任务")));
+        assertEquals("[Structure, Wiring, Trunking, Labels]", names(view.getModel().getEntryEntity("taskentity")));
+    }
+
+    @Test
     void batchModifyRefusesImportedRows() {
         FormView view = planFor(electrical);
         view.invokeOperation("newtaskentry");
