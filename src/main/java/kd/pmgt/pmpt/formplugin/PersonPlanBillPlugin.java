@@ -192,7 +192,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	public void beforeF7Select(BeforeF7SelectEvent event) {
 		super.beforeF7Select(event);
 		int row = event.getRow();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
 		String propertyName = event.getProperty().getName();
 		switch (propertyName) {
@@ -1563,7 +1563,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		long[] longIds = orm.genLongIds(type, transactiontype.size());
 		DynamicObjectCollection newCollect = new DynamicObjectCollection();
 		for (int i = 0; i < transactiontype.size(); i++) {
-			DynamicObject tx = (DynamicObject) transactiontype.get(i);
+			DynamicObject tx = transactiontype.get(i);
 			DynamicObject newtx = new DynamicObject(type);
 			newtx.set("pkid", longIds[i]);
 			newtx.set("fbasedataid", tx.get("fbasedataid"));
@@ -1958,7 +1958,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				// Scans later rows for direct children of the selected row. An imported child also
 				// blocks adding another child.
 				String parentId = taskEntries.get(i).get("pid").toString();
-				if (parentId != null && entryId.equals(parentId) && ((DynamicObject) taskEntries.get(i)).getDynamicObject("relationtask") != null){
+				if (parentId != null && entryId.equals(parentId) && taskEntries.get(i).getDynamicObject("relationtask") != null){
 					getView().showTipNotification(ResManager.loadKDString("当前节点在对应计划编制中为非明细节点，无法新增下级任务。", "PersonPlanBillPlugin_18", "pmgt-pmpt-formplugin", new Object[0]));
 					args.setCancel(true);
 					return;
@@ -2917,7 +2917,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		int rowIndex = selRows[0];
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-		DynamicObject task = (DynamicObject) entryEntity.get(rowIndex);
+		DynamicObject task = entryEntity.get(rowIndex);
 		Map<String, Object> paramMap = new HashMap<>(16);
 		//任务存在时打开任务详情
 		if (task != null) {
@@ -3128,7 +3128,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 		}
 
-		DynamicObject relationTask = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+		DynamicObject relationTask = this.getModel().getEntryEntity("entryentity").get(rowIndex);
 		if (relationTask.getDynamicObject("relationtask") != null) {
 			if (showResultDoc) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
@@ -3167,7 +3167,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			return;
 		}
 		String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
-		DynamicObject relationTask = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+		DynamicObject relationTask = this.getModel().getEntryEntity("entryentity").get(rowIndex);
 		if (relationTask.getDynamicObject("relationtask") != null) {
 			if (StringUtils.equals("1", achievementNode)) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
@@ -3203,8 +3203,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// range contains this plan's start, contains its end, or lies inside it. The current bill
 		// is excluded. Example: an existing plan for 1–31 Mar blocks a new one for 15 Mar–14 Apr.
 		// On a duplicate, planstarttime is cleared.
-		DynamicObject org = (DynamicObject) object.getDynamicObject("org");
-		DynamicObject modifier  = (DynamicObject) object.getDynamicObject("modifier");
+		DynamicObject org = object.getDynamicObject("org");
+		DynamicObject modifier  = object.getDynamicObject("modifier");
 		Object planningCycle = object.get("planningcycle");
 		Object startTime = object.get("timerangestartdate");
 		Object endTime = object.get("timerangeenddate");

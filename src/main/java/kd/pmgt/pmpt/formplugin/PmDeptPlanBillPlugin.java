@@ -215,7 +215,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         // 获取字段
         String property = event.getProperty().getName();
         String propName = event.getProperty().getName();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
         switch (propName) {
             case "assigner":
@@ -308,7 +308,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         if (StringUtils.equalsIgnoreCase(fieldName, "meetassigncount")) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taskentity");
-            DynamicObject task = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject task = entryEntity.get(rowIndex);
             // A task that exists only in the page has no stored record, so the report view cannot
             // be opened for it.
             boolean exists = QueryServiceHelper.exists(MetaDataUtil.getEntityId(getAppId(), "reporttaskview"), task.getPkValue());
@@ -1148,7 +1148,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         for (int i = 0; i < rowCount; i++) {
             // Current rows are matched to the previous plan's rows by index. The previous plan
             // must hold at least as many task rows as the current one.
-            DynamicObject parentEntry = (DynamicObject) parentTaskEntries.get(i);
+            DynamicObject parentEntry = parentTaskEntries.get(i);
             // Only filled when empty, so a row keeps the first task it came from across several
             // revisions.
             if (model.getValue("sourcetask" , i ) == null) {
@@ -1496,7 +1496,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// 非最新关联任务-部门任务Map
 		Map<Object, Object> preChangeToDeptTaskMap = new HashMap<>(relationNewTaskMap.size());
 		for (DynamicObject deptTask : deptTaskEntries) {
-			DynamicObject newRelateTask = (DynamicObject)deptTask.getDynamicObject("relationtask");
+			DynamicObject newRelateTask = deptTask.getDynamicObject("relationtask");
 			if (newRelateTask != null) {
 				// A related task already in the plan is a parent the ancestor search may stop at.
 				taskIdSet.add(newRelateTask.getPkValue());
@@ -1517,7 +1517,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 
 		Map<Object, Object> refMap = new HashMap<>(16);
 		// 部门任务的任务集合
-		DynamicObjectCollection taskEntries = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection taskEntries = this.getModel()
 				.getEntryEntity("taskentity");
 		// This runs before fillTaskEntryFromOtherPlan, so refMap first maps every existing row id
 		// to itself. The fill step then adds source task id to new entry id for each appended row.
@@ -1528,12 +1528,12 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// back to the existing row whose latest or pre-change related task is that parent. When
 		// neither map matches, refMap.get(null) returns null and that null is stored.
 		for (DynamicObject taskEntry : taskEntries) {
-			Object pid = (Object) taskEntry.get("pid");
+			Object pid = taskEntry.get("pid");
 			if (pid != null && (long) pid != 0L) {
 				if (refMap.containsKey(pid)) {
 					taskEntry.set("pid", refMap.get(pid));
 				} else {
-					DynamicObject relateTask = (DynamicObject)taskEntry.getDynamicObject("relationtask");
+					DynamicObject relateTask = taskEntry.getDynamicObject("relationtask");
 					if (relateTask != null) {
 						//上级的最新关联任务和前任务都不在部门任务中时，pid取不到对应的部门任务，其级次由后面的addChildTask方法重新计算
 						Object deptTaskId = latestRelateToDeptTaskMap.get(pid);
@@ -1553,7 +1553,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		for (DynamicObject taskEntry : taskEntries) {
 			// 父级
 			Object parentId = taskEntry.getPkValue();
-			List<DynamicObject> childList = (List<DynamicObject>) parentToChildMap.get(parentId);
+			List<DynamicObject> childList = parentToChildMap.get(parentId);
 			// A parent that already has a non-empty child list is not scanned again.
 			if (childList != null && !childList.isEmpty()) {
 				continue;
@@ -1598,7 +1598,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 */
 	private void addChildTask(DynamicObjectCollection newEntries,
 			Map<Object, List<DynamicObject>> parentToChildMap, DynamicObject parentTask, int level) {
-		List<DynamicObject> childList = (List<DynamicObject>) parentToChildMap
+		List<DynamicObject> childList = parentToChildMap
 				.get(parentTask.getPkValue());
 		if (!childList.isEmpty()) {
 			parentTask.set("level", level);// 设置层级
@@ -1629,12 +1629,12 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 
 		for (DynamicObject task : taskEntries) {
-			DynamicObject relateTask = (DynamicObject) task.getDynamicObject("relationtask");
+			DynamicObject relateTask = task.getDynamicObject("relationtask");
 
 			if (relateTask != null) {
 				// Only rows whose related task id, as a string, is a key of relationNewTaskMap are
 				// refreshed.
-				DynamicObject newTask = (DynamicObject) relationNewTaskMap
+				DynamicObject newTask = relationNewTaskMap
 						.get(relateTask.getPkValue().toString());
 
 				if (newTask != null) {
@@ -1645,45 +1645,45 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 					// 1.部门任务字段赋值
 					task.set("tasknametx", newTask.get("name"));
 					task.set("taskprojecttx", newTask.getDynamicObject("project"));
-					task.set("taskcontrolleveltx", (Object) newTask.get("controllevel"));
+					task.set("taskcontrolleveltx", newTask.get("controllevel"));
 					task.set("achievementnode", newTask.get("achievementnode"));
 					// 交付物成果
-					setTx((DynamicObjectCollection) newTask.getDynamicObjectCollection("transactiontype"),
-							(DynamicObject) task, ORM.create());
+					setTx(newTask.getDynamicObjectCollection("transactiontype"),
+							task, ORM.create());
 
 					task.set("taskstarttimetx", newTask.get("planstarttime"));
 					task.set("taskendtimetx", newTask.get("planendtime"));
 					task.set("taskmubiaotx", newTask.get("aimfinishtime"));
 					task.set("tasktimepctx", newTask.get("comptimedeviation"));
 					task.set("taskjdgqtx", newTask.get("absoluteduration"));
-					task.set("respersontx", (Object) newTask.getDynamicObject("responsibleperson"));
-					task.set("resdepttx", (Object) newTask.getDynamicObject("responsibledept"));
+					task.set("respersontx", newTask.getDynamicObject("responsibleperson"));
+					task.set("resdepttx", newTask.getDynamicObject("responsibledept"));
 					// 合作
 					MultiCooperationPersonUtils.importMultiCooPersonOrDepts(task, "multicooperationperson",
 							newTask, "multicooperationperson");
 					MultiCooperationPersonUtils.importMultiCooPersonOrDepts(task, "multicooperationdept",
 							newTask, "multicooperationdept");
-					task.set("majortype", (Object) newTask.getDynamicObject("majortype"));// 专业分类
-					task.set("tasksource", (Object) newTask.getDynamicObject("tasksource"));
-					task.set("belongplantype", (Object) newTask.getDynamicObject("belongplantype"));
+					task.set("majortype", newTask.getDynamicObject("majortype"));// 专业分类
+					task.set("tasksource", newTask.getDynamicObject("tasksource"));
+					task.set("belongplantype", newTask.getDynamicObject("belongplantype"));
 
 					// 赋值关联任务
 					task.set("relationtask", newTask);
 					// A refreshed row always goes back to temp-save status, is marked not latest,
 					// and takes the version from this plan's header.
 					task.set("status", StatusEnum.TEMPSAVE.getValue());
-					task.set("percent", (Object) newTask.get("percent"));
-					task.set("completionstatus", (Object) newTask.get("completionstatus"));
-					task.set("taskversion", (Object) getModel().getValue("version"));
+					task.set("percent", newTask.get("percent"));
+					task.set("completionstatus", newTask.get("completionstatus"));
+					task.set("taskversion", getModel().getValue("version"));
 
 					// 任务类型
-					task.set("tasktype", (Object) newTask.getDynamicObject("tasktype"));
+					task.set("tasktype", newTask.getDynamicObject("tasktype"));
 					// 任务级次
-					task.set("level", (Object) newTask.get("level"));
+					task.set("level", newTask.get("level"));
 					task.set("isleaf", newTask.get("isleaf"));
-					task.set("islatest", (Object) DefaultEnum.NO.getValue());
+					task.set("islatest", DefaultEnum.NO.getValue());
 
-					copyTaskFile((DynamicObject) newTask, (DynamicObject) task);
+					copyTaskFile(newTask, task);
 				}
 			}
 		}
@@ -1700,11 +1700,11 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	private void fillTaskEntry(DynamicObject task, DynamicObject newTask) {
 		task.set("tasknametx", newTask.get("name"));
 		task.set("taskprojecttx", newTask.getDynamicObject("project"));
-		task.set("taskcontrolleveltx", (Object) newTask.get("controllevel"));
+		task.set("taskcontrolleveltx", newTask.get("controllevel"));
 		task.set("achievementnode", newTask.get("achievementnode"));
 		// 交付物成果
-		setTx((DynamicObjectCollection) newTask.getDynamicObjectCollection("transactiontype"),
-				(DynamicObject) task, ORM.create());
+		setTx(newTask.getDynamicObjectCollection("transactiontype"),
+				task, ORM.create());
 		task.set("taskstarttimetx", newTask.get("planstarttime"));
 		task.set("taskendtimetx", newTask.get("planendtime"));
 		task.set("taskmubiaotx", newTask.get("aimfinishtime"));
@@ -1770,26 +1770,26 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			newEntry.set("tasknametx", otherTask.get("name"));
 			newEntry.set("tasknumber", otherTask.get("number"));
 			newEntry.set("taskprojecttx", otherTask.getDynamicObject("project"));
-			newEntry.set("taskcontrolleveltx", (Object) otherTask.get("controllevel"));
+			newEntry.set("taskcontrolleveltx", otherTask.get("controllevel"));
 			newEntry.set("achievementnode", otherTask.get("achievementnode"));
 			// 交付物成果
-			setTx((DynamicObjectCollection) otherTask.getDynamicObjectCollection("transactiontype"),
-					(DynamicObject) newEntry, orm);
+			setTx(otherTask.getDynamicObjectCollection("transactiontype"),
+					newEntry, orm);
 			newEntry.set("taskstarttimetx", otherTask.get("planstarttime"));
 			newEntry.set("taskendtimetx", otherTask.get("planendtime"));
 			newEntry.set("taskmubiaotx", otherTask.get("aimfinishtime"));
 			newEntry.set("tasktimepctx", otherTask.get("comptimedeviation"));
 			newEntry.set("taskjdgqtx", otherTask.get("absoluteduration"));
-			newEntry.set("respersontx", (Object) otherTask.getDynamicObject("responsibleperson"));
-			newEntry.set("resdepttx", (Object) otherTask.getDynamicObject("responsibledept"));
+			newEntry.set("respersontx", otherTask.getDynamicObject("responsibleperson"));
+			newEntry.set("resdepttx", otherTask.getDynamicObject("responsibledept"));
 			// 合作
 			MultiCooperationPersonUtils.importMultiCooPersonOrDepts(newEntry, "multicooperationperson",
 					otherTask, "multicooperationperson");
 			MultiCooperationPersonUtils.importMultiCooPersonOrDepts(newEntry, "multicooperationdept",
 					otherTask, "multicooperationdept");
-			newEntry.set("majortype", (Object) otherTask.getDynamicObject("majortype"));// 专业分类
-			newEntry.set("tasksource", (Object) otherTask.getDynamicObject("tasksource"));
-			newEntry.set("belongplantype", (Object) otherTask.getDynamicObject("belongplantype"));
+			newEntry.set("majortype", otherTask.getDynamicObject("majortype"));// 专业分类
+			newEntry.set("tasksource", otherTask.getDynamicObject("tasksource"));
+			newEntry.set("belongplantype", otherTask.getDynamicObject("belongplantype"));
 
 			// 赋值关联任务
 			newEntry.set("relationtask", otherTask);
@@ -1807,7 +1807,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			newEntry.set("level", otherTask.get("level"));
 			// 叶子节点标识
 			newEntry.set("isleaf", otherTask.get("isleaf"));
-			newEntry.set("islatest", (Object) DefaultEnum.NO.getValue());
+			newEntry.set("islatest", DefaultEnum.NO.getValue());
 
 			// otherTask pid修正为本计划的父节点task
 			DynamicObject parent = otherTask.getDynamicObject("parent");
@@ -1941,7 +1941,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			model.setValue("resdepttx", relationTask.getDynamicObject("responsibledept").getPkValue(),
 					rowIndex);
 		}
-		DynamicObject currentTask=(DynamicObject) model.getEntryRowEntity("taskentity", rowIndex);
+		DynamicObject currentTask=model.getEntryRowEntity("taskentity", rowIndex);
 		// 合作人 合作组织 多选运算
 		if (relationTask.getDynamicObject("multicooperationperson") != null) { // 合作人
 			MultiCooperationPersonUtils.importMultiCooPersonOrDepts(currentTask, "multicooperationperson",
@@ -1993,7 +1993,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		DynamicObjectCollection newCollect = new DynamicObjectCollection();
 		for (int i = 0; i < transactiontype.size(); i++) {
 
-			DynamicObject tx = (DynamicObject) transactiontype.get(i);
+			DynamicObject tx = transactiontype.get(i);
 			DynamicObject newtx = new DynamicObject(type);
 			newtx.set("pkid", longIds[i]);
 			newtx.set("fbasedataid", tx.get("fbasedataid"));
@@ -3101,7 +3101,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
                   filters);
           fillEntryByRelationTask(importTasks);
           TreeEntryGrid treeEntryGrid =
-              (TreeEntryGrid) (Object) this.getView().getControl("taskentity");
+              (TreeEntryGrid) this.getView().getControl("taskentity");
           modifyTabName("totaltabpageap", "taskentity");
           treeEntryGrid.setCollapse(false);
         }
@@ -3269,7 +3269,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
     super.beforeDoOperation(args);
     FormOperate formOperate = (FormOperate) args.getSource();
     String key = formOperate.getOperateKey();
-    TreeEntryGrid grid = (TreeEntryGrid) (Object) this.getControl("taskentity");
+    TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
     // The selection is read once before dispatch and shared by every row operation.
     int[] selRows = grid.getSelectRows();
     if(StringUtils.equals("projecttask", key)) {
@@ -3310,7 +3310,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
    * 如果该任务已被个人计划引用，不允许删除。（根据资源库任务id找到同源的所有任务，判断是否被个人计划引用。）
    */
   protected void beforeDeleteEntry(BeforeDoOperationEventArgs args) {
-    TreeEntryGrid grid = (TreeEntryGrid) (Object) this.getControl("taskentity");
+    TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
     int[] selectRowsIndex = grid.getSelectRows();
     for(int selectRowIndex : selectRowsIndex) {
       
@@ -4200,7 +4200,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             // "seq" is 1-based
             Integer entityRowIndex =  Integer.parseInt(returnMap.get("seq").toString()) - 1;
             DynamicObjectCollection entryEntityCollection = this.getModel().getEntryEntity("taskentity");
-            DynamicObject oldNewDataEntry = (DynamicObject) entryEntityCollection.get(entityRowIndex);
+            DynamicObject oldNewDataEntry = entryEntityCollection.get(entityRowIndex);
             String taskId = oldNewDataEntry.getString("id");
             DynamicObject newDataEntry = BusinessDataServiceHelper.loadSingle(taskId, MetaDataUtil.getDT(getAppId(), "task"));
             this.fillTaskEntry(oldNewDataEntry, newDataEntry);
@@ -4339,7 +4339,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         }
         DynamicObject entityTree = null;
         for (int index = 0; index < entries.size(); index++) {
-            entityTree = (DynamicObject) entries.get(index);
+            entityTree = entries.get(index);
             String id = entityTree.getPkValue().toString();
             if (pidSet.contains(id)) {
                 // Flags are written through the model by row index. setTaskLeaf writes the same
@@ -4603,7 +4603,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         }
         DynamicObject entityTree = null;
         for (int index = 0; index < entries.size(); index++) {
-            entityTree = (DynamicObject) entries.get(index);
+            entityTree = entries.get(index);
             String id = entityTree.getPkValue().toString();
             if (pidSet.contains(id)) {
                 entityTree.set("isleaf", Boolean.FALSE);
@@ -4752,7 +4752,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
             }
         }
 
-        DynamicObject relationTask = ((DynamicObject) this.getModel().getEntryEntity("taskentity").get(rowIndex)).getDynamicObject("relationtask");
+        DynamicObject relationTask = this.getModel().getEntryEntity("taskentity").get(rowIndex).getDynamicObject("relationtask");
         // A row with a relation task shows its result files read-only and locks related documents.
         // Only rows without one may edit them.
         if (relationTask != null) {
@@ -4792,7 +4792,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         }
 
         String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
-        DynamicObject relationTask = ((DynamicObject) this.getModel().getEntryEntity("taskentity").get(rowIndex)).getDynamicObject("relationtask");
+        DynamicObject relationTask = this.getModel().getEntryEntity("taskentity").get(rowIndex).getDynamicObject("relationtask");
         if (relationTask != null) {
             // The same visibility rules as setTransactionEntryEnable, driven by the achievement
             // node flag instead of the transaction types.
