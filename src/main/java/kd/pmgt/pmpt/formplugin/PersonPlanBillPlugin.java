@@ -931,8 +931,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		//成果上传
 		case "transactiontype":
 			IDataModel model = this.getModel();
-			int entryCurrentRowIndex = rowIndex;
-			Object trans = model.getValue("transactiontype", entryCurrentRowIndex);
+			Object trans = model.getValue("transactiontype", rowIndex);
 			// Result documents are kept only when one of the chosen transaction types has the
 			// RESULT number. Otherwise the result document rows are cleared.
 			boolean deleteEntry = true;
@@ -951,7 +950,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				//修改事务类型后，如果事务不是成果则删除成果文件
 				model.deleteEntryData("taskresultdocentry");
 			}
-			setTransactionEntryEnable(entryCurrentRowIndex);
+			setTransactionEntryEnable(rowIndex);
 			break;
 		case "tasknumber":
 			// Task numbers must be unique, compared case-insensitively, among rows without a

@@ -213,7 +213,6 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
         // 获取行号
         int row = event.getRow();
         // 获取字段
-        String property = event.getProperty().getName();
         String propName = event.getProperty().getName();
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
