@@ -3168,7 +3168,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
 		DynamicObject relationTask = this.getModel().getEntryEntity("entryentity").get(rowIndex);
 		if (relationTask.getDynamicObject("relationtask") != null) {
-			if (StringUtils.equals("1", achievementNode)) {
+			if (StringUtils.equals(DefaultEnum.YES.getValue(), achievementNode)) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
 				getView().setVisible(Boolean.TRUE, "advconap1");
 				getView().setEnable(Boolean.FALSE, "taskresultdocentry");
@@ -3179,7 +3179,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			getView().setEnable(Boolean.FALSE, "advconap2");
 			getView().setEnable(Boolean.FALSE, "taskreferdocentry");
 		} else {
-			if (StringUtils.equals("1", achievementNode)) {
+			if (StringUtils.equals(DefaultEnum.YES.getValue(), achievementNode)) {
 				getView().setEnable(Boolean.TRUE, "advconap1");
 				getView().setEnable(Boolean.TRUE, "taskresultdocentry");
 				getView().setVisible(Boolean.TRUE, "advconap1");

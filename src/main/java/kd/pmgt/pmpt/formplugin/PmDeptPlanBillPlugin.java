@@ -894,8 +894,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * including 0 or negatives, are returned unchanged.
 	 */
 	protected int getOriginLevel(int level) {
-		while (level > 6) {
-			level -= 6;
+		while (level > MAX_LEVEL) {
+			level -= MAX_LEVEL;
 		}
 		return level;
 	}
@@ -970,12 +970,12 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// The inner loop runs once, so the column is always level_i. Columns up to the deepest
 		// level stay visible; with maxLevel 3, level_4 to level_6 are hidden. With no task rows,
 		// all six are hidden.
-		for (int i = 1; i <= 6; i++) {
-			for (int j = 0; j < 1; j++) {
+		for (int i = 1; i <= MAX_LEVEL; i++) {
+			for (int j = 0; j < TAB_SIZE; j++) {
 				if (maxLevel < i) {
-					this.getView().setVisible(false, new String[] { "level_" + (i + 6 * j) });
+					this.getView().setVisible(false, new String[] { "level_" + (i + MAX_LEVEL * j) });
 				} else {
-					this.getView().setVisible(true, new String[] { "level_" + (i + 6 * j) });
+					this.getView().setVisible(true, new String[] { "level_" + (i + MAX_LEVEL * j) });
 				}
 			}
 		}
