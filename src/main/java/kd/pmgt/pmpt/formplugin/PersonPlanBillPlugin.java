@@ -1008,7 +1008,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// After the duration changes, the dates are recomputed and the row must still overlap the
 		// header range, or both dates are cleared.
 		calPlanTime("taskabstractdate", rowIndex);
-		boolean timeFlag = responsAndCoopration(rowIndex);
+		boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 		if (!timeFlag) {
 			String msg = String.format(getPlanTimeTips(), rowIndex + 1);
 			this.getView().showErrorNotification(msg);
@@ -1047,7 +1047,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		// The range check runs only when the header range and both row dates are set.
 		if (null != taskstarttimeFrom && null != taskendtimeTo && planStartTime != null && planEndTime != null) {
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(getPlanTimeTips(), rowIndex + 1);
 				this.getView().showErrorNotification(msg);
@@ -1081,7 +1081,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (planEndTime != null) {
 			// 计算绝对工期
 			calPlanTime("taskendtimetx", rowIndex);
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(getPlanTimeTips(), rowIndex + 1);
 				this.getView().showErrorNotification(msg);
@@ -1116,7 +1116,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			return;
 		}
 		if (null != taskstarttimeFrom && null != taskendtimeTo && planStartTime != null && planEndTime != null) {
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(ResManager.loadKDStringExt("任务清单分录第%s行，任务的时间跨度与个人计划的时间范围不存在交集，请修改任务的时间跨度。", "PersonPlanBillPlugin_8",
 						"pmgt-pmpt-formplugin", new Object[0]), rowIndex + 1);
@@ -1145,7 +1145,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (planStartTime != null) {
 			// 计算绝对工期
 			calPlanTime("taskstarttimetx", rowIndex);
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(ResManager.loadKDStringExt("任务清单分录第%s行，任务的时间跨度与个人计划的时间范围不存在交集，请修改任务的时间跨度。", "PersonPlanBillPlugin_8",
 						"pmgt-pmpt-formplugin", new Object[0]), rowIndex + 1);
@@ -1458,7 +1458,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * true, and any missing date returns true. Example: with a range of 1–31 March, a task running
 	 * 25 Feb–1 Mar returns true and a task running 1–28 Feb returns false.
 	 */
-	protected boolean responsAndCoopration(int rowIndex) {
+	protected boolean isPlanTimeIncludeTaskTime(int rowIndex) {
 		Date taskstarttimeFrom = (Date) this.getModel().getValue("timerangestartdate");
 		Date taskendtimeTo = (Date) this.getModel().getValue("timerangeenddate");
 		Date planstarttime = (Date) this.getModel().getValue("taskstarttimetx", rowIndex);

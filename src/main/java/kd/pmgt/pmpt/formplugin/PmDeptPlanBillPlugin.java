@@ -4229,7 +4229,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
                 this.setTaskLeaf();
                 this.getView().invokeOperation("refresh");
 
-                DynamicObject deptPlan = getPersonPlanType();
+                DynamicObject deptPlan = getDeptPlanMajorType();
                 // This assumes that after the refresh, rows 0 to size-1 line up with the imported
                 // tasks. Each row gets the DEPTPLAN major type as its source and has its
                 // transaction type locked.
@@ -4249,7 +4249,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
      * The record is loaded from majortype with the DEPTPLAN plan type, the same filter as
      * getDeptTaskSource but with explicit fields.
      */
-    protected DynamicObject getPersonPlanType() {
+    protected DynamicObject getDeptPlanMajorType() {
         return BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(this.getAppId(), "majortype"), "id,plantype,plantypename", new QFilter[]{new QFilter("plantype", "=", PlanTypeEnum.DEPTPLAN.getValue())});
     }
 
