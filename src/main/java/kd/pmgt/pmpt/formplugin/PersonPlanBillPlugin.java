@@ -200,10 +200,10 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			//负责部门
 			DynamicObject taskDept = (DynamicObject) this.getModel().getValue("resdepttx", row);
 			//协办人
-			DynamicObjectCollection cooperationPreson1 = (DynamicObjectCollection) this.getModel().getValue("multicooperationperson", row);
+			DynamicObjectCollection cooperationPresons = (DynamicObjectCollection) this.getModel().getValue("multicooperationperson", row);
 			List<Long> cooPersonIds = new ArrayList<>();
 			// Fills cooPersonIds with the row's cooperating persons.
-			cooperationPreson1.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
+			cooperationPresons.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
 			// The responsible person cannot also be one of the row's cooperating persons.
 			QFilter notSameCooperationPresonFilter = new QFilter("id", "not in", cooPersonIds);
 			//负责人必须是所选组织的人员
@@ -237,10 +237,10 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			break;
 		case "multicooperationperson":
 			DynamicObjectCollection coodepts = (DynamicObjectCollection) this.getModel().getValue("multicooperationdept", row);
-			DynamicObject responsiblePreson1 = (DynamicObject) this.getModel().getValue("respersontx", row);
+			DynamicObject responsiblePerson = (DynamicObject) this.getModel().getValue("respersontx", row);
 			QFilter notSamePeopleFilter = null;
-			if (responsiblePreson1 != null) {
-				notSamePeopleFilter = new QFilter("id", "!=", responsiblePreson1.getPkValue());
+			if (responsiblePerson != null) {
+				notSamePeopleFilter = new QFilter("id", "!=", responsiblePerson.getPkValue());
 			}
 			// With cooperating departments chosen, only their users can be picked. Otherwise only
 			// the responsible person is excluded.
@@ -709,8 +709,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * 监听tab页切换事件，更新tab页名称，筛选主责和协办个数
 	 */
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
-		String tabKey = arg0.getTabKey();
+	public void tabSelected(TabSelectEvent tabSelectEvent) {
+		String tabKey = tabSelectEvent.getTabKey();
 		DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
 		switch (tabKey) {
 		case ZHUZETABPAGEAP:
@@ -1246,11 +1246,11 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	protected void calCompTimeDeviation(int rowIndex) {
 		Date aimFinishTime = (Date) this.getModel().getValue("taskmubiaotx", rowIndex);
 		Date planEndTime = (Date) this.getModel().getValue("taskendtimetx", rowIndex);
-		DynamicObject orgid = (DynamicObject) this.getModel().getValue("org");
+		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		if (aimFinishTime == null || planEndTime == null) {
 			return;
 		}
-		BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(orgid.getPkValue(), planEndTime, aimFinishTime, this.getAppId());
+		BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(org.getPkValue(), planEndTime, aimFinishTime, this.getAppId());
 		// The helper's day count is reduced by one, so a count of 1 becomes a deviation of 0 and
 		// leaves the cell uncoloured. Above 0 is shown red and below 0 green.
 		days = days.subtract(BigDecimal.ONE);
@@ -3127,8 +3127,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 		}
 
-		DynamicObject relationTask = this.getModel().getEntryEntity("entryentity").get(rowIndex);
-		if (relationTask.getDynamicObject("relationtask") != null) {
+		DynamicObject taskEntry = this.getModel().getEntryEntity("entryentity").get(rowIndex);
+		if (taskEntry.getDynamicObject("relationtask") != null) {
 			if (showResultDoc) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
 				getView().setVisible(Boolean.TRUE, "advconap1");
@@ -3166,8 +3166,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			return;
 		}
 		String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
-		DynamicObject relationTask = this.getModel().getEntryEntity("entryentity").get(rowIndex);
-		if (relationTask.getDynamicObject("relationtask") != null) {
+		DynamicObject taskEntry = this.getModel().getEntryEntity("entryentity").get(rowIndex);
+		if (taskEntry.getDynamicObject("relationtask") != null) {
 			if (StringUtils.equals(DefaultEnum.YES.getValue(), achievementNode)) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
 				getView().setVisible(Boolean.TRUE, "advconap1");

@@ -609,10 +609,10 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 */
 	protected void beforeCooperontxSelected(BeforeF7SelectEvent args, int row) {
 		DynamicObjectCollection taskCoodept = (DynamicObjectCollection) getModel().getValue("multicooperationdept", row);
-		DynamicObject responsiblePreson1 = (DynamicObject) this.getModel().getValue("respersontx", row);
+		DynamicObject responsiblePerson = (DynamicObject) this.getModel().getValue("respersontx", row);
 		QFilter notSamePeopleFilter = null;
-		if (responsiblePreson1 != null) {
-			notSamePeopleFilter = new QFilter("id", "!=", responsiblePreson1.getPkValue());
+		if (responsiblePerson != null) {
+			notSamePeopleFilter = new QFilter("id", "!=", responsiblePerson.getPkValue());
 		}
 		if (taskCoodept != null && taskCoodept.size() > 0) {
 			List<Long> taskCoodeptIds = new ArrayList<>();
@@ -2927,8 +2927,8 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
     // 任务计划开始时间
     Date planStartTime = (Date) this.getModel().getValue("taskstarttimetx", rowIndex);
     Date planEndTime = (Date) this.getModel().getValue("taskendtimetx", rowIndex);
-    Date taskStartTime = (Date) this.getModel().getValue("STARTTIME");
-    Date taskEndTime = (Date) this.getModel().getValue("ENDTIME");
+    Date startTime = (Date) this.getModel().getValue("STARTTIME");
+    Date endTime = (Date) this.getModel().getValue("ENDTIME");
     if(planStartTime != null) {
       if(planEndTime != null) {
         // Dates are compared by day, so an end date on the start day is accepted.
@@ -2947,7 +2947,7 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
       }
     }
 
-    if(null != taskStartTime && null != taskEndTime) {
+    if(null != startTime && null != endTime) {
       if((planStartTime != null) && (planEndTime != null)) {
         boolean isPlanTimeIncludeTaskTime = isPlanTimeIncludeTaskTime(rowIndex);
         // 添加校验，修改 的任务计划日期 需要在 任务的 起止时间范围内，否则给出提示
@@ -2973,9 +2973,9 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
   protected void taskStartTimetxChange(int rowIndex) {
     Date planStartTime = (Date) this.getModel().getValue("taskstarttimetx", rowIndex);
     Date planEndTime = (Date) this.getModel().getValue("taskendtimetx", rowIndex);
-    Date taskStartTime = (Date) this.getModel().getValue("STARTTIME");
-    Date taskEndTime = (Date) this.getModel().getValue("ENDTIME");
-    if(null != taskStartTime && null != taskEndTime) {
+    Date startTime = (Date) this.getModel().getValue("STARTTIME");
+    Date endTime = (Date) this.getModel().getValue("ENDTIME");
+    if(null != startTime && null != endTime) {
       if((planStartTime != null) && (planEndTime != null)) {
         boolean isPlanTimeIncludeTaskTime = isPlanTimeIncludeTaskTime(rowIndex);
         // 添加校验，修改 的任务计划日期 需要在 任务的 起止时间范围内，否则给出提示
