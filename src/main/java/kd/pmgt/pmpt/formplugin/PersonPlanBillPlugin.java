@@ -192,7 +192,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	public void beforeF7Select(BeforeF7SelectEvent event) {
 		super.beforeF7Select(event);
 		int row = event.getRow();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
 		String propertyName = event.getProperty().getName();
 		switch (propertyName) {
@@ -200,10 +200,10 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			//负责部门
 			DynamicObject taskDept = (DynamicObject) this.getModel().getValue("resdepttx", row);
 			//协办人
-			DynamicObjectCollection cooperationPreson1 = (DynamicObjectCollection) this.getModel().getValue("multicooperationperson", row);
+			DynamicObjectCollection cooperationPresons = (DynamicObjectCollection) this.getModel().getValue("multicooperationperson", row);
 			List<Long> cooPersonIds = new ArrayList<>();
 			// Fills cooPersonIds with the row's cooperating persons.
-			cooperationPreson1.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
+			cooperationPresons.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
 			// The responsible person cannot also be one of the row's cooperating persons.
 			QFilter notSameCooperationPresonFilter = new QFilter("id", "not in", cooPersonIds);
 			//负责人必须是所选组织的人员
@@ -237,10 +237,10 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			break;
 		case "multicooperationperson":
 			DynamicObjectCollection coodepts = (DynamicObjectCollection) this.getModel().getValue("multicooperationdept", row);
-			DynamicObject responsiblePreson1 = (DynamicObject) this.getModel().getValue("respersontx", row);
+			DynamicObject responsiblePerson = (DynamicObject) this.getModel().getValue("respersontx", row);
 			QFilter notSamePeopleFilter = null;
-			if (responsiblePreson1 != null) {
-				notSamePeopleFilter = new QFilter("id", "!=", responsiblePreson1.getPkValue());
+			if (responsiblePerson != null) {
+				notSamePeopleFilter = new QFilter("id", "!=", responsiblePerson.getPkValue());
 			}
 			// With cooperating departments chosen, only their users can be picked. Otherwise only
 			// the responsible person is excluded.
@@ -709,8 +709,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * 监听tab页切换事件，更新tab页名称，筛选主责和协办个数
 	 */
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
-		String tabKey = arg0.getTabKey();
+	public void tabSelected(TabSelectEvent tabSelectEvent) {
+		String tabKey = tabSelectEvent.getTabKey();
 		DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
 		switch (tabKey) {
 		case ZHUZETABPAGEAP:
@@ -931,8 +931,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		//成果上传
 		case "transactiontype":
 			IDataModel model = this.getModel();
-			int entryCurrentRowIndex = rowIndex;
-			Object trans = model.getValue("transactiontype", entryCurrentRowIndex);
+			Object trans = model.getValue("transactiontype", rowIndex);
 			// Result documents are kept only when one of the chosen transaction types has the
 			// RESULT number. Otherwise the result document rows are cleared.
 			boolean deleteEntry = true;
@@ -951,7 +950,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				//修改事务类型后，如果事务不是成果则删除成果文件
 				model.deleteEntryData("taskresultdocentry");
 			}
-			setTransactionEntryEnable(entryCurrentRowIndex);
+			setTransactionEntryEnable(rowIndex);
 			break;
 		case "tasknumber":
 			// Task numbers must be unique, compared case-insensitively, among rows without a
@@ -1009,7 +1008,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// After the duration changes, the dates are recomputed and the row must still overlap the
 		// header range, or both dates are cleared.
 		calPlanTime("taskabstractdate", rowIndex);
-		boolean timeFlag = responsAndCoopration(rowIndex);
+		boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 		if (!timeFlag) {
 			String msg = String.format(getPlanTimeTips(), rowIndex + 1);
 			this.getView().showErrorNotification(msg);
@@ -1048,7 +1047,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		// The range check runs only when the header range and both row dates are set.
 		if (null != taskstarttimeFrom && null != taskendtimeTo && planStartTime != null && planEndTime != null) {
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(getPlanTimeTips(), rowIndex + 1);
 				this.getView().showErrorNotification(msg);
@@ -1082,7 +1081,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (planEndTime != null) {
 			// 计算绝对工期
 			calPlanTime("taskendtimetx", rowIndex);
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(getPlanTimeTips(), rowIndex + 1);
 				this.getView().showErrorNotification(msg);
@@ -1117,7 +1116,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			return;
 		}
 		if (null != taskstarttimeFrom && null != taskendtimeTo && planStartTime != null && planEndTime != null) {
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(ResManager.loadKDStringExt("任务清单分录第%s行，任务的时间跨度与个人计划的时间范围不存在交集，请修改任务的时间跨度。", "PersonPlanBillPlugin_8",
 						"pmgt-pmpt-formplugin", new Object[0]), rowIndex + 1);
@@ -1146,7 +1145,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		if (planStartTime != null) {
 			// 计算绝对工期
 			calPlanTime("taskstarttimetx", rowIndex);
-			boolean timeFlag = responsAndCoopration(rowIndex);
+			boolean timeFlag = isPlanTimeIncludeTaskTime(rowIndex);
 			if (!timeFlag) {
 				String msg = String.format(ResManager.loadKDStringExt("任务清单分录第%s行，任务的时间跨度与个人计划的时间范围不存在交集，请修改任务的时间跨度。", "PersonPlanBillPlugin_8",
 						"pmgt-pmpt-formplugin", new Object[0]), rowIndex + 1);
@@ -1247,11 +1246,11 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	protected void calCompTimeDeviation(int rowIndex) {
 		Date aimFinishTime = (Date) this.getModel().getValue("taskmubiaotx", rowIndex);
 		Date planEndTime = (Date) this.getModel().getValue("taskendtimetx", rowIndex);
-		DynamicObject orgid = (DynamicObject) this.getModel().getValue("org");
+		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		if (aimFinishTime == null || planEndTime == null) {
 			return;
 		}
-		BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(orgid.getPkValue(), planEndTime, aimFinishTime, this.getAppId());
+		BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(org.getPkValue(), planEndTime, aimFinishTime, this.getAppId());
 		// The helper's day count is reduced by one, so a count of 1 becomes a deviation of 0 and
 		// leaves the cell uncoloured. Above 0 is shown red and below 0 green.
 		days = days.subtract(BigDecimal.ONE);
@@ -1459,7 +1458,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 	 * true, and any missing date returns true. Example: with a range of 1–31 March, a task running
 	 * 25 Feb–1 Mar returns true and a task running 1–28 Feb returns false.
 	 */
-	protected boolean responsAndCoopration(int rowIndex) {
+	protected boolean isPlanTimeIncludeTaskTime(int rowIndex) {
 		Date taskstarttimeFrom = (Date) this.getModel().getValue("timerangestartdate");
 		Date taskendtimeTo = (Date) this.getModel().getValue("timerangeenddate");
 		Date planstarttime = (Date) this.getModel().getValue("taskstarttimetx", rowIndex);
@@ -1563,7 +1562,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		long[] longIds = orm.genLongIds(type, transactiontype.size());
 		DynamicObjectCollection newCollect = new DynamicObjectCollection();
 		for (int i = 0; i < transactiontype.size(); i++) {
-			DynamicObject tx = (DynamicObject) transactiontype.get(i);
+			DynamicObject tx = transactiontype.get(i);
 			DynamicObject newtx = new DynamicObject(type);
 			newtx.set("pkid", longIds[i]);
 			newtx.set("fbasedataid", tx.get("fbasedataid"));
@@ -1958,7 +1957,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 				// Scans later rows for direct children of the selected row. An imported child also
 				// blocks adding another child.
 				String parentId = taskEntries.get(i).get("pid").toString();
-				if (parentId != null && entryId.equals(parentId) && ((DynamicObject) taskEntries.get(i)).getDynamicObject("relationtask") != null){
+				if (parentId != null && entryId.equals(parentId) && taskEntries.get(i).getDynamicObject("relationtask") != null){
 					getView().showTipNotification(ResManager.loadKDString("当前节点在对应计划编制中为非明细节点，无法新增下级任务。", "PersonPlanBillPlugin_18", "pmgt-pmpt-formplugin", new Object[0]));
 					args.setCancel(true);
 					return;
@@ -2917,7 +2916,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		}
 		int rowIndex = selRows[0];
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-		DynamicObject task = (DynamicObject) entryEntity.get(rowIndex);
+		DynamicObject task = entryEntity.get(rowIndex);
 		Map<String, Object> paramMap = new HashMap<>(16);
 		//任务存在时打开任务详情
 		if (task != null) {
@@ -3128,8 +3127,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			}
 		}
 
-		DynamicObject relationTask = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
-		if (relationTask.getDynamicObject("relationtask") != null) {
+		DynamicObject taskEntry = this.getModel().getEntryEntity("entryentity").get(rowIndex);
+		if (taskEntry.getDynamicObject("relationtask") != null) {
 			if (showResultDoc) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
 				getView().setVisible(Boolean.TRUE, "advconap1");
@@ -3167,9 +3166,9 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			return;
 		}
 		String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
-		DynamicObject relationTask = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
-		if (relationTask.getDynamicObject("relationtask") != null) {
-			if (StringUtils.equals("1", achievementNode)) {
+		DynamicObject taskEntry = this.getModel().getEntryEntity("entryentity").get(rowIndex);
+		if (taskEntry.getDynamicObject("relationtask") != null) {
+			if (StringUtils.equals(DefaultEnum.YES.getValue(), achievementNode)) {
 				getView().setEnable(Boolean.FALSE, "advconap1");
 				getView().setVisible(Boolean.TRUE, "advconap1");
 				getView().setEnable(Boolean.FALSE, "taskresultdocentry");
@@ -3180,7 +3179,7 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 			getView().setEnable(Boolean.FALSE, "advconap2");
 			getView().setEnable(Boolean.FALSE, "taskreferdocentry");
 		} else {
-			if (StringUtils.equals("1", achievementNode)) {
+			if (StringUtils.equals(DefaultEnum.YES.getValue(), achievementNode)) {
 				getView().setEnable(Boolean.TRUE, "advconap1");
 				getView().setEnable(Boolean.TRUE, "taskresultdocentry");
 				getView().setVisible(Boolean.TRUE, "advconap1");
@@ -3203,8 +3202,8 @@ public class PersonPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
 		// range contains this plan's start, contains its end, or lies inside it. The current bill
 		// is excluded. Example: an existing plan for 1–31 Mar blocks a new one for 15 Mar–14 Apr.
 		// On a duplicate, planstarttime is cleared.
-		DynamicObject org = (DynamicObject) object.getDynamicObject("org");
-		DynamicObject modifier  = (DynamicObject) object.getDynamicObject("modifier");
+		DynamicObject org = object.getDynamicObject("org");
+		DynamicObject modifier  = object.getDynamicObject("modifier");
 		Object planningCycle = object.get("planningcycle");
 		Object startTime = object.get("timerangestartdate");
 		Object endTime = object.get("timerangeenddate");
