@@ -100,10 +100,10 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
         businessOrg.addBeforeF7SelectListener(this);
     }
 
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String propName = arg0.getProperty().getName();
-        ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent event) {
+        super.beforeF7Select(event);
+        String propName = event.getProperty().getName();
+        ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
         switch (propName) {
             case "businessorg":
                 long userId = RequestContext.get().getCurrUserId();
