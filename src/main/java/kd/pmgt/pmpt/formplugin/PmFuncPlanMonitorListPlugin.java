@@ -133,7 +133,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
             this.doSearch();
         } else if ("queryclick".equals(operateKey)) {
             String textField = (String) this.getModel().getValue("textfield");
-            Label label = (Label) this.getView().getControl("labelap");
+            Label label = this.getView().getControl("labelap");
             // The label shows the action the next click performs. textfield holds the current
             // state as the text "true" or "false" and flips on each click.
             if (StringUtils.equals(textField, "false")) {
@@ -296,7 +296,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择计划时间。", "PmFuncPlanMonitorListPlugin_36", "pmgt-pmpt-formplugin", new Object[0]), 2000);
             return;
         }
-        TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
+        TreeEntryGrid grid = this.getControl("taskentity");
         FormDataModel dataModel = (FormDataModel) grid.getModel();
         // Old rows are cleared only after all three inputs pass the checks above, so a rejected
         // search keeps the previous result. Every later return leaves the grid empty.

@@ -185,7 +185,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectCollection transactionTypeCol = taskEntry.getDynamicObjectCollection("transactiontype");
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0;i < oldCol.size();i++){
-                    DynamicObject tx = (DynamicObject) oldCol.get(i);
+                    DynamicObject tx = oldCol.get(i);
                     DynamicObject newtx = new DynamicObject(type);
                     newtx.set("fbasedataid",tx.get("fbasedataid"));
                     transactionTypeCol.add(newtx);
@@ -230,7 +230,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             }
             this.getModel().updateEntryCache(taskEntryCol);
             this.getView().updateView("taskentry");
-            EntryGrid taskEntry = (EntryGrid) this.getControl("taskentry");
+            EntryGrid taskEntry = this.getControl("taskentry");
             taskEntry.setCollapse(false);
             // 控制成果文档区域是否显示
             Object value = this.getModel().getValue("achievementnode", 0);
@@ -305,7 +305,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectCollection transactionTypeCol = taskEntry.getDynamicObjectCollection("transactiontype");
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0;i < oldCol.size();i++){
-                    DynamicObject tx = (DynamicObject) oldCol.get(i);
+                    DynamicObject tx = oldCol.get(i);
                     DynamicObject newtx = new DynamicObject(type);
                     newtx.set("fbasedataid",tx.get("fbasedataid"));
                     transactionTypeCol.add(newtx);
@@ -330,7 +330,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     DynamicObjectCollection referDocCol = taskReferDoc.getDynamicObjectCollection("attachment");
                     for (DynamicObject referFile : referDocCol) {
                         DynamicObject attFile = new DynamicObject(relevantDocDt);
-                        DynamicObject relevantFile = (DynamicObject) referFile.getDynamicObject("fbasedataid");
+                        DynamicObject relevantFile = referFile.getDynamicObject("fbasedataid");
                         relevantFile.set("description", taskReferDoc.getString("description"));
                         attFile.set("fbasedataid", relevantFile);
                         relevantDocCol.add(attFile);
@@ -355,7 +355,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             }
             this.getModel().updateEntryCache(taskEntryCol);
             this.getView().updateView("taskentry");
-            EntryGrid taskEntry = (EntryGrid) this.getControl("taskentry");
+            EntryGrid taskEntry = this.getControl("taskentry");
             taskEntry.setCollapse(false);
             if (errorStr.length() > 0) {
                 this.getView().showTipNotification(errorStr.toString());
@@ -446,15 +446,15 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             // repeated names the last match wins. Names left in the list had no match and cause
             // the exception after the loop.
             for (int i = 0; i < tasks.size(); i++) {
-                if(StringUtils.isNotBlank(((DynamicObject) tasks.get(i)).getString("pretask"))){
+                if(StringUtils.isNotBlank(tasks.get(i).getString("pretask"))){
                     //表格中数据不为空填充至list集合，
-                    pretaskNameList.add(((DynamicObject) tasks.get(i)).getString("pretask"));
+                    pretaskNameList.add(tasks.get(i).getString("pretask"));
 
                     for (DynamicObject task : tasks) {
-                        if(((DynamicObject) tasks.get(i)).get("pretask").equals(task.getString("taskname"))){
+                        if(tasks.get(i).get("pretask").equals(task.getString("taskname"))){
                             this.getModel().setValue("pretaskid",task.get("id"),i);
                             //若相同，移出list集合
-                            pretaskNameList.remove(((DynamicObject) tasks.get(i)).getString("pretask"));
+                            pretaskNameList.remove(tasks.get(i).getString("pretask"));
                         }
                     }
 
@@ -465,7 +465,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 throw new KDBizException(String.format( ResManager.loadKDString("前置任务：%s 不存在,请重新上传文件。", "PmPlanTemplateEditPlugin_6", "pmgt-pmpt-formplugin", new Object[0]), pretaskNameList.toString()));
             }
             this.getView().invokeOperation("save");
-            TreeEntryGrid entryTree = (TreeEntryGrid) this.getView().getControl("taskentry");
+            TreeEntryGrid entryTree = this.getView().getControl("taskentry");
             entryTree.setCollapse(false);
         }
     }

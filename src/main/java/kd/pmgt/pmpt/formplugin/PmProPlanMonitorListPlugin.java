@@ -388,7 +388,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
                 DynamicObjectCollection cooPersons = task.getDynamicObjectCollection("multicooperationperson");
 
                 StringBuilder cooPersonsStr = new StringBuilder();
-                cooPersons.forEach(a -> cooPersonsStr.append(((DynamicObject) a.getDynamicObject("fbasedataid")).getString("name")).append(";"));
+                cooPersons.forEach(a -> cooPersonsStr.append(a.getDynamicObject("fbasedataid").getString("name")).append(";"));
                 // The last ';' is dropped only when something was appended. An empty collection
                 // exports as an empty string.
                 if (cooPersonsStr.length() > 0) {
@@ -398,7 +398,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
                 DynamicObjectCollection coodepts = task.getDynamicObjectCollection("multicooperationdept");
 
                 StringBuilder coodeptsStr = new StringBuilder();
-                coodepts.forEach(a -> coodeptsStr.append(((DynamicObject) a.getDynamicObject("fbasedataid")).getString("name")).append(";"));
+                coodepts.forEach(a -> coodeptsStr.append(a.getDynamicObject("fbasedataid").getString("name")).append(";"));
                 if (coodeptsStr.length() > 0) {
                     coodeptsStr.deleteCharAt(coodeptsStr.length() - 1);
                 }
@@ -406,7 +406,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
                 obj.put("comment", task.get("comment"));
                 data.add(obj);
             }
-            String url = POIHelper.exportExcel(getFileName(), getSheetName(), getHeader(), COLUMNKEY, (String) null, data);
+            String url = POIHelper.exportExcel(getFileName(), getSheetName(), getHeader(), COLUMNKEY, null, data);
             this.getView().download(url);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "PmProPlanMonitorListPlugin_26", "pmgt-pmpt-formplugin", new Object[0]));
@@ -572,7 +572,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
         DynamicObject taskObj = null; //shwoTask
         DynamicObject newTaskObj = null; //modelTask
         for(int i = 0; i < allTaskCol.size(); ++i) {
-            taskObj = (DynamicObject) allTaskCol.get(i);
+            taskObj = allTaskCol.get(i);
             newTaskObj = new DynamicObject(dt);
              //取主计划任务
             DynamicObject relateTask = taskObj.getDynamicObject("relationtask");
@@ -655,7 +655,7 @@ public class PmProPlanMonitorListPlugin extends ProPlanMonitorListPlugin {
         }
         int[] taskIndexFromMainPlan = taskIndexFromMainPlans.stream().mapToInt(Integer::intValue).toArray();
 
-        TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl(KEY_TREEENTRYENTITY);
+        TreeEntryGrid grid = this.getView().getControl(KEY_TREEENTRYENTITY);
         grid.setCollapse(false);
         grid.setCellStyle(styles);
         grid.setRowLock(true, taskIndexFromMainPlan);

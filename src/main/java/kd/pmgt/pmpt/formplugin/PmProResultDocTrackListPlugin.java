@@ -255,7 +255,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         Object sourceOpen = this.getView().getFormShowParameter().getCustomParam("source");
         // beFirst is null on the first bind and "false" afterwards. The masterplan path therefore
         // runs once and later binds keep what the user picked.
-        String beFirst = (String) this.getPageCache().get("beFirst");
+        String beFirst = this.getPageCache().get("beFirst");
         if (null != orgIdparma && null != planTypeId && null != proId) {
             this.getModel().setValue("org", orgIdparma);
             this.getModel().setValue("project", proId);
@@ -377,7 +377,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         QFilter isForceFilter = new QFilter("taskresultdocentry.force", "=", DefaultEnum.YES.getValue());
         qFilters.add(isForceFilter);
 
-        if (Boolean.parseBoolean((String) this.getPageCache().get(FEAS_REPORT_SEARCH))) {
+        if (Boolean.parseBoolean(this.getPageCache().get(FEAS_REPORT_SEARCH))) {
             QFilter majorTypeFilter = new QFilter("majortype.number", "like", "%FEASIBILITYSTUDY_S").and("majortype.issysfield", "=", Boolean.TRUE);
             qFilters.add(majorTypeFilter);
         }
@@ -673,7 +673,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
 
         // Consumes the one-shot feasibility flag: the list bind of the search applies the filter and
         // resets it.
-        if (Boolean.parseBoolean((String) this.getPageCache().get(FEAS_REPORT_SEARCH))) {
+        if (Boolean.parseBoolean(this.getPageCache().get(FEAS_REPORT_SEARCH))) {
             QFilter majorTypeFilter = new QFilter("majortype.number", "like", "%FEASIBILITYSTUDY_S").and("majortype.issysfield", "=", Boolean.TRUE);
             qFilters.add(majorTypeFilter);
             this.getPageCache().put(FEAS_REPORT_SEARCH, String.valueOf(Boolean.FALSE));

@@ -88,7 +88,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 
             // This page cache marker is set below once a node's children are added. It stops a
             // second expand or a search-driven query from adding duplicate nodes.
-            String curNodeId = (String) this.getPageCache().get(String.format("nodeid%s", nodeId));
+            String curNodeId = this.getPageCache().get(String.format("nodeid%s", nodeId));
             if (StringUtils.isNotEmpty(curNodeId)) {
                 return;
             }
@@ -110,12 +110,12 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             // 添加下级组织
             List<Map<String, String>> orgTreeData = this.getOVSubordinateOrgs(nodeId);
             for (Map<String, String> map : orgTreeData) {
-                String orgId = (String) map.get("id");
+                String orgId = map.get("id");
                 List<DynamicObject> createOrgIdToProList = createOrgIdToProMap.get(orgId);
                 // A sub-org with no child orgs but with permitted projects is turned into a
                 // non-leaf, so it can still be expanded to show those projects.
                 if (createOrgIdToProList != null && !createOrgIdToProList.isEmpty()) { // 存在项目授权
-                    String isleaf = (String) map.get("isleaf");
+                    String isleaf = map.get("isleaf");
                     if (isleaf.equals("1")) {
                         map.put("isleaf", "0");
                     }
@@ -178,11 +178,11 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         }
         if ("treesearchap".equals(searchKey)) {
             IFormView view = this.getView();
-            TreeView treeView = (TreeView) view.getControl("orgtree");
+            TreeView treeView = view.getControl("orgtree");
             String searchPos;
             // Pressing Enter again with the same text steps to the next hit instead of searching
             // again.
-            String oldSearchText = (String) pageCache.get("old_tree_search_text_key");
+            String oldSearchText = pageCache.get("old_tree_search_text_key");
             // 新搜索词与老关键字一致则查询缓存
             if (oldSearchText != null && oldSearchText.equals(searchText)) {
                 searchPos = pageCache.get(SEARCH_RESULT_LIST_POSITION);
@@ -417,10 +417,10 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             return null;
         }
         TreeNode node = new TreeNode();
-        node.setId((String) map.get("id"));
-        node.setText((String) map.get("name"));
-        node.setParentid((String) map.get("parentid"));
-        String isleaf = (String) map.get("isleaf");
+        node.setId(map.get("id"));
+        node.setText(map.get("name"));
+        node.setParentid(map.get("parentid"));
+        String isleaf = map.get("isleaf");
         // A missing isleaf is treated as a non-leaf.
         if (isleaf == null) {
             isleaf = "0";
@@ -434,7 +434,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         if (nodeid.contains("proj")) {
             node.setColor("blue");
         }
-        treeNodeMap.put((String) map.get("id"), node);
+        treeNodeMap.put(map.get("id"), node);
         return node;
     }
 

@@ -77,7 +77,7 @@ public class PmTaskReportViewFormPlugin extends AbstractPmptBillPlugin implement
         EntryGrid associalEntryGrid = getControl("associalentryentity");
         associalEntryGrid.addHyperClickListener(this);
 
-        EntryGrid fileGrid = (EntryGrid) getView().getControl("taskreferdocentry");
+        EntryGrid fileGrid = getView().getControl("taskreferdocentry");
         fileGrid.addHyperClickListener(this);
 
         EntryGrid taskResultGrid = this.getView().getControl("taskresultdocentry");
@@ -724,7 +724,7 @@ public class PmTaskReportViewFormPlugin extends AbstractPmptBillPlugin implement
         DynamicObjectCollection cooperatePersons = (DynamicObjectCollection) this.getModel().getValue("multicooperationperson");
         List<Long> coopersonIds = new ArrayList<>();
         if(cooperatePersons != null && !cooperatePersons.isEmpty()) {
-            coopersonIds = (List<Long>) cooperatePersons.stream().map(dynObj -> dynObj.getLong("fbasedataid_id")).collect(Collectors.toList());
+            coopersonIds = cooperatePersons.stream().map(dynObj -> dynObj.getLong("fbasedataid_id")).collect(Collectors.toList());
         }
         DynamicObject sharer = (DynamicObject) this.getModel().getValue("sharer");
         // The responsible person and the sharer are matched by id and share one report type

@@ -98,7 +98,7 @@ public class PmTaskImportDialogEditPlugin extends AbstractPmptBillPlugin {
                     // are hung under the first existing row. Example: if that row's pk is 1001,
                     // every imported root gets pid 1001.
                     if (parentView.getModel().getValue("relatedmastertask") != null && CollectionUtils.isNotEmpty(srcEntrysdt) && CollectionUtils.isNotEmpty(taskdts)) {
-                        Long pid = Long.parseLong(((DynamicObject) srcEntrysdt.get(0)).getPkValue().toString());
+                        Long pid = Long.parseLong(srcEntrysdt.get(0).getPkValue().toString());
                         for (DynamicObject task : taskdts) {
                             if (task.getLong("pid") == 0L) {
                                 task.set("pid", pid);
