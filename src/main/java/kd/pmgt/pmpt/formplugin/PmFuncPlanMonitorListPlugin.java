@@ -539,11 +539,10 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
         QFilter planVersion = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
         qFilters.add(planVersion);
 
-        DynamicObject[] plans = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 MetaDataUtil.getEntityId(this.getAppId(), "deptplan"),
                 "id,taskentity,taskentity.taskid,taskentity.pid,taskentity.seq,taskentity.level,taskentity.isleaf",
                 qFilters.toArray(new QFilter[qFilters.size()]));
-        return plans;
     }
 
     private void setTextColor(TreeEntryGrid grid) {

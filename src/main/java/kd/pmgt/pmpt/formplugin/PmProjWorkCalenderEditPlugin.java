@@ -139,8 +139,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         if (orgId == 0) {
             return new ArrayList<>(0);
         }
-        List<Map<String, String>> subOrgs = OrgViewServiceHelper.getOrgChildrenTreeData("15", orgId);
-        return subOrgs;
+        return OrgViewServiceHelper.getOrgChildrenTreeData("15", orgId);
     }
 
     /**
@@ -261,8 +260,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
                 // page cache already marks that org as loaded, queryTreeNodeChildren adds nothing
                 // and this lookup can stay null.
                 treeView.queryTreeNodeChildren(parentId, orgStruct.getString("org.id"));
-                TreeNode afterQueryTreeNode = treeNodeMap.get(projectAndOrg);
-                return afterQueryTreeNode;
+                return treeNodeMap.get(projectAndOrg);
             } else {
                 return null;
             }
@@ -279,8 +277,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             } else {
                 queryTreeNodeWithParent(treeView, orgStruct, parentId);
                 treeView.queryTreeNodeChildren(parentId, orgStruct.getString("org.id"));
-                TreeNode afterQueryTreeNode = treeNodeMap.get(projectAndOrg);
-                return afterQueryTreeNode;
+                return treeNodeMap.get(projectAndOrg);
             }
         }
     }
@@ -484,9 +481,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             }
         }
         qf[1] = new QFilter("isindividuation", "=", "0");
-        DynamicObject object =
-                BusinessDataServiceHelper.loadSingle("pmpt_projworkcalendarset", "id", qf);
-        return object;
+        return BusinessDataServiceHelper.loadSingle("pmpt_projworkcalendarset", "id", qf);
     }
 
     protected void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {

@@ -89,8 +89,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                 RequestContext.get().getCurrUserId(), orgList, getAppId(), formId);
         QFilter qFilter = new QFilter("id","in", projectIdList);
         // Combo items come only from bd_project rows whose id is in the permitted project set.
-        List<ComboItem> proItems = BuildCommonFilterList.buildComboItem("bd_project",qFilter);
-        return proItems;
+        return BuildCommonFilterList.buildComboItem("bd_project",qFilter);
     }
 
     /**
