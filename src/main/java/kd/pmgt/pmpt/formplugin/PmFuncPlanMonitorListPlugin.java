@@ -296,7 +296,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择计划时间。", "PmFuncPlanMonitorListPlugin_36", "pmgt-pmpt-formplugin", new Object[0]), 2000);
             return;
         }
-        TreeEntryGrid grid = this.getControl("taskentity");
+        TreeEntryGrid grid = this.getControl(KEY_TREEENTRYENTITY);
         FormDataModel dataModel = (FormDataModel) grid.getModel();
         // Old rows are cleared only after all three inputs pass the checks above, so a rejected
         // search keeps the previous result. Every later return leaves the grid empty.

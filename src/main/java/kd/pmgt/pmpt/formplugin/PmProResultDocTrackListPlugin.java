@@ -259,7 +259,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         if (null != orgIdparma && null != planTypeId && null != proId) {
             this.getModel().setValue("org", orgIdparma);
             this.getModel().setValue("project", proId);
-            BillList billList = this.getControl("billlistap");
+            BillList billList = this.getControl(BILLLISTID);
             List<QFilter> qFilters = new ArrayList<>();
             QFilter majortype = new QFilter("majortype", "=", planTypeId);
             QFilter planVersion = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
@@ -626,7 +626,7 @@ public class PmProResultDocTrackListPlugin extends ProResultDocTrackListPlugin i
         if (COL_RESULTNAME.equals(fieldName)) {
             resultNameHyperLink(args);
         } else if ("name".equals(fieldName)) {
-            BillList taskbilllist = this.getControl("billlistap");
+            BillList taskbilllist = this.getControl(BILLLISTID);
             ListSelectedRow row = taskbilllist.getCurrentSelectedRowInfo();
             // A row with a null key shows "task does not exist". Otherwise the report task view
             // opens in a new main tab.

@@ -734,7 +734,7 @@ public class PmTaskReportViewFormPlugin extends AbstractPmptBillPlugin implement
         if((null != responPerson && StringUtils.equals(responPerson.getString("id"), userId))
                 || (null != sharer && StringUtils.equals(sharer.getString("id"), userId))) {
             // 责任人/共享人
-            map.put("person", 1);
+            map.put("person", RESPONORSHARE_PEERSONTYPE);
             QFilter taskReportPersonType =
                     new QFilter("persontype", "=",
                             PersonTypeEnum.RESPONSIBLEPERSON.getValue())
@@ -742,7 +742,7 @@ public class PmTaskReportViewFormPlugin extends AbstractPmptBillPlugin implement
             filters = new QFilter[] {taskid, taskreportStatus, taskReportPersonType};
         } else if(coopersonIds.contains(Long.parseLong(userId))) {
             // 协办人
-            map.put("person", 2);
+            map.put("person", COOPERATE_PERSONTYPE);
             QFilter taskReportPersonType =
                     new QFilter("persontype", "=", PersonTypeEnum.COOPERATIONPERSON.getValue());
             filters = new QFilter[] {taskid, taskreportStatus, taskReportPersonType};
