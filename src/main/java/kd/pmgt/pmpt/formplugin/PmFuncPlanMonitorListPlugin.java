@@ -100,10 +100,10 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
         businessOrg.addBeforeF7SelectListener(this);
     }
 
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String propName = arg0.getProperty().getName();
-        ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent event) {
+        super.beforeF7Select(event);
+        String propName = event.getProperty().getName();
+        ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
         switch (propName) {
             case "businessorg":
                 long userId = RequestContext.get().getCurrUserId();
@@ -133,7 +133,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
             this.doSearch();
         } else if ("queryclick".equals(operateKey)) {
             String textField = (String) this.getModel().getValue("textfield");
-            Label label = (Label) this.getView().getControl("labelap");
+            Label label = this.getView().getControl("labelap");
             // The label shows the action the next click performs. textfield holds the current
             // state as the text "true" or "false" and flips on each click.
             if (StringUtils.equals(textField, "false")) {
@@ -296,7 +296,7 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择计划时间。", "PmFuncPlanMonitorListPlugin_36", "pmgt-pmpt-formplugin", new Object[0]), 2000);
             return;
         }
-        TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
+        TreeEntryGrid grid = this.getControl(KEY_TREEENTRYENTITY);
         FormDataModel dataModel = (FormDataModel) grid.getModel();
         // Old rows are cleared only after all three inputs pass the checks above, so a rejected
         // search keeps the previous result. Every later return leaves the grid empty.
@@ -539,11 +539,10 @@ public class PmFuncPlanMonitorListPlugin extends FuncPlanMonitorListPlugin {
         QFilter planVersion = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
         qFilters.add(planVersion);
 
-        DynamicObject[] plans = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 MetaDataUtil.getEntityId(this.getAppId(), "deptplan"),
                 "id,taskentity,taskentity.taskid,taskentity.pid,taskentity.seq,taskentity.level,taskentity.isleaf",
                 qFilters.toArray(new QFilter[qFilters.size()]));
-        return plans;
     }
 
     private void setTextColor(TreeEntryGrid grid) {
