@@ -138,7 +138,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 	 */
 	protected void settingPreTaskFilter(ListShowParameter param) {
 		DynamicObjectCollection taskEntries = getModel().getEntryEntity("taskentity");
-		int selectIndex = (int) getModel().getEntryCurrentRowIndex("taskentity");
+		int selectIndex = getModel().getEntryCurrentRowIndex("taskentity");
 		DynamicObject selectEntry = getModel().getEntryRowEntity("taskentity", selectIndex);
 		// Candidate predecessors are named leaf rows other than the current row, excluding any row
 		// whose own pretask is already the current row.
@@ -335,7 +335,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
 			// Only the first selected row is used as the predecessor.
 			if (rows != null) {
-				int curRow = (int) getModel().getEntryCurrentRowIndex("taskentity");
+				int curRow = getModel().getEntryCurrentRowIndex("taskentity");
 				getModel().setValue("pretask", rows.get(0).getPrimaryKeyValue(), curRow);
 			}
 		} else if (MetaDataUtil.getEntityId(getAppId(), "taskimpdialog").equalsIgnoreCase(key)) {
@@ -403,15 +403,15 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			if (CollectionUtils.isNotEmpty(taskIds)) {
 				DynamicObject[] importTasks = BusinessDataServiceHelper.load(taskIds.toArray(), MetaDataUtil.getDT(getAppId(), "task"));
 				DynamicObject planPro = (DynamicObject) getModel().getValue("project");
-				DynamicObject projectGroup = (DynamicObject) planPro.getDynamicObject("group");
+				DynamicObject projectGroup = planPro.getDynamicObject("group");
 				boolean beSet = false;
 				// Row i of the entry is given the majortype of importTasks[i], but only when the
 				// task's project group matches the plan project's group. The save runs only if at
 				// least one row was set.
 				for (int i = 0; i < importTasks.length; i++) {
 					DynamicObject task = importTasks[i];
-					DynamicObject taskPro = (DynamicObject) task.getDynamicObject("project");
-					DynamicObject taskProjectGroup = (DynamicObject) taskPro.getDynamicObject("group");
+					DynamicObject taskPro = task.getDynamicObject("project");
+					DynamicObject taskProjectGroup = taskPro.getDynamicObject("group");
 					if (projectGroup != null && taskProjectGroup != null && projectGroup.getPkValue().toString().equals(taskProjectGroup.getPkValue().toString())) {
 						beSet = true;
 						getModel().setValue("specialtype", task.get("majortype"), i);
@@ -440,9 +440,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			Map<Long, DynamicObject> wbsId2Wbs = Arrays.stream(wbsArray)
 					.collect(Collectors.toMap(it -> it.getLong("id"), it -> it));
 			// 任务分录及当前行
-			DynamicObjectCollection taskEntities = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+			DynamicObjectCollection taskEntities = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("taskentity");
-			DynamicObject currentEntity = (DynamicObject) taskEntities.get(currentRowIndex);
+			DynamicObject currentEntity = taskEntities.get(currentRowIndex);
 			// 同时关联多个WBS时，需要追加新行
 			DynamicObjectCollection newTaskEntities = new DynamicObjectCollection();
 			// One id is generated for every selected WBS beyond the first. For example, 3 selected
@@ -455,7 +455,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 				DynamicObject wbs = wbsId2Wbs.get(selectedWbsId);
 				// 挑出已经关联的WBS数据
 				boolean alreadyRelated = taskEntities.stream()
-						.map(it -> (DynamicObject) it.getDynamicObject("wbs"))
+						.map(it -> it.getDynamicObject("wbs"))
 						.filter(Objects::nonNull)
 						.map(it -> it.getLong("id"))
 						.anyMatch(it -> it.equals(selectedWbsId));
@@ -603,7 +603,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taskentity");
 
 					for (int i = 0; i < entryEntity.size(); i++) {
-						DynamicObject dyn = (DynamicObject) entryEntity.get(i);
+						DynamicObject dyn = entryEntity.get(i);
 						ILocaleString localeString = dyn.getLocaleString("name");
 						String entryLocaleValue = localeString.getLocaleValue();
 						// The changed row is excluded from the comparison. A duplicate clears the
@@ -727,9 +727,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 	}
 
 	protected void setEntryTaskBelongTypeAndTaskSource() {
-		DynamicObjectCollection taskEntries = (DynamicObjectCollection) this.getModel().getEntryEntity("taskentity");
+		DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentity");
 		for (int i = 0; i < taskEntries.size(); i++) {
-			DynamicObject task = (DynamicObject) taskEntries.get(i);
+			DynamicObject task = taskEntries.get(i);
 			this.getModel().setValue("belongplantype", this.getMasterPlanType().getPkValue(), i);
 			this.getModel().setValue("tasksource", this.getMasterPlanType().getPkValue(), i);
 			BigDecimal percent = task.getBigDecimal("percent");
@@ -759,9 +759,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			int curIndex = selRows[0];
 			// 检查是否为WBS、项目阶段或存在前置任务的任务
 			DynamicObjectCollection entries = this.getModel().getEntryEntity("taskentity");
-			DynamicObject task = (DynamicObject) entries.get(curIndex);
-			DynamicObject proStage = (DynamicObject) task.getDynamicObject("projectstatus");
-			DynamicObject wbs = (DynamicObject) task.getDynamicObject("wbs");
+			DynamicObject task = entries.get(curIndex);
+			DynamicObject proStage = task.getDynamicObject("projectstatus");
+			DynamicObject wbs = task.getDynamicObject("wbs");
 			// Only level-1 WBS rows are blocked. Deeper WBS rows can be downgraded.
 			if (wbs != null && wbs.getInt("level") == 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("当前选中任务为WBS数据，不允许降级。", "PmMasterPlanEditPlugin_4", "pmgt-pmpt-formplugin"));
@@ -770,7 +770,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 				this.getView().showTipNotification(ResManager.loadKDString("当前选中任务为项目阶段数据，不允许降级。", "PmMasterPlanEditPlugin_5", "pmgt-pmpt-formplugin"));
 				return;
 			} else {
-				DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+				DynamicObject preTask = task.getDynamicObject("pretask");
 				if (preTask != null) {
 					// A row with a predecessor stops the whole operation with an exception, not a
 					// tip.
@@ -886,7 +886,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 	protected void updateTaskEntity() {
 		boolean needUpdate = false;
 		StringBuilder tipsMsg = new StringBuilder();
-		DynamicObjectCollection taskEntries = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("taskentity");
+		DynamicObjectCollection taskEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("taskentity");
 		// 获取wbs以及projectStage的数据
 		DynamicObject project = (DynamicObject) this.getModel().getValue("project");
 		DynamicObject[] wbsArray = this.getWbsByProject(project);
@@ -895,8 +895,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 		Map<Long, DynamicObject> wbsMap = Arrays.stream(wbsArray).filter(wbs -> wbs.getDynamicObject("projectstatus") == null).collect(Collectors.toMap(it -> Long.parseLong(it.getPkValue().toString()), it -> it));
 		Map<Long, DynamicObject> proStatusMap = Arrays.stream(proStatusArray).collect(Collectors.toMap(it -> Long.parseLong(it.getPkValue().toString()), it -> it));
 		for (DynamicObject taskEntry : taskEntries) {
-			DynamicObject projectStatus = (DynamicObject) taskEntry.getDynamicObject("projectstatus");
-			DynamicObject wbs = (DynamicObject) taskEntry.getDynamicObject("wbs");
+			DynamicObject projectStatus = taskEntry.getDynamicObject("projectstatus");
+			DynamicObject wbs = taskEntry.getDynamicObject("wbs");
 			if (projectStatus != null || wbs != null) {
 				// 本地任务对应的数据是否存在
 				boolean byWbs = wbs != null && wbsMap.containsKey(Long.parseLong(wbs.getPkValue().toString()));
@@ -1062,9 +1062,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			int curIndex = selRows[0];
 			// 检查是否为WBS、项目阶段或存在前置任务的任务
 			DynamicObjectCollection entries = this.getModel().getEntryEntity("taskentity");
-			DynamicObject task = (DynamicObject) entries.get(curIndex);
-			DynamicObject proStage = (DynamicObject) task.getDynamicObject("projectstatus");
-			DynamicObject wbs = (DynamicObject) task.getDynamicObject("wbs");
+			DynamicObject task = entries.get(curIndex);
+			DynamicObject proStage = task.getDynamicObject("projectstatus");
+			DynamicObject wbs = task.getDynamicObject("wbs");
 			if (wbs != null && wbs.getInt("level") == 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("选中的任务为WBS数据，不允许升级。", "PmMasterPlanEditPlugin_41", "pmgt-pmpt-formplugin"));
 				return;
@@ -1073,7 +1073,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 				this.getView().showTipNotification(ResManager.loadKDString("当前选中任务为项目阶段数据，不允许升级。", "PmMasterPlanEditPlugin_17", "pmgt-pmpt-formplugin"));
 				return;
 			} else {
-				DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+				DynamicObject preTask = task.getDynamicObject("pretask");
 				if (preTask != null) {
 					throw new KDBizException(ResManager.loadKDString("当前选中任务存在前置任务，不能升级。", "PmMasterPlanEditPlugin_18", "pmgt-pmpt-formplugin"));
 				}
@@ -1083,7 +1083,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			String parentPk = task.getString("pid");
 			int parentIndex = curIndex - 1;
 			for (int index = parentIndex; index >= 0; index--) {
-				DynamicObject entry = (DynamicObject) entries.get(index);
+				DynamicObject entry = entries.get(index);
 				if (StringUtils.equals(entry.getPkValue().toString(), parentPk)) {
 					parentIndex = index;
 					break;
@@ -1313,7 +1313,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 		DateEdit planEndTime = this.getControl("planendtime");
 		DateEdit aimFinishTime = this.getControl("aimfinishtime");
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-		DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+		DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
 		// Plan start, plan end and aim finish are limited to the range returned by TaskUtil for
 		// this project and org. Nothing is limited until both are set.
 		if (project != null && org != null) {
