@@ -305,7 +305,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 break;
             // 重难点归属上级主计划任务
             case "relatedmastertask":
-                DynamicObject plan = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("masterplan");
+                DynamicObject plan = this.getModel().getDataEntity().getDynamicObject("masterplan");
                 if (plan == null) {
                     arg.setCancel(true);
                     this.getView().showMessage(ResManager.loadKDStringExt("请先选择主项计划。", "PmSpecialPlanEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]));
@@ -548,7 +548,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     if (curSeq == null) {
                         continue;
                     }
-                    DynamicObject newTask = (DynamicObject) entries.get(curSeq);
+                    DynamicObject newTask = entries.get(curSeq);
                     if (newTask == null) {
                         continue;
                     }
@@ -739,7 +739,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         getModel().setValue("comment", relationTask.getString("comment"), rowIndex);
         // Points the row at the reloaded task, keeping later version checks keyed on the same id.
         getModel().setValue("relationtask", relationTask.getPkValue(), rowIndex);
-        DynamicObject task = (DynamicObject) getModel().getEntryEntity("taskentity").get(rowIndex);
+        DynamicObject task = getModel().getEntryEntity("taskentity").get(rowIndex);
         copyTaskFile(relationTask, task);
     }
 
@@ -920,7 +920,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // Parent rows must come before their child rows, because masterTaskRef is filled during
         // this same loop. Only direct children of imported rows are checked.
         for (int i = 0; i < tasks.size(); i++) {
-            DynamicObject task = (DynamicObject) tasks.get(i);
+            DynamicObject task = tasks.get(i);
             if (task.getDynamicObject("relationtask") != null) {
                 masterTaskRef.put(task.getPkValue().toString(), task);
             } else {
@@ -1233,7 +1233,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
                 DynamicObjectCollection entryEntity =   this.getModel().getEntryEntity("taskentity");
                 for(int i=0;i<entryEntity.size();i++){
-                    DynamicObject dyn= (DynamicObject) entryEntity.get(i);
+                    DynamicObject dyn= entryEntity.get(i);
                     ILocaleString localeString=dyn.getLocaleString("name");
                     //返回的是当前用户登录语言下的值，不是中文值
                     String localeValue1=localeString.getLocaleValue();
@@ -1292,7 +1292,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // These filters are passed together to one query, so a plan must match all four. The
         // project must already be set, since its primary key is read without a null check.
         List<QFilter> qFilters = new ArrayList<>(10);
-        DynamicObject majorType = (DynamicObject) getModel().getDataEntity().getDynamicObject("majortype");
+        DynamicObject majorType = getModel().getDataEntity().getDynamicObject("majortype");
         DynamicObject project2 = (DynamicObject) model.getValue("project");
         QFilter filter1 = new QFilter("project", "=", project2.getPkValue());
         // A missing major type becomes a filter on null rather than dropping the condition.
@@ -1505,7 +1505,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date preTaskPlanStartTime = curTask.getDate("planstarttime");
         Date preTaskPlanEndTime = curTask.getDate("planendtime");
         for (int rowIndex = 0; rowIndex < tasks.size(); rowIndex++) {
-            DynamicObject task = (DynamicObject) tasks.get(rowIndex);
+            DynamicObject task = tasks.get(rowIndex);
             DynamicObject preTask = task.getDynamicObject("pretask");
             if (preTask != null && curPk.equals(preTask.getPkValue())) {
                 String logical = (String) model.getValue("logical", rowIndex);
@@ -1857,7 +1857,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		// Limits the template list to major-plan templates in the project's group. A project must
 		// already be set on the bill.
 		List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-		DynamicObject projectObj = (DynamicObject)getModel().getDataEntity().getDynamicObject("project");
+		DynamicObject projectObj = getModel().getDataEntity().getDynamicObject("project");
 		Object projectKindId = projectObj.get("group_id");//项目分类
 		QFilter kindFilter = new QFilter("group","=",projectKindId);
 		QFilter specialFilter = new QFilter("plantype","=",PlanTypeEnum.MAJORPLAN.getValue());
@@ -2235,7 +2235,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         BigDecimal relativeDuration = (BigDecimal) model.getValue("relativeduration", rowIndex);
         if (StringUtils.equals(LogicalEnum.START_START.getValue(), logical)) {
             // 前置任务开始时间
-            Date preTaskPlanStartTime = (Date) preTask.getDate("planstarttime");
+            Date preTaskPlanStartTime = preTask.getDate("planstarttime");
             if (preTaskPlanStartTime == null) {
                 return;
             }
@@ -2250,7 +2250,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             }
         } else if (StringUtils.equals(LogicalEnum.FINISH_START.getValue(), logical)) {
             // 前置任务结束时间
-            Date preTaskPlanEndTime = (Date) preTask.getDate("planendtime");
+            Date preTaskPlanEndTime = preTask.getDate("planendtime");
             if (preTaskPlanEndTime == null) {
                 return;
             }
@@ -2264,7 +2264,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
             }
         } else if (StringUtils.equals(LogicalEnum.START_FINISH.getValue(), logical)) {
-            Date preTaskPlanStartTime = (Date) preTask.getDate("planstarttime");
+            Date preTaskPlanStartTime = preTask.getDate("planstarttime");
             if (preTaskPlanStartTime == null) {
                 return;
             }
@@ -2278,7 +2278,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
             }
         } else if (StringUtils.equals(LogicalEnum.FINISH_FINISH.getValue(), logical)) {
-            Date preTaskPlanEndTime = (Date) preTask.getDate("planendtime");
+            Date preTaskPlanEndTime = preTask.getDate("planendtime");
             if (preTaskPlanEndTime == null) {
                 return;
             }
@@ -2416,7 +2416,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (selectEntry.getPkValue().equals(task.getPkValue())) {
                 continue;
             }
-            DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+            DynamicObject preTask = task.getDynamicObject("pretask");
             if (preTask == null) {
                 continue;
             }
@@ -2436,7 +2436,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // times.
         int curIndex = selRows[0];
         DynamicObjectCollection entries = getModel().getEntryEntity("taskentity");
-        DynamicObject task = (DynamicObject) entries.get(curIndex);
+        DynamicObject task = entries.get(curIndex);
         DynamicObject preTask = task.getDynamicObject("pretask");
         if(preTask != null){
             throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u9009\u4e2d\u4efb\u52a1\u5b58\u5728\u524d\u7f6e\u4efb\u52a1\uff0c\u4e0d\u80fd\u964d\u7ea7\u3002", "PmSpecialPlanEditPlugin_27", "pmgt-pmpt-formplugin", new Object[0]));
@@ -2467,7 +2467,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         }
         int curIndex = selRows[0];
         DynamicObjectCollection entries = getModel().getEntryEntity("taskentity");
-        DynamicObject task = (DynamicObject) entries.get(curIndex);
+        DynamicObject task = entries.get(curIndex);
         DynamicObject preTask = task.getDynamicObject("pretask");
         if(preTask != null){
             throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u9009\u4e2d\u4efb\u52a1\u5b58\u5728\u524d\u7f6e\u4efb\u52a1\uff0c\u65e0\u6cd5\u5347\u7ea7\u3002", "PmSpecialPlanEditPlugin_73", "pmgt-pmpt-formplugin", new Object[0]));
@@ -2479,14 +2479,14 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // 当前父级索引
         int parentIndex = curIndex - 1;
         for (int index = parentIndex; index >= 0; index--) {
-            DynamicObject entry = (DynamicObject) entries.get(index);
+            DynamicObject entry = entries.get(index);
             if (StringUtils.equals(entry.getPkValue().toString(), parentPk)) {
                 parentIndex = index;
                 break;
             }
         }
         // 上级节点已关联主项任务时不能升级
-        DynamicObject relateMasterTask = (DynamicObject) getModel().getDataEntity().getDynamicObject("relatedmastertask");
+        DynamicObject relateMasterTask = getModel().getDataEntity().getDynamicObject("relatedmastertask");
         // The parentIndex >= 0 check keeps getValue from being called with a negative row when the
         // row is first.
         if (relateMasterTask != null && parentIndex >= 0) {
@@ -2998,7 +2998,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         long[] longIds = orm.genLongIds(type, transactiontype.size());
         DynamicObjectCollection newCollect = new DynamicObjectCollection();
         for (int i = 0; i < transactiontype.size(); i++) {
-            DynamicObject tx = (DynamicObject) transactiontype.get(i);
+            DynamicObject tx = transactiontype.get(i);
             DynamicObject newtx = new DynamicObject(type);
             // Only the pk and the base data reference are set on each copy, so any other column of
             // the source rows is not carried over.
@@ -3020,7 +3020,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			Map<Object, Object> refMap, Set<Object> masterTaskIdSet) {
 		// A zero majortype_id or an id that matches no row falls back to the type whose plantype
 		// is MAJORPLAN.
-		long majorTypeId = (long) getModel().getDataEntity().getLong("majortype_id");
+		long majorTypeId = getModel().getDataEntity().getLong("majortype_id");
 		DynamicObject planType = null;
 		if(majorTypeId != 0L) {
 			QFilter filter = new QFilter("id", "=", majorTypeId);
@@ -3408,7 +3408,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		// Stops at the parent row whether or not it is linked. Only a linked parent can reject the
 		// new end time.
 		for(int rowSeq = 0; rowSeq < entries.size(); rowSeq++) {
-			DynamicObject entry = (DynamicObject) entries.get(rowSeq);
+			DynamicObject entry = entries.get(rowSeq);
 			if(pid != Long.parseLong(entry.getPkValue().toString())) {
 				continue;
 			}
@@ -3496,9 +3496,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date firstStartTime = currentTask.getDate("planstarttime");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date planStartTime = ((DynamicObject) entries.get(i)).getDate("planstarttime");
+                Date planStartTime = entries.get(i).getDate("planstarttime");
                 if (planStartTime != null) {
                     if (firstStartTime == null || planStartTime.compareTo(firstStartTime) < 0) {
                         firstStartTime = planStartTime;
@@ -3516,9 +3516,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date lastEndTime = currentTask.getDate("planendtime");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date planEndTime = ((DynamicObject) entries.get(i)).getDate("planendtime");
+                Date planEndTime = entries.get(i).getDate("planendtime");
                 if (planEndTime != null) {
                     if (lastEndTime == null || planEndTime.compareTo(lastEndTime) > 0) {
                         lastEndTime = planEndTime;
@@ -3533,9 +3533,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date lastAimFinishTime = currentTask.getDate("aimfinishtime");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date aimFinishTime = ((DynamicObject) entries.get(i)).getDate("aimfinishtime");
+                Date aimFinishTime = entries.get(i).getDate("aimfinishtime");
                 if (aimFinishTime != null) {
                     if (lastAimFinishTime == null || aimFinishTime.compareTo(lastAimFinishTime) > 0) {
                         lastAimFinishTime = aimFinishTime;
@@ -3617,7 +3617,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             return;
         }
         String achievementNode = (String) getModel().getValue("achievementnode", rowIndex);
-        DynamicObject relationTask = (DynamicObject) (getModel().getEntryEntity("taskentity").get(rowIndex))
+        DynamicObject relationTask = getModel().getEntryEntity("taskentity").get(rowIndex)
                 .getDynamicObject("relationtask");
         if (relationTask != null) {
             // An achievement node value of "1" shows the result document tab. For imported rows it
@@ -3681,7 +3681,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
             }
         }
-        DynamicObject relationTask = (DynamicObject) (getModel().getEntryEntity("taskentity").get(rowIndex))
+        DynamicObject relationTask = getModel().getEntryEntity("taskentity").get(rowIndex)
                 .getDynamicObject("relationtask");
         // For rows imported from the master plan, both document entries stay read-only. advconap1
         // is only shown or hidden.
@@ -3720,7 +3720,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // Keys are compared as strings, so deleteTasks must hold the string form of the primary
         // keys. Predecessor and logic are cleared together.
         for (DynamicObject task : tasks) {
-            final DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+            final DynamicObject preTask = task.getDynamicObject("pretask");
             if (null == preTask) {
                 continue;
             }
@@ -4057,7 +4057,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             // The project is reloaded with only its kind field, since the form value may not carry
             // it.
             project = BusinessDataServiceHelper.loadSingle(project.getPkValue(), this.getProjectFormId(), this.getProjectKind());
-            DynamicObject projectKind = (DynamicObject) project.getDynamicObject(getProjectKind());
+            DynamicObject projectKind = project.getDynamicObject(getProjectKind());
             // Records whose group is 0 are always offered. Records of the project's own kind are
             // added when the project has one.
             QFilter groupFilter = new QFilter("group", "=", 0L);
@@ -4096,7 +4096,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         DynamicObject projectPlanObj = (DynamicObject) this.getModel().getValue("masterplan");
         DynamicObject project = projectPlanObj.getDynamicObject("project");
         project = BusinessDataServiceHelper.loadSingle(project.getString("id"), this.getProjectFormId(), this.getProjectKind());
-        DynamicObject projectKind = (DynamicObject) project.getDynamicObject(this.getProjectKind());
+        DynamicObject projectKind = project.getDynamicObject(this.getProjectKind());
         if (projectKind != null) {
             long kindId = projectKind.getLong("id");
             QFilter groupFilter = new QFilter("group", "=", kindId).or(new QFilter("group", "=", 0L));
@@ -4141,9 +4141,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // Scans only rows after the selected one, so children are expected to follow their parent.
         // Any child row that is itself linked to a task blocks the insert.
         for (int i = index + 1; i < taskEntries.size(); i++) {
-            String parentId = ((DynamicObject) taskEntries.get(i)).get("pid").toString();
+            String parentId = taskEntries.get(i).get("pid").toString();
             if (parentId != null && entryId.equals(parentId)) {
-                if (((DynamicObject) taskEntries.get(i)).getDynamicObject("relationtask") != null) {
+                if (taskEntries.get(i).getDynamicObject("relationtask") != null) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前节点为非明细节点，无法新增下级任务。", "PmSpecialPlanEditPlugin_81",
                     "pmgt-pmpt-formplugin", new Object[0]));
                     args.setCancel(true);
