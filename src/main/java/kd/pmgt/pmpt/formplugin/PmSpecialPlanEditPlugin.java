@@ -499,10 +499,10 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             Object pkValue = parentBillId;
             String filePageId = ATTACHMENTPANEL;
             String formId = this.getView().getFormShowParameter().getFormId();
-            Object dataEntity = this.getModel().getDataEntity().getPkValue();
+            Object targetBillId = this.getModel().getDataEntity().getPkValue();
             // Copies the parent's attachment panel files into the same panel of this bill. The
             // parent's entity type name is used as the source form id.
-            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, pkValue, filePageId, formId, dataEntity, filePageId);
+            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, pkValue, filePageId, formId, targetBillId, filePageId);
 
             DynamicObjectCollection entries = this.getModel().getEntryEntity("taskentity");
             if (entries == null || entries.isEmpty()) {
@@ -1236,11 +1236,11 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     DynamicObject dyn= entryEntity.get(i);
                     ILocaleString localeString=dyn.getLocaleString("name");
                     //返回的是当前用户登录语言下的值，不是中文值
-                    String localeValue1=localeString.getLocaleValue();
+                    String entryLocaleValue=localeString.getLocaleValue();
                     // The other rows are compared in the user's login language, not in the locale
                     // matched above. Only the first clash is reported, and this row's name is
                     // cleared.
-                    if(newName.equals(localeValue1) && i!=curIndex){
+                    if(newName.equals(entryLocaleValue) && i!=curIndex){
                         // Row numbers are shown 1-based. For example, curIndex 0 clashing with i 2
                         // reads as rows 1 and 3.
                         String detail = String.format(ResManager.loadKDString("“任务名称”(%1$s)已存在，请输入其他值。\n第%2$s行与第%3$s行的任务名称重复，请修改。",
@@ -1293,8 +1293,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // project must already be set, since its primary key is read without a null check.
         List<QFilter> qFilters = new ArrayList<>(10);
         DynamicObject majorType = getModel().getDataEntity().getDynamicObject("majortype");
-        DynamicObject project2 = (DynamicObject) model.getValue("project");
-        QFilter filter1 = new QFilter("project", "=", project2.getPkValue());
+        DynamicObject project = (DynamicObject) model.getValue("project");
+        QFilter filter1 = new QFilter("project", "=", project.getPkValue());
         // A missing major type becomes a filter on null rather than dropping the condition.
         QFilter filter2 = new QFilter("majortype", "=", majorType!=null?majorType.getPkValue():null);
         // Only published plans count as a pre-change plan.
@@ -2126,8 +2126,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 					throw new KDBizException(ResManager.loadKDString("\u5355\u636e\u5c1a\u672a\u4fdd\u5b58\uff0c\u8bf7\u5148\u4fdd\u5b58\u5355\u636e\u3002","PmSpecialPlanEditPlugin_16",
 							"pmgt-pmpt-formplugin",new Object[0]));
 				}
-				Object masterPlan2 = getModel().getValue("masterplan");
-				if (masterPlan2 == null){
+				Object masterPlan = getModel().getValue("masterplan");
+				if (masterPlan == null){
 					throw new KDBizException(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4e3b\u9879\u8ba1\u5212\u3002","PmSpecialPlanEditPlugin_4",
 							"pmgt-pmpt-formplugin",new Object[0]));
 				}
