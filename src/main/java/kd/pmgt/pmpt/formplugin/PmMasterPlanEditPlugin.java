@@ -961,8 +961,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			index++;
 		}
 		// This returns true whenever the map is non-empty, even if every source was skipped.
-		needUpdate = true;
-		return needUpdate;
+		return true;
 	}
 
 	private void fillTaskEntryByProStage(DynamicObject proStatus, DynamicObject taskEntry) {

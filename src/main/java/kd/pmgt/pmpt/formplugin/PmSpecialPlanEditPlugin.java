@@ -1215,12 +1215,11 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 model.setValue("billname", createSpecialPlanName());
                 break;
             case "name": {
-                Object newValue1 = changeSet.getNewValue();
-                if(newValue1==null)return;
-                IDataEntityProperty localeIdProperty=((LocaleDynamicObjectCollection)newValue1).getLocaleIdProperty();
-                String localeValue= (String) ((LocaleDynamicObjectCollection)newValue1).getCurrentLocaleValue(localeIdProperty);
+                if(newValue==null)return;
+                IDataEntityProperty localeIdProperty=((LocaleDynamicObjectCollection)newValue).getLocaleIdProperty();
+                String localeValue= (String) ((LocaleDynamicObjectCollection)newValue).getCurrentLocaleValue(localeIdProperty);
                 //查找当前语言对应的名称
-                Optional<String> newOptional = ((LocaleDynamicObjectCollection)newValue1).stream().
+                Optional<String> newOptional = ((LocaleDynamicObjectCollection)newValue).stream().
                         filter(dyn -> dyn.getString("localeid").equals(localeValue)).map(dyn -> {
                     return dyn.getString("name");
                 }).findFirst();
@@ -1257,8 +1256,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 break;
             }
             case "attachtype":
-                Object newValue2 = changeSet.getNewValue();
-                PmPlanAchieveHelper.setTemplateFile(this.getView(), curIndex,"templatefile",(DynamicObject) newValue2,
+                PmPlanAchieveHelper.setTemplateFile(this.getView(), curIndex,"templatefile",(DynamicObject) newValue,
                         "resultname", "taskresultdocentry");
                 break;
             case "number":
@@ -1931,7 +1929,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			// Cache keys look like "<key>@taskId". The value must parse as an integer level.
 			all.entrySet().stream().filter(entry -> entry.getKey().endsWith("@taskId"))   //获取key 的末尾包含 @taskId
 			.forEach(entry ->{
-				Integer integer = taskLevelMap.put(entry.getKey().substring(0, entry.getKey().indexOf("@taskId")), Integer.valueOf(entry.getValue()));
+				taskLevelMap.put(entry.getKey().substring(0, entry.getKey().indexOf("@taskId")), Integer.valueOf(entry.getValue()));
 			});
 
 			if(StringUtils.equals("tabpageap",currentTab)) {       //tabpageap  树形计划分录
