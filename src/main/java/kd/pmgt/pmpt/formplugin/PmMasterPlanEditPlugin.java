@@ -838,9 +838,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			}
 
 			if (!hasSub) {
-				this.getView().showConfirm(ResManager.loadKDString("确认删除？", "PmMasterPlanEditPlugin_11", "pmgt-pmpt-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("deleteTaskConfirm"));
+				this.getView().showConfirm(ResManager.loadKDString("确认删除？", "PmMasterPlanEditPlugin_11", "pmgt-pmpt-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
 			} else {
-				this.getView().showConfirm(ResManager.loadKDString("删除该任务的同时将删除子任务，是否继续？", "PmMasterPlanEditPlugin_12", "pmgt-pmpt-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("deleteTaskConfirm"));
+				this.getView().showConfirm(ResManager.loadKDString("删除该任务的同时将删除子任务，是否继续？", "PmMasterPlanEditPlugin_12", "pmgt-pmpt-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
 			}
 
 			// The operation is always cancelled here. Rows are removed in confirmCallBack under
@@ -1201,7 +1201,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 					this.getModel().setValue("project", (Object) null);
 				}
 			}
-		} else if (callBackId.equals("deleteTaskConfirm")) {
+		} else if (callBackId.equals(DELETE_TASK_CONFIRM)) {
 			if (MessageBoxResult.Yes.equals(result)) {
 				TreeEntryGrid grid = this.getControl("taskentity");
 				int[] selRows = grid.getSelectRows();
@@ -1241,7 +1241,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
 			if (MessageBoxResult.Yes.equals(result)) {
 				this.importTaskOperation();
 			}
-		} else if("newTaskConfirm".equalsIgnoreCase(callBackId)) {
+		} else if(NEW_TASK_CONFIRM.equalsIgnoreCase(callBackId)) {
 			TreeEntryGrid grid = this.getControl("taskentity");
 			int[] selRows = grid.getSelectRows();
 			if (MessageBoxResult.Yes.equals(result)){

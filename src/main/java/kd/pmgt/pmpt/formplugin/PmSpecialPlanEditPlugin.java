@@ -810,12 +810,12 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 .forEach(entry -> getPageCache().put(entry.getKey() + "@taskId", String.valueOf(entry.getValue())));
 
         // 按照等级隐藏列
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= MAX_LEVEL; i++) {
             for (int j = 0; j < 1; j++) {
                 if (maxLevel < i) {
-                    this.getView().setVisible(false, new String[]{"level_" + (i + 6 * j)});
+                    this.getView().setVisible(false, new String[]{"level_" + (i + MAX_LEVEL * j)});
                 } else {
-                    this.getView().setVisible(true, new String[]{"level_" + (i + 6 * j)});
+                    this.getView().setVisible(true, new String[]{"level_" + (i + MAX_LEVEL * j)});
                 }
             }
         }
@@ -1579,7 +1579,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 this.getModel().setValue("masterplan",masterPlan);
                 this.getView().updateView("masterplan");
             }
-        } else if (callBackId.equals("deleteTaskConfirm")) {
+        } else if (callBackId.equals(DELETE_TASK_CONFIRM)) {
             if (MessageBoxResult.Yes.equals(result)) {
                 TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
                 int[] selRows = grid.getSelectRows();
@@ -1614,7 +1614,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (MessageBoxResult.Yes.equals(result)) {
                 importTaskOperation();
             }
-        } else if ("newTaskConfirm".equalsIgnoreCase(callBackId)) {
+        } else if (NEW_TASK_CONFIRM.equalsIgnoreCase(callBackId)) {
             TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
             int[] selRows = grid.getSelectRows();
             // Yes clears predecessor links that point at the selected rows' parents. No removes
@@ -1648,7 +1648,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 this.getView().updateView("relatedmastertask");
             }
             // The page cache entry is removed on both answers.
-            this.getPageCache().remove("showRelatedTaskCache");
+            this.getPageCache().remove(SHOWRELATEDTASKCLICK_CACHE);
         }
     }
 
@@ -1811,7 +1811,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			if(returnData!=null){
 				getModel().setValue("relatedmastertask",returnData);
 			}
-			getPageCache().remove("showRelatedTaskCache");
+			getPageCache().remove(SHOWRELATEDTASKCLICK_CACHE);
 		}
 
 
@@ -1891,8 +1891,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 	 * less are returned unchanged.
 	 */
 	protected int getOriginLevel(int level){
-		while (level > 6){
-			level = level -6 ;
+		while (level > MAX_LEVEL){
+			level = level -MAX_LEVEL ;
 		}
 		return level;
 	}
@@ -1912,10 +1912,10 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			//获取树形分录点击的列level值
 			int level = Integer.parseInt(key.split("_")[1]);
 			//计划树封装在taskentity 中 ，调整树封装在treeentryentity中
-			if(level <= 6 && level >0){
+			if(level <= MAX_LEVEL && level >0){
 				treeEntityKey = "taskentity";
 			}
-			if(level <= 12 && level > 6){
+			if(level <= 12 && level > MAX_LEVEL){
 				treeEntityKey = "treeentryentity";
 			}
 			Tab tab = this.getView().getControl("tabap");
@@ -2066,11 +2066,11 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			}
 			if(!hasSub){
 				getView().showConfirm(ResManager.loadKDString("\u786e\u8ba4\u5220\u9664\uff1f","PmSpecialPlanEditPlugin_18","pmgt-pmpt-formplugin",new Object[0]),MessageBoxOptions.OKCancel
-						, new ConfirmCallBackListener("deleteTaskConfirm"));
+						, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
 			}else {
 				getView().showConfirm(ResManager.loadKDString("\u5220\u9664\u8be5\u4efb\u52a1\u7684\u540c\u65f6\u5c06\u5220\u9664\u5b50\u4efb\u52a1\uff0c\u662f\u5426\u7ee7\u7eed\uff1f","PmSpecialPlanEditPlugin_67",
 						"pmgt-pmpt-formplugin",new Object[0]),MessageBoxOptions.OKCancel
-						, new ConfirmCallBackListener("deleteTaskConfirm"));
+						, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
 			}
 
 		}else {
@@ -3227,7 +3227,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			// Only unfinished entries whose related task has since been superseded are collected.
 			// They are keyed by the shared source task. If two related tasks share a source, the
 			// later one wins.
-			if(percent != 100 && !relationTask.getBoolean("islatest")) {
+			if(percent != PERCENT_OK && !relationTask.getBoolean("islatest")) {
 				DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
 				if(sourceTask != null) {
 					sourceTaskIdMap.put(sourceTask.getPkValue().toString(), relationTaskId);
@@ -4270,7 +4270,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             String relationTaskId = entry.getDynamicObject("relationtask").getPkValue().toString();
             DynamicObject relationTask = BusinessDataServiceHelper.loadSingle(relationTaskId, MetaDataUtil.getDT(this.getAppId(), "task"));
             int percent = entry.getInt("percent");
-            if (percent != 100 && relationTask != null && !relationTask.getBoolean("islatest")) {
+            if (percent != PERCENT_OK && relationTask != null && !relationTask.getBoolean("islatest")) {
                 DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
                 if (sourceTask != null) {
                     // Keyed by source task, so when two rows relate to versions of the same source
@@ -4346,7 +4346,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             this.getView().showConfirm(
                 ResManager.loadKDString("此任务为其他任务的前置任务，若新增子级，将清除后续任务的前置任务关系。是否继续？",
                     "PmSpecialPlanEditPlugin_82", "pmgt-pmpt-formplugin", new Object[0]),
-                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("newTaskConfirm"));
+                MessageBoxOptions.OKCancel, new ConfirmCallBackListener(NEW_TASK_CONFIRM));
         }
     }
 

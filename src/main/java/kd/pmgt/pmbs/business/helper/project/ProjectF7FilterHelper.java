@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.EnableEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
@@ -18,7 +19,7 @@ public class ProjectF7FilterHelper {
     /** The projects that may be picked: audited and enabled. */
     public static QFilter getProjectQFilter() {
         QFilter filter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
-        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("enable", "=", EnableEnum.ENABLE.getValue()));
         return filter;
     }
 
