@@ -305,7 +305,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 break;
             // 重难点归属上级主计划任务
             case "relatedmastertask":
-                DynamicObject plan = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("masterplan");
+                DynamicObject plan = this.getModel().getDataEntity().getDynamicObject("masterplan");
                 if (plan == null) {
                     arg.setCancel(true);
                     this.getView().showMessage(ResManager.loadKDStringExt("请先选择主项计划。", "PmSpecialPlanEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]));
@@ -499,10 +499,10 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             Object pkValue = parentBillId;
             String filePageId = ATTACHMENTPANEL;
             String formId = this.getView().getFormShowParameter().getFormId();
-            Object dataEntity = this.getModel().getDataEntity().getPkValue();
+            Object targetBillId = this.getModel().getDataEntity().getPkValue();
             // Copies the parent's attachment panel files into the same panel of this bill. The
             // parent's entity type name is used as the source form id.
-            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, pkValue, filePageId, formId, dataEntity, filePageId);
+            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, pkValue, filePageId, formId, targetBillId, filePageId);
 
             DynamicObjectCollection entries = this.getModel().getEntryEntity("taskentity");
             if (entries == null || entries.isEmpty()) {
@@ -548,7 +548,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                     if (curSeq == null) {
                         continue;
                     }
-                    DynamicObject newTask = (DynamicObject) entries.get(curSeq);
+                    DynamicObject newTask = entries.get(curSeq);
                     if (newTask == null) {
                         continue;
                     }
@@ -739,7 +739,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         getModel().setValue("comment", relationTask.getString("comment"), rowIndex);
         // Points the row at the reloaded task, keeping later version checks keyed on the same id.
         getModel().setValue("relationtask", relationTask.getPkValue(), rowIndex);
-        DynamicObject task = (DynamicObject) getModel().getEntryEntity("taskentity").get(rowIndex);
+        DynamicObject task = getModel().getEntryEntity("taskentity").get(rowIndex);
         copyTaskFile(relationTask, task);
     }
 
@@ -810,12 +810,12 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 .forEach(entry -> getPageCache().put(entry.getKey() + "@taskId", String.valueOf(entry.getValue())));
 
         // 按照等级隐藏列
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= MAX_LEVEL; i++) {
             for (int j = 0; j < 1; j++) {
                 if (maxLevel < i) {
-                    this.getView().setVisible(false, new String[]{"level_" + (i + 6 * j)});
+                    this.getView().setVisible(false, new String[]{"level_" + (i + MAX_LEVEL * j)});
                 } else {
-                    this.getView().setVisible(true, new String[]{"level_" + (i + 6 * j)});
+                    this.getView().setVisible(true, new String[]{"level_" + (i + MAX_LEVEL * j)});
                 }
             }
         }
@@ -920,7 +920,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // Parent rows must come before their child rows, because masterTaskRef is filled during
         // this same loop. Only direct children of imported rows are checked.
         for (int i = 0; i < tasks.size(); i++) {
-            DynamicObject task = (DynamicObject) tasks.get(i);
+            DynamicObject task = tasks.get(i);
             if (task.getDynamicObject("relationtask") != null) {
                 masterTaskRef.put(task.getPkValue().toString(), task);
             } else {
@@ -1215,12 +1215,11 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 model.setValue("billname", createSpecialPlanName());
                 break;
             case "name": {
-                Object newValue1 = changeSet.getNewValue();
-                if(newValue1==null)return;
-                IDataEntityProperty localeIdProperty=((LocaleDynamicObjectCollection)newValue1).getLocaleIdProperty();
-                String localeValue= (String) ((LocaleDynamicObjectCollection)newValue1).getCurrentLocaleValue(localeIdProperty);
+                if(newValue==null)return;
+                IDataEntityProperty localeIdProperty=((LocaleDynamicObjectCollection)newValue).getLocaleIdProperty();
+                String localeValue= (String) ((LocaleDynamicObjectCollection)newValue).getCurrentLocaleValue(localeIdProperty);
                 //查找当前语言对应的名称
-                Optional<String> newOptional = ((LocaleDynamicObjectCollection)newValue1).stream().
+                Optional<String> newOptional = ((LocaleDynamicObjectCollection)newValue).stream().
                         filter(dyn -> dyn.getString("localeid").equals(localeValue)).map(dyn -> {
                     return dyn.getString("name");
                 }).findFirst();
@@ -1233,14 +1232,14 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
                 DynamicObjectCollection entryEntity =   this.getModel().getEntryEntity("taskentity");
                 for(int i=0;i<entryEntity.size();i++){
-                    DynamicObject dyn= (DynamicObject) entryEntity.get(i);
+                    DynamicObject dyn= entryEntity.get(i);
                     ILocaleString localeString=dyn.getLocaleString("name");
                     //返回的是当前用户登录语言下的值，不是中文值
-                    String localeValue1=localeString.getLocaleValue();
+                    String entryLocaleValue=localeString.getLocaleValue();
                     // The other rows are compared in the user's login language, not in the locale
                     // matched above. Only the first clash is reported, and this row's name is
                     // cleared.
-                    if(newName.equals(localeValue1) && i!=curIndex){
+                    if(newName.equals(entryLocaleValue) && i!=curIndex){
                         // Row numbers are shown 1-based. For example, curIndex 0 clashing with i 2
                         // reads as rows 1 and 3.
                         String detail = String.format(ResManager.loadKDString("“任务名称”(%1$s)已存在，请输入其他值。\n第%2$s行与第%3$s行的任务名称重复，请修改。",
@@ -1257,8 +1256,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 break;
             }
             case "attachtype":
-                Object newValue2 = changeSet.getNewValue();
-                PmPlanAchieveHelper.setTemplateFile(this.getView(), curIndex,"templatefile",(DynamicObject) newValue2,
+                PmPlanAchieveHelper.setTemplateFile(this.getView(), curIndex,"templatefile",(DynamicObject) newValue,
                         "resultname", "taskresultdocentry");
                 break;
             case "number":
@@ -1292,9 +1290,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // These filters are passed together to one query, so a plan must match all four. The
         // project must already be set, since its primary key is read without a null check.
         List<QFilter> qFilters = new ArrayList<>(10);
-        DynamicObject majorType = (DynamicObject) getModel().getDataEntity().getDynamicObject("majortype");
-        DynamicObject project2 = (DynamicObject) model.getValue("project");
-        QFilter filter1 = new QFilter("project", "=", project2.getPkValue());
+        DynamicObject majorType = getModel().getDataEntity().getDynamicObject("majortype");
+        DynamicObject project = (DynamicObject) model.getValue("project");
+        QFilter filter1 = new QFilter("project", "=", project.getPkValue());
         // A missing major type becomes a filter on null rather than dropping the condition.
         QFilter filter2 = new QFilter("majortype", "=", majorType!=null?majorType.getPkValue():null);
         // Only published plans count as a pre-change plan.
@@ -1505,7 +1503,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date preTaskPlanStartTime = curTask.getDate("planstarttime");
         Date preTaskPlanEndTime = curTask.getDate("planendtime");
         for (int rowIndex = 0; rowIndex < tasks.size(); rowIndex++) {
-            DynamicObject task = (DynamicObject) tasks.get(rowIndex);
+            DynamicObject task = tasks.get(rowIndex);
             DynamicObject preTask = task.getDynamicObject("pretask");
             if (preTask != null && curPk.equals(preTask.getPkValue())) {
                 String logical = (String) model.getValue("logical", rowIndex);
@@ -1581,7 +1579,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 this.getModel().setValue("masterplan",masterPlan);
                 this.getView().updateView("masterplan");
             }
-        } else if (callBackId.equals("deleteTaskConfirm")) {
+        } else if (callBackId.equals(DELETE_TASK_CONFIRM)) {
             if (MessageBoxResult.Yes.equals(result)) {
                 TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
                 int[] selRows = grid.getSelectRows();
@@ -1616,7 +1614,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (MessageBoxResult.Yes.equals(result)) {
                 importTaskOperation();
             }
-        } else if ("newTaskConfirm".equalsIgnoreCase(callBackId)) {
+        } else if (NEW_TASK_CONFIRM.equalsIgnoreCase(callBackId)) {
             TreeEntryGrid grid = (TreeEntryGrid) this.getControl("taskentity");
             int[] selRows = grid.getSelectRows();
             // Yes clears predecessor links that point at the selected rows' parents. No removes
@@ -1650,7 +1648,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 this.getView().updateView("relatedmastertask");
             }
             // The page cache entry is removed on both answers.
-            this.getPageCache().remove("showRelatedTaskCache");
+            this.getPageCache().remove(SHOWRELATEDTASKCLICK_CACHE);
         }
     }
 
@@ -1813,7 +1811,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			if(returnData!=null){
 				getModel().setValue("relatedmastertask",returnData);
 			}
-			getPageCache().remove("showRelatedTaskCache");
+			getPageCache().remove(SHOWRELATEDTASKCLICK_CACHE);
 		}
 
 
@@ -1857,7 +1855,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		// Limits the template list to major-plan templates in the project's group. A project must
 		// already be set on the bill.
 		List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-		DynamicObject projectObj = (DynamicObject)getModel().getDataEntity().getDynamicObject("project");
+		DynamicObject projectObj = getModel().getDataEntity().getDynamicObject("project");
 		Object projectKindId = projectObj.get("group_id");//项目分类
 		QFilter kindFilter = new QFilter("group","=",projectKindId);
 		QFilter specialFilter = new QFilter("plantype","=",PlanTypeEnum.MAJORPLAN.getValue());
@@ -1893,8 +1891,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 	 * less are returned unchanged.
 	 */
 	protected int getOriginLevel(int level){
-		while (level > 6){
-			level = level -6 ;
+		while (level > MAX_LEVEL){
+			level = level -MAX_LEVEL ;
 		}
 		return level;
 	}
@@ -1914,10 +1912,10 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			//获取树形分录点击的列level值
 			int level = Integer.parseInt(key.split("_")[1]);
 			//计划树封装在taskentity 中 ，调整树封装在treeentryentity中
-			if(level <= 6 && level >0){
+			if(level <= MAX_LEVEL && level >0){
 				treeEntityKey = "taskentity";
 			}
-			if(level <= 12 && level > 6){
+			if(level <= 12 && level > MAX_LEVEL){
 				treeEntityKey = "treeentryentity";
 			}
 			Tab tab = this.getView().getControl("tabap");
@@ -1931,7 +1929,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			// Cache keys look like "<key>@taskId". The value must parse as an integer level.
 			all.entrySet().stream().filter(entry -> entry.getKey().endsWith("@taskId"))   //获取key 的末尾包含 @taskId
 			.forEach(entry ->{
-				Integer integer = taskLevelMap.put(entry.getKey().substring(0, entry.getKey().indexOf("@taskId")), Integer.valueOf(entry.getValue()));
+				taskLevelMap.put(entry.getKey().substring(0, entry.getKey().indexOf("@taskId")), Integer.valueOf(entry.getValue()));
 			});
 
 			if(StringUtils.equals("tabpageap",currentTab)) {       //tabpageap  树形计划分录
@@ -2068,11 +2066,11 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			}
 			if(!hasSub){
 				getView().showConfirm(ResManager.loadKDString("\u786e\u8ba4\u5220\u9664\uff1f","PmSpecialPlanEditPlugin_18","pmgt-pmpt-formplugin",new Object[0]),MessageBoxOptions.OKCancel
-						, new ConfirmCallBackListener("deleteTaskConfirm"));
+						, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
 			}else {
 				getView().showConfirm(ResManager.loadKDString("\u5220\u9664\u8be5\u4efb\u52a1\u7684\u540c\u65f6\u5c06\u5220\u9664\u5b50\u4efb\u52a1\uff0c\u662f\u5426\u7ee7\u7eed\uff1f","PmSpecialPlanEditPlugin_67",
 						"pmgt-pmpt-formplugin",new Object[0]),MessageBoxOptions.OKCancel
-						, new ConfirmCallBackListener("deleteTaskConfirm"));
+						, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
 			}
 
 		}else {
@@ -2126,8 +2124,8 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 					throw new KDBizException(ResManager.loadKDString("\u5355\u636e\u5c1a\u672a\u4fdd\u5b58\uff0c\u8bf7\u5148\u4fdd\u5b58\u5355\u636e\u3002","PmSpecialPlanEditPlugin_16",
 							"pmgt-pmpt-formplugin",new Object[0]));
 				}
-				Object masterPlan2 = getModel().getValue("masterplan");
-				if (masterPlan2 == null){
+				Object masterPlan = getModel().getValue("masterplan");
+				if (masterPlan == null){
 					throw new KDBizException(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4e3b\u9879\u8ba1\u5212\u3002","PmSpecialPlanEditPlugin_4",
 							"pmgt-pmpt-formplugin",new Object[0]));
 				}
@@ -2235,7 +2233,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         BigDecimal relativeDuration = (BigDecimal) model.getValue("relativeduration", rowIndex);
         if (StringUtils.equals(LogicalEnum.START_START.getValue(), logical)) {
             // 前置任务开始时间
-            Date preTaskPlanStartTime = (Date) preTask.getDate("planstarttime");
+            Date preTaskPlanStartTime = preTask.getDate("planstarttime");
             if (preTaskPlanStartTime == null) {
                 return;
             }
@@ -2250,7 +2248,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             }
         } else if (StringUtils.equals(LogicalEnum.FINISH_START.getValue(), logical)) {
             // 前置任务结束时间
-            Date preTaskPlanEndTime = (Date) preTask.getDate("planendtime");
+            Date preTaskPlanEndTime = preTask.getDate("planendtime");
             if (preTaskPlanEndTime == null) {
                 return;
             }
@@ -2264,7 +2262,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
             }
         } else if (StringUtils.equals(LogicalEnum.START_FINISH.getValue(), logical)) {
-            Date preTaskPlanStartTime = (Date) preTask.getDate("planstarttime");
+            Date preTaskPlanStartTime = preTask.getDate("planstarttime");
             if (preTaskPlanStartTime == null) {
                 return;
             }
@@ -2278,7 +2276,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
             }
         } else if (StringUtils.equals(LogicalEnum.FINISH_FINISH.getValue(), logical)) {
-            Date preTaskPlanEndTime = (Date) preTask.getDate("planendtime");
+            Date preTaskPlanEndTime = preTask.getDate("planendtime");
             if (preTaskPlanEndTime == null) {
                 return;
             }
@@ -2416,7 +2414,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             if (selectEntry.getPkValue().equals(task.getPkValue())) {
                 continue;
             }
-            DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+            DynamicObject preTask = task.getDynamicObject("pretask");
             if (preTask == null) {
                 continue;
             }
@@ -2436,7 +2434,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // times.
         int curIndex = selRows[0];
         DynamicObjectCollection entries = getModel().getEntryEntity("taskentity");
-        DynamicObject task = (DynamicObject) entries.get(curIndex);
+        DynamicObject task = entries.get(curIndex);
         DynamicObject preTask = task.getDynamicObject("pretask");
         if(preTask != null){
             throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u9009\u4e2d\u4efb\u52a1\u5b58\u5728\u524d\u7f6e\u4efb\u52a1\uff0c\u4e0d\u80fd\u964d\u7ea7\u3002", "PmSpecialPlanEditPlugin_27", "pmgt-pmpt-formplugin", new Object[0]));
@@ -2467,7 +2465,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         }
         int curIndex = selRows[0];
         DynamicObjectCollection entries = getModel().getEntryEntity("taskentity");
-        DynamicObject task = (DynamicObject) entries.get(curIndex);
+        DynamicObject task = entries.get(curIndex);
         DynamicObject preTask = task.getDynamicObject("pretask");
         if(preTask != null){
             throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u9009\u4e2d\u4efb\u52a1\u5b58\u5728\u524d\u7f6e\u4efb\u52a1\uff0c\u65e0\u6cd5\u5347\u7ea7\u3002", "PmSpecialPlanEditPlugin_73", "pmgt-pmpt-formplugin", new Object[0]));
@@ -2479,14 +2477,14 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // 当前父级索引
         int parentIndex = curIndex - 1;
         for (int index = parentIndex; index >= 0; index--) {
-            DynamicObject entry = (DynamicObject) entries.get(index);
+            DynamicObject entry = entries.get(index);
             if (StringUtils.equals(entry.getPkValue().toString(), parentPk)) {
                 parentIndex = index;
                 break;
             }
         }
         // 上级节点已关联主项任务时不能升级
-        DynamicObject relateMasterTask = (DynamicObject) getModel().getDataEntity().getDynamicObject("relatedmastertask");
+        DynamicObject relateMasterTask = getModel().getDataEntity().getDynamicObject("relatedmastertask");
         // The parentIndex >= 0 check keeps getValue from being called with a negative row when the
         // row is first.
         if (relateMasterTask != null && parentIndex >= 0) {
@@ -2998,7 +2996,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         long[] longIds = orm.genLongIds(type, transactiontype.size());
         DynamicObjectCollection newCollect = new DynamicObjectCollection();
         for (int i = 0; i < transactiontype.size(); i++) {
-            DynamicObject tx = (DynamicObject) transactiontype.get(i);
+            DynamicObject tx = transactiontype.get(i);
             DynamicObject newtx = new DynamicObject(type);
             // Only the pk and the base data reference are set on each copy, so any other column of
             // the source rows is not carried over.
@@ -3020,7 +3018,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			Map<Object, Object> refMap, Set<Object> masterTaskIdSet) {
 		// A zero majortype_id or an id that matches no row falls back to the type whose plantype
 		// is MAJORPLAN.
-		long majorTypeId = (long) getModel().getDataEntity().getLong("majortype_id");
+		long majorTypeId = getModel().getDataEntity().getLong("majortype_id");
 		DynamicObject planType = null;
 		if(majorTypeId != 0L) {
 			QFilter filter = new QFilter("id", "=", majorTypeId);
@@ -3229,7 +3227,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 			// Only unfinished entries whose related task has since been superseded are collected.
 			// They are keyed by the shared source task. If two related tasks share a source, the
 			// later one wins.
-			if(percent != 100 && !relationTask.getBoolean("islatest")) {
+			if(percent != PERCENT_OK && !relationTask.getBoolean("islatest")) {
 				DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
 				if(sourceTask != null) {
 					sourceTaskIdMap.put(sourceTask.getPkValue().toString(), relationTaskId);
@@ -3408,7 +3406,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
 		// Stops at the parent row whether or not it is linked. Only a linked parent can reject the
 		// new end time.
 		for(int rowSeq = 0; rowSeq < entries.size(); rowSeq++) {
-			DynamicObject entry = (DynamicObject) entries.get(rowSeq);
+			DynamicObject entry = entries.get(rowSeq);
 			if(pid != Long.parseLong(entry.getPkValue().toString())) {
 				continue;
 			}
@@ -3496,9 +3494,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date firstStartTime = currentTask.getDate("planstarttime");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date planStartTime = ((DynamicObject) entries.get(i)).getDate("planstarttime");
+                Date planStartTime = entries.get(i).getDate("planstarttime");
                 if (planStartTime != null) {
                     if (firstStartTime == null || planStartTime.compareTo(firstStartTime) < 0) {
                         firstStartTime = planStartTime;
@@ -3516,9 +3514,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date lastEndTime = currentTask.getDate("planendtime");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date planEndTime = ((DynamicObject) entries.get(i)).getDate("planendtime");
+                Date planEndTime = entries.get(i).getDate("planendtime");
                 if (planEndTime != null) {
                     if (lastEndTime == null || planEndTime.compareTo(lastEndTime) > 0) {
                         lastEndTime = planEndTime;
@@ -3533,9 +3531,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         Date lastAimFinishTime = currentTask.getDate("aimfinishtime");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date aimFinishTime = ((DynamicObject) entries.get(i)).getDate("aimfinishtime");
+                Date aimFinishTime = entries.get(i).getDate("aimfinishtime");
                 if (aimFinishTime != null) {
                     if (lastAimFinishTime == null || aimFinishTime.compareTo(lastAimFinishTime) > 0) {
                         lastAimFinishTime = aimFinishTime;
@@ -3617,7 +3615,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             return;
         }
         String achievementNode = (String) getModel().getValue("achievementnode", rowIndex);
-        DynamicObject relationTask = (DynamicObject) (getModel().getEntryEntity("taskentity").get(rowIndex))
+        DynamicObject relationTask = getModel().getEntryEntity("taskentity").get(rowIndex)
                 .getDynamicObject("relationtask");
         if (relationTask != null) {
             // An achievement node value of "1" shows the result document tab. For imported rows it
@@ -3681,7 +3679,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
                 }
             }
         }
-        DynamicObject relationTask = (DynamicObject) (getModel().getEntryEntity("taskentity").get(rowIndex))
+        DynamicObject relationTask = getModel().getEntryEntity("taskentity").get(rowIndex)
                 .getDynamicObject("relationtask");
         // For rows imported from the master plan, both document entries stay read-only. advconap1
         // is only shown or hidden.
@@ -3720,7 +3718,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // Keys are compared as strings, so deleteTasks must hold the string form of the primary
         // keys. Predecessor and logic are cleared together.
         for (DynamicObject task : tasks) {
-            final DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+            final DynamicObject preTask = task.getDynamicObject("pretask");
             if (null == preTask) {
                 continue;
             }
@@ -4057,7 +4055,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             // The project is reloaded with only its kind field, since the form value may not carry
             // it.
             project = BusinessDataServiceHelper.loadSingle(project.getPkValue(), this.getProjectFormId(), this.getProjectKind());
-            DynamicObject projectKind = (DynamicObject) project.getDynamicObject(getProjectKind());
+            DynamicObject projectKind = project.getDynamicObject(getProjectKind());
             // Records whose group is 0 are always offered. Records of the project's own kind are
             // added when the project has one.
             QFilter groupFilter = new QFilter("group", "=", 0L);
@@ -4096,7 +4094,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         DynamicObject projectPlanObj = (DynamicObject) this.getModel().getValue("masterplan");
         DynamicObject project = projectPlanObj.getDynamicObject("project");
         project = BusinessDataServiceHelper.loadSingle(project.getString("id"), this.getProjectFormId(), this.getProjectKind());
-        DynamicObject projectKind = (DynamicObject) project.getDynamicObject(this.getProjectKind());
+        DynamicObject projectKind = project.getDynamicObject(this.getProjectKind());
         if (projectKind != null) {
             long kindId = projectKind.getLong("id");
             QFilter groupFilter = new QFilter("group", "=", kindId).or(new QFilter("group", "=", 0L));
@@ -4141,9 +4139,9 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
         // Scans only rows after the selected one, so children are expected to follow their parent.
         // Any child row that is itself linked to a task blocks the insert.
         for (int i = index + 1; i < taskEntries.size(); i++) {
-            String parentId = ((DynamicObject) taskEntries.get(i)).get("pid").toString();
+            String parentId = taskEntries.get(i).get("pid").toString();
             if (parentId != null && entryId.equals(parentId)) {
-                if (((DynamicObject) taskEntries.get(i)).getDynamicObject("relationtask") != null) {
+                if (taskEntries.get(i).getDynamicObject("relationtask") != null) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前节点为非明细节点，无法新增下级任务。", "PmSpecialPlanEditPlugin_81",
                     "pmgt-pmpt-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -4272,7 +4270,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             String relationTaskId = entry.getDynamicObject("relationtask").getPkValue().toString();
             DynamicObject relationTask = BusinessDataServiceHelper.loadSingle(relationTaskId, MetaDataUtil.getDT(this.getAppId(), "task"));
             int percent = entry.getInt("percent");
-            if (percent != 100 && relationTask != null && !relationTask.getBoolean("islatest")) {
+            if (percent != PERCENT_OK && relationTask != null && !relationTask.getBoolean("islatest")) {
                 DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
                 if (sourceTask != null) {
                     // Keyed by source task, so when two rows relate to versions of the same source
@@ -4348,7 +4346,7 @@ public class PmSpecialPlanEditPlugin extends AbstractPmptBillPlugin implements B
             this.getView().showConfirm(
                 ResManager.loadKDString("此任务为其他任务的前置任务，若新增子级，将清除后续任务的前置任务关系。是否继续？",
                     "PmSpecialPlanEditPlugin_82", "pmgt-pmpt-formplugin", new Object[0]),
-                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("newTaskConfirm"));
+                MessageBoxOptions.OKCancel, new ConfirmCallBackListener(NEW_TASK_CONFIRM));
         }
     }
 
