@@ -3,7 +3,6 @@ package kd.pmgt.pmbs.common.utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /**
  * 日期工具
@@ -20,12 +19,6 @@ public class DateUtil {
         calendar.setTime(dayOf(date));
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
-    }
-
-    /** Calendar days from the first date to the second, both counted. */
-    public static int getDaysBetweenTwoDate(Date start, Date end) {
-        long days = TimeUnit.MILLISECONDS.toDays(dayOf(end).getTime() - dayOf(start).getTime() + TimeUnit.HOURS.toMillis(12));
-        return (int) (days >= 0 ? days + 1 : days - 1);
     }
 
     public static Date dayOf(Date date) {
