@@ -4638,7 +4638,6 @@ public class PmDeptPlanBillPlugin extends AbstractPmptBillPlugin implements Befo
      * @param currentTask  当前第一版任务
      */
     protected void copyTaskFile(DynamicObject relationTask, DynamicObject currentTask) {
-        String.valueOf(currentTask.get("achievementnode"));
         // 成果要求
         DynamicObjectType resultDocEntryDT = MetaDataUtil.getSubEntryDT(getAppId(),"deptplan", "taskentity",
                 "taskresultdocentry");
