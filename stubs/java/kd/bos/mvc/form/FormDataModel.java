@@ -91,7 +91,8 @@ public class FormDataModel implements IDataModel {
     @Override
     public Object getValue(String name, int rowIndex) {
         DynamicObject row = holder(name, rowIndex);
-        return row == null ? null : row.get(name);
+        Object value = row == null ? null : row.get(name);
+        return value == null && row != null && type.isDecimal(name) ? BigDecimal.ZERO : value;
     }
 
     @Override

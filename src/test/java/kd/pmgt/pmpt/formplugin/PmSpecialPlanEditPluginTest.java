@@ -181,6 +181,23 @@ class PmSpecialPlanEditPluginTest {
     }
 
     @Test
+    void aStartIsKeptWithoutADurationAndALogicWithoutALagFollowsThePreTask() {
+        FormView view = planFor(electrical);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newtaskentry");
+        model.setValue("name", "Cable trays", 2);
+        model.setValue("planstarttime", date("2026-03-16"), 2);
+        assertEquals(date("2026-03-16"), model.getValue("planstarttime", 2));
+        assertNull(model.getValue("planendtime", 2));
+
+        view.select("taskentity", 2);
+        view.f7("pretask", 2);
+        view.getActiveView().pick(0);
+        model.setValue("logical", "完成-开始", 2);
+        assertEquals(date("2026-03-13"), model.getValue("planstarttime", 2));
+    }
+
+    @Test
     void taskNamesAndOwnTaskCodesMustBeUnique() {
         FormView view = planFor(electrical);
         IDataModel model = view.getModel();
